@@ -1,0 +1,550 @@
+import javax.microedition.rms.RecordStore;
+
+final class ProfileStore {
+    public static byte levelCount = 5;
+    public static final byte[] slotOrder = { 4, 2, 3, 0, 1 };
+    public static String[] colorKeys = { "BLUE", "MANGETA", "GREEN", "RED", "GREEN" };
+    public static String[] colorNames = { "Blue", "Maroon", "LGreen", "Red", "SkyBlue" };
+    public static String[] avatarNames = { "AVATAR 1", "AVATAR 2", "AVATAR 3", "AVATAR 4","AVATAR 5" };
+    public static final byte avatarCount = (byte) avatarNames.length;
+    public String[] slotNames = new String[levelCount];
+    public byte[] slotFlags = new byte[levelCount];
+    public byte[] slotLevels = new byte[levelCount];
+    public byte[] slotScores = new byte[levelCount];
+    byte[] recordBuffer = new byte[79];
+    public byte[][] statsA = new byte[levelCount][11];
+    public byte[][] statsB = new byte[levelCount][11];
+    public byte[][] statsC = new byte[levelCount][11];
+    public byte[][] statsD = new byte[levelCount][11];
+    public byte[][] statsE = new byte[levelCount][24];
+    public byte[][] statsF = new byte[levelCount][5];
+    public byte[][] statsG = new byte[levelCount][7];
+    public byte[][] statsH = new byte[levelCount][3];
+    public static RecordStore recordStore = null;
+    private static boolean loaded = false;
+    public byte shapeCode;
+    public byte flagCode;
+    public ProfileStore() {
+        try {
+            loadRecords();
+        } catch (Exception ex) {
+        }
+    }
+
+    private void loadRecords() throws Exception {
+        if (!loaded) {
+            try {
+                recordStore = RecordStore.openRecordStore("profileRec", true);
+                int existingRecords = recordStore.getNumRecords();
+                int index = 0;
+                if (existingRecords == 0) {
+                    for (int i = 0; i < levelCount; i++) {
+                        try {
+                            SaveGame.ensureStore();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+
+                        resetSlotData(i);
+                        recordStore.addRecord(recordBuffer, 0, 79);
+                    }
+                }
+
+                for (index = 0; index < existingRecords; index++) {
+                    recordBuffer = recordStore.getRecord((int) (index + 1));
+                    readRecord(index);
+                }
+
+                for (; index < levelCount; index++) {
+                    resetSlotData(index);
+                }
+                recordStore.getNumRecords();
+                recordStore.closeRecordStore();
+                recordStore = null;
+            } catch (Exception ex) {
+                System.out.println("Exception in opening profiling records"+ex);
+            }
+        }
+    }
+
+    public final void resetSlot(int index) {
+        resetSlotData(index);
+        saveRecord(index);
+        clearSlotFlags(index);
+    }
+
+    public final void clearSlotFlags(int index) {
+        SaveGame.clearEntry(index, (byte) 0);
+        SaveGame.clearEntry(index, (byte) 1);
+        SaveGame.clearEntry(index, (byte) 2);
+        SaveGame.clearEntry(index, (byte) 3);
+    }
+
+    public final void saveRecords() {
+        try {
+            recordStore = RecordStore.openRecordStore("profileRec", true);
+            for (int i = 0; i < levelCount; i++) {
+                packRecord(i);
+                recordStore.setRecord((int) (i + 1), recordBuffer, 0, 79);
+            }
+            recordStore.closeRecordStore();
+            recordStore = null;
+        } catch (Exception ex) {
+            System.out.println("saveRecords"+ex);
+        }
+    }
+
+    public final void saveRecord(int index) {
+        try {
+            recordStore = RecordStore.openRecordStore("profileRec", true);
+            packRecord(index);
+            recordStore.setRecord((int) (index + 1), recordBuffer, 0, 79);
+            recordStore.closeRecordStore();
+            recordStore = null;
+        } catch (Exception ex) {
+            System.out.println("saveRecords1"+ex);
+        }
+    }
+
+    private final void clearBuffer() {
+        for (byte k = 0; k < 79; k++) {
+            recordBuffer[k] = 0;
+        }
+    }
+
+    public final void readRecord(int index) {
+        try {
+            slotNames[index] = new String(recordBuffer, 0, 5);
+            slotFlags[index] = recordBuffer[5];
+            slotLevels[index] = recordBuffer[6];
+            slotScores[index] = recordBuffer[7];
+            unpackStatsDToH(index);
+            unpackStatsA(index);
+            unpackStatsB(index);
+            unpackStatsC(index);
+            return;
+        } catch (Exception ex) {
+            System.out.println("stoaredlevel=");
+        }
+    }
+
+    public final void unpackStatsA(int index) {
+        byte t = 8;
+        statsA[index][0] = recordBuffer[t];
+        t += 4;
+        statsA[index][1] = recordBuffer[t];
+        t += 4;
+        statsA[index][2] = recordBuffer[t];
+        t += 3;
+        statsA[index][3] = recordBuffer[t];
+        t += 5;
+        statsA[index][4] = recordBuffer[t];
+        t += 4;
+        statsA[index][5] = recordBuffer[t];
+        t += 4;
+        statsA[index][6] = recordBuffer[t];
+        t += 4;
+        statsA[index][7] = recordBuffer[t];
+        t += 8;
+        statsA[index][8] = recordBuffer[t];
+        t += 27;
+        statsA[index][9] = recordBuffer[t];
+        t += 4;
+        statsA[index][10] = recordBuffer[t];
+    }
+
+    public final void unpackStatsB(int index) {
+        byte t = 9;
+        statsB[index][0] = recordBuffer[t];
+        t += 4;
+        statsB[index][1] = recordBuffer[t];
+        t += 4;
+        statsB[index][2] = recordBuffer[t];
+        t += 3;
+        statsB[index][3] = recordBuffer[t];
+        t += 5;
+        statsB[index][4] = recordBuffer[t];
+        t += 4;
+        statsB[index][5] = recordBuffer[t];
+        t += 4;
+        statsB[index][6] = recordBuffer[t];
+        t += 4;
+        statsB[index][7] = recordBuffer[t];
+        t += 8;
+        statsB[index][8] = recordBuffer[t];
+        t += 27;
+        statsB[index][9] = recordBuffer[t];
+        t += 4;
+        statsB[index][10] = recordBuffer[t];
+    }
+
+    public final void unpackStatsC(int index) {
+        byte t = 10;
+        statsC[index][0] = recordBuffer[t];
+        t += 4;
+        statsC[index][1] = recordBuffer[t];
+        t += 4;
+        statsC[index][2] = recordBuffer[t];
+        t += 3;
+        statsC[index][3] = recordBuffer[t];
+        t += 5;
+        statsC[index][4] = recordBuffer[t];
+        t += 4;
+        statsC[index][5] = recordBuffer[t];
+        t += 4;
+        statsC[index][6] = recordBuffer[t];
+        t += 4;
+        statsC[index][7] = recordBuffer[t];
+        t += 8;
+        statsC[index][8] = recordBuffer[t];
+        t += 27;
+        statsC[index][9] = recordBuffer[t];
+        t += 4;
+        statsC[index][10] = recordBuffer[t];
+    }
+
+    public final void unpackStatsDToH(int index) {
+        byte t = 11;
+        statsD[index][0] = recordBuffer[t];
+        t += 4;
+        statsD[index][1] = recordBuffer[t];
+        t += 4;
+        statsD[index][2] = recordBuffer[t];
+        t += 3;
+        statsG[index][0] = recordBuffer[t];
+        t++;
+        statsH[index][1] = recordBuffer[t];
+        t += 4;
+        statsD[index][4] = recordBuffer[t];
+        t += 4;
+        statsD[index][5] = recordBuffer[t];
+        t += 4;
+        statsD[index][6] = recordBuffer[t];
+        t += 12;
+        statsE[index][0] = recordBuffer[t];
+        t++;
+        statsE[index][1] = recordBuffer[t];
+        t++;
+        statsE[index][2] = recordBuffer[t];
+        t++;
+        statsE[index][3] = recordBuffer[t];
+        t++;
+        statsE[index][4] = recordBuffer[t];
+        t++;
+        statsE[index][5] = recordBuffer[t];
+        t++;
+        statsE[index][6] = recordBuffer[t];
+        t++;
+        statsE[index][7] = recordBuffer[t];
+        t++;
+        statsE[index][8] = recordBuffer[t];
+        t++;
+        statsE[index][9] = recordBuffer[t];
+        t++;
+        statsE[index][10] = recordBuffer[t];
+        t++;
+        statsE[index][11] = recordBuffer[t];
+        t++;
+        statsE[index][12] = recordBuffer[t];
+        t++;
+        statsE[index][13] = recordBuffer[t];
+        t++;
+        statsE[index][14] = recordBuffer[t];
+        t++;
+        statsE[index][15] = recordBuffer[t];
+        t++;
+        statsE[index][16] = recordBuffer[t];
+        t++;
+        statsE[index][17] = recordBuffer[t];
+        t++;
+        statsE[index][18] = recordBuffer[t];
+        t++;
+        statsE[index][19] = recordBuffer[t];
+        t++;
+        statsE[index][20] = recordBuffer[t];
+        t++;
+        statsE[index][21] = recordBuffer[t];
+        t++;
+        statsE[index][22] = recordBuffer[t];
+        t++;
+        statsE[index][23] = recordBuffer[t];
+        // statsF lies before statsE in the record
+        t -= 31;
+        statsF[index][0] = recordBuffer[t];
+        t++;
+        statsF[index][1] = recordBuffer[t];
+        t++;
+        statsF[index][2] = recordBuffer[t];
+        t++;
+        statsF[index][3] = recordBuffer[t];
+        t++;
+        statsF[index][4] = recordBuffer[t];
+        t += 31;
+        statsD[index][9] = recordBuffer[t];
+        t += 4;
+        statsD[index][10] = recordBuffer[t];
+    }
+
+    private void resetSlotData(int index) {
+        try {
+            slotNames[index] = "-----";
+            slotFlags[index] = 0;
+            slotLevels[index] = 0;
+            slotScores[index] = 0;
+            for (int k = 0; k < 11; k++) {
+                statsA[index][k] = 0;
+                statsB[index][k] = 0;
+                statsC[index][k] = 0;
+                if ((k == 3) || (k == 8) || (k == 7)) {
+                    continue;
+                }
+                statsD[index][k] = 0;
+            }
+            for (int k = 0; k < 24; k++) {
+                statsE[index][k] = 0;
+            }
+            for (int k = 0; k < 5; k++) {
+                statsF[index][k] = 0;
+            }
+            for (int k = 0; k < 7; k++) {
+                statsG[index][k] = 0;
+            }
+            for (int k = 0; k < 3; k++) {
+                statsH[index][k] = 0;
+            }
+        } catch (Exception ex) {
+            System.out.println("Exception for testing..." + ex);
+        }
+        packRecord(index);
+    }
+
+    // Serializes one slot into the 79-byte record buffer
+    public final void packRecord(int index) {
+        try{
+        clearBuffer();
+        System.arraycopy(slotNames[index].getBytes(), 0, recordBuffer, 0, 5);
+        recordBuffer[5] = slotFlags[index];
+        recordBuffer[6] = slotLevels[index];
+        recordBuffer[7] = slotScores[index];
+        recordBuffer[8] = statsA[index][0];
+        recordBuffer[9] = statsB[index][0];
+        recordBuffer[10] = statsC[index][0];
+        recordBuffer[11] = statsD[index][0];
+        recordBuffer[12] = statsA[index][1];
+        recordBuffer[13] = statsB[index][1];
+        recordBuffer[14] = statsC[index][1];
+        recordBuffer[15] = statsD[index][1];
+        recordBuffer[16] = statsA[index][2];
+        recordBuffer[17] = statsB[index][2];
+        recordBuffer[18] = statsC[index][2];
+        recordBuffer[19] = statsD[index][2];
+        recordBuffer[19] = statsA[index][3];
+        recordBuffer[20] = statsB[index][3];
+        recordBuffer[21] = statsC[index][3];
+        recordBuffer[22] = statsD[index][0];
+        recordBuffer[23] = statsH[index][1];
+        recordBuffer[24] = statsA[index][4];
+        recordBuffer[25] = statsB[index][4];
+        recordBuffer[26] = statsC[index][4];
+        recordBuffer[27] = statsD[index][4];
+        recordBuffer[28] = statsA[index][5];
+        recordBuffer[29] = statsB[index][5];
+        recordBuffer[30] = statsC[index][5];
+        recordBuffer[31] = statsD[index][5];
+        recordBuffer[32] = statsA[index][6];
+        recordBuffer[33] = statsB[index][6];
+        recordBuffer[34] = statsC[index][6];
+        recordBuffer[35] = statsD[index][6];
+        recordBuffer[36] = statsA[index][7];
+        recordBuffer[37] = statsB[index][7];
+        recordBuffer[38] = statsC[index][7];
+        recordBuffer[39] = statsF[index][0];
+        recordBuffer[40] = statsF[index][1];
+        recordBuffer[41] = statsF[index][2];
+        recordBuffer[42] = statsF[index][3];
+        recordBuffer[43] = statsF[index][4];
+        recordBuffer[44] = statsA[index][8];
+        recordBuffer[45] = statsB[index][8];
+        recordBuffer[46] = statsC[index][8];
+        recordBuffer[47] = statsE[index][0];
+        recordBuffer[48] = statsE[index][1];
+        recordBuffer[49] = statsE[index][2];
+        recordBuffer[50] = statsE[index][3];
+        recordBuffer[51] = statsE[index][4];
+        recordBuffer[52] = statsE[index][5];
+        recordBuffer[53] = statsE[index][6];
+        recordBuffer[54] = statsE[index][7];
+        recordBuffer[55] = statsE[index][8];
+        recordBuffer[56] = statsE[index][9];
+        recordBuffer[57] = statsE[index][10];
+        recordBuffer[58] = statsE[index][11];
+        recordBuffer[59] = statsE[index][12];
+        recordBuffer[60] = statsE[index][13];
+        recordBuffer[61] = statsE[index][14];
+        recordBuffer[62] = statsE[index][15];
+        recordBuffer[63] = statsE[index][16];
+        recordBuffer[64] = statsE[index][17];
+        recordBuffer[65] = statsE[index][18];
+        recordBuffer[66] = statsE[index][19];
+        recordBuffer[67] = statsE[index][20];
+        recordBuffer[68] = statsE[index][21];
+        recordBuffer[69] = statsE[index][22];
+        recordBuffer[70] = statsE[index][23];
+        recordBuffer[71] = statsA[index][9];
+        recordBuffer[72] = statsB[index][9];
+        recordBuffer[73] = statsC[index][9];
+        recordBuffer[74] = statsD[index][9];
+        recordBuffer[75] = statsA[index][10];
+        recordBuffer[76] = statsB[index][10];
+        recordBuffer[77] = statsC[index][10];
+        recordBuffer[78] = statsD[index][10];
+        } catch (Exception ex) {
+            System.out.println("////name=" + slotNames[index]+"level="+slotScores[index]);
+        }
+    }
+
+    public final void setShapeCode(byte value_1, byte value_2, byte f) {
+        if (value_1 == 0) {
+            if (value_2 == 1) {
+                shapeCode = 0;
+            } else if (value_2 == 2) {
+                shapeCode = 1;
+            } else if (value_2 == 3) {
+                shapeCode = 2;
+            }
+        } else if (value_1 == 1) {
+            if (f == 0) {
+                if (value_2 == 1) {
+                    shapeCode = 4;
+                } else if (value_2 == 2) {
+                    shapeCode = 5;
+                } else if (value_2 == 3) {
+                    shapeCode = 6;
+                }
+            } else if (f == 1) {
+                shapeCode = 7;
+            } else if (f == 2) {
+                shapeCode = 8;
+            }
+        } else if (value_1 == 2) {
+            if (f == 0) {
+                shapeCode = 9;
+            } else if (f == 1) {
+                shapeCode = 10;
+            }
+        } else if (value_1 == 4) {
+            shapeCode = 3;
+        }
+    }
+
+    public final void setFlagCode(byte currentSlot, byte figureType, byte bodyPart, byte index) {
+        if (currentSlot == 1) {
+            if (bodyPart == 1) {
+                flagCode = (byte) (0 + index);
+            } else if (bodyPart == 2) {
+                flagCode = (byte) (0 + index);
+            }
+        } else if (currentSlot == 4) {
+            if (index == 2 || index == 11) {
+                flagCode = 1;
+            } else {
+                flagCode = 0;
+            }
+        }
+    }
+
+    public final String getSlotName(int index) {
+        if (slotNames[index].equals("-----")) {
+            return null;
+        }
+        return slotNames[index];
+    }
+
+    public final void setSlotName(String value, int index) {
+        slotNames[index] = new String(value);
+    }
+
+    public final byte getSlotFlag(int index) {
+        return slotFlags[index];
+    }
+
+    public final void setSlotFlag(byte value, int index) {
+        slotFlags[index] = value;
+    }
+
+    public final String getColorName(int index) {
+        return colorKeys[index];
+    }
+
+    public final byte getSlotLevel(int index) {
+        return slotLevels[index];
+    }
+
+    public final void setSlotLevel(byte level, int index) {
+        slotLevels[index] = level;
+    }
+
+    public static final String getAvatarName(byte index) {
+        return colorNames[index];
+    }
+
+    public final void setStatsA(byte value, int index, int slot) {
+        statsA[slot][index] = value;
+    }
+
+    public final byte getStatsA(int index, int slot) {
+        return statsA[slot][index];
+    }
+
+    public final void setStatsB(byte value, int index, int slot) {
+        statsB[slot][index] = value;
+    }
+
+    public final byte getStatsB(int index, int slot) {
+        return statsB[slot][index];
+    }
+
+    public final void setStatsC(byte value, int index, int slot) {
+        statsC[slot][index] = value;
+    }
+
+    public final byte getStatsC(int index, int slot) {
+        return statsC[slot][index];
+    }
+
+    public final void setStatsD(byte value, int index, int slot) {
+        statsD[slot][index] = value;
+    }
+
+    public final void setStatsE(byte value, int index, int slot) {
+        statsE[slot][index] = value;
+    }
+
+    public final void setStatsF(byte value, int index, int slot) {
+        statsF[slot][index] = value;
+    }
+
+    public final byte getStatsD(int index, int slot) {
+        return statsD[slot][index];
+    }
+
+    public final byte getStatsF(int index, int slot) {
+        return statsF[slot][index];
+    }
+
+    public final String getTextB(int index, int slot) {
+        return SaveGame.getModeName(index, slot);
+    }
+
+    public final String getTextC(int index, int slot) {
+        return SaveGame.getLevelName(index, slot);
+    }
+
+    public final String getTextD(int index, int slot) {
+        return SaveGame.getDateText(index, slot);
+    }
+
+    public final String getTextE(int index, int slot) {
+        return SaveGame.getTimeText(index, slot);
+    }
+}
