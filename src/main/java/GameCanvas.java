@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas
                                 messageText = battle.title;
                             }
 
-                            messageText = new StringBuffer().append(catalog.getColorName(catalog.getSlotFlag(BattleState.selectedSlot))).append(" ").append(messageText).toString();
+                            messageText = new StringBuffer().append(catalog.getSlotName(BattleState.selectedSlot)).append(" ").append(messageText).toString();
                         }
                     } else {
                         messageText = " ";
