@@ -23,6 +23,9 @@ public class GameHarness {
 		}
 		canvas = (GameCanvas) Main.display.getCurrent();
 		waitFor(5);
+		while (((Number) field("menuState")).intValue() < 0) {
+			Thread.sleep(10);
+		}
 		return canvas;
 	}
 
@@ -57,6 +60,12 @@ public class GameHarness {
 			Thread.sleep(10);
 		}
 		Thread.sleep(120);
+	}
+
+	/** From the sound question to the main menu, creating the first profile with the name AAAAA. */
+	public static void toMainMenu() throws Exception {
+		keys(new int[] { FIRE, FIRE, FIRE, DOWN, DOWN, DOWN, FIRE });
+		waitFor(6);
 	}
 
 	/** Reads a field of the canvas that the tests have no other way to see. */
