@@ -114,7 +114,7 @@ final class SaveGame
 			category++;
 			mode++;
 			openStore();
-			recordBuffer = store.getRecord(category * mode);
+			recordBuffer = store.getRecord(category * 4 + mode - 4);
 			closeStore();
 
 			if (recordBuffer[0] != -1)
@@ -366,7 +366,7 @@ final class SaveGame
 			{
 				headerBytes[12 + gameType] = dbindex;
 				openStore();
-				store.setRecord((levelOrd + 1) * (gameType + 1), headerBytes, 0, 16);
+				store.setRecord(levelOrd * 4 + gameType + 1, headerBytes, 0, 16);
 				closeStore();
 				return true;
 			}
@@ -410,7 +410,7 @@ final class SaveGame
 		{
 			headerBytes[0] = -1;
 			openStore();
-			store.setRecord((categoryOrd + 1) * (modeOrd + 1), headerBytes, 0, 16);
+			store.setRecord(categoryOrd * 4 + modeOrd + 1, headerBytes, 0, 16);
 			closeStore();
 			return true;
 		}
