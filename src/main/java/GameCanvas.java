@@ -3214,7 +3214,6 @@ public final class GameCanvas extends Canvas
                             input.clearKeys();
                             switch (menu.getSelectedIndex()) {
                                 case 0:
-                                    stackTop++;
                                     stateStack[stackTop] = 25;
                                     this.setEntry(BattleState.selectedSlot);
                                     break;

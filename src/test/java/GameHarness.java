@@ -70,8 +70,26 @@ public class GameHarness {
 
 	/** Reads a field of the canvas that the tests have no other way to see. */
 	public static Object field(String name) throws Exception {
-		Field f = GameCanvas.class.getDeclaredField(name);
+		return field(canvas, name);
+	}
+
+	/** Reads a field of a game object that the tests have no other way to see. */
+	public static Object field(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(canvas);
+		return f.get(target);
+	}
+
+	/** The items of the canvas's menu. */
+	public static String[] items() throws Exception {
+		return (String[]) field(canvas.menu, "items");
+	}
+
+	/** Types the letters with the keyboard (A..Z, and the 0 key for a blank), moving right after each. */
+	public static void type(String text) throws Exception {
+		for (int i = 0; i < text.length(); i++) {
+			press(text.charAt(i) == ' ' ? '0' : text.charAt(i));
+			press(RIGHT);
+		}
 	}
 }
