@@ -306,6 +306,9 @@ public final class BattleState {
 
     /** Saves the game into save slot 0..3 of profile selectedSlot. */
     public final void saveToSlot(byte slot) {
+        if (mode == 2) {
+            return;
+        }
         SaveGame.setModeIndex(mode, subMode);
         SaveGame.setLevelIndex(level);
         byte[] d = new byte[33];
