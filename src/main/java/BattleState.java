@@ -85,7 +85,7 @@ public final class BattleState {
     private int[] score = new int[2];
     private long key;
 
-    private int ply;
+    int ply;
     private int[] history = new int[MAX_PLY];
     private int[] historyInfo = new int[MAX_PLY];
     private long[] historyKey = new long[MAX_PLY];

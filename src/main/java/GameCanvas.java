@@ -857,9 +857,9 @@ public final class GameCanvas extends Canvas
                         menu.selectPrevious();
                     }
 
-                    if  ((flipped == true && battle.level == 0 &&
+                    if  ((flipped == true && battle.ply == 0 &&
                     menu.getSelectedIndex() == 3)
-                            || (flipped == false && battle.level == 1
+                            || (flipped == false && battle.ply == 1
                     && menu.getSelectedIndex() == 3)
                             ){
                         menu.selectPrevious();
@@ -880,9 +880,9 @@ public final class GameCanvas extends Canvas
                         menu.selectNext();
                     }
 
-                    if  ((flipped == true && battle.level == 0 &&
+                    if  ((flipped == true && battle.ply == 0 &&
                     menu.getSelectedIndex() == 2)
-                            || (flipped == false && battle.level == 1
+                            || (flipped == false && battle.ply == 1
                     && menu.getSelectedIndex() == 2)){
                         menu.selectNext();
                         menu.selectNext();
@@ -1231,10 +1231,10 @@ public final class GameCanvas extends Canvas
                         gg = 2;
                         if ((drawFlags & 32) != 0){
                             if  (flipped){
-                                messageText = leftLabel + " " + TextRenderer.getString(96);
+                                messageText = blackName + " " + TextRenderer.getString(96);
                             }
                             else{
-                                messageText = blackName + " " + TextRenderer.getString(96);
+                                messageText = leftLabel + " " + TextRenderer.getString(96);
                             }
                         }
                         else{
@@ -1413,9 +1413,6 @@ public final class GameCanvas extends Canvas
                     else{
                         offsetY = battle.offsetFor((byte)0);
                         offsetX = battle.offsetFor((byte)1);
-                    }
-                    if (battle.getMode() == 0 && battle.level < 3){
-                       counts[7] = -1;
                     }
                 }
                 else{
@@ -2931,6 +2928,7 @@ public final class GameCanvas extends Canvas
                     break;
                 case 9:
                     if (animationFrame == frameCounts[41] - 1 && input.isEitherKeyPressed((byte) 4, (byte) 5)) {
+                        countGame();
                         animationFrame = 0;
                         inputLock &= ~0x20;
                         busy3 = false;
@@ -2973,6 +2971,7 @@ public final class GameCanvas extends Canvas
                 case 11:
                 case 10:
                     if (input.isEitherKeyPressed((byte) 4, (byte) 5)) {
+                        countGame();
                         inputLock &= ~0x20;
                         busy3 = false;
                         inputLock |= 1;
@@ -3142,9 +3141,10 @@ public final class GameCanvas extends Canvas
             initBoard();
             battle.reset();
             battle.setLevel((int) difficulty);
-            if (difficulty2 == 0) {
-                stateStack[stackTop] = 33;
-            } else {
+            frameCounter2 = BattleState.soundPosition(difficulty2);
+            stateStack[stackTop] = 33;
+            if (difficulty2 != 0) {
+                stackTop++;
                 stateStack[stackTop] = 35;
             }
             battle.update();
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas
             }
             if ((battle.getMode() == 1 && battle.getSubMode() == 0 || battle.getMode() == 2 && battle.getSubMode() == 1) && BattleState.soundPosition(difficulty2) > 180) {
                 dialogType = 11;
-                centerText = new StringBuffer().append(catalog.getSlotName(BattleState.selectedSlot)).append(" ").append(TextRenderer.getString(97)).toString();
+                centerText = new StringBuffer().append(difficulty2 == 0 ? catalog.getSlotName(BattleState.selectedSlot) : blackName).append(" ").append(TextRenderer.getString(97)).toString();
                 leftButtonText = TextRenderer.getString(21);
                 hintText = "";
                 messageText = TextRenderer.getString(117);
@@ -3842,7 +3842,7 @@ public final class GameCanvas extends Canvas
 		moveFrom  = findCell(to);
 		fromCell     = slot;
 		lastFromPiece      = to;
-		if (enPassantFlag) lastFromPiece= currentCell;
+		if (enPassantFlag) lastFromPiece= passantCapture;
 		// special small movement (castle)
 		if (longCastle)
 		{
@@ -5326,6 +5326,7 @@ public final class GameCanvas extends Canvas
       boardData[24] = -1;
       boardFlags2 = 35;
       menuActive = false;
+      inputLock &= ~0x20;
 
       int firstRow = 0;
       selectedSlot = -1;
@@ -6924,6 +6925,34 @@ public final class GameCanvas extends Canvas
 		this.statsList = null;
 		this.statsList = new MenuList(this.statsLines, 0, 40, screenWidth, screenHeight, null, TextRenderer.getString(20), 0, 0, this.statsHeader);
 		this.statsList.setHighlighted(this.headerArrows);
+	}
+
+	// a finished game counts in the statistics of player 1, and of player 2 in a two-player game
+	private void countGame() {
+		// player 1: 0 won, 1 lost, 2 drawn; the side to move loses on time, the engine names the mated colour
+		int result = dialogType == 11 ? (difficulty2 == 0 ? 1 : 0)
+				: counts[14] == 1 || counts[14] == 2 ? ((counts[14] == 2) == flipped ? 0 : 1) : 2;
+		catalog.setShapeCode(battle.getMode(), battle.level, battle.getSubMode());
+		byte code = catalog.shapeCode;
+		byte slot = BattleState.selectedSlot;
+		for (int player = 0; player < 2; player++) {
+			if (result == 0) {
+				catalog.setStatsA((byte) (catalog.getStatsA(code, slot) + 1), code, slot);
+				if (code == 7) {
+					catalog.setStatsF((byte) (catalog.getStatsF(catalog.flagCode, slot) + 1), catalog.flagCode, slot);
+				}
+			} else if (result == 1) {
+				catalog.setStatsB((byte) (catalog.getStatsB(code, slot) + 1), code, slot);
+			} else {
+				catalog.setStatsC((byte) (catalog.getStatsC(code, slot) + 1), code, slot);
+			}
+			catalog.saveRecord(slot);
+			if (battle.getMode() != 2) {
+				return;
+			}
+			slot = BattleState.targetSlot;
+			result = result == 2 ? 2 : 1 - result;
+		}
 	}
 
 	public final void handleSaveSlotMenu() {

@@ -1,0 +1,255 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Each kind of game played through the screens from the main menu to its end, and the statistics. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GamePlayTest extends GameHarness {
+	@BeforeClass
+	public static void startGame() throws Exception {
+		start();
+		toMainMenu();
+	}
+
+	@Test
+	public void a_aClassicGameAgainstTheComputerEndsInCheckmate() throws Exception {
+		keys(new int[] { FIRE, FIRE });
+		assertEquals(100, number("dialogType"));
+		keys(new int[] { RIGHT, RIGHT, RIGHT });
+		assertEquals(0, number("animIndex"));
+		classicAtEasyWithTheFirstMove();
+		// the computer's moves at the easy level depend on its random numbers only
+		set(battle(), "random", new Random(2));
+		move(sq("f2"), sq("f3"));
+		move(sq("g2"), sq("g4"));
+		waitForDialog(9);
+		assertEquals(4 + 6, pieceAt(sq("h4")));
+		assertEquals(TextRenderer.getString(98) + " " + TextRenderer.getString(97), text("messageText"));
+		toMenuAfterTheEnd();
+		assertEquals(1, GameCanvas.catalog.getStatsB(0, 0));
+	}
+
+	@Test
+	public void b_theStatisticsShowTheFinishedGame() throws Exception {
+		keys(new int[] { DOWN, DOWN, FIRE, FIRE, FIRE });
+		waitFor(16);
+		String[] lines = (String[]) field("statsLines");
+		assertEquals(TextRenderer.getString(46) + " " + TextRenderer.getString(41), field("statsHeader"));
+		assertEquals(TextRenderer.getString(49) + 1, lines[0]);
+		assertEquals(TextRenderer.getString(51) + 1, lines[2]);
+		keys(new int[] { RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT });
+		waitFor(6);
+	}
+
+	@Test
+	public void c_aSpeedGameEndsWhenAMoveTakesMoreThan180Seconds() throws Exception {
+		keys(new int[] { FIRE, DOWN, FIRE, FIRE, FIRE });
+		assertEquals(TextRenderer.getString(112), text("messageText"));
+		press(FIRE);
+		waitForTurn();
+		assertEquals(180, BattleState.getTimeLimit());
+		BattleState.playSound((byte) 0, 181);
+		waitForDialog(11);
+		assertEquals("AAAAA " + TextRenderer.getString(97), text("centerText"));
+		assertEquals(TextRenderer.getString(117), text("messageText"));
+		toMenuAfterTheEnd();
+		assertEquals(1, GameCanvas.catalog.getStatsB(4, 0));
+	}
+
+	@Test
+	public void d_aSituationLoadsAndPlaysAgainstTheComputer() throws Exception {
+		keys(new int[] { FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE });
+		assertEquals(TextRenderer.getString(113), text("messageText"));
+		press(FIRE);
+		waitForTurn();
+		java.io.InputStream in = GamePlayTest.class.getResourceAsStream("/ARCADE_SITUATION_2.txt");
+		String[] rows = new java.util.Scanner(in, "ISO-8859-1").useDelimiter("\\A").next().split("\n");
+		in.close();
+		for (int i = 0; i < 64; i++) {
+			assertEquals("square " + i, "PNBRQKpnbrqk".indexOf(rows[1 + i / 8].charAt(i % 8)), pieceAt(i));
+		}
+		move(49, 41);
+		waitForTurn();
+		assertEquals(0, pieceAt(41));
+		assertEquals(2, ((Number) field(battle(), "ply")).intValue());
+		quit();
+	}
+
+	@Test
+	public void e_aSolvedPuzzleEndsInCheckmate() throws Exception {
+		keys(new int[] { FIRE, DOWN, FIRE, DOWN, DOWN, FIRE, FIRE });
+		assertEquals("AAAAA Mate in one", text("messageText"));
+		press(FIRE);
+		move(60, 4);
+		waitForDialog(9);
+		assertEquals(TextRenderer.getString(98) + " " + TextRenderer.getString(96), text("messageText"));
+		toMenuAfterTheEnd();
+	}
+
+	@Test
+	public void f_twoPlayersTurnTheBoardToTheSideToMove() throws Exception {
+		keys(new int[] { FIRE, UP, FIRE });
+		waitFor(15);
+		press(FIRE);
+		type("BOB");
+		keys(new int[] { DOWN, DOWN, DOWN, FIRE });
+		waitFor(14);
+		keys(new int[] { FIRE, FIRE, FIRE, FIRE });
+		waitForTurn();
+		assertEquals("AAAAA", text("leftLabel"));
+		assertEquals("BOBAA", text("blackName"));
+		// 1.a4 e5 2.a5 b5 3.axb6 e.p. h6 4.f3 h5 5.g4 Qh4#
+		String[] moves = { "a2a4", "e7e5", "a4a5", "b7b5", "a5b6", "h7h6", "f2f3", "h6h5", "g2g4", "d8h4" };
+		for (int i = 0; i < moves.length; i++) {
+			waitForTurn();
+			boolean white = i % 2 == 0;
+			assertEquals(white == GameCanvas.flipped ? 33 : 34, state());
+			assertEquals(!white == GameCanvas.flipped, (GameCanvas.displayFlags & 0x20) != 0);
+			move(sq(moves[i].substring(0, 2)), sq(moves[i].substring(2)));
+			if (i == 4) {
+				waitForTurn();
+				assertEquals(-1, pieceAt(sq("b5")));
+				byte[] squares = (byte[]) field("bitIndexTable");
+				int slot = 0;
+				while (squares[slot] != sq("b6")) {
+					slot++;
+				}
+				assertEquals(((short[]) field("boardFlags"))[sq("b6")], ((int[]) field("cellX"))[slot]);
+				assertEquals(((short[]) field("cellY"))[sq("b6") / 8], ((int[]) field("cellY2"))[slot]);
+				for (int j = 0; j < 32; j++) {
+					assertTrue(squares[j] != sq("b5"));
+				}
+			}
+		}
+		waitForDialog(9);
+		assertEquals((GameCanvas.flipped ? "BOBAA" : "AAAAA") + " " + TextRenderer.getString(96), text("messageText"));
+		toMenuAfterTheEnd();
+		assertEquals(1, GameCanvas.flipped ? GameCanvas.catalog.getStatsB(9, 0) : GameCanvas.catalog.getStatsA(9, 0));
+		assertEquals(1, GameCanvas.flipped ? GameCanvas.catalog.getStatsA(9, 1) : GameCanvas.catalog.getStatsB(9, 1));
+	}
+
+	/** From the level dialog at Easy: the coin toss falls so that the player has the first move. */
+	static void classicAtEasyWithTheFirstMove() throws Exception {
+		press(FIRE);
+		assertEquals(1, battle().level);
+		assertEquals(101, number("dialogType"));
+		set(canvas, "random", new Random() {
+			public int nextInt() {
+				return 100;
+			}
+		});
+		press(FIRE);
+		assertEquals(102, number("dialogType"));
+		press(FIRE);
+		waitForTurn();
+		assertTrue(GameCanvas.flipped);
+	}
+
+	/** Quits the game from the pause menu, without saving. */
+	static void quit() throws Exception {
+		press(RIGHT_SOFT);
+		waitFor(2);
+		while (canvas.menu.getSelectedIndex() != 6) {
+			press(DOWN);
+		}
+		press(FIRE);
+		if (battle().getMode() == 0) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitFor(6);
+	}
+
+	static void toMenuAfterTheEnd() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (state() != 6) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the main menu did not come back; the state is " + state());
+			}
+			press(FIRE);
+			Thread.sleep(200);
+		}
+		waitFor(6);
+	}
+
+	static void waitForDialog(int type) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (number("dialogType") != type) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("dialog " + type + " not shown; the state is " + state());
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static BattleState battle() throws Exception {
+		return (BattleState) field("battle");
+	}
+
+	/** The piece the engine holds on the square: 0..5 for colour 0, 6..11 for colour 1, -1 for none. */
+	static int pieceAt(int square) throws Exception {
+		int colour = ((byte[]) field(battle(), "colour"))[square];
+		return colour < 0 ? -1 : ((byte[]) field(battle(), "piece"))[square] + 6 * colour;
+	}
+
+	/** The square of a field such as "e2" as the engine numbers it (the files run h..a when white is below). */
+	static int sq(String name) {
+		int file = name.charAt(0) - 'a', rank = name.charAt(1) - '1';
+		return GameCanvas.flipped ? (7 - rank) * 8 + 7 - file : rank * 8 + file;
+	}
+
+	static int number(String name) throws Exception {
+		return ((Number) field(name)).intValue();
+	}
+
+	static String text(String name) throws Exception {
+		return (String) field(name);
+	}
+
+	static void set(Object target, String name, Object value) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	/** Waits until a player may move on the board, closing the check warning on the way. */
+	static void waitForTurn() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!((state() == 33 || state() == 34) && GameCanvas.attackMode && !GameCanvas.paused
+				&& (number("inputLock") & 0x20) == 0)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no turn; the state is " + state() + " " + GameCanvas.attackMode + GameCanvas.paused + number("inputLock") + " " + number("dialogType"));
+			}
+			if (number("dialogType") == 8) {
+				press(FIRE);
+			}
+			Thread.sleep(20);
+		}
+		Thread.sleep(100);
+	}
+
+	/** Moves the board cursor to the square, whichever way the board is turned. */
+	static void cursorTo(int square) throws Exception {
+		boolean turned = (GameCanvas.displayFlags & 0x20) != 0;
+		int c;
+		while ((c = number("boardFlags2")) != square) {
+			boolean down = c / 8 < square / 8, up = c / 8 > square / 8;
+			press(up || down ? (down != turned ? DOWN : UP) : ((c < square) != turned ? RIGHT : LEFT));
+		}
+	}
+
+	/** Plays a move with the cursor and the fire key once a player may move. */
+	static void move(int from, int to) throws Exception {
+		waitForTurn();
+		cursorTo(from);
+		press(FIRE);
+		cursorTo(to);
+		press(FIRE);
+	}
+}

@@ -1,0 +1,136 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The pause menu of a classic game against the computer, opened with the right soft key. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseMenuTest extends GameHarness {
+	static String start, afterOneMove;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		start();
+		toMainMenu();
+		keys(new int[] { FIRE, FIRE });
+		GamePlayTest.classicAtEasyWithTheFirstMove();
+		start = board();
+		GamePlayTest.move(GamePlayTest.sq("e2"), GamePlayTest.sq("e4"));
+		GamePlayTest.waitForTurn();
+		afterOneMove = board();
+	}
+
+	/** The engine's position, a letter a square. */
+	static String board() throws Exception {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < 64; i++) {
+			s.append("-PNBRQKpnbrqk".charAt(GamePlayTest.pieceAt(i) + 1));
+		}
+		return s.toString();
+	}
+
+	/** Opens the pause menu and presses fire on its entry. */
+	static void choose(int entry) throws Exception {
+		press(RIGHT_SOFT);
+		waitFor(2);
+		for (int i = 0; canvas.menu.getSelectedIndex() != entry; i++) {
+			assertTrue("entry " + entry + " cannot be chosen", i < 8);
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	static String label(int entry) throws Exception {
+		return items()[entry];
+	}
+
+	@Test
+	public void a_continueReturnsToTheSamePosition() throws Exception {
+		assertEquals(2, ((Number) field(GamePlayTest.battle(), "ply")).intValue());
+		press(RIGHT_SOFT);
+		waitFor(2);
+		assertEquals(TextRenderer.getString(36), label(0));
+		press(RIGHT_SOFT);
+		GamePlayTest.waitForTurn();
+		assertEquals(33, state());
+		assertEquals(afterOneMove, board());
+	}
+
+	@Test
+	public void b_theViewSwitchesTheBoardBetween2DAnd3D() throws Exception {
+		choose(0);
+		assertTrue(canvas.busy);
+		assertEquals(TextRenderer.getString(35), label(0));
+		press(FIRE);
+		assertFalse(canvas.busy);
+		assertEquals(TextRenderer.getString(36), label(0));
+		press(RIGHT_SOFT);
+		GamePlayTest.waitForTurn();
+		assertEquals(afterOneMove, board());
+	}
+
+	@Test
+	public void c_theBattlesAndTheSoundGoOffAndOn() throws Exception {
+		choose(1);
+		assertFalse(canvas.animations);
+		assertEquals(TextRenderer.getString(33), label(1));
+		press(FIRE);
+		assertTrue(canvas.animations);
+		boolean sound = GameCanvas.hintsOn;
+		keys(new int[] { DOWN, DOWN, DOWN, FIRE });
+		assertEquals(!sound, GameCanvas.hintsOn);
+		assertEquals(TextRenderer.getString(sound ? 31 : 30), label(4));
+		press(FIRE);
+		assertEquals(sound, GameCanvas.hintsOn);
+		press(RIGHT_SOFT);
+		GamePlayTest.waitForTurn();
+	}
+
+	@Test
+	public void d_undoAndRedoTakeBackTheMoveAndPlayItAgain() throws Exception {
+		GamePlayTest.move(GamePlayTest.sq("d2"), GamePlayTest.sq("d3"));
+		GamePlayTest.waitForTurn();
+		String afterTwoMoves = board();
+		choose(2);
+		GamePlayTest.waitForTurn();
+		assertEquals(afterOneMove, board());
+		choose(3);
+		GamePlayTest.waitForTurn();
+		assertEquals(afterTwoMoves, board());
+		press('1');
+		GamePlayTest.waitForTurn();
+		assertEquals(afterOneMove, board());
+		press('3');
+		GamePlayTest.waitForTurn();
+		assertEquals(afterTwoMoves, board());
+		press('1');
+		GamePlayTest.waitForTurn();
+		assertEquals(afterOneMove, board());
+		assertEquals(33, state());
+	}
+
+	@Test
+	public void e_saveKeepsTheGameInTheFirstFreeSlot() throws Exception {
+		choose(5);
+		assertEquals(TextRenderer.getString(92), field("messageText"));
+		assertTrue(SaveGame.getLevelIndex(BattleState.selectedSlot, (byte) 0) != -1);
+		press(FIRE);
+		assertEquals(2, state());
+		press(RIGHT_SOFT);
+		GamePlayTest.waitForTurn();
+		assertEquals(afterOneMove, board());
+	}
+
+	@Test
+	public void f_quitAsksAndGoesBackToTheMainMenu() throws Exception {
+		choose(6);
+		assertTrue(((Boolean) field("confirming")).booleanValue());
+		keys(new int[] { DOWN, DOWN, FIRE });
+		assertFalse(((Boolean) field("confirming")).booleanValue());
+		assertEquals(2, state());
+		keys(new int[] { FIRE, DOWN, FIRE });
+		waitFor(6);
+	}
+}
