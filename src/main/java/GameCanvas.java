@@ -2157,21 +2157,19 @@ public final class GameCanvas extends Canvas
         stateStack[stackTop] = 8;
         break;
       case 3: 
-        if (profileItems == null) {
-          profileItems = new String[4];
-          profileItems[0] = TextRenderer.getString(29);
-          if (hintsOn) {
-            profileItems[1] = TextRenderer.getString(30);
-          } else {
-            profileItems[1] = TextRenderer.getString(31);
-          }
-          if (animations) {
-            profileItems[2] = TextRenderer.getString(32);
-          } else {
-            profileItems[2] = TextRenderer.getString(33);
-          }
-          profileItems[3] = TextRenderer.getString(40);
+        profileItems = new String[4];
+        profileItems[0] = TextRenderer.getString(29);
+        if (hintsOn) {
+          profileItems[1] = TextRenderer.getString(30);
+        } else {
+          profileItems[1] = TextRenderer.getString(31);
         }
+        if (animations) {
+          profileItems[2] = TextRenderer.getString(32);
+        } else {
+          profileItems[2] = TextRenderer.getString(33);
+        }
+        profileItems[3] = TextRenderer.getString(40);
         menu.setItems(profileItems, null, TextRenderer.getString(19), 
           TextRenderer.getString(20));
         stateStack[stackTop] = 24;
@@ -3224,6 +3222,7 @@ public final class GameCanvas extends Canvas
                                     } else {
                                         profileItems[1] = TextRenderer.getString(31);
                                     }
+                                    continueLabels[4] = profileItems[1];
                                     if (!hintsOn) {
                                         stopSounds();
                                     }
@@ -3235,6 +3234,7 @@ public final class GameCanvas extends Canvas
                                     } else {
                                         profileItems[2] = TextRenderer.getString(33);
                                     }
+                                    continueLabels[1] = profileItems[2];
                                     break;
                                 case 3:
                                     editMode = true;

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -93,32 +91,13 @@ public class BattleSceneTest extends GameHarness {
 		Thread.sleep(300);
 	}
 
-	/** Moves the piece with the board cursor; answers the piece's code on the canvas (6 and up: second army). */
-	static int move(int from, int to) throws Exception {
-		cursorTo(from);
-		press(FIRE);
-		int code = ((byte[]) field("cellState"))[((Number) field("selectedSlot")).intValue()];
-		cursorTo(to);
-		press(FIRE);
-		return code;
-	}
-
-	static void cursorTo(int square) throws Exception {
-		int at;
-		while ((at = ((Number) field("boardFlags2")).intValue()) != square) {
-			press(at / 8 < square / 8 ? DOWN : at / 8 > square / 8 ? UP : at < square ? RIGHT : LEFT);
-		}
-	}
-
 	/** The army colour the scene names for a piece of that canvas code. */
 	static String colour(int code) throws Exception {
 		return ProfileStore.getAvatarName(((Number) field(code >= 6 ? "colorLight" : "mode")).byteValue());
 	}
 
 	static Object scene(String name) throws Exception {
-		Field f = Board.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(canvas.game);
+		return field(canvas.game, name);
 	}
 
 	/** The engine's position through command 5: 64 entries of colour * 8 + piece, -1 for empty. */
@@ -150,10 +129,6 @@ public class BattleSceneTest extends GameHarness {
 			}
 		}
 		assertEquals(count(0) + count(1), shown);
-	}
-
-	static int pieceAt(int square) throws Exception {
-		return position()[square];
 	}
 
 	static int count(int colour) throws Exception {

@@ -1,4 +1,8 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import org.microemu.app.Headless;
 
@@ -80,6 +84,18 @@ public class GameHarness {
 		return f.get(target);
 	}
 
+	/** Reads a number field of the canvas. */
+	public static int number(String name) throws Exception {
+		return ((Number) field(name)).intValue();
+	}
+
+	/** Sets a field of a game object. */
+	public static void set(Object target, String name, Object value) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
 	/** The items of the canvas's menu. */
 	public static String[] items() throws Exception {
 		return (String[]) field(canvas.menu, "items");
@@ -91,5 +107,99 @@ public class GameHarness {
 			press(text.charAt(i) == ' ' ? '0' : text.charAt(i));
 			press(RIGHT);
 		}
+	}
+
+	/** The chess engine of the game on the board. */
+	public static BattleState battle() throws Exception {
+		return (BattleState) field("battle");
+	}
+
+	/** The piece the engine holds on the square: 0..5 for colour 0, 6..11 for colour 1, -1 for none. */
+	public static int pieceAt(int square) throws Exception {
+		int colour = ((byte[]) field(battle(), "colour"))[square];
+		return colour < 0 ? -1 : ((byte[]) field(battle(), "piece"))[square] + 6 * colour;
+	}
+
+	/** The square of a field such as "e2" as the engine numbers it (the files run h..a when white is below). */
+	public static int sq(String name) {
+		int file = name.charAt(0) - 'a', rank = name.charAt(1) - '1';
+		return GameCanvas.flipped ? (7 - rank) * 8 + 7 - file : rank * 8 + file;
+	}
+
+	/**
+	 * Waits until a player may move on the board, closing the check warning on the way: the board of the side
+	 * to move is on top (33 for the first side, 34 for the second), no scene plays and it takes the keys,
+	 * five times in a row a tenth of a second apart.
+	 */
+	public static void waitForTurn() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		for (int stable = 0; stable < 5; Thread.sleep(100)) {
+			int state = state();
+			if ((state == 33 && GameCanvas.difficulty2 == 0 || state == 34 && GameCanvas.difficulty2 == 6)
+					&& GameCanvas.attackMode && !GameCanvas.paused && (number("inputLock") & 0x20) == 0) {
+				stable++;
+				continue;
+			}
+			stable = 0;
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no turn; the state is " + state() + " " + GameCanvas.attackMode + GameCanvas.paused + number("inputLock") + " " + number("dialogType"));
+			}
+			if (number("dialogType") == 8) {
+				press(FIRE);
+			}
+		}
+	}
+
+	/** Moves the board cursor to the square, whichever way the board is turned. */
+	public static void cursorTo(int square) throws Exception {
+		boolean turned = (GameCanvas.displayFlags & 0x20) != 0;
+		int c;
+		while ((c = number("boardFlags2")) != square) {
+			boolean down = c / 8 < square / 8, up = c / 8 > square / 8;
+			press(up || down ? (down != turned ? DOWN : UP) : ((c < square) != turned ? RIGHT : LEFT));
+		}
+	}
+
+	/**
+	 * Plays a move with the cursor and the fire key once a player may move; answers the code of the piece
+	 * on the canvas (6 and up: second army; -1 when no piece was taken up).
+	 */
+	public static int move(int from, int to) throws Exception {
+		waitForTurn();
+		cursorTo(from);
+		press(FIRE);
+		int slot = number("selectedSlot");
+		int code = slot < 0 ? -1 : ((byte[]) field("cellState"))[slot];
+		cursorTo(to);
+		press(FIRE);
+		return code;
+	}
+
+	/** Opens the pause menu and presses fire on its entry. */
+	public static void choose(int entry) throws Exception {
+		press(RIGHT_SOFT);
+		waitFor(2);
+		for (int i = 0; canvas.menu.getSelectedIndex() != entry; i++) {
+			assertTrue("entry " + entry + " cannot be chosen", i < 8);
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** From the level dialog at Easy: the coin toss falls so that the player has the first move. */
+	public static void classicAtEasyWithTheFirstMove() throws Exception {
+		press(FIRE);
+		assertEquals(1, battle().level);
+		assertEquals(101, number("dialogType"));
+		set(canvas, "random", new Random() {
+			public int nextInt() {
+				return 100;
+			}
+		});
+		press(FIRE);
+		assertEquals(102, number("dialogType"));
+		press(FIRE);
+		waitForTurn();
+		assertTrue(GameCanvas.flipped);
 	}
 }

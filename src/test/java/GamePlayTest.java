@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import org.junit.BeforeClass;
@@ -134,31 +133,9 @@ public class GamePlayTest extends GameHarness {
 		assertEquals(1, GameCanvas.flipped ? GameCanvas.catalog.getStatsA(9, 1) : GameCanvas.catalog.getStatsB(9, 1));
 	}
 
-	/** From the level dialog at Easy: the coin toss falls so that the player has the first move. */
-	static void classicAtEasyWithTheFirstMove() throws Exception {
-		press(FIRE);
-		assertEquals(1, battle().level);
-		assertEquals(101, number("dialogType"));
-		set(canvas, "random", new Random() {
-			public int nextInt() {
-				return 100;
-			}
-		});
-		press(FIRE);
-		assertEquals(102, number("dialogType"));
-		press(FIRE);
-		waitForTurn();
-		assertTrue(GameCanvas.flipped);
-	}
-
 	/** Quits the game from the pause menu, without saving. */
 	static void quit() throws Exception {
-		press(RIGHT_SOFT);
-		waitFor(2);
-		while (canvas.menu.getSelectedIndex() != 6) {
-			press(DOWN);
-		}
-		press(FIRE);
+		choose(6);
 		if (battle().getMode() == 0) {
 			press(DOWN);
 		}
@@ -188,68 +165,7 @@ public class GamePlayTest extends GameHarness {
 		}
 	}
 
-	static BattleState battle() throws Exception {
-		return (BattleState) field("battle");
-	}
-
-	/** The piece the engine holds on the square: 0..5 for colour 0, 6..11 for colour 1, -1 for none. */
-	static int pieceAt(int square) throws Exception {
-		int colour = ((byte[]) field(battle(), "colour"))[square];
-		return colour < 0 ? -1 : ((byte[]) field(battle(), "piece"))[square] + 6 * colour;
-	}
-
-	/** The square of a field such as "e2" as the engine numbers it (the files run h..a when white is below). */
-	static int sq(String name) {
-		int file = name.charAt(0) - 'a', rank = name.charAt(1) - '1';
-		return GameCanvas.flipped ? (7 - rank) * 8 + 7 - file : rank * 8 + file;
-	}
-
-	static int number(String name) throws Exception {
-		return ((Number) field(name)).intValue();
-	}
-
 	static String text(String name) throws Exception {
 		return (String) field(name);
-	}
-
-	static void set(Object target, String name, Object value) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(target, value);
-	}
-
-	/** Waits until a player may move on the board, closing the check warning on the way. */
-	static void waitForTurn() throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!((state() == 33 || state() == 34) && GameCanvas.attackMode && !GameCanvas.paused
-				&& (number("inputLock") & 0x20) == 0)) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no turn; the state is " + state() + " " + GameCanvas.attackMode + GameCanvas.paused + number("inputLock") + " " + number("dialogType"));
-			}
-			if (number("dialogType") == 8) {
-				press(FIRE);
-			}
-			Thread.sleep(20);
-		}
-		Thread.sleep(100);
-	}
-
-	/** Moves the board cursor to the square, whichever way the board is turned. */
-	static void cursorTo(int square) throws Exception {
-		boolean turned = (GameCanvas.displayFlags & 0x20) != 0;
-		int c;
-		while ((c = number("boardFlags2")) != square) {
-			boolean down = c / 8 < square / 8, up = c / 8 > square / 8;
-			press(up || down ? (down != turned ? DOWN : UP) : ((c < square) != turned ? RIGHT : LEFT));
-		}
-	}
-
-	/** Plays a move with the cursor and the fire key once a player may move. */
-	static void move(int from, int to) throws Exception {
-		waitForTurn();
-		cursorTo(from);
-		press(FIRE);
-		cursorTo(to);
-		press(FIRE);
 	}
 }

@@ -15,10 +15,10 @@ public class PauseMenuTest extends GameHarness {
 		start();
 		toMainMenu();
 		keys(new int[] { FIRE, FIRE });
-		GamePlayTest.classicAtEasyWithTheFirstMove();
+		classicAtEasyWithTheFirstMove();
 		start = board();
-		GamePlayTest.move(GamePlayTest.sq("e2"), GamePlayTest.sq("e4"));
-		GamePlayTest.waitForTurn();
+		move(sq("e2"), sq("e4"));
+		waitForTurn();
 		afterOneMove = board();
 	}
 
@@ -26,20 +26,9 @@ public class PauseMenuTest extends GameHarness {
 	static String board() throws Exception {
 		StringBuffer s = new StringBuffer();
 		for (int i = 0; i < 64; i++) {
-			s.append("-PNBRQKpnbrqk".charAt(GamePlayTest.pieceAt(i) + 1));
+			s.append("-PNBRQKpnbrqk".charAt(pieceAt(i) + 1));
 		}
 		return s.toString();
-	}
-
-	/** Opens the pause menu and presses fire on its entry. */
-	static void choose(int entry) throws Exception {
-		press(RIGHT_SOFT);
-		waitFor(2);
-		for (int i = 0; canvas.menu.getSelectedIndex() != entry; i++) {
-			assertTrue("entry " + entry + " cannot be chosen", i < 8);
-			press(DOWN);
-		}
-		press(FIRE);
 	}
 
 	static String label(int entry) throws Exception {
@@ -48,12 +37,12 @@ public class PauseMenuTest extends GameHarness {
 
 	@Test
 	public void a_continueReturnsToTheSamePosition() throws Exception {
-		assertEquals(2, ((Number) field(GamePlayTest.battle(), "ply")).intValue());
+		assertEquals(2, ((Number) field(battle(), "ply")).intValue());
 		press(RIGHT_SOFT);
 		waitFor(2);
 		assertEquals(TextRenderer.getString(36), label(0));
 		press(RIGHT_SOFT);
-		GamePlayTest.waitForTurn();
+		waitForTurn();
 		assertEquals(33, state());
 		assertEquals(afterOneMove, board());
 	}
@@ -67,7 +56,7 @@ public class PauseMenuTest extends GameHarness {
 		assertFalse(canvas.busy);
 		assertEquals(TextRenderer.getString(36), label(0));
 		press(RIGHT_SOFT);
-		GamePlayTest.waitForTurn();
+		waitForTurn();
 		assertEquals(afterOneMove, board());
 	}
 
@@ -85,28 +74,28 @@ public class PauseMenuTest extends GameHarness {
 		press(FIRE);
 		assertEquals(sound, GameCanvas.hintsOn);
 		press(RIGHT_SOFT);
-		GamePlayTest.waitForTurn();
+		waitForTurn();
 	}
 
 	@Test
 	public void d_undoAndRedoTakeBackTheMoveAndPlayItAgain() throws Exception {
-		GamePlayTest.move(GamePlayTest.sq("d2"), GamePlayTest.sq("d3"));
-		GamePlayTest.waitForTurn();
+		move(sq("d2"), sq("d3"));
+		waitForTurn();
 		String afterTwoMoves = board();
 		choose(2);
-		GamePlayTest.waitForTurn();
+		waitForTurn();
 		assertEquals(afterOneMove, board());
 		choose(3);
-		GamePlayTest.waitForTurn();
+		waitForTurn();
 		assertEquals(afterTwoMoves, board());
 		press('1');
-		GamePlayTest.waitForTurn();
+		waitForTurn();
 		assertEquals(afterOneMove, board());
 		press('3');
-		GamePlayTest.waitForTurn();
+		waitForTurn();
 		assertEquals(afterTwoMoves, board());
 		press('1');
-		GamePlayTest.waitForTurn();
+		waitForTurn();
 		assertEquals(afterOneMove, board());
 		assertEquals(33, state());
 	}
@@ -119,7 +108,7 @@ public class PauseMenuTest extends GameHarness {
 		press(FIRE);
 		assertEquals(2, state());
 		press(RIGHT_SOFT);
-		GamePlayTest.waitForTurn();
+		waitForTurn();
 		assertEquals(afterOneMove, board());
 	}
 

@@ -16,10 +16,6 @@ public class SaveLoadTest extends GameHarness {
 		toMainMenu();
 	}
 
-	static BattleState battle() throws Exception {
-		return (BattleState) field("battle");
-	}
-
 	/** The position as the engine and as the board on screen hold it, with the side to move, mode and level. */
 	static String game() throws Exception {
 		byte[] kind = (byte[]) field("cellState"), at = (byte[]) field("bitIndexTable");
@@ -39,15 +35,6 @@ public class SaveLoadTest extends GameHarness {
 				+ "/" + battle().getSubMode() + " level " + battle().level;
 	}
 
-	/** Waits until the player may move on the board. */
-	static void waitTurn() throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		for (int stable = 0; stable < 5; Thread.sleep(100)) {
-			stable = state() == 33 && GameCanvas.difficulty2 == 0 ? stable + 1 : 0;
-			assertTrue("the player's turn did not come", System.currentTimeMillis() < end);
-		}
-	}
-
 	/** New game, Classic, the level chosen with that many presses of right, the coin toss, then the board. */
 	static void newClassic(int right) throws Exception {
 		keys(new int[] { FIRE, FIRE });
@@ -55,23 +42,14 @@ public class SaveLoadTest extends GameHarness {
 			press(RIGHT);
 		}
 		keys(new int[] { FIRE, FIRE, FIRE });
-		waitTurn();
+		waitForTurn();
 	}
 
-	static void cursorTo(int sq) throws Exception {
-		while (((Number) field("boardFlags2")).intValue() != sq) {
-			int c = ((Number) field("boardFlags2")).intValue();
-			press(c / 8 < sq / 8 ? DOWN : c / 8 > sq / 8 ? UP : c < sq ? RIGHT : LEFT);
-		}
-	}
-
-	/** The player moves from one square to another; the computer answers. */
-	static void move(int from, int to) throws Exception {
-		cursorTo(from);
-		press(FIRE);
-		cursorTo(to);
-		press(FIRE);
-		waitTurn();
+	/** The player moves from one square to another; the computer answers (GameHarness.move, then the wait for the turn). */
+	public static int move(int from, int to) throws Exception {
+		int code = GameHarness.move(from, to);
+		waitForTurn();
+		return code;
 	}
 
 	/** Main menu, Load game, then the slot given. */
@@ -113,7 +91,7 @@ public class SaveLoadTest extends GameHarness {
 		assertEquals(5, GameCanvas.catalog.getTextE(0, 0).length());
 		assertEquals(-1, SaveGame.getLevelIndex(0, 1));
 		keys(new int[] { FIRE, RIGHT_SOFT });
-		waitTurn();
+		waitForTurn();
 		move(51, 43);
 		later = game();
 		keys(new int[] { RIGHT_SOFT, UP, FIRE, FIRE });
@@ -127,7 +105,7 @@ public class SaveLoadTest extends GameHarness {
 		toLoadScreen(0);
 		assertEquals(Boolean.TRUE, field("active"));
 		press(FIRE);
-		waitTurn();
+		waitForTurn();
 		assertEquals(medium, game());
 		int clock = BattleState.soundPosition((byte) 0);
 		move(51, 43);
@@ -141,7 +119,7 @@ public class SaveLoadTest extends GameHarness {
 	public void d_theGameSavedOnQuitLoadsFromTheSecondSlot() throws Exception {
 		toLoadScreen(1);
 		press(FIRE);
-		waitTurn();
+		waitForTurn();
 		assertEquals(later, game());
 		keys(new int[] { RIGHT_SOFT, UP, FIRE, DOWN, FIRE });
 		waitFor(6);
@@ -165,14 +143,14 @@ public class SaveLoadTest extends GameHarness {
 		assertEquals(1, SaveGame.getLevelIndex(0, 1));
 		toLoadScreen(0);
 		press(FIRE);
-		waitTurn();
+		waitForTurn();
 		assertEquals(hard, game());
 		keys(new int[] { RIGHT_SOFT, UP, FIRE, DOWN, FIRE });
 		waitFor(6);
 		BattleState.selectedSlot = 0;
 		toLoadScreen(0);
 		press(FIRE);
-		waitTurn();
+		waitForTurn();
 		assertEquals(medium, game());
 		keys(new int[] { RIGHT_SOFT, UP, FIRE, DOWN, FIRE });
 		waitFor(6);
@@ -191,7 +169,7 @@ public class SaveLoadTest extends GameHarness {
 		assertEquals(0, SaveGame.getLevelIndex(0, 2));
 		toLoadScreen(2);
 		press(FIRE);
-		waitTurn();
+		waitForTurn();
 		int human = GameCanvas.flipped ? 0 : 1, changed = 0;
 		for (int i = 0; i < 128; i++) {
 			changed += saved.charAt(i) == game().charAt(i) ? 0 : 1;
