@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 6: the 3-D battle scene when a piece is taken, and after checkmate.
+ * The 3-D battle scene when a piece is taken, and after checkmate.
  * The tests run in name order on one game: the checkmate ends at the main menu, where the captures begin.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
