@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 /**
@@ -223,7 +223,8 @@ public final class BattleState {
      * Loads a situation or a puzzle: a title line, then 8 lines of 8 characters,
      * the top row first. Upper case PNBRQK are the player's pieces (colour 0,
      * moving up and to move first), lower case the computer's, any other
-     * character an empty square.
+     * character ('.') an empty square. Lines are read by TextRenderer.readLine,
+     * which trims them.
      */
     public final void loadFile(String path) {
         GameCanvas.flipped = true;
@@ -234,22 +235,10 @@ public final class BattleState {
         }
         title = "";
         try {
-            InputStream in = getClass().getResourceAsStream(path);
-            StringBuffer text = new StringBuffer();
-            int ch;
-            while ((ch = in.read()) >= 0) {
-                if (ch != '\r') {
-                    text.append((char) ch);
-                }
-            }
-            in.close();
-            String s = text.toString();
-            int start = s.indexOf('\n');
-            title = s.substring(0, start).trim();
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
+            title = TextRenderer.readLine(in);
             for (int row = 0; row < 8; row++) {
-                int end = s.indexOf('\n', start + 1);
-                String line = end < 0 ? s.substring(start + 1) : s.substring(start + 1, end);
-                start = end;
+                String line = TextRenderer.readLine(in);
                 for (int c = 0; c < 8 && c < line.length(); c++) {
                     int p = "PNBRQK".indexOf(line.charAt(c));
                     int q = "pnbrqk".indexOf(line.charAt(c));
@@ -259,6 +248,7 @@ public final class BattleState {
                     }
                 }
             }
+            in.close();
         } catch (Exception e) {
         }
         update();
@@ -643,11 +633,14 @@ public final class BattleState {
         fifty = info >>> 15;
     }
 
+    /** The corner of the rook of a castling: the king moves two squares towards it. */
+    private static int corner(int from, int to) {
+        return (from & 56) + (to > from ? 7 : 0);
+    }
+
     /** The rook of a castling goes from the corner to the square the king crossed, or back. */
     private void moveRook(int from, int to, int s, boolean back) {
-        int d = to > from ? 1 : -1;
-        int corner = (from & 56) + (d > 0 ? 7 : 0), crossed = from + d;
-        int a = back ? crossed : corner, b = back ? corner : crossed;
+        int a = back ? (from + to) / 2 : corner(from, to), b = back ? corner(from, to) : (from + to) / 2;
         colour[b] = (byte) s;
         piece[b] = 3;
         colour[a] = -1;
@@ -733,10 +726,8 @@ public final class BattleState {
         b[4] = (byte) (back ? from : to);
         b[5] = b[6] = -1;
         if ((flags & CASTLE) != 0) {
-            int d = to > from ? 1 : -1;
-            int corner = (from & 56) + (d > 0 ? 7 : 0);
-            b[5] = (byte) (back ? from + d : corner);
-            b[6] = (byte) (back ? corner : from + d);
+            b[5] = (byte) (back ? (from + to) / 2 : corner(from, to));
+            b[6] = (byte) (back ? corner(from, to) : (from + to) / 2);
         } else if ((flags & PASSANT) != 0) {
             b[5] = (byte) passantSquare(from, to);
         }
@@ -776,10 +767,9 @@ public final class BattleState {
                     special = 1;
                     info[0] = (byte) to;
                 } else if ((flags & CASTLE) != 0) {
-                    int d = to > sq ? 1 : -1;
                     info[extra++] = (byte) to;
-                    info[extra++] = (byte) ((sq & 56) + (d > 0 ? 7 : 0));
-                    info[extra++] = (byte) (sq + d);
+                    info[extra++] = (byte) corner(sq, to);
+                    info[extra++] = (byte) ((sq + to) / 2);
                     special = extra / 3 + 1;
                 }
             }
