@@ -202,4 +202,14 @@ public class GameHarness {
 		waitForTurn();
 		assertTrue(GameCanvas.flipped);
 	}
+
+	/** Quits the game from the pause menu without saving, back to the main menu. */
+	static void quit() throws Exception {
+		choose(6);
+		if (battle().getMode() == 0) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitFor(6);
+	}
 }

@@ -134,15 +134,6 @@ public class GamePlayTest extends GameHarness {
 	}
 
 	/** Quits the game from the pause menu, without saving. */
-	static void quit() throws Exception {
-		choose(6);
-		if (battle().getMode() == 0) {
-			press(DOWN);
-		}
-		press(FIRE);
-		waitFor(6);
-	}
-
 	static void toMenuAfterTheEnd() throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (state() != 6) {

@@ -109,8 +109,7 @@ public class SaveLoadTest extends GameHarness {
 		assertEquals(medium, game());
 		int clock = BattleState.soundPosition((byte) 0);
 		move(51, 43);
-		keys(new int[] { RIGHT_SOFT, UP, FIRE, DOWN, FIRE });
-		waitFor(6);
+		quit();
 		assertEquals(1, SaveGame.getLevelIndex(0, 0));
 		assertTrue("the clock goes on from " + clock, clock >= 95 && clock < 150);
 	}
@@ -121,8 +120,7 @@ public class SaveLoadTest extends GameHarness {
 		press(FIRE);
 		waitForTurn();
 		assertEquals(later, game());
-		keys(new int[] { RIGHT_SOFT, UP, FIRE, DOWN, FIRE });
-		waitFor(6);
+		quit();
 	}
 
 	@Test
@@ -145,15 +143,13 @@ public class SaveLoadTest extends GameHarness {
 		press(FIRE);
 		waitForTurn();
 		assertEquals(hard, game());
-		keys(new int[] { RIGHT_SOFT, UP, FIRE, DOWN, FIRE });
-		waitFor(6);
+		quit();
 		BattleState.selectedSlot = 0;
 		toLoadScreen(0);
 		press(FIRE);
 		waitForTurn();
 		assertEquals(medium, game());
-		keys(new int[] { RIGHT_SOFT, UP, FIRE, DOWN, FIRE });
-		waitFor(6);
+		quit();
 	}
 
 	@Test
