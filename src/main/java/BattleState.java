@@ -982,7 +982,7 @@ public final class BattleState {
             int alpha = -MATE - 1, found = 0;
             for (int i = 0; i < legal; i++) {
                 make(list[i]);
-                int v = -search(d - 1, -MATE - 1, -alpha, 1);
+                int v = -search(d - 1, -MATE - 1, lv == 1 ? MATE + 1 : -alpha, 1);
                 unmake();
                 if (stop) {
                     break;

@@ -918,8 +918,6 @@ public final class GameCanvas extends Canvas
                             setupMode = false;
                             moveTimer = 2;
                             popScreen();
-                            stateStack[stackTop] = stateStack[stackTop -1];
-                            stackTop++;
                             stateStack[stackTop] = 37;
                         }
                         break;
@@ -928,8 +926,6 @@ public final class GameCanvas extends Canvas
                             setupMode = true;
                             moveTimer = 2;
                             popScreen();
-                            stateStack[stackTop] = stateStack[stackTop -1];
-                            stackTop++;
                             stateStack[stackTop] = 37;
                         }
                         break;
@@ -944,6 +940,7 @@ public final class GameCanvas extends Canvas
                         if (hintsOn == false) stopSounds();
                         break;
                     case 5:
+                        if (battle.getMode() == 2) break;
                         dirty = true;
                         autoSaved = false;
                         difficulty = (byte)0;
@@ -971,7 +968,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 else if (input.isKeyPressed((byte)6) == true){
-                    stateStack[stackTop] = stateStack[stackTop -1];
+                    stackTop--;
                     popScreen();
                 }
 
@@ -1093,6 +1090,10 @@ public final class GameCanvas extends Canvas
                 }
 
                 menuActive = false;
+                if (enPassantFlag){
+                    cellX[fromCell] = boardFlags[lastFromPiece];
+                    cellY2[fromCell] = cellY[lastFromPiece/8];
+                }
                 enPassantFlag = false;
 
                 if  (drawOffered == true || longCastle == true){
@@ -3635,6 +3636,7 @@ public final class GameCanvas extends Canvas
                         }
                         counts[7] = 1;
                         counts[9] = animKind;
+                        animIndex = 0;
                     } else {
                         animKind = counts[9];
                     }
@@ -7650,7 +7652,7 @@ public final class GameCanvas extends Canvas
 				dirty = false;
 				confirming = false;
 				menu.setItems( continueLabels, null, null, null);
-				if (battle.getMode() != 0) {
+				if (battle.getMode() == 1) {
 					menu.selectedIndex = 5;
 					infoSelect = 0;
 				} else {

@@ -62,7 +62,8 @@ public class BattleSceneTest extends GameHarness {
 		until("the zoom into the scene", 5000, new Check() { boolean ok() {
 			return GameCanvas.paused && canvas.game.phase == 2 && GameCanvas.activeSoundCount > 1; } });
 		press(FIRE);
-		until("the skip", 1000, new Check() { boolean ok() { return !GameCanvas.paused; } });
+		// the skipped scene lets the computer answer at once, with a scene of its own if it takes a piece
+		until("the skip", 1000, new Check() { boolean ok() { return !GameCanvas.paused || state() != 35; } });
 		assertTrue(((Number) scene("frame")).intValue() < Board.CAPTURE_LENGTH);
 		toBoard();
 		assertEquals(black - 1, count(1));

@@ -38,6 +38,15 @@ public class GameHarness {
 		return canvas.stateStack[canvas.stackTop];
 	}
 
+	/** The states on the canvas's state stack, the bottom one first. */
+	public static String stack() {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i <= canvas.stackTop; i++) {
+			s.append(canvas.stateStack[i]).append(' ');
+		}
+		return s.toString();
+	}
+
 	/** Waits until the state on top of the stack is the one given. */
 	public static void waitFor(int state) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

@@ -110,17 +110,28 @@ public class GamePlayTest extends GameHarness {
 			boolean white = i % 2 == 0;
 			assertEquals(white == GameCanvas.flipped ? 33 : 34, state());
 			assertEquals(!white == GameCanvas.flipped, (GameCanvas.displayFlags & 0x20) != 0);
+			if (i == 1) {
+				// Save game stores no two-player game and does not say it did; the menu leaves the stack as it was
+				String stack = stack();
+				press(RIGHT_SOFT);
+				waitFor(2);
+				assertEquals(0, canvas.menu.getSelectedIndex());
+				keys(new int[] { UP, UP, FIRE });
+				assertEquals(5, canvas.menu.getSelectedIndex());
+				assertEquals(Boolean.FALSE, field("dirty"));
+				assertEquals(Boolean.FALSE, field("autoSaved"));
+				for (int slot = 0; slot < 4; slot++) {
+					assertEquals(-1, SaveGame.getLevelIndex(BattleState.selectedSlot, slot));
+				}
+				press(RIGHT_SOFT);
+				assertEquals(stack, stack());
+			}
 			move(sq(moves[i].substring(0, 2)), sq(moves[i].substring(2)));
 			if (i == 4) {
 				waitForTurn();
 				assertEquals(-1, pieceAt(sq("b5")));
+				assertDrawnOn(sq("b6"));
 				byte[] squares = (byte[]) field("bitIndexTable");
-				int slot = 0;
-				while (squares[slot] != sq("b6")) {
-					slot++;
-				}
-				assertEquals(((short[]) field("boardFlags"))[sq("b6")], ((int[]) field("cellX"))[slot]);
-				assertEquals(((short[]) field("cellY"))[sq("b6") / 8], ((int[]) field("cellY2"))[slot]);
 				for (int j = 0; j < 32; j++) {
 					assertTrue(squares[j] != sq("b5"));
 				}
@@ -131,6 +142,64 @@ public class GamePlayTest extends GameHarness {
 		toMenuAfterTheEnd();
 		assertEquals(1, GameCanvas.flipped ? GameCanvas.catalog.getStatsB(9, 0) : GameCanvas.catalog.getStatsA(9, 0));
 		assertEquals(1, GameCanvas.flipped ? GameCanvas.catalog.getStatsA(9, 1) : GameCanvas.catalog.getStatsB(9, 1));
+	}
+
+	@Test
+	public void g_aPawnTakingEnPassantIsDrawnOnItsNewSquare() throws Exception {
+		keys(new int[] { FIRE, FIRE });
+		classicAtEasyWithTheFirstMove();
+		set(battle(), "random", new Random(3));
+		// 1.e4 a6 2.e5 f5 3.exf6 e.p.
+		move(sq("e2"), sq("e4"));
+		move(sq("e4"), sq("e5"));
+		waitForTurn();
+		assertEquals(6, pieceAt(sq("f5")));
+		move(sq("e5"), sq("f6"));
+		// the battle scene holds back the computer's answer, which takes the pawn
+		waitFor(35);
+		assertEquals(0, pieceAt(sq("f6")));
+		assertDrawnOn(sq("f6"));
+		assertEquals(35, state());
+		waitForTurn();
+		quit();
+	}
+
+	@Test
+	public void h_theLevelDialogAfterAPromotionToABishopStartsAtEasy() throws Exception {
+		keys(new int[] { FIRE, UP, FIRE });
+		waitFor(15);
+		press(FIRE);
+		waitFor(14);
+		keys(new int[] { FIRE, FIRE, FIRE, FIRE });
+		// 1.a4 b5 2.axb5 a6 3.bxa6 Bb7 4.axb7 Nc6 5.bxa8=B
+		String[] moves = { "a2a4", "b7b5", "a4b5", "a7a6", "b5a6", "c8b7", "a6b7", "b8c6", "b7a8" };
+		for (int i = 0; i < moves.length; i++) {
+			move(sq(moves[i].substring(0, 2)), sq(moves[i].substring(2)));
+		}
+		waitForDialog(3);
+		while (GameCanvas.paused) {
+			Thread.sleep(20);
+		}
+		keys(new int[] { RIGHT, RIGHT, RIGHT, FIRE });
+		waitForTurn();
+		assertEquals(2, pieceAt(sq("a8")));
+		quit();
+		keys(new int[] { FIRE, FIRE });
+		assertEquals(100, number("dialogType"));
+		assertEquals(0, number("animIndex"));
+		classicAtEasyWithTheFirstMove();
+		quit();
+	}
+
+	/** The piece on the square is drawn on it. */
+	static void assertDrawnOn(int square) throws Exception {
+		byte[] squares = (byte[]) field("bitIndexTable");
+		int slot = 0;
+		while (squares[slot] != square) {
+			slot++;
+		}
+		assertEquals(((short[]) field("boardFlags"))[square], ((int[]) field("cellX"))[slot]);
+		assertEquals(((short[]) field("cellY"))[square / 8], ((int[]) field("cellY2"))[slot]);
 	}
 
 	/** Quits the game from the pause menu, without saving. */

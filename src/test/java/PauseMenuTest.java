@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 /** The pause menu of a classic game against the computer, opened with the right soft key. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMenuTest extends GameHarness {
-	static String start, afterOneMove;
+	static String start, afterOneMove, stackOnTheBoard;
 
 	@BeforeClass
 	public static void startGame() throws Exception {
@@ -20,6 +20,7 @@ public class PauseMenuTest extends GameHarness {
 		move(sq("e2"), sq("e4"));
 		waitForTurn();
 		afterOneMove = board();
+		stackOnTheBoard = stack();
 	}
 
 	/** The engine's position, a letter a square. */
@@ -36,14 +37,16 @@ public class PauseMenuTest extends GameHarness {
 	}
 
 	@Test
-	public void a_continueReturnsToTheSamePosition() throws Exception {
+	public void a_continueReturnsToTheSamePositionAndStack() throws Exception {
 		assertEquals(2, ((Number) field(battle(), "ply")).intValue());
-		press(RIGHT_SOFT);
-		waitFor(2);
-		assertEquals(TextRenderer.getString(36), label(0));
-		press(RIGHT_SOFT);
+		for (int i = 0; i < 40; i++) {
+			press(RIGHT_SOFT);
+			waitFor(2);
+			assertEquals(TextRenderer.getString(36), label(0));
+			press(RIGHT_SOFT);
+			assertEquals(stackOnTheBoard, stack());
+		}
 		waitForTurn();
-		assertEquals(33, state());
 		assertEquals(afterOneMove, board());
 	}
 
@@ -85,9 +88,11 @@ public class PauseMenuTest extends GameHarness {
 		choose(2);
 		waitForTurn();
 		assertEquals(afterOneMove, board());
+		assertEquals(stackOnTheBoard, stack());
 		choose(3);
 		waitForTurn();
 		assertEquals(afterTwoMoves, board());
+		assertEquals(stackOnTheBoard, stack());
 		press('1');
 		waitForTurn();
 		assertEquals(afterOneMove, board());
@@ -97,7 +102,7 @@ public class PauseMenuTest extends GameHarness {
 		press('1');
 		waitForTurn();
 		assertEquals(afterOneMove, board());
-		assertEquals(33, state());
+		assertEquals(stackOnTheBoard, stack());
 	}
 
 	@Test
