@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -357,18 +356,16 @@ public class BattleStateTest {
 
     @Test
     public void easyTakesTheMateInOneAndDoesNotGiveItsQueenAway() throws Exception {
-        Field random = BattleState.class.getDeclaredField("random");
-        random.setAccessible(true);
         for (int seed = 1; seed <= 12; seed++) {
             b = new BattleState();
             b.loadFile("/ARCADE_PUZZLE_4.txt");
             b.level = 1;
-            random.set(b, new Random(seed));
+            GameHarness.set(b, "random", new Random(seed));
             assertEquals("seed " + seed, 2, command(0)[14]);
 
             load("rn..kbnr" + "ppp..ppp" + "........" + "........" + "........" + "........" + "PPP..PPP" + "RNBQKBNR");
             b.level = 1;
-            random.set(b, new Random(seed));
+            GameHarness.set(b, "random", new Random(seed));
             byte[] m = command(0);
             assertTrue("seed " + seed, m[3] != sq("d1") || m[4] != sq("d8") && m[4] != sq("d7"));
         }
