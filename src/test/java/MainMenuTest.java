@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -161,6 +165,17 @@ public class MainMenuTest extends GameHarness {
 		for (int i = 0; i < 3; i++) {
 			open(4 + i, states[i], null);
 			assertEquals(s(titles[i]), field(canvas.menuScreen, "title"));
+			if (i == 0) {
+				String[] lines = (String[]) field(canvas.menuScreen, "lines");
+				boolean[] highlighted = (boolean[]) field(canvas.menuScreen, "highlighted");
+				List<String> headings = new ArrayList<String>();
+				for (int line = 0; line < lines.length; line++) {
+					if (highlighted[line]) {
+						headings.add(lines[line]);
+					}
+				}
+				assertEquals(Arrays.asList("Classic", "Speed chess", "Situations", "Puzzles", "2 Players", "Game menu", "Profiles"), headings);
+			}
 			if (i < 2) {
 				press(DOWN);
 				assertEquals(1, ((Number) field(canvas.menuScreen, "scrollOffset")).intValue());
