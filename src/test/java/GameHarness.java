@@ -15,6 +15,9 @@ public class GameHarness {
 
 	public static GameCanvas canvas;
 
+	/** The thread that runs the game's loop. */
+	static Thread loop;
+
 	/** Starts the MIDlet and waits for its canvas to show the sound question. */
 	public static GameCanvas start() throws Exception {
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "Main" });
@@ -29,6 +32,13 @@ public class GameHarness {
 		waitFor(5);
 		while (((Number) field("menuState")).intValue() < 0) {
 			Thread.sleep(10);
+		}
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement call : thread.getValue()) {
+				if (call.getClassName().equals("GameCanvas") && call.getMethodName().equals("run")) {
+					loop = thread.getKey();
+				}
+			}
 		}
 		return canvas;
 	}
@@ -66,7 +76,14 @@ public class GameHarness {
 		}
 	}
 
+	/**
+	 * A key given while the game's loop handles a frame may be cleared before it is read, as some screens
+	 * clear the keys at the end of each frame; so the key is given while the loop waits between frames.
+	 */
 	public static void press(int code) throws Exception {
+		while (loop.getState() == Thread.State.RUNNABLE) {
+			Thread.sleep(1);
+		}
 		canvas.keyPressed(code);
 		long end = System.currentTimeMillis() + 2000;
 		while (canvas.input.hasKeyInput() && System.currentTimeMillis() < end) {
@@ -215,7 +232,7 @@ public class GameHarness {
 	/** Quits the game from the pause menu without saving, back to the main menu. */
 	static void quit() throws Exception {
 		choose(6);
-		if (battle().getMode() == 0) {
+		while (number("infoSelect") != 1) {
 			press(DOWN);
 		}
 		press(FIRE);
