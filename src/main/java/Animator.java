@@ -14,6 +14,9 @@ public final class Animator {
 			player.realize();
 			player.prefetch();
 		} catch (Exception e) {
+			if (player != null) {
+				player.close();
+			}
 			player = null;
 		}
 	}

@@ -108,10 +108,11 @@ final class DetailStore
 	 */
 	public static final byte storeRecord( byte recordId )
 	{
+		RecordStore store = null;
 		try
 		{
 			byte retVal = recordId;
-			RecordStore store = RecordStore.openRecordStore("DETAIL_GAME", true);
+			store = RecordStore.openRecordStore("DETAIL_GAME", true);
 
 			if (recordId == 0)
 			{
@@ -128,6 +129,7 @@ final class DetailStore
 		}
 		catch (Exception ex)
 		{
+			close(store);
 		}
 		return -1;
 	}
@@ -140,17 +142,33 @@ final class DetailStore
 	 */
 	public static final boolean loadRecord( byte recordId )
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store;
 			buffer = (store = RecordStore.openRecordStore("DETAIL_GAME", true)).getRecord(recordId);
 			store.closeRecordStore();
 			return true;
 		}
 		catch (Exception ex)
 		{
+			close(store);
 		}
 		return false;
+	}
+
+	/**
+	 * Closes the record store that a failed write or read left open.
+	 * @param store . Record store, or null if it was not opened
+	 */
+	private static void close( RecordStore store )
+	{
+		try
+		{
+			store.closeRecordStore();
+		}
+		catch (Exception ex)
+		{
+		}
 	}
 
     /**

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1067,6 +1068,7 @@ public final class GameCanvas extends Canvas
                 break;
             case 27:
                 updateAnimation();
+                break;
             case 33:
             case 34:
                 try{
@@ -5167,7 +5169,7 @@ public final class GameCanvas extends Canvas
                this.bufferCapacity = readBuffer.length;
             }
 
-            resourceStream.read(readBuffer, 0, dataLength);
+            new DataInputStream(resourceStream).readFully(readBuffer, 0, dataLength);
          } catch (Exception e) {
             this.closeResource();
             return false;
@@ -7436,7 +7438,7 @@ public final class GameCanvas extends Canvas
 						| (in.read() & 0xff) << 8 | in.read() & 0xff;
 				if (wanted == block) {
 					paletteData = new byte[length];
-					in.read(paletteData, 0, length);
+					new DataInputStream(in).readFully(paletteData, 0, length);
 				} else {
 					in.skip(length);
 				}
@@ -7449,7 +7451,7 @@ public final class GameCanvas extends Canvas
 					in.skip(length);
 				} else {
 					byte[] imageData = new byte[length];
-					in.read(imageData, 0, length);
+					new DataInputStream(in).readFully(imageData, 0, length);
 					int width = (imageData[0] & 0xff) << 8 | imageData[1] & 0xff;
 					int height = (imageData[2] & 0xff) << 8 | imageData[3] & 0xff;
 					selectorImage = null;

@@ -230,8 +230,8 @@ private void makeFountain()
 				positions[i] = new Vector3D();
 				initialPositions[i] = new Vector3D();
 
-				initialPositions[i].x = positions[i].x = origin.x + (int)(xScale * (Math.cos(i * zScale)));
-				initialPositions[i].y = positions[i].y = origin.y;
+				initialPositions[i].x = positions[i].x = origin.x;
+				initialPositions[i].y = positions[i].y = origin.y + (int)(xScale * (Math.cos(i * zScale)));
 				initialPositions[i].z = positions[i].z = origin.z + (int)(xScale * (Math.sin(i * zScale)));
 			}
 		}
@@ -320,6 +320,7 @@ private void loadShape()
 				int ang = readAngle;
 				particleCount = (short)readInt();
 				radius = originRadius;
+				this.initialRadius = originRadius;
 				this.angleStep = ang;
 
 				radiusStep = (short)readInt();
@@ -411,6 +412,7 @@ private void  loadParams()
 
 		String tName2 = readWord();
 		this.textureName = tName2;
+		this.reader.close();
 		}
 	catch(Exception e)
 		{
@@ -629,7 +631,8 @@ public final void render(int time,boolean shrink,boolean bypassUpdate,AffineTran
 
 				this.particleTrans.m23 = (this.positions[k].z + this.triggerPosition.z + controller.getZ());
 
-				particleTrans.mul(transform,particleTrans);
+				this.transform.mul(particleTrans,this.transform);
+				particleTrans.mul(transform,this.transform);
 				this.layout.setAffineTrans(particleTrans);
 
 
@@ -749,9 +752,11 @@ public final void update(int time)
 final void dispose()
 	{
 	triggerPosition = null;
-	texture.dispose();
+	if(texture != null)
+		texture.dispose();
 	texture = null;
-	altTexture.dispose();
+	if(altTexture != null)
+		altTexture.dispose();
 	altTexture = null;
 	layout = null;
 	particleFigure.dispose();

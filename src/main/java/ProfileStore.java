@@ -341,7 +341,7 @@ final class ProfileStore {
         recordBuffer[19] = statsA[index][3];
         recordBuffer[20] = statsB[index][3];
         recordBuffer[21] = statsC[index][3];
-        recordBuffer[22] = statsD[index][0];
+        recordBuffer[22] = statsG[index][0];
         recordBuffer[23] = statsH[index][1];
         recordBuffer[24] = statsA[index][4];
         recordBuffer[25] = statsB[index][4];

@@ -218,13 +218,11 @@ final class TextRenderer {
     text = replaceAll(text, "\\n", "\n");
 
     
-    String[] lines = new String[text.length()];
+    String[] lines = new String[text.length() + 1];
     
     lines[0] = new String("");
     
-    while (pos < text.length()) {
-      
-      char c = text.charAt(pos);
+    while (pos < text.length() || width > maxWidth && !line.equals("")) {
 
       // The line is too wide: break it after the last complete word.
       if (width > maxWidth && !line.equals("")) {
@@ -240,6 +238,8 @@ final class TextRenderer {
         word = "";
         continue;
       } 
+      
+      char c = text.charAt(pos);
       if (c == ' ') {
         
         line = new StringBuffer().append(line).append(word).toString();
@@ -320,23 +320,27 @@ final class TextRenderer {
     InputStream inputStream = loaderClass.getResourceAsStream(path);
     
     DataInputStream dataInputStream = new DataInputStream(inputStream);
+    try {
 
-    // The first line holds a number that is parsed but not used for the table size.
-    Integer.parseInt(readLine(dataInputStream));
-    
-    languageStrings = new String[121];
-
-    
-    for (int i = 0; i < languageStrings.length; i++) {
+      // The first line holds a number that is parsed but not used for the table size.
+      Integer.parseInt(readLine(dataInputStream));
       
-      try {
+      languageStrings = new String[121];
+
+      
+      for (int i = 0; i < languageStrings.length; i++) {
         
-        languageStrings[i] = readLine(dataInputStream);
-      } catch (Exception exception) {
-        
-        System.out.println(new StringBuffer().append("Read Language Data Exception: ").append(exception.toString()).toString());
+        try {
+          
+          languageStrings[i] = readLine(dataInputStream);
+        } catch (Exception exception) {
+          
+          System.out.println(new StringBuffer().append("Read Language Data Exception: ").append(exception.toString()).toString());
+        } 
       } 
-    } 
+    } finally {
+      dataInputStream.close();
+    }
   }
   
   public static final String readLine(DataInputStream stream) {
@@ -465,7 +469,7 @@ final class TextRenderer {
               offsetY = glyphHeight - 1;
             } 
             
-            if (glyph == 97 || glyph == 98 || glyph == 99) {
+            if ((glyph == 97 || glyph == 98 || glyph == 99) && i < text.length() - 1) {
               
               if (text.charAt(i + 1) > '@' && text.charAt(i + 1) < '[') {
                 

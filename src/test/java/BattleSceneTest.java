@@ -5,6 +5,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.mascotcapsule.micro3d.v3.AffineTrans;
+import com.mascotcapsule.micro3d.v3.Effect3D;
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+import D3.FigureController;
+
 /**
  * The 3-D battle scene when a piece is taken, and after checkmate.
  * The tests run in name order on one game: the checkmate ends at the main menu, where the captures begin.
@@ -68,6 +75,24 @@ public class BattleSceneTest extends GameHarness {
 		toBoard();
 		assertEquals(black - 1, count(1));
 		assertBoardShowsPosition();
+	}
+
+	@Test
+	public void d_eachSparkIsTurnedAsItsEmitterTurnsIt() throws Exception {
+		// the sparks of the cheer stand up: their emitter turns each one about the x axis before the camera
+		Vector3D zero = new Vector3D(0, 0, 0);
+		ParticleEmitter cheer = new ParticleEmitter("/PositiveX.txt", canvas, zero);
+		cheer.trigger(zero);
+		AffineTrans camera = new AffineTrans();
+		camera.setIdentity();
+		cheer.render(0, false, false, camera, new Graphics3D(), new Effect3D(), new FigureController(new int[] { 0, 0, 0, 0 }));
+		AffineTrans turn = new AffineTrans();
+		turn.setIdentity();
+		turn.setRotation(new Vector3D(-4096, 0, 0), 284);
+		AffineTrans drawn = (AffineTrans) field(field(cheer, "layout"), "trans");
+		// the spark is drawn at half size
+		assertEquals(turn.m12 >> 1, drawn.m12);
+		assertEquals(turn.m21 >> 1, drawn.m21);
 	}
 
 	static abstract class Check {

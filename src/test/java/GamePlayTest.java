@@ -180,6 +180,10 @@ public class GamePlayTest extends GameHarness {
 		while (GameCanvas.paused) {
 			Thread.sleep(20);
 		}
+		// while the piece is chosen, the board takes no key: the cursor on the edge is not moved inwards
+		int cursor = number("boardFlags2");
+		press((cursor / 8 == 0) != ((GameCanvas.displayFlags & 0x20) != 0) ? DOWN : UP);
+		assertEquals(cursor, number("boardFlags2"));
 		keys(new int[] { RIGHT, RIGHT, RIGHT, FIRE });
 		waitForTurn();
 		assertEquals(2, pieceAt(sq("a8")));
