@@ -123,21 +123,21 @@ public final class BattleState {
             listTargets(b[1]);
             break;
         case 5:
-            int a = 1, o = 33;
+            int next0 = 1, next1 = 33;
             for (int sq = 0; sq < 64; sq++) {
-                if (colour[sq] == 0 && a < 33) {
-                    b[a++] = (byte) sq;
-                    b[a++] = piece[sq];
-                } else if (colour[sq] == 1 && o < 65) {
-                    b[o++] = (byte) sq;
-                    b[o++] = piece[sq];
+                if (colour[sq] == 0 && next0 < 33) {
+                    b[next0++] = (byte) sq;
+                    b[next0++] = piece[sq];
+                } else if (colour[sq] == 1 && next1 < 65) {
+                    b[next1++] = (byte) sq;
+                    b[next1++] = piece[sq];
                 }
             }
-            if (a < 33) {
-                b[a] = -1;
+            if (next0 < 33) {
+                b[next0] = -1;
             }
-            if (o < 65) {
-                b[o] = -1;
+            if (next1 < 65) {
+                b[next1] = -1;
             }
             break;
         case 6:
@@ -493,16 +493,16 @@ public final class BattleState {
                 }
             }
         }
-        int k = home(s);
-        if (!captures && (only < 0 || only == k) && kingSquare[s] == k && (castle >> 2 * s & 3) != 0 && !attacked(k, o)) {
+        int home = home(s);
+        if (!captures && (only < 0 || only == home) && kingSquare[s] == home && (castle >> 2 * s & 3) != 0 && !attacked(home, o)) {
             for (int w = 0; w < 2; w++) {
-                int corner = (k & 56) + w * 7, d = w == 0 ? -1 : 1;
+                int corner = (home & 56) + w * 7, d = w == 0 ? -1 : 1;
                 boolean free = (castle >> 2 * s + w & 1) != 0 && colour[corner] == s && piece[corner] == 3;
-                for (int q = k + d; free && q != corner; q += d) {
+                for (int q = home + d; free && q != corner; q += d) {
                     free = colour[q] < 0;
                 }
-                if (free && !attacked(k + d, o) && !attacked(k + 2 * d, o)) {
-                    list[n++] = move(k, k + 2 * d, 0, CASTLE);
+                if (free && !attacked(home + d, o) && !attacked(home + 2 * d, o)) {
+                    list[n++] = move(home, home + 2 * d, 0, CASTLE);
                 }
             }
         }
@@ -640,12 +640,12 @@ public final class BattleState {
 
     /** The rook of a castling goes from the corner to the square the king crossed, or back. */
     private void moveRook(int from, int to, int s, boolean back) {
-        int a = back ? (from + to) / 2 : corner(from, to), b = back ? corner(from, to) : (from + to) / 2;
-        colour[b] = (byte) s;
-        piece[b] = 3;
-        colour[a] = -1;
-        piece[a] = -1;
-        key ^= zobrist[s * 384 + 3 * 64 + a] ^ zobrist[s * 384 + 3 * 64 + b];
+        int rookFrom = back ? (from + to) / 2 : corner(from, to), rookTo = back ? corner(from, to) : (from + to) / 2;
+        colour[rookTo] = (byte) s;
+        piece[rookTo] = 3;
+        colour[rookFrom] = -1;
+        piece[rookFrom] = -1;
+        key ^= zobrist[s * 384 + 3 * 64 + rookFrom] ^ zobrist[s * 384 + 3 * 64 + rookTo];
     }
 
     /** Number of earlier occurrences of the position since the last capture or pawn move. */
@@ -678,7 +678,7 @@ public final class BattleState {
         return minors <= 1 || minors == 2 && bishops == 3 && shade != 1;
     }
 
-    /** Game status for the side to move (spec codes 0..7); sets [16] for a check. */
+    /** Game status for the side to move (codes 0..7); sets [16] for a check. */
     private int status() {
         int[] list = moves[0];
         int n = generate(list, false, -1);
