@@ -30,8 +30,7 @@ final class DetailStore
 			System.out.println("SAVE GAME : Invalid Main Screen Variables data");
 		}
 
-		int startIndex = 0;
-		System.arraycopy(data, 0, buffer, startIndex, 7);
+		System.arraycopy(data, 0, buffer, 0, 7);
 
 	}
 
@@ -47,8 +46,7 @@ final class DetailStore
 			System.out.println("SAVE GAME : Invalid Engine Variables data");
 		}
 
-		int startIndex = 0;
-		System.arraycopy(data, 0, buffer, startIndex + 7, 4);
+		System.arraycopy(data, 0, buffer, 7, 4);
 	}
  
    /**
@@ -63,8 +61,7 @@ final class DetailStore
 			System.out.println("SAVE GAME : Invalid Engine Color data");
 		}
 
-		int startIndex = 0;
-		System.arraycopy(data, 0, buffer, startIndex + 11, 64);
+		System.arraycopy(data, 0, buffer, 11, 64);
 	}
 
 	 /**
@@ -79,8 +76,7 @@ final class DetailStore
 			System.out.println("SAVE GAME : Invalid Engine Charater data");
 		}
 
-		int startIndex = 0;
-		System.arraycopy(data, 0, buffer, startIndex + 75, 64);
+		System.arraycopy(data, 0, buffer, 75, 64);
 	}
 	/**
 	 * Copies the time data into the buffer.
@@ -94,8 +90,7 @@ final class DetailStore
 		{
 			System.out.println("SAVE GAME : Invalid Time data");
 		}
-		int startIndex = 0;
-		System.arraycopy(data, 0, buffer, startIndex + 139, 33);
+		System.arraycopy(data, 0, buffer, 139, 33);
 
 	}
 
@@ -178,8 +173,7 @@ final class DetailStore
 	
 	public static final void getMainScreenData( byte[] data )
 	{
-		int startIndex = 0;
-		System.arraycopy(buffer, startIndex, data, 0, 7);
+		System.arraycopy(buffer, 0, data, 0, 7);
 	}
 
 	 
@@ -191,8 +185,7 @@ final class DetailStore
 	
 	public static final void getEngineData( byte[] data )
 	{
-		int startIndex = 0;
-		System.arraycopy(buffer, startIndex + 7, data, 0, 4);
+		System.arraycopy(buffer, 7, data, 0, 4);
 	}
 
 	
@@ -202,8 +195,7 @@ final class DetailStore
      */
 	public static final void getColorData( byte[] data )
 	{
-		int startIndex = 0;
-		System.arraycopy(buffer, startIndex + 11, data, 0, 64);
+		System.arraycopy(buffer, 11, data, 0, 64);
 	}
 
 	/**
@@ -212,8 +204,7 @@ final class DetailStore
      */	
 	public static final void getCharacterData( byte[] data )
 	{
-		int startIndex = 0;
-		System.arraycopy(buffer, startIndex + 75, data, 0, 64);
+		System.arraycopy(buffer, 75, data, 0, 64);
 	}
 	
     /**
@@ -223,8 +214,7 @@ final class DetailStore
 	
 	public static final void getTimeData( byte[] data )
 	{
-		int startIndex = 0;
-		System.arraycopy(buffer, startIndex + 139, data, 0, 33);
+		System.arraycopy(buffer, 139, data, 0, 33);
 	}
 
 }

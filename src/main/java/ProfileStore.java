@@ -1,25 +1,25 @@
 import javax.microedition.rms.RecordStore;
 
 final class ProfileStore {
-    public static byte levelCount = 5;
+    public static byte profileCount = 5;
     public static final byte[] slotOrder = { 4, 2, 3, 0, 1 };
     public static String[] colorKeys = { "BLUE", "MANGETA", "GREEN", "RED", "GREEN" };
     public static String[] colorNames = { "Blue", "Maroon", "LGreen", "Red", "SkyBlue" };
     public static String[] avatarNames = { "AVATAR 1", "AVATAR 2", "AVATAR 3", "AVATAR 4","AVATAR 5" };
     public static final byte avatarCount = (byte) avatarNames.length;
-    public String[] slotNames = new String[levelCount];
-    public byte[] slotFlags = new byte[levelCount];
-    public byte[] slotLevels = new byte[levelCount];
-    public byte[] slotScores = new byte[levelCount];
+    public String[] slotNames = new String[profileCount];
+    public byte[] slotColors = new byte[profileCount];
+    public byte[] slotAvatars = new byte[profileCount];
+    public byte[] slotScores = new byte[profileCount];
     byte[] recordBuffer = new byte[79];
-    public byte[][] statsA = new byte[levelCount][11];
-    public byte[][] statsB = new byte[levelCount][11];
-    public byte[][] statsC = new byte[levelCount][11];
-    public byte[][] statsD = new byte[levelCount][11];
-    public byte[][] statsE = new byte[levelCount][24];
-    public byte[][] statsF = new byte[levelCount][5];
-    public byte[][] statsG = new byte[levelCount][7];
-    public byte[][] statsH = new byte[levelCount][3];
+    public byte[][] winCounts = new byte[profileCount][11];
+    public byte[][] lossCounts = new byte[profileCount][11];
+    public byte[][] drawCounts = new byte[profileCount][11];
+    public byte[][] statsD = new byte[profileCount][11];
+    public byte[][] statsE = new byte[profileCount][24];
+    public byte[][] situationWins = new byte[profileCount][5];
+    public byte[][] statsG = new byte[profileCount][7];
+    public byte[][] statsH = new byte[profileCount][3];
     public static RecordStore recordStore = null;
     private static boolean loaded = false;
     public byte shapeCode;
@@ -38,7 +38,7 @@ final class ProfileStore {
                 int existingRecords = recordStore.getNumRecords();
                 int index = 0;
                 if (existingRecords == 0) {
-                    for (int i = 0; i < levelCount; i++) {
+                    for (int i = 0; i < profileCount; i++) {
                         try {
                             SaveGame.ensureStore();
                         } catch (Exception ex) {
@@ -51,11 +51,11 @@ final class ProfileStore {
                 }
 
                 for (index = 0; index < existingRecords; index++) {
-                    recordBuffer = recordStore.getRecord((int) (index + 1));
+                    recordBuffer = recordStore.getRecord(index + 1);
                     readRecord(index);
                 }
 
-                for (; index < levelCount; index++) {
+                for (; index < profileCount; index++) {
                     resetSlotData(index);
                 }
                 recordStore.getNumRecords();
@@ -83,9 +83,9 @@ final class ProfileStore {
     public final void saveRecords() {
         try {
             recordStore = RecordStore.openRecordStore("profileRec", true);
-            for (int i = 0; i < levelCount; i++) {
+            for (int i = 0; i < profileCount; i++) {
                 packRecord(i);
-                recordStore.setRecord((int) (i + 1), recordBuffer, 0, 79);
+                recordStore.setRecord(i + 1, recordBuffer, 0, 79);
             }
             recordStore.closeRecordStore();
             recordStore = null;
@@ -98,7 +98,7 @@ final class ProfileStore {
         try {
             recordStore = RecordStore.openRecordStore("profileRec", true);
             packRecord(index);
-            recordStore.setRecord((int) (index + 1), recordBuffer, 0, 79);
+            recordStore.setRecord(index + 1, recordBuffer, 0, 79);
             recordStore.closeRecordStore();
             recordStore = null;
         } catch (Exception ex) {
@@ -115,92 +115,92 @@ final class ProfileStore {
     public final void readRecord(int index) {
         try {
             slotNames[index] = new String(recordBuffer, 0, 5);
-            slotFlags[index] = recordBuffer[5];
-            slotLevels[index] = recordBuffer[6];
+            slotColors[index] = recordBuffer[5];
+            slotAvatars[index] = recordBuffer[6];
             slotScores[index] = recordBuffer[7];
             unpackStatsDToH(index);
-            unpackStatsA(index);
-            unpackStatsB(index);
-            unpackStatsC(index);
+            unpackWinCounts(index);
+            unpackLossCounts(index);
+            unpackDrawCounts(index);
             return;
         } catch (Exception ex) {
             System.out.println("stoaredlevel=");
         }
     }
 
-    public final void unpackStatsA(int index) {
+    public final void unpackWinCounts(int index) {
         byte t = 8;
-        statsA[index][0] = recordBuffer[t];
+        winCounts[index][0] = recordBuffer[t];
         t += 4;
-        statsA[index][1] = recordBuffer[t];
+        winCounts[index][1] = recordBuffer[t];
         t += 4;
-        statsA[index][2] = recordBuffer[t];
+        winCounts[index][2] = recordBuffer[t];
         t += 3;
-        statsA[index][3] = recordBuffer[t];
+        winCounts[index][3] = recordBuffer[t];
         t += 5;
-        statsA[index][4] = recordBuffer[t];
+        winCounts[index][4] = recordBuffer[t];
         t += 4;
-        statsA[index][5] = recordBuffer[t];
+        winCounts[index][5] = recordBuffer[t];
         t += 4;
-        statsA[index][6] = recordBuffer[t];
+        winCounts[index][6] = recordBuffer[t];
         t += 4;
-        statsA[index][7] = recordBuffer[t];
+        winCounts[index][7] = recordBuffer[t];
         t += 8;
-        statsA[index][8] = recordBuffer[t];
+        winCounts[index][8] = recordBuffer[t];
         t += 27;
-        statsA[index][9] = recordBuffer[t];
+        winCounts[index][9] = recordBuffer[t];
         t += 4;
-        statsA[index][10] = recordBuffer[t];
+        winCounts[index][10] = recordBuffer[t];
     }
 
-    public final void unpackStatsB(int index) {
+    public final void unpackLossCounts(int index) {
         byte t = 9;
-        statsB[index][0] = recordBuffer[t];
+        lossCounts[index][0] = recordBuffer[t];
         t += 4;
-        statsB[index][1] = recordBuffer[t];
+        lossCounts[index][1] = recordBuffer[t];
         t += 4;
-        statsB[index][2] = recordBuffer[t];
+        lossCounts[index][2] = recordBuffer[t];
         t += 3;
-        statsB[index][3] = recordBuffer[t];
+        lossCounts[index][3] = recordBuffer[t];
         t += 5;
-        statsB[index][4] = recordBuffer[t];
+        lossCounts[index][4] = recordBuffer[t];
         t += 4;
-        statsB[index][5] = recordBuffer[t];
+        lossCounts[index][5] = recordBuffer[t];
         t += 4;
-        statsB[index][6] = recordBuffer[t];
+        lossCounts[index][6] = recordBuffer[t];
         t += 4;
-        statsB[index][7] = recordBuffer[t];
+        lossCounts[index][7] = recordBuffer[t];
         t += 8;
-        statsB[index][8] = recordBuffer[t];
+        lossCounts[index][8] = recordBuffer[t];
         t += 27;
-        statsB[index][9] = recordBuffer[t];
+        lossCounts[index][9] = recordBuffer[t];
         t += 4;
-        statsB[index][10] = recordBuffer[t];
+        lossCounts[index][10] = recordBuffer[t];
     }
 
-    public final void unpackStatsC(int index) {
+    public final void unpackDrawCounts(int index) {
         byte t = 10;
-        statsC[index][0] = recordBuffer[t];
+        drawCounts[index][0] = recordBuffer[t];
         t += 4;
-        statsC[index][1] = recordBuffer[t];
+        drawCounts[index][1] = recordBuffer[t];
         t += 4;
-        statsC[index][2] = recordBuffer[t];
+        drawCounts[index][2] = recordBuffer[t];
         t += 3;
-        statsC[index][3] = recordBuffer[t];
+        drawCounts[index][3] = recordBuffer[t];
         t += 5;
-        statsC[index][4] = recordBuffer[t];
+        drawCounts[index][4] = recordBuffer[t];
         t += 4;
-        statsC[index][5] = recordBuffer[t];
+        drawCounts[index][5] = recordBuffer[t];
         t += 4;
-        statsC[index][6] = recordBuffer[t];
+        drawCounts[index][6] = recordBuffer[t];
         t += 4;
-        statsC[index][7] = recordBuffer[t];
+        drawCounts[index][7] = recordBuffer[t];
         t += 8;
-        statsC[index][8] = recordBuffer[t];
+        drawCounts[index][8] = recordBuffer[t];
         t += 27;
-        statsC[index][9] = recordBuffer[t];
+        drawCounts[index][9] = recordBuffer[t];
         t += 4;
-        statsC[index][10] = recordBuffer[t];
+        drawCounts[index][10] = recordBuffer[t];
     }
 
     public final void unpackStatsDToH(int index) {
@@ -268,17 +268,17 @@ final class ProfileStore {
         statsE[index][22] = recordBuffer[t];
         t++;
         statsE[index][23] = recordBuffer[t];
-        // statsF lies before statsE in the record
+        // situationWins lies before statsE in the record
         t -= 31;
-        statsF[index][0] = recordBuffer[t];
+        situationWins[index][0] = recordBuffer[t];
         t++;
-        statsF[index][1] = recordBuffer[t];
+        situationWins[index][1] = recordBuffer[t];
         t++;
-        statsF[index][2] = recordBuffer[t];
+        situationWins[index][2] = recordBuffer[t];
         t++;
-        statsF[index][3] = recordBuffer[t];
+        situationWins[index][3] = recordBuffer[t];
         t++;
-        statsF[index][4] = recordBuffer[t];
+        situationWins[index][4] = recordBuffer[t];
         t += 31;
         statsD[index][9] = recordBuffer[t];
         t += 4;
@@ -288,13 +288,13 @@ final class ProfileStore {
     private void resetSlotData(int index) {
         try {
             slotNames[index] = "-----";
-            slotFlags[index] = 0;
-            slotLevels[index] = 0;
+            slotColors[index] = 0;
+            slotAvatars[index] = 0;
             slotScores[index] = 0;
             for (int k = 0; k < 11; k++) {
-                statsA[index][k] = 0;
-                statsB[index][k] = 0;
-                statsC[index][k] = 0;
+                winCounts[index][k] = 0;
+                lossCounts[index][k] = 0;
+                drawCounts[index][k] = 0;
                 if ((k == 3) || (k == 8) || (k == 7)) {
                     continue;
                 }
@@ -304,7 +304,7 @@ final class ProfileStore {
                 statsE[index][k] = 0;
             }
             for (int k = 0; k < 5; k++) {
-                statsF[index][k] = 0;
+                situationWins[index][k] = 0;
             }
             for (int k = 0; k < 7; k++) {
                 statsG[index][k] = 0;
@@ -323,49 +323,49 @@ final class ProfileStore {
         try{
         clearBuffer();
         System.arraycopy(slotNames[index].getBytes(), 0, recordBuffer, 0, 5);
-        recordBuffer[5] = slotFlags[index];
-        recordBuffer[6] = slotLevels[index];
+        recordBuffer[5] = slotColors[index];
+        recordBuffer[6] = slotAvatars[index];
         recordBuffer[7] = slotScores[index];
-        recordBuffer[8] = statsA[index][0];
-        recordBuffer[9] = statsB[index][0];
-        recordBuffer[10] = statsC[index][0];
+        recordBuffer[8] = winCounts[index][0];
+        recordBuffer[9] = lossCounts[index][0];
+        recordBuffer[10] = drawCounts[index][0];
         recordBuffer[11] = statsD[index][0];
-        recordBuffer[12] = statsA[index][1];
-        recordBuffer[13] = statsB[index][1];
-        recordBuffer[14] = statsC[index][1];
+        recordBuffer[12] = winCounts[index][1];
+        recordBuffer[13] = lossCounts[index][1];
+        recordBuffer[14] = drawCounts[index][1];
         recordBuffer[15] = statsD[index][1];
-        recordBuffer[16] = statsA[index][2];
-        recordBuffer[17] = statsB[index][2];
-        recordBuffer[18] = statsC[index][2];
+        recordBuffer[16] = winCounts[index][2];
+        recordBuffer[17] = lossCounts[index][2];
+        recordBuffer[18] = drawCounts[index][2];
         recordBuffer[19] = statsD[index][2];
-        recordBuffer[19] = statsA[index][3];
-        recordBuffer[20] = statsB[index][3];
-        recordBuffer[21] = statsC[index][3];
+        recordBuffer[19] = winCounts[index][3];
+        recordBuffer[20] = lossCounts[index][3];
+        recordBuffer[21] = drawCounts[index][3];
         recordBuffer[22] = statsG[index][0];
         recordBuffer[23] = statsH[index][1];
-        recordBuffer[24] = statsA[index][4];
-        recordBuffer[25] = statsB[index][4];
-        recordBuffer[26] = statsC[index][4];
+        recordBuffer[24] = winCounts[index][4];
+        recordBuffer[25] = lossCounts[index][4];
+        recordBuffer[26] = drawCounts[index][4];
         recordBuffer[27] = statsD[index][4];
-        recordBuffer[28] = statsA[index][5];
-        recordBuffer[29] = statsB[index][5];
-        recordBuffer[30] = statsC[index][5];
+        recordBuffer[28] = winCounts[index][5];
+        recordBuffer[29] = lossCounts[index][5];
+        recordBuffer[30] = drawCounts[index][5];
         recordBuffer[31] = statsD[index][5];
-        recordBuffer[32] = statsA[index][6];
-        recordBuffer[33] = statsB[index][6];
-        recordBuffer[34] = statsC[index][6];
+        recordBuffer[32] = winCounts[index][6];
+        recordBuffer[33] = lossCounts[index][6];
+        recordBuffer[34] = drawCounts[index][6];
         recordBuffer[35] = statsD[index][6];
-        recordBuffer[36] = statsA[index][7];
-        recordBuffer[37] = statsB[index][7];
-        recordBuffer[38] = statsC[index][7];
-        recordBuffer[39] = statsF[index][0];
-        recordBuffer[40] = statsF[index][1];
-        recordBuffer[41] = statsF[index][2];
-        recordBuffer[42] = statsF[index][3];
-        recordBuffer[43] = statsF[index][4];
-        recordBuffer[44] = statsA[index][8];
-        recordBuffer[45] = statsB[index][8];
-        recordBuffer[46] = statsC[index][8];
+        recordBuffer[36] = winCounts[index][7];
+        recordBuffer[37] = lossCounts[index][7];
+        recordBuffer[38] = drawCounts[index][7];
+        recordBuffer[39] = situationWins[index][0];
+        recordBuffer[40] = situationWins[index][1];
+        recordBuffer[41] = situationWins[index][2];
+        recordBuffer[42] = situationWins[index][3];
+        recordBuffer[43] = situationWins[index][4];
+        recordBuffer[44] = winCounts[index][8];
+        recordBuffer[45] = lossCounts[index][8];
+        recordBuffer[46] = drawCounts[index][8];
         recordBuffer[47] = statsE[index][0];
         recordBuffer[48] = statsE[index][1];
         recordBuffer[49] = statsE[index][2];
@@ -390,61 +390,61 @@ final class ProfileStore {
         recordBuffer[68] = statsE[index][21];
         recordBuffer[69] = statsE[index][22];
         recordBuffer[70] = statsE[index][23];
-        recordBuffer[71] = statsA[index][9];
-        recordBuffer[72] = statsB[index][9];
-        recordBuffer[73] = statsC[index][9];
+        recordBuffer[71] = winCounts[index][9];
+        recordBuffer[72] = lossCounts[index][9];
+        recordBuffer[73] = drawCounts[index][9];
         recordBuffer[74] = statsD[index][9];
-        recordBuffer[75] = statsA[index][10];
-        recordBuffer[76] = statsB[index][10];
-        recordBuffer[77] = statsC[index][10];
+        recordBuffer[75] = winCounts[index][10];
+        recordBuffer[76] = lossCounts[index][10];
+        recordBuffer[77] = drawCounts[index][10];
         recordBuffer[78] = statsD[index][10];
         } catch (Exception ex) {
             System.out.println("////name=" + slotNames[index]+"level="+slotScores[index]);
         }
     }
 
-    public final void setShapeCode(byte value_1, byte value_2, byte f) {
-        if (value_1 == 0) {
-            if (value_2 == 1) {
+    public final void setShapeCode(byte mode, byte level, byte subMode) {
+        if (mode == 0) {
+            if (level == 1) {
                 shapeCode = 0;
-            } else if (value_2 == 2) {
+            } else if (level == 2) {
                 shapeCode = 1;
-            } else if (value_2 == 3) {
+            } else if (level == 3) {
                 shapeCode = 2;
             }
-        } else if (value_1 == 1) {
-            if (f == 0) {
-                if (value_2 == 1) {
+        } else if (mode == 1) {
+            if (subMode == 0) {
+                if (level == 1) {
                     shapeCode = 4;
-                } else if (value_2 == 2) {
+                } else if (level == 2) {
                     shapeCode = 5;
-                } else if (value_2 == 3) {
+                } else if (level == 3) {
                     shapeCode = 6;
                 }
-            } else if (f == 1) {
+            } else if (subMode == 1) {
                 shapeCode = 7;
-            } else if (f == 2) {
+            } else if (subMode == 2) {
                 shapeCode = 8;
             }
-        } else if (value_1 == 2) {
-            if (f == 0) {
+        } else if (mode == 2) {
+            if (subMode == 0) {
                 shapeCode = 9;
-            } else if (f == 1) {
+            } else if (subMode == 1) {
                 shapeCode = 10;
             }
-        } else if (value_1 == 4) {
+        } else if (mode == 4) {
             shapeCode = 3;
         }
     }
 
-    public final void setFlagCode(byte currentSlot, byte figureType, byte bodyPart, byte index) {
-        if (currentSlot == 1) {
-            if (bodyPart == 1) {
+    public final void setFlagCode(byte mode, byte level, byte subMode, byte index) {
+        if (mode == 1) {
+            if (subMode == 1) {
                 flagCode = (byte) (0 + index);
-            } else if (bodyPart == 2) {
+            } else if (subMode == 2) {
                 flagCode = (byte) (0 + index);
             }
-        } else if (currentSlot == 4) {
+        } else if (mode == 4) {
             if (index == 2 || index == 11) {
                 flagCode = 1;
             } else {
@@ -465,11 +465,11 @@ final class ProfileStore {
     }
 
     public final byte getSlotFlag(int index) {
-        return slotFlags[index];
+        return slotColors[index];
     }
 
     public final void setSlotFlag(byte value, int index) {
-        slotFlags[index] = value;
+        slotColors[index] = value;
     }
 
     public final String getColorName(int index) {
@@ -477,11 +477,11 @@ final class ProfileStore {
     }
 
     public final byte getSlotLevel(int index) {
-        return slotLevels[index];
+        return slotAvatars[index];
     }
 
-    public final void setSlotLevel(byte level, int index) {
-        slotLevels[index] = level;
+    public final void setSlotLevel(byte avatar, int index) {
+        slotAvatars[index] = avatar;
     }
 
     public static final String getAvatarName(byte index) {
@@ -489,27 +489,27 @@ final class ProfileStore {
     }
 
     public final void setStatsA(byte value, int index, int slot) {
-        statsA[slot][index] = value;
+        winCounts[slot][index] = value;
     }
 
     public final byte getStatsA(int index, int slot) {
-        return statsA[slot][index];
+        return winCounts[slot][index];
     }
 
     public final void setStatsB(byte value, int index, int slot) {
-        statsB[slot][index] = value;
+        lossCounts[slot][index] = value;
     }
 
     public final byte getStatsB(int index, int slot) {
-        return statsB[slot][index];
+        return lossCounts[slot][index];
     }
 
     public final void setStatsC(byte value, int index, int slot) {
-        statsC[slot][index] = value;
+        drawCounts[slot][index] = value;
     }
 
     public final byte getStatsC(int index, int slot) {
-        return statsC[slot][index];
+        return drawCounts[slot][index];
     }
 
     public final void setStatsD(byte value, int index, int slot) {
@@ -521,7 +521,7 @@ final class ProfileStore {
     }
 
     public final void setStatsF(byte value, int index, int slot) {
-        statsF[slot][index] = value;
+        situationWins[slot][index] = value;
     }
 
     public final byte getStatsD(int index, int slot) {
@@ -529,7 +529,7 @@ final class ProfileStore {
     }
 
     public final byte getStatsF(int index, int slot) {
-        return statsF[slot][index];
+        return situationWins[slot][index];
     }
 
     public final String getTextB(int index, int slot) {

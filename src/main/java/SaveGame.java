@@ -48,7 +48,7 @@ final class SaveGame
 			int noRecords = store.getNumRecords();
 			if (noRecords == 0)
 			{
-				int count = ProfileStore.levelCount * 4;
+				int count = ProfileStore.profileCount * 4;
 				for (int i = 0; i < count; i++)
 				{
 					clearRecord(i);
@@ -97,24 +97,24 @@ final class SaveGame
 	}
 
 	/**
-     * Reads the record data from the RMS based on specified category and mode  
+     * Reads the record data from the RMS based on specified profile and slot  
      * indices and stores it in a byte array.
-     * @param category category  
-     * @param mode mode
+     * @param profile profile  
+     * @param slot slot
      * @return a boolean value which indicates whether a filled
      * record was loaded.
      */
-	public static final boolean loadRecord( int category, int mode )
+	public static final boolean loadRecord( int profile, int slot )
 	{
 		try
 		{
 
 			if (levelNames == null)
 				initNames();
-			category++;
-			mode++;
+			profile++;
+			slot++;
 			openStore();
-			recordBuffer = store.getRecord(category * 4 + mode - 4);
+			recordBuffer = store.getRecord(profile * 4 + slot - 4);
 			closeStore();
 
 			if (recordBuffer[0] != -1)
@@ -132,10 +132,10 @@ final class SaveGame
 
 	/**
      * Resets the record buffer to an empty record.
-     * @param levelIndex unused
+     * @param recordIndex unused
      */
 
-	public static final void clearRecord( int levelIndex )
+	public static final void clearRecord( int recordIndex )
 	{
 
 		recordBuffer[0] = -1;
@@ -147,65 +147,65 @@ final class SaveGame
 	}
 
 	/**
-     * Returns the string name of the mode for specified category and mode.
-     * @param categoryOrd ordinal value of category
-     * @param modeOrd ordinal value of mode
+     * Returns the string name of the mode for specified profile and slot.
+     * @param profile profile index
+     * @param slot slot index
      */
-	public static final String getModeName( int categoryOrd, int modeOrd )
+	public static final String getModeName( int profile, int slot )
 	{
-		if (loadRecord(categoryOrd, modeOrd))
+		if (loadRecord(profile, slot))
 			return modeNames[recordBuffer[0]];
 		return "-----";
 	}
 
 	/**
-     * Returns a string name of the category  for specified category and mode.
-     * @param categoryOrd ordinal value of category
-     * @param modeOrd ordinal value of mode
+     * Returns a string name of the category  for specified profile and slot.
+     * @param profile profile index
+     * @param slot slot index
      */
-	public static final String getLevelName( int categoryOrd, int modeOrd )
+	public static final String getLevelName( int profile, int slot )
 	{
-		if (loadRecord(categoryOrd, modeOrd))
+		if (loadRecord(profile, slot))
 			return levelNames[recordBuffer[1]];
 		return "";
 	}
 
 	/**
-     * Returns the mode index for specified category and mode.
-     * @param levelOrd category ordinal
-     * @param modeOrd  mode ordinal
-     * @return mode index for specified category and mode.
+     * Returns the mode index for specified profile and slot.
+     * @param profile profile index
+     * @param slot slot index
+     * @return mode index for specified profile and slot.
      */
-	public static final byte getModeIndex( int levelOrd, int modeOrd )
+	public static final byte getModeIndex( int profile, int slot )
 	{
-		if (loadRecord(levelOrd, modeOrd))
+		if (loadRecord(profile, slot))
 			return recordBuffer[0];
 		return -1;
 	}
 
 	/**
-     * Returns the category index for specified category and mode
-     * @param levelOrd category ordinal
-     * @param modeOrd  mode ordinal
-     * @return level index  for specified category and mode.
+     * Returns the category index for specified profile and slot
+     * @param profile profile index
+     * @param slot slot index
+     * @return level index  for specified profile and slot.
      */
-	public static final byte getLevelIndex( int levelOrd, int modeOrd )
+	public static final byte getLevelIndex( int profile, int slot )
 	{
-		if (loadRecord(levelOrd, modeOrd))
+		if (loadRecord(profile, slot))
 			return recordBuffer[1];
 		return -1;
 	}
 
 	/**
-     * Returns a string value of date of last written record for specified category and mode
-     * @param levelOrd category ordinal
-     * @param modeOrd mode ordinal
+     * Returns a string value of date of last written record for specified profile and slot
+     * @param profile profile index
+     * @param slot slot index
      * @return Date string.
      */
-	public static final String getDateText( int levelOrd, int modeOrd )
+	public static final String getDateText( int profile, int slot )
 	{
 
-		if (loadRecord(levelOrd, modeOrd))
+		if (loadRecord(profile, slot))
 		{
 			lastText = (char) recordBuffer[2] + "" + (char) recordBuffer[3] + "/" + (char) recordBuffer[4] + ""
 					+ (char) recordBuffer[5] + "/" + (char) recordBuffer[6] + "" + (char) recordBuffer[7] + "";
@@ -216,14 +216,14 @@ final class SaveGame
 	}
 
 	/**
-     * Returns a string value of time of last written record for specified category and mode.
-     * @param levelOrd category ordinal
-     * @param modeOrd mode ordinal
+     * Returns a string value of time of last written record for specified profile and slot.
+     * @param profile profile index
+     * @param slot slot index
      * @return Time string.
      */
-	public static final String getTimeText( int levelOrd, int modeOrd )
+	public static final String getTimeText( int profile, int slot )
 	{
-		if (loadRecord(levelOrd, modeOrd))
+		if (loadRecord(profile, slot))
 		{
 			lastText = (char) recordBuffer[8] + "" + (char) recordBuffer[9] + ":" + (char) recordBuffer[10] + ""
 					+ (char) recordBuffer[11] + "";
@@ -235,11 +235,11 @@ final class SaveGame
 
 	/**
      * Sets the mode index in the header bytes. This byte array data will be then 
-     * written into the record store against specified category and mode 
+     * written into the record store against specified profile and slot 
      * @param mode mode value.
-     * @param level category value.
+     * @param subMode sub-mode value.
      */
-	public static final void setModeIndex( int mode, int level )
+	public static final void setModeIndex( int mode, int subMode )
 	{
 		if (mode == 0)
 		{
@@ -247,7 +247,7 @@ final class SaveGame
 		}
 		else if (mode == 1)
 		{
-			switch (level)
+			switch (subMode)
 			{
 				case 0 : {
 					headerBytes[0] = 1;
@@ -273,7 +273,7 @@ final class SaveGame
 
 	/**
      * Sets the category index in the header bytes. This byte array data will be then 
-     * written into the record store against specified category and mode 
+     * written into the record store against specified profile and slot 
      * @param level category value.
      */
 	public static final void setLevelIndex( int level )
@@ -293,14 +293,14 @@ final class SaveGame
 	}
 
 	/**
-     * Writes a record into the RMS for specified category and mode 
-     * @param levelOrd category ordinal value.
-     * @param gameType mode ordinal value.
+     * Writes a record into the RMS for specified profile and slot 
+     * @param profile profile index.
+     * @param slot slot index.
      * @return a boolean value which indicates whether the saving was 
      * successful.
      */
 
-	public static final boolean saveEntry( int levelOrd, byte gameType )
+	public static final boolean saveEntry( int profile, byte slot )
 	{
 		try
 		{
@@ -353,20 +353,20 @@ final class SaveGame
 			headerBytes[10] = (byte) minuteText.charAt(0);
 			headerBytes[11] = (byte) minuteText.charAt(1);
 
-			byte save = 0;
-			if (loadRecord(levelOrd, gameType))
+			byte recordId = 0;
+			if (loadRecord(profile, slot))
 			{
-				if (recordBuffer[12 + gameType] != 0)
+				if (recordBuffer[12 + slot] != 0)
 				{
-					save = recordBuffer[12 + gameType];
+					recordId = recordBuffer[12 + slot];
 				}
 			}
-			byte dbindex = DetailStore.storeRecord(save);
+			byte dbindex = DetailStore.storeRecord(recordId);
 			if (dbindex != -1)
 			{
-				headerBytes[12 + gameType] = dbindex;
+				headerBytes[12 + slot] = dbindex;
 				openStore();
-				store.setRecord(levelOrd * 4 + gameType + 1, headerBytes, 0, 16);
+				store.setRecord(profile * 4 + slot + 1, headerBytes, 0, 16);
 				closeStore();
 				return true;
 			}
@@ -382,15 +382,15 @@ final class SaveGame
 
 	/**
      * Returns the real record index in the book details  record store.
-     * @param levelIndex category ordinal value.
-     * @param gameType mode ordinal value. 
+     * @param profile profile index.
+     * @param slot slot index. 
      * @return real record index in the book details  record store.
      */
-	public static final byte getEntryValue( int levelIndex, int gameType )
+	public static final byte getEntryValue( int profile, int slot )
 	{
-		if (loadRecord(levelIndex, gameType))
+		if (loadRecord(profile, slot))
 		{
-			return recordBuffer[12 + gameType];
+			return recordBuffer[12 + slot];
 		}
 
 		return -1;
@@ -398,19 +398,19 @@ final class SaveGame
 
 
  /**
-     * Marks the summary record of the specified category and mode as empty.
-     * @param categoryOrd category ordinal value.
-     * @param modeOrd mode ordinal value. 
+     * Marks the summary record of the specified profile and slot as empty.
+     * @param profile profile index.
+     * @param slot slot index. 
      * @return a boolean value which indicates whether the 
      * clearing was successful. 
      */
-	public static final boolean clearEntry( int categoryOrd, byte modeOrd )
+	public static final boolean clearEntry( int profile, byte slot )
 	{
 		try
 		{
 			headerBytes[0] = -1;
 			openStore();
-			store.setRecord(categoryOrd * 4 + modeOrd + 1, headerBytes, 0, 16);
+			store.setRecord(profile * 4 + slot + 1, headerBytes, 0, 16);
 			closeStore();
 			return true;
 		}
