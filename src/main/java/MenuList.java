@@ -11,21 +11,21 @@ public final class MenuList
 	int					x, y, width, height, itemCount;
 	public int			scrollOffset	= 0;
 	int					rowPadding		= 0, visibleRows = 0;
-	String				title			= "";
-	String				footer            = "";
+	String				leftLabel		= "";
+	String				rightLabel		= "";
 	Image				background		= null;
 	String				header			= null;
 	int					alignment		= 1;
-	boolean 			highlighted 	= false;
+	boolean 			headerArrows 	= false;
 
-	public MenuList(String[] items, int x, int y, int width, int height, String title, String footer, int align, int tickcount, String header )
+	public MenuList(String[] items, int x, int y, int width, int height, String leftLabel, String rightLabel, int align, int tickcount, String header )
 	{
 		this.x = x;
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		this.title = title;
-		this.footer = footer;
+		this.leftLabel = leftLabel;
+		this.rightLabel = rightLabel;
 
 		// 0 centers the lines, 1 aligns them left
 		if (align == 0)
@@ -63,7 +63,7 @@ public final class MenuList
 	
 	public final void setHighlighted( boolean h )
 	{
-		highlighted = h;
+		headerArrows = h;
 	}	
 
 	public final void paint( Graphics g )
@@ -79,18 +79,18 @@ public final class MenuList
 		{
 			TextRenderer.selectFont((byte) 0);
 			int xpos = x + (width - TextRenderer.measureWidth(header)) / 2;
-			int y2 = (GameCanvas.cursorLimit + TextRenderer.glyphWidth) * 2;
-			if( ! highlighted )
-				TextRenderer.drawText(header, xpos, y2, 2, g);
+			int headerY = (GameCanvas.cursorLimit + TextRenderer.glyphWidth) * 2;
+			if( ! headerArrows )
+				TextRenderer.drawText(header, xpos, headerY, 2, g);
 			else
 			{
-				TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), xpos - TextRenderer.glyphWidth, y2, 2, g);
-				TextRenderer.drawText(header, xpos, y2, 2, g);
+				TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), xpos - TextRenderer.glyphWidth, headerY, 2, g);
+				TextRenderer.drawText(header, xpos, headerY, 2, g);
 				xpos +=  TextRenderer.measureWidth(header) + TextRenderer.glyphWidth/4 ;
-				TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(82)), xpos, y2, 2, g);			
+				TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(82)), xpos, headerY, 2, g);			
 			}
 				
-			y = y2;
+			y = headerY;
 		}
 
 		for (int i = 0; i < visibleRows; i++)
@@ -131,13 +131,13 @@ public final class MenuList
 				TextRenderer.drawText("{", x + (width - TextRenderer.measureWidth("^")) / 2, y + 5    , 1, g);
 		}
 
-		if (title != null && title.length() > 0)
+		if (leftLabel != null && leftLabel.length() > 0)
 		{
-			TextRenderer.drawLabel(title, g);
+			TextRenderer.drawLabel(leftLabel, g);
 		}
 
-		if (footer != null && footer.length() > 0)
-			TextRenderer.drawLabelRight(footer, g);
+		if (rightLabel != null && rightLabel.length() > 0)
+			TextRenderer.drawLabelRight(rightLabel, g);
 	}
 
 }

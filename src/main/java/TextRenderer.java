@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import D3.ModelLoader;
 import javax.microedition.lcdui.Graphics;
@@ -8,10 +7,10 @@ import javax.microedition.lcdui.Image;
 
 final class TextRenderer {
   private static Image currentSheet = null;
-  private static Image currentPalette = null;
+  private static Image currentAltSheet = null;
   
   private static Image[] sheetImages = new Image[2];
-  private static Image[] paletteImages = new Image[2];
+  private static Image[] altSheetImages = new Image[2];
   
   public static int lineSpacing = 0;
   public static int[] lineSpacings = new int[2];
@@ -70,22 +69,22 @@ final class TextRenderer {
     
     if (altPaletteName != null) {
       modelLoader.loadIndices(new StringBuffer().append(baseName).append(altPaletteName).append(".pal").toString());
-      paletteImages[font] = modelLoader.toImage();
+      altSheetImages[font] = modelLoader.toImage();
     } else {
       
-      paletteImages[font] = sheetImages[font];
+      altSheetImages[font] = sheetImages[font];
     } 
     
-    setFontImages(font, width, height, spacing, sheetImages[font], paletteImages[font]); }
+    setFontImages(font, width, height, spacing, sheetImages[font], altSheetImages[font]); }
   
-  public static final void setFontImages(byte font, int width, int height, int spacing, Image sheet, Image palette) throws IOException {
+  public static final void setFontImages(byte font, int width, int height, int spacing, Image sheet, Image altSheet) throws IOException {
     sheetImages[font] = sheet;
-    if (palette == null) {
+    if (altSheet == null) {
       
-      paletteImages[font] = sheetImages[font];
+      altSheetImages[font] = sheetImages[font];
     } else {
       
-      paletteImages[font] = palette;
+      altSheetImages[font] = altSheet;
     } 
     
     glyphWidths[font] = width;
@@ -162,7 +161,7 @@ final class TextRenderer {
     return result; }
   public static final void selectFont(byte font) { currentSheet = sheetImages[font];
     
-    currentPalette = paletteImages[font];
+    currentAltSheet = altSheetImages[font];
     
     glyphWidth = glyphWidths[font];
     glyphHeight = glyphHeights[font];
@@ -201,9 +200,7 @@ final class TextRenderer {
     
     for (int i = 0; i < lines.length; i++) {
       
-      int lineX = centerX - measureWidth(lines[i]) / 2;
-      
-      drawTextWithFont(font, lines[i], lineX, y + i * (glyphHeight + lineSpacing), mode, graphics);
+      drawTextWithFont(font, lines[i], centerX - measureWidth(lines[i]) / 2, y + i * (glyphHeight + lineSpacing), mode, graphics);
     } 
   }
   
@@ -310,16 +307,12 @@ final class TextRenderer {
       drawGlyphs(currentSheet, x, y, text, graphics, true);
     } else {
       
-      drawGlyphs(currentPalette, x, y, text, graphics, true);
+      drawGlyphs(currentAltSheet, x, y, text, graphics, true);
     } 
   }
 
   public static final void loadLanguage(String path) throws Exception {
-    Class loaderClass = Class.forName("TextRenderer");
-    
-    InputStream inputStream = loaderClass.getResourceAsStream(path);
-    
-    DataInputStream dataInputStream = new DataInputStream(inputStream);
+    DataInputStream dataInputStream = new DataInputStream(Class.forName("TextRenderer").getResourceAsStream(path));
     try {
 
       // The first line holds a number that is parsed but not used for the table size.
@@ -499,7 +492,7 @@ final class TextRenderer {
             // Characters with descenders are shifted down per font.
             offsetY = -glyphHeight / 3;
             
-            if (currentPalette == paletteImages[0]) {
+            if (currentAltSheet == altSheetImages[0]) {
               
               offsetY += 3;
               
@@ -513,7 +506,7 @@ final class TextRenderer {
               } 
             
             }
-            else if (currentPalette == paletteImages[1]) {
+            else if (currentAltSheet == altSheetImages[1]) {
               
               if (glyph == 71 || glyph == 80) {
                 offsetY++;
@@ -530,7 +523,7 @@ final class TextRenderer {
         if (glyph >= 65) glyph--; 
 
         
-        if (currentPalette == paletteImages[0]) {
+        if (currentAltSheet == altSheetImages[0]) {
           
           if (c == '&') {
             
@@ -542,7 +535,7 @@ final class TextRenderer {
             
             offsetY = 1;
           } 
-        } else if (currentPalette == paletteImages[1]) {
+        } else if (currentAltSheet == altSheetImages[1]) {
           
           if (c == 't') {
             
@@ -658,9 +651,7 @@ final class TextRenderer {
       drawIcon((byte)0, iconCode, GameCanvas.screenWidth - GameCanvas.barSpacing - glyphWidth, GameCanvas.bottomMargin, 2, graphics);
     } else {
       
-      int textWidth = measureWidth(text);
-      
-      drawTextWithBar(text, GameCanvas.screenWidth - GameCanvas.barSpacing - textWidth, GameCanvas.bottomMargin, graphics);
+      drawTextWithBar(text, GameCanvas.screenWidth - GameCanvas.barSpacing - measureWidth(text), GameCanvas.bottomMargin, graphics);
     } 
   }
   
@@ -694,7 +685,7 @@ final class TextRenderer {
   public static final void drawIcon(byte font, byte code, int x, int y, int mode, Graphics graphics) {
     selectFont(font);
     
-    Image image = (mode == 2) ? currentPalette : currentSheet;
+    Image image = (mode == 2) ? currentAltSheet : currentSheet;
     
     int row = code / 14;
     int column = code % 14;
