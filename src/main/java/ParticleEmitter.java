@@ -41,20 +41,20 @@ public final class ParticleEmitter
 	boolean ready;
 
 	String scriptName;
-	String textureName;
+	String altTextureName;
 
 	short particleCount;
 
 	boolean active;
 	short shape;
 	boolean stopping;
-	boolean restartPending;
+	boolean triggered;
 	int deadCount;
 	public boolean finished;
 
 	short fountainCount;
 
-	Vector3D spread;
+	Vector3D force;
 	Vector3D initialVelocity;
 	public Vector3D origin;
 	Vector3D triggerPosition;
@@ -96,7 +96,7 @@ public ParticleEmitter(String filename,GameCanvas view,Vector3D anchor)
 		{
 			//import the particles on start up
 			this.scriptName = filename;
-			this.textureName = new String();
+			this.altTextureName = new String();
 
 			origin = new Vector3D(0,0,0);
 			triggerPosition = new Vector3D(0,0,0);
@@ -106,7 +106,7 @@ public ParticleEmitter(String filename,GameCanvas view,Vector3D anchor)
 			ready = false;
 
 			stopping = false;
-			restartPending = false;
+			triggered = false;
 
 			if(filename == "/PositiveX.txt" || filename == "/PositiveZ.txt" || filename == "/NegativeZ.txt")
 				rotates = false;
@@ -137,11 +137,11 @@ public ParticleEmitter(String filename,GameCanvas view,Vector3D anchor)
 			else if(scriptName.equals("purple.bmp"))
 				texture = new Texture("/D3/purple.bmp",true);
 
-			if(textureName.equals("Green.bmp"))
+			if(altTextureName.equals("Green.bmp"))
 				altTexture = new Texture("/D3/green.bmp",true);
-			else if(textureName.equals("spark_red.bmp"))
+			else if(altTextureName.equals("spark_red.bmp"))
 				altTexture = new Texture("/D3/spark_red.bmp",true);
-			else if(textureName.equals("purple.bmp"))
+			else if(altTextureName.equals("purple.bmp"))
 				altTexture = new Texture("/D3/purple.bmp",true);
 
 			initialize();
@@ -168,21 +168,21 @@ public ParticleEmitter(String filename,GameCanvas view,Vector3D anchor)
 private void makeFountain()
 	{
 
-	int xShift = 0;
-	int zShift = 0;
-	int yShift = 0;
-	int xScale = 0;
-	int zScale = 0;
+	int xAxis = 0;
+	int zAxis = 0;
+	int yAxis = 0;
+	int ringRadius = 0;
+	int stepAngle = 0;
 	int tempA = 0;
 
 	try
 	{
-		xScale = readInt();
-		zScale = readInt();
+		ringRadius = readInt();
+		stepAngle = readInt();
 		fountainCount = (short)readInt();
-		xShift = readInt();
-		yShift = readInt();
-		zShift = readInt();
+		xAxis = readInt();
+		yAxis = readInt();
+		zAxis = readInt();
 		rotation = readInt();
 
 	}
@@ -196,34 +196,34 @@ private void makeFountain()
 	initialPositions = new Vector3D[fountainCount];
 
 	//the three axis flags select the plane of the ring
-	if(xShift == 1 && yShift == 0 && zShift == 1)
+	if(xAxis == 1 && yAxis == 0 && zAxis == 1)
 	{
 		for(int i = 0;i<fountainCount;++i )
 			{
 				positions[i] = new Vector3D();
 				initialPositions[i] = new Vector3D();
 
-				initialPositions[i].x = positions[i].x = origin.x + (int)(xScale * (Math.cos(i * zScale)));
+				initialPositions[i].x = positions[i].x = origin.x + (int)(ringRadius * (Math.cos(i * stepAngle)));
 				initialPositions[i].y = positions[i].y = origin.y;
-				initialPositions[i].z = positions[i].z = origin.z + (int)(xScale * (Math.sin(i * zScale)));
+				initialPositions[i].z = positions[i].z = origin.z + (int)(ringRadius * (Math.sin(i * stepAngle)));
 			}
 	}
 
 
-	else if(xShift == 1 && yShift == 1 && zShift == 0)
+	else if(xAxis == 1 && yAxis == 1 && zAxis == 0)
 	{
 		for(int i = 0;i<fountainCount;++i )
 			{
 				positions[i] = new Vector3D();
 				initialPositions[i] = new Vector3D();
 
-				initialPositions[i].x = positions[i].x = origin.x + (int)(xScale * (Math.cos(i * zScale)));
-				initialPositions[i].y = positions[i].y = origin.y + (int)(xScale * (Math.sin(i * zScale)));
+				initialPositions[i].x = positions[i].x = origin.x + (int)(ringRadius * (Math.cos(i * stepAngle)));
+				initialPositions[i].y = positions[i].y = origin.y + (int)(ringRadius * (Math.sin(i * stepAngle)));
 				initialPositions[i].z = positions[i].z = origin.z;
 			}
 	}
 
-	else if(xShift == 0 && yShift == 1 && zShift == 1)
+	else if(xAxis == 0 && yAxis == 1 && zAxis == 1)
 		{
 		for(int i = 0;i<fountainCount;++i )
 			{
@@ -231,8 +231,8 @@ private void makeFountain()
 				initialPositions[i] = new Vector3D();
 
 				initialPositions[i].x = positions[i].x = origin.x;
-				initialPositions[i].y = positions[i].y = origin.y + (int)(xScale * (Math.cos(i * zScale)));
-				initialPositions[i].z = positions[i].z = origin.z + (int)(xScale * (Math.sin(i * zScale)));
+				initialPositions[i].y = positions[i].y = origin.y + (int)(ringRadius * (Math.cos(i * stepAngle)));
+				initialPositions[i].z = positions[i].z = origin.z + (int)(ringRadius * (Math.sin(i * stepAngle)));
 			}
 		}
 	}
@@ -240,7 +240,7 @@ private void makeFountain()
 
 public final void trigger(Vector3D anchor)
 	{
-	if(restartPending)
+	if(triggered)
 		{
 		for(int i = 0;i < particleCount;++i)
 			{
@@ -266,7 +266,7 @@ public final void trigger(Vector3D anchor)
 
 	active = true;
 
-	restartPending = true;
+	triggered = true;
 
 	gracePeriod = 5;
 
@@ -291,10 +291,8 @@ private void loadShape()
 
 			if( emitterType.equals("CIRCLE"))
 			{
-				int readRadius = readInt();
-				int originRadius = readRadius;
-				int readAngle = readInt();
-				int ang = readAngle;
+				int originRadius = readInt();
+				int ang = readInt();
 				particleCount = (short)readInt();
 				this.radius = originRadius;
 				this.initialRadius = originRadius;
@@ -308,16 +306,14 @@ private void loadShape()
 						positions[i] = new Vector3D();
 						initialPositions[i] = new Vector3D();
 						initialPositions[i].x = positions[i].x =(int)(origin.x + (originRadius  * (Math.cos(i * ang))));
-						initialPositions[i].y = positions[i].y =(int)origin.y;
+						initialPositions[i].y = positions[i].y =origin.y;
 						initialPositions[i].z = positions[i].z =(int)(origin.z + (originRadius * (Math.sin(i * ang))));
 					}
 			}
 			else if( emitterType.equals("CIRCLEF") || emitterType.equals("CIRCLEO") )
 			{
-				int readRadius = readInt();
-				int originRadius = readRadius;
-				int readAngle = readInt();
-				int ang = readAngle;
+				int originRadius = readInt();
+				int ang = readInt();
 				particleCount = (short)readInt();
 				radius = originRadius;
 				this.initialRadius = originRadius;
@@ -341,7 +337,7 @@ private void loadShape()
 							positions[i] = new Vector3D();
 							initialPositions[i] = new Vector3D();
 							initialPositions[i].x = positions[i].x =(int)(origin.x + (originRadius  * (Math.cos(i * ang))));
-							initialPositions[i].y = positions[i].y =(int)origin.y;
+							initialPositions[i].y = positions[i].y =origin.y;
 							initialPositions[i].z = positions[i].z =(int)(origin.z + (originRadius * (Math.sin(i * ang))));
 						}
 					}
@@ -353,7 +349,7 @@ private void loadShape()
 							initialPositions[i] = new Vector3D();
 							initialPositions[i].x = positions[i].x =(int)(origin.x + (originRadius  * (Math.cos(i * ang))));
 							initialPositions[i].y = positions[i].y =(int)(origin.y + (originRadius * (Math.sin(i * ang))));;
-							initialPositions[i].z = positions[i].z =(int)origin.z;
+							initialPositions[i].z = positions[i].z =origin.z;
 						}
 					}
 				else if(shape == 3)
@@ -362,7 +358,7 @@ private void loadShape()
 						{
 							positions[i] = new Vector3D();
 							initialPositions[i] = new Vector3D();
-							initialPositions[i].x = positions[i].x =(int)origin.x;
+							initialPositions[i].x = positions[i].x =origin.x;
 							initialPositions[i].y = positions[i].y =(int)(origin.y + (originRadius * (Math.sin(i * ang))));
 							initialPositions[i].z = positions[i].z =(int)(origin.z + (originRadius  * (Math.cos(i * ang))));
 						}
@@ -386,32 +382,28 @@ private void  loadParams()
 	baseLife = 0;
 	lifeVariance = 0;
 	gravity = new Vector3D();
-	spread = new Vector3D();
+	force = new Vector3D();
 	initialVelocity = new Vector3D();
 	try
 		{
-		int life = readInt();
-		baseLife = life;
-		int variance = readInt();
-		lifeVariance = variance;
+		baseLife = readInt();
+		lifeVariance = readInt();
 
 		this.gravity.x = readInt();
 		this.gravity.y = readInt();
 		this.gravity.z = readInt();
 
-		this.spread.x = readInt();
-		this.spread.y = readInt();
-		this.spread.z = readInt();
+		this.force.x = readInt();
+		this.force.y = readInt();
+		this.force.z = readInt();
 
 		this.initialVelocity.x = readInt();
 		this.initialVelocity.y = readInt();
 		this.initialVelocity.z = readInt();
 
-		String tName = readWord();
-		this.scriptName = tName;
+		this.scriptName = readWord();
 
-		String tName2 = readWord();
-		this.textureName = tName2;
+		this.altTextureName = readWord();
 		this.reader.close();
 		}
 	catch(Exception e)
@@ -468,7 +460,7 @@ private boolean initialize()
 		{
 		try
 			{
-			initParticle(i,this.spread,this.initialVelocity,this.origin);
+			initParticle(i,this.force,this.initialVelocity,this.origin);
 			this.lifetimes[i] = randomInRange(this.minLife,this.maxLife,this.baseLife);
 			this.baseLife = this.lifetimes[i];
 			this.initialLifetimes[i] = this.lifetimes[i];
@@ -491,11 +483,11 @@ private boolean initialize()
 
 
 
-private void initParticle(int pNum,Vector3D spread,Vector3D iVel,Vector3D origin)
+private void initParticle(int pNum,Vector3D force,Vector3D iVel,Vector3D origin)
 {
 
 this.velocities[pNum] = new Vector3D(iVel);
-this.forces[pNum] = new Vector3D(spread);
+this.forces[pNum] = new Vector3D(force);
 this.initialVelocities[pNum] = new Vector3D(iVel);
 
 
@@ -590,7 +582,7 @@ public final void setScale(int x,int y,int z)
 	this.shiftZ = z;
 	}
 
-public final void render(int time,boolean shrink,boolean bypassUpdate,AffineTrans transform,Graphics3D g,Effect3D effect,FigureController controller)
+public final void render(int time,boolean shrink,boolean bypassUpdate,AffineTrans camera,Graphics3D g,Effect3D effect,FigureController controller)
 	{
 
 	if(this.ready == false )
@@ -618,7 +610,7 @@ public final void render(int time,boolean shrink,boolean bypassUpdate,AffineTran
 				this.particleTrans.m11 = 4096 >> this.shiftY;
 				this.particleTrans.m22 = 4096 >> this.shiftZ;
 
-				this.particleTrans.m03 = (int)(this.positions[k].x + triggerPosition.x + controller.getX());
+				this.particleTrans.m03 = (this.positions[k].x + triggerPosition.x + controller.getX());
 
 
 
@@ -632,7 +624,7 @@ public final void render(int time,boolean shrink,boolean bypassUpdate,AffineTran
 				this.particleTrans.m23 = (this.positions[k].z + this.triggerPosition.z + controller.getZ());
 
 				this.transform.mul(particleTrans,this.transform);
-				particleTrans.mul(transform,this.transform);
+				particleTrans.mul(camera,this.transform);
 				this.layout.setAffineTrans(particleTrans);
 
 
@@ -714,14 +706,14 @@ public final void update(int time)
 
 	for(int p = 0;p < this.particleCount;++p)
 		{
-		if((this.lifetimes[p] + (int)this.gracePeriod)> 0)
+		if((this.lifetimes[p] + this.gracePeriod)> 0)
 			{
 			this.advanceParticle(p,true);
 			this.lifetimes[p]--;
 			}
 		else
 			{
-			if(stopping && restartPending)
+			if(stopping && triggered)
 				{
 				this.active = false;
 				gracePeriod = 0;
@@ -737,7 +729,7 @@ public final void update(int time)
 				this.deadCount++;
 				this.lifetimes[p] = -2;
 				}
-			if(stopping && !restartPending)
+			if(stopping && !triggered)
 				{
 				this.active = false;
 				gracePeriod = 0;
@@ -783,14 +775,14 @@ final void dispose()
 	lifetimes = null;
 	initialLifetimes = null;
 	scriptName = null;
-	textureName = null;
+	altTextureName = null;
 	gravity = null;
 	emitterType = null;
 	scriptName = null;
-	textureName = null;
+	altTextureName = null;
 	origin = null;
 	initialVelocity = null;
-	spread = null;
+	force = null;
 	rotationTrans = null;
 	transform = null;
 	particleTrans = null;
@@ -804,7 +796,7 @@ final void dispose()
 
 	}
 
-final int randomInRange(int max,int min,int seed)
+final int randomInRange(int min,int max,int seed)
 	{
 	Random r = new Random();
 	new Random();
@@ -815,10 +807,10 @@ final int randomInRange(int max,int min,int seed)
 
 	try
 	{
-	if(max == min)
-	return max;
+	if(min == max)
+	return min;
 
-	int range = min - max;
+	int range = max - min;
 
 	if(seed == 0)
 		r.nextInt();
@@ -832,7 +824,7 @@ final int randomInRange(int max,int min,int seed)
 
 	int noise = (41 * seed + 18451) % range;
 
-	max += noise;
+	min += noise;
 	}
 	 catch(Exception e)
 		{
@@ -841,7 +833,7 @@ final int randomInRange(int max,int min,int seed)
 		e.printStackTrace();
 		}
 
-	return max;
+	return min;
 	}
 
 private void openScript(String fileName)
@@ -907,11 +899,11 @@ public final int readInt() throws IOException
 	{
 	int c, d;
 	int value;
-	int precount;
+	int digitCount;
 	boolean neg;
 
 	value = 0;
-	precount = 0;
+	digitCount = 0;
 	neg = false;
 
 	skipWhitespace();
@@ -926,13 +918,13 @@ public final int readInt() throws IOException
 	while ( (d=Character.digit((char) c, 10)) != -1)
 		{
 		value = d + (value * 10);
-		precount++;
+		digitCount++;
 		c = readChar();
 		}
 
 
 	pushback = c;
-	if (precount == 0)
+	if (digitCount == 0)
 		throw new IOException("Missing Integer (digits)");
 
 	return(neg ? -value : value);
