@@ -66,13 +66,13 @@ public final class TrailRenderer {
             int factor = 0;
             //#  move both trail edges toward each other, more for older segments
             for (int i = endIndex; i >= startIndex; i--) {
-                float dx = ((float) (trailData.outerPoints[i].x - trailData.innerPoints[i].x));
+                float dx = trailData.outerPoints[i].x - trailData.innerPoints[i].x;
                 dx /= (segmentLength * 2);
 
-                float dy = ((float) (trailData.outerPoints[i].y - trailData.innerPoints[i].y));
+                float dy = trailData.outerPoints[i].y - trailData.innerPoints[i].y;
                 dy /= (segmentLength * 2);
 
-                float dz = ((float) (trailData.outerPoints[i].z - trailData.innerPoints[i].z));
+                float dz = trailData.outerPoints[i].z - trailData.innerPoints[i].z;
                 dz /= (segmentLength * 2);
 
                 trailData.outerTrail[i].x = trailData.outerPoints[i].x - (int) (dx * factor);

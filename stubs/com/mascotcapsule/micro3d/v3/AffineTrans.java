@@ -54,14 +54,14 @@ public class AffineTrans {
         m20 = r20; m21 = r21; m22 = r22; m23 = r23;
     }
 
-    // rotation by angle r about the unit axis v (length 4096); the translation stays
-    public void setRotation(Vector3D v, int r) {
-        int s = SIN[r & 4095];
-        int c = SIN[(r + 1024) & 4095];
+    // rotation by angle about the unit axis (length 4096); the translation stays
+    public void setRotation(Vector3D axis, int angle) {
+        int s = SIN[angle & 4095];
+        int c = SIN[(angle + 1024) & 4095];
         int t = 4096 - c;
-        int x = v.x;
-        int y = v.y;
-        int z = v.z;
+        int x = axis.x;
+        int y = axis.y;
+        int z = axis.z;
         m00 = c + (((x * x >> 12) * t) >> 12);
         m01 = (((x * y >> 12) * t) >> 12) - (z * s >> 12);
         m02 = (((x * z >> 12) * t) >> 12) + (y * s >> 12);
