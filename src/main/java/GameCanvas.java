@@ -697,7 +697,6 @@ public final class GameCanvas extends Canvas
     public final void run() {
         try{
 
-        int unusedInt = 0;
         byte localFlags = 0;
 
         flags |= 4;
@@ -799,8 +798,7 @@ public final class GameCanvas extends Canvas
                 game = new Board(this);
                 backBuffer = Image.createImage(screenWidth, screenHeight);
 
-                int buf=screenHeight;
-                bottomMargin = buf - TextRenderer.glyphHeight - bottomMargin;
+                bottomMargin = screenHeight - TextRenderer.glyphHeight - bottomMargin;
                 try {
                     stateStack[stackTop] = 0;
                     TextRenderer.loadFontFiles((byte)1, 5,7,1,"/Small_Font",
@@ -944,7 +942,7 @@ public final class GameCanvas extends Canvas
                         if (battle.getMode() == 2) break;
                         dirty = true;
                         autoSaved = false;
-                        difficulty = (byte)0;
+                        difficulty = 0;
                         while (difficulty < 4){
                             if (SaveGame.getLevelIndex(BattleState.selectedSlot, difficulty) == -1){
                                 battle.saveToSlot(difficulty);
@@ -953,7 +951,7 @@ public final class GameCanvas extends Canvas
                             }
                             difficulty++;
                         }
-                        difficulty = (byte)0;
+                        difficulty = 0;
                         break;
                     case 6:
                         confirming = true;
@@ -1031,14 +1029,14 @@ public final class GameCanvas extends Canvas
                     }
                     else{
                         stateStack[stackTop] = 6;
-                        menu.setItems(menuLabels, (byte[])null,
+                        menu.setItems(menuLabels, null,
                                 TextRenderer.getString(19), "");
                         confirmYes = false;
                     }
                 }
                 else if (input.isKeyPressed((byte)6)){
                     stateStack[stackTop] = 6;
-                    menu.setItems(menuLabels, (byte[])null,
+                    menu.setItems(menuLabels, null,
                             TextRenderer.getString(19), "");
                     confirmYes = false;
                 }
@@ -1124,7 +1122,7 @@ public final class GameCanvas extends Canvas
                         if (counts[7] >= 0){
                             stateStack[stackTop++] = 27;
                         }
-                        else counts[9] = (byte)0;
+                        else counts[9] = 0;
                         if (counts[1] >= 0){
                             stateStack[stackTop++] = 28;
                             stateStack[stackTop++] = 30;
@@ -1149,7 +1147,6 @@ public final class GameCanvas extends Canvas
 
             case 30:
                 {
-                    int tmpInt = 0;
                     if (counts[1] >= 0){
                         switch (counts[2]){
                         case 1:
@@ -1198,15 +1195,15 @@ public final class GameCanvas extends Canvas
                 }
                 else{
 
-                    int gg = 1;
+                    int outcome = 1;
                     menuActive = false;
                     inputLock &= ~0x20;
 
                     if (counts[14] == 88){
 
-                        battle.moveBuffer[0] = (byte)13;
+                        battle.moveBuffer[0] = 13;
                         if  (counts[7] < 0){
-                            battle.moveBuffer[3] = (byte)0;
+                            battle.moveBuffer[3] = 0;
                         }
                         else{
                             battle.moveBuffer[3] = counts[9];
@@ -1228,10 +1225,10 @@ public final class GameCanvas extends Canvas
 
                     switch (counts[14]){
                     case 0:
-                        gg = 0;
+                        outcome = 0;
                         break;
                     case 1:
-                        gg = 2;
+                        outcome = 2;
                         if ((drawFlags & 32) != 0){
                             if  (flipped){
                                 messageText = blackName + " " + TextRenderer.getString(96);
@@ -1250,7 +1247,7 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     case 2:
-                        gg = 2;
+                        outcome = 2;
                         if ((drawFlags & 32) != 0){
                             if  (flipped){
                                 messageText = leftLabel + " " + TextRenderer.getString(96);
@@ -1281,7 +1278,7 @@ public final class GameCanvas extends Canvas
                         messageText = "Draw: insufficient mating material";
                         break;
                     case 7:
-                        gg = 3;
+                        outcome = 3;
                         break;
                     case 8:
                         messageText = TextRenderer.getString(106);
@@ -1291,8 +1288,7 @@ public final class GameCanvas extends Canvas
                         break;
                     }
 
-                    int n36=0;
-                    if (gg == 0){
+                    if (outcome == 0){
                         stateStack[stackTop] = 0;
                         stackTop--;
                         if ((drawFlags & 0x20) != 0){
@@ -1305,7 +1301,7 @@ public final class GameCanvas extends Canvas
                         if (moveTimer == 0){
                             inputLock |= 0x20;
                         }
-                        if  (gg == 3){
+                        if  (outcome == 3){
                             menuActive = true;
                             alertPlayed = false;
                             bitPlaneMode = difficulty2;
@@ -1341,7 +1337,7 @@ public final class GameCanvas extends Canvas
                                 cursorTop = (short)(cellY[counts[16] / 8] - 22);
                             }
                         }
-                        else if (gg == 2){
+                        else if (outcome == 2){
                             menuActive = true;
                             winnerShown = false;
                             setMessage(messageText);
@@ -1365,30 +1361,30 @@ public final class GameCanvas extends Canvas
                     continue;
                 }
                 else{
-                    int m3 = 4;
-                    int m2 = 0;
+                    int facing = 4;
+                    int side = 0;
                     if  (counts[13] == 0){
                         if  (flipped){
-                            m2 = 0;
+                            side = 0;
                         }
                         else{
-                            m2 = 6;
-                            m3 = 0;
+                            side = 6;
+                            facing = 0;
                         }
                     }
                     else{
                         if  (flipped){
-                            m2 = 6;
-                            m3 = 0;
+                            side = 6;
+                            facing = 0;
                         }
                         else{
-                            m2 = 0;
+                            side = 0;
                         }
                     }
 
                     dragCell = lastFlaggedLine();
                     setupLine(dragCell, counts[12],
-                                  (byte)m2, (byte)m3);
+                                  (byte)side, (byte)facing);
 
                     bitFlags[dragCell] &= ~0x1;
                     cellX[dragCell] = boardFlags[counts[11]];
@@ -1427,10 +1423,10 @@ public final class GameCanvas extends Canvas
                 if(moveTimer>0){
                     moveTimer--;
                     if  (setupMode){
-                        battle.moveBuffer[0] = (byte)7;
+                        battle.moveBuffer[0] = 7;
                     }
                     else{
-                        battle.moveBuffer[0] = (byte)6;
+                        battle.moveBuffer[0] = 6;
                     }
                     selectedSlot = -1;
                     battle.process();
@@ -1442,12 +1438,12 @@ public final class GameCanvas extends Canvas
                         offsetY = battle.offsetFor((byte)0);
                         offsetX = battle.offsetFor((byte)1);
                     }
-                    if  (setupMode == false && battle.moveBuffer[2] == 4) battle.moveBuffer[2] = (byte)1;
+                    if  (setupMode == false && battle.moveBuffer[2] == 4) battle.moveBuffer[2] = 1;
                     if (battle.moveBuffer[0] >= 0){
                         System.arraycopy(battle.moveBuffer, 0, counts, 0, 17);
-                        int n33 = 17;
-                        while (--n33 >= 0)
-                            battle.moveBuffer[n33] = -1;
+                        int i = 17;
+                        while (--i >= 0)
+                            battle.moveBuffer[i] = -1;
                     stateStack[++stackTop] = 29;
                     }
                     else{
@@ -1528,8 +1524,7 @@ public final class GameCanvas extends Canvas
         
         
         int iconX = xYes - TextRenderer.glyphWidth - TextRenderer.lineSpacing * 3;
-        String iconCode = TextRenderer.getString(82);
-        int iconSlot = TextRenderer.lookupIconCode(iconCode);
+        int iconSlot = TextRenderer.lookupIconCode(TextRenderer.getString(82));
         
         if (hintsOn) {
           TextRenderer.drawIcon((byte)0, (byte) iconSlot, 
@@ -2206,7 +2201,6 @@ public final class GameCanvas extends Canvas
         menuScreen.setTitle(TextRenderer.getString(10), (byte)0);
         stateStack[stackTop] = 20;
         
-        byte b = 0;
         menuScreen.setLineHighlighted(13, true);
         menuScreen.setLineHighlighted(15, true);
         menuScreen.setLineHighlighted(19, true);
@@ -2223,9 +2217,9 @@ public final class GameCanvas extends Canvas
         
         String str = null;
         
-        for (byte b = 0; b < 4; b = (byte)(b + 1)) {
+        for (byte slot = 0; slot < 4; slot = (byte)(slot + 1)) {
           str = TextRenderer.getString(46);
-          str = str + catalog.getTextC(BattleState.selectedSlot, b);
+          str = str + catalog.getTextC(BattleState.selectedSlot, slot);
           if (!str.trim().equals(TextRenderer.getString(46))) {
             active = true;
             
@@ -2246,7 +2240,6 @@ public final class GameCanvas extends Canvas
         menuScreen.setTitle(TextRenderer.getString(91), (byte)0);
         stateStack[stackTop] = 21;
         
-        byte b = 0;
         menuScreen.setLineHighlighted(0, true);
         menuScreen.setLineHighlighted(3, true);
         menuScreen.setLineHighlighted(6, true);
@@ -2288,9 +2281,9 @@ public final class GameCanvas extends Canvas
     }
     
     if (input.isEitherKeyPressed((byte)4, (byte)5)) {
-      byte b = (byte)menu.getSelectedIndex();
+      byte choice = (byte)menu.getSelectedIndex();
       catalog.setFlagCode(battle.getMode(), battle.level, 
-        battle.getSubMode(), b);
+        battle.getSubMode(), choice);
       switch (menu.getSelectedIndex())
       {
       case 0:
@@ -2394,9 +2387,9 @@ public final class GameCanvas extends Canvas
             menu.setItems(menuValues, null, TextRenderer.getString(19), TextRenderer.getString(20));
             input.clearKeys();
         } else if (input.isEitherKeyPressed((byte) 4, (byte) 5) == true) {
-            byte b1 = (byte) menu.getSelectedIndex();
-            catalog.setFlagCode(battle.getMode(), battle.level, battle.getSubMode(), b1);
-            puzzleFile = new StringBuffer().append("/ARCADE_PUZZLE_").append(b1 + 1).append(".txt").toString();
+            byte puzzle = (byte) menu.getSelectedIndex();
+            catalog.setFlagCode(battle.getMode(), battle.level, battle.getSubMode(), puzzle);
+            puzzleFile = new StringBuffer().append("/ARCADE_PUZZLE_").append(puzzle + 1).append(".txt").toString();
             stateStack[stackTop] = 7;
             input.clearKeys();
             lastMode = 5;
@@ -2420,9 +2413,9 @@ public final class GameCanvas extends Canvas
             menu.setItems(menuValues, null, TextRenderer.getString(19), TextRenderer.getString(20));
             input.clearKeys();
         } else if (input.isEitherKeyPressed((byte) 4, (byte) 5) == true) {
-            byte b1 = (byte) menu.getSelectedIndex();
-            catalog.setFlagCode(battle.getMode(), battle.level, battle.getSubMode(), b1);
-            puzzleFile = new StringBuffer().append("/ARCADE_SITUATION_").append(b1 + 1).append(".txt").toString();
+            byte situation = (byte) menu.getSelectedIndex();
+            catalog.setFlagCode(battle.getMode(), battle.level, battle.getSubMode(), situation);
+            puzzleFile = new StringBuffer().append("/ARCADE_SITUATION_").append(situation + 1).append(".txt").toString();
             stateStack[stackTop] = 7;
             lastMode = 5;
             input.clearKeys();
@@ -2459,8 +2452,8 @@ public final class GameCanvas extends Canvas
                     if (problemNames == null) {
                         problemNames = new String[TextRenderer.getString(28).length()];
 
-                        for (byte b1 = 0; b1 < problemNames.length; b1++) {
-                            problemNames[b1] = new StringBuffer().append(TextRenderer.getString(26)).append(" ").append(b1 + 1).toString();
+                        for (byte i = 0; i < problemNames.length; i++) {
+                            problemNames[i] = new StringBuffer().append(TextRenderer.getString(26)).append(" ").append(i + 1).toString();
                         }
                     }
 
@@ -2474,8 +2467,8 @@ public final class GameCanvas extends Canvas
                     if (creditsLines == null) {
                         creditsLines = new String[TextRenderer.getString(27).length()];
 
-                        for (byte b1 = 0; b1 < creditsLines.length; b1++) {
-                            creditsLines[b1] = new StringBuffer().append(TextRenderer.getString(25)).append(" ").append(b1 + 1).toString();
+                        for (byte i = 0; i < creditsLines.length; i++) {
+                            creditsLines[i] = new StringBuffer().append(TextRenderer.getString(25)).append(" ").append(i + 1).toString();
                         }
                     }
 
@@ -2640,7 +2633,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public final void drawPanel(int i, int j, int k, int l) {
+    public final void drawPanel(int x, int y, int width, int height) {
         // With flag 0x20 set the dialog is painted; otherwise its input is handled.
         if ((flags & 0x20) != 0) {
             if (paused) {
@@ -2651,83 +2644,83 @@ public final class GameCanvas extends Canvas
                 repaintScene();
             }
 
-            i -= 5;
-            k += 10;
-            j -= 14;
-            l += 38;
-            animationStep = j + l - barImage.getHeight() + 5;
+            x -= 5;
+            width += 10;
+            y -= 14;
+            height += 38;
+            animationStep = y + height - barImage.getHeight() + 5;
             fontStyle = (byte) panelTopTile.getWidth();
-            bestMoveRow = (byte) ((k - leftCapImage.getWidth()) / fontStyle + 1);
-            bestMoveCol = (byte) ((l - panelTopTile.getHeight()) / panelInnerTile.getHeight() + 1);
+            bestMoveRow = (byte) ((width - leftCapImage.getWidth()) / fontStyle + 1);
+            bestMoveCol = (byte) ((height - panelTopTile.getHeight()) / panelInnerTile.getHeight() + 1);
             promoteRow = (byte) panelInnerTile.getHeight();
-            graphics.setClip(i, j, k, l);
-            graphics.drawImage(leftCapImage, i, j, 20);
-            i += 3;
+            graphics.setClip(x, y, width, height);
+            graphics.drawImage(leftCapImage, x, y, 20);
+            x += 3;
 
             while (bestMoveRow >= 0) {
-                graphics.drawImage(panelTopTile, i + bestMoveRow * fontStyle, j, 20);
+                graphics.drawImage(panelTopTile, x + bestMoveRow * fontStyle, y, 20);
 
-                for (byte dq1 = bestMoveCol; dq1 > 0; dq1--) {
-                    graphics.drawImage(panelInnerTile, i + bestMoveRow * fontStyle, j + dq1 * promoteRow, 20);
+                for (byte row = bestMoveCol; row > 0; row--) {
+                    graphics.drawImage(panelInnerTile, x + bestMoveRow * fontStyle, y + row * promoteRow, 20);
                 }
 
                 bestMoveRow--;
             }
 
             fontStyle = (byte) barImage.getWidth();
-            bestMoveRow = (byte) (k / fontStyle + 1);
+            bestMoveRow = (byte) (width / fontStyle + 1);
 
             if (dialogType != 0) {
                 while (bestMoveRow >= 0) {
-                    graphics.drawImage(barImage, i + bestMoveRow * fontStyle, animationStep, 20);
+                    graphics.drawImage(barImage, x + bestMoveRow * fontStyle, animationStep, 20);
                     bestMoveRow--;
                 }
             }
 
-            i -= 3;
+            x -= 3;
 
-            graphics.drawImage(panelBottomRight, i + k - panelBottomRight.getWidth(), j, 20);
+            graphics.drawImage(panelBottomRight, x + width - panelBottomRight.getWidth(), y, 20);
             graphics.setColor(14471852);
-            graphics.drawRect(i + 1, j + 1, k - 3, l - 3);
+            graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
             graphics.setColor(3157801);
-            graphics.drawLine(i + 1, j + l - 1, i + k - 1, j + l - 1);
-            graphics.drawLine(i + k - 1, j + 1, i + k - 1, j + l - 1);
-            graphics.drawLine(i + 2, j + 2, i + 2, j + l - 3);
-            graphics.drawLine(i + 3, j + 2, i + k - 3, j + 2);
+            graphics.drawLine(x + 1, y + height - 1, x + width - 1, y + height - 1);
+            graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 1);
+            graphics.drawLine(x + 2, y + 2, x + 2, y + height - 3);
+            graphics.drawLine(x + 3, y + 2, x + width - 3, y + 2);
             graphics.setColor(12036746);
-            graphics.drawLine(i, j, i, j + l - 1);
-            graphics.drawLine(i + 3, j + l - 3, i + k - 3, j + l - 3);
-            graphics.drawLine(i + k - 3, j + 2, i + k - 3, j + l - 3);
-            graphics.drawLine(i, j, i + k - 1, j);
+            graphics.drawLine(x, y, x, y + height - 1);
+            graphics.drawLine(x + 3, y + height - 3, x + width - 3, y + height - 3);
+            graphics.drawLine(x + width - 3, y + 2, x + width - 3, y + height - 3);
+            graphics.drawLine(x, y, x + width - 1, y);
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
             if (dialogType > 1) {
                 mouseMode = headerHeight;
                 graphics.setColor(10194297);
-                graphics.drawLine(i + 20, j + mouseMode + 6, screenWidth - i - 20, j + mouseMode + 6);
-                graphics.drawLine(i + 20, animationStep - 2, screenWidth - i - 20, animationStep - 2);
+                graphics.drawLine(x + 20, y + mouseMode + 6, screenWidth - x - 20, y + mouseMode + 6);
+                graphics.drawLine(x + 20, animationStep - 2, screenWidth - x - 20, animationStep - 2);
 
                 if (dialogType != 5 && dialogType != 4) {
-                    drawText(centerText, (k - measureText(centerText)) / 2 + i, j + 6, 20, 2);
+                    drawText(centerText, (width - measureText(centerText)) / 2 + x, y + 6, 20, 2);
                 }
 
-                byte b1;
+                byte iconCode;
 
-                if ((b1 = TextRenderer.lookupIconCode(leftButtonText)) != -1) {
-                    TextRenderer.drawIcon((byte) 0, b1, i + barSpacing, animationStep - headerHeight + 2, 2, graphics);
+                if ((iconCode = TextRenderer.lookupIconCode(leftButtonText)) != -1) {
+                    TextRenderer.drawIcon((byte) 0, iconCode, x + barSpacing, animationStep - headerHeight + 2, 2, graphics);
                 } else {
-                    drawText(leftButtonText, i + barSpacing, animationStep - headerHeight + 2, 20, 2);
+                    drawText(leftButtonText, x + barSpacing, animationStep - headerHeight + 2, 20, 2);
                 }
 
-                if ((b1 = TextRenderer.lookupIconCode(hintText)) != -1) {
-                    TextRenderer.drawIcon((byte) 0, b1, i + k - barSpacing - TextRenderer.measureWidth(hintText), animationStep - headerHeight + 2, 2, graphics);
+                if ((iconCode = TextRenderer.lookupIconCode(hintText)) != -1) {
+                    TextRenderer.drawIcon((byte) 0, iconCode, x + width - barSpacing - TextRenderer.measureWidth(hintText), animationStep - headerHeight + 2, 2, graphics);
                 } else {
-                    drawText(hintText, i + k - barSpacing - TextRenderer.measureWidth(hintText), animationStep - headerHeight + 2, 20, 2);
+                    drawText(hintText, x + width - barSpacing - TextRenderer.measureWidth(hintText), animationStep - headerHeight + 2, 20, 2);
                 }
             }
 
-            int i1 = (k - measureText(inputBuffer)) / 2 + i;
-            int j1 = (l - mouseMode) / 2 + j;
+            int textX = (width - measureText(inputBuffer)) / 2 + x;
+            int textY = (height - mouseMode) / 2 + y;
             int k1 = 0;
 
             switch (dialogType) {
@@ -2740,45 +2733,45 @@ public final class GameCanvas extends Canvas
                             gameMenuOptions[2] = TextRenderer.getString(43);
                         }
 
-                        k1 = (k - measureText(gameMenuOptions[animIndex])) / 2 + i;
-                        j1 = (l - mouseMode) / 2 + j;
-                        TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), k1 - (TextRenderer.glyphWidth + TextRenderer.glyphWidth / 3), j1, 2, graphics);
-                        drawText(gameMenuOptions[animIndex], k1, j1, 20, 1);
+                        k1 = (width - measureText(gameMenuOptions[animIndex])) / 2 + x;
+                        textY = (height - mouseMode) / 2 + y;
+                        TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), k1 - (TextRenderer.glyphWidth + TextRenderer.glyphWidth / 3), textY, 2, graphics);
+                        drawText(gameMenuOptions[animIndex], k1, textY, 20, 1);
                         k1 = k1 + (TextRenderer.measureWidth(gameMenuOptions[animIndex]) + TextRenderer.glyphWidth / 2);
-                        TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(82)), k1, j1, 2, graphics);
+                        TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(82)), k1, textY, 2, graphics);
                     }
                     break;
 
                 case 3:
                     if (dialogType == 3) {
-                        graphics.setClip((k - measureText(TextRenderer.getString(111))) / 2 + i - 9, (l - glyphOriginsY[animIndex + 1]) / 2 + j, glyphOriginsX[animIndex + 1], glyphOriginsY[animIndex + 1]);
+                        graphics.setClip((width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - glyphOriginsY[animIndex + 1]) / 2 + y, glyphOriginsX[animIndex + 1], glyphOriginsY[animIndex + 1]);
                         k1 = animTable[animIndex] + animIndex + 1;
-                        byte b1 = 0;
+                        byte paletteOffset = 0;
 
                         if (difficulty2 == 0) {
-                            b1 = dimOffset;
+                            paletteOffset = dimOffset;
                         }
 
-                        graphics.drawImage(glyphImages[k1 + b1], (k - measureText(TextRenderer.getString(111))) / 2 + i - 9, (l - glyphOriginsY[animIndex + 1]) / 2 + j, 20);
-                        k1 = glyphOriginsX[animIndex + 1] + (k - measureText(colorOptions[animIndex])) / 2 + i;
-                        j1 = (l - mouseMode) / 2 + j;
-                        TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), k1 - (TextRenderer.glyphWidth + TextRenderer.glyphWidth / 3), j1, 2, graphics);
-                        drawText(colorOptions[animIndex], k1, j1, 20, 1);
+                        graphics.drawImage(glyphImages[k1 + paletteOffset], (width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - glyphOriginsY[animIndex + 1]) / 2 + y, 20);
+                        k1 = glyphOriginsX[animIndex + 1] + (width - measureText(colorOptions[animIndex])) / 2 + x;
+                        textY = (height - mouseMode) / 2 + y;
+                        TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), k1 - (TextRenderer.glyphWidth + TextRenderer.glyphWidth / 3), textY, 2, graphics);
+                        drawText(colorOptions[animIndex], k1, textY, 20, 1);
                         k1 = k1 + (TextRenderer.measureWidth(colorOptions[animIndex]) + TextRenderer.glyphWidth / 2);
 
-                        TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(82)), k1, j1, 2, graphics);
+                        TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(82)), k1, textY, 2, graphics);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
                     break;
                 case 101:
-                    TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), i1 - (TextRenderer.glyphWidth + TextRenderer.glyphWidth / 3), j1, 2, graphics);
-                    drawText(inputBuffer, i1, j1, 20, 1);
-                    k1 = i1 + (TextRenderer.measureWidth(inputBuffer) + TextRenderer.glyphWidth / 2);
-                    TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(82)), k1, j1, 2, graphics);
+                    TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), textX - (TextRenderer.glyphWidth + TextRenderer.glyphWidth / 3), textY, 2, graphics);
+                    drawText(inputBuffer, textX, textY, 20, 1);
+                    k1 = textX + (TextRenderer.measureWidth(inputBuffer) + TextRenderer.glyphWidth / 2);
+                    TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(82)), k1, textY, 2, graphics);
                     break;
                 case 10:
                 case 11:
-                    TextRenderer.drawWrappedText(inputBuffer, centerX, j + (l - boxW) / 2, boxY, 1, graphics);
+                    TextRenderer.drawWrappedText(inputBuffer, centerX, y + (height - boxW) / 2, boxY, 1, graphics);
                     break;
                 case 9:
                     if (winnerShown != true) {
@@ -2786,7 +2779,7 @@ public final class GameCanvas extends Canvas
                         winnerShown = true;
                     }
 
-                    TextRenderer.drawWrappedText(inputBuffer, centerX, j + (l - boxW) / 2, boxY, 1, graphics);
+                    TextRenderer.drawWrappedText(inputBuffer, centerX, y + (height - boxW) / 2, boxY, 1, graphics);
                     break;
                 case 8:
                     if (alertPlayed != true) {
@@ -2803,7 +2796,7 @@ public final class GameCanvas extends Canvas
                 case 107:
                 case 106:
                 case 105:
-                    TextRenderer.drawWrappedText(inputBuffer, centerX, j + (l - boxW) / 2, boxY, 1, graphics);
+                    TextRenderer.drawWrappedText(inputBuffer, centerX, y + (height - boxW) / 2, boxY, 1, graphics);
                     break;
             }
 
@@ -2998,82 +2991,82 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public final void drawTwoButtonPanel(String s1, String s2, int i, int j, int k, int l) {
+    public final void drawTwoButtonPanel(String leftText, String rightText, int x, int y, int width, int height) {
         if ((flags & 0x20) != 0) {
             repaintScene();
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            i -= 5;
-            k += 10;
-            j -= 4;
-            l += 33;
-            animationStep = j + l - barImage.getHeight() + 5;
+            x -= 5;
+            width += 10;
+            y -= 4;
+            height += 33;
+            animationStep = y + height - barImage.getHeight() + 5;
             fontStyle = (byte) panelTopTile.getWidth();
-            bestMoveRow = (byte) ((k - leftCapImage.getWidth()) / fontStyle + 1);
-            bestMoveCol = (byte) ((l - panelTopTile.getHeight()) / panelInnerTile.getHeight() + 1);
+            bestMoveRow = (byte) ((width - leftCapImage.getWidth()) / fontStyle + 1);
+            bestMoveCol = (byte) ((height - panelTopTile.getHeight()) / panelInnerTile.getHeight() + 1);
             promoteRow = (byte) panelInnerTile.getHeight();
 
-            graphics.setClip(i, j, k, l);
-            graphics.drawImage(leftCapImage, i, j, 20);
-            i += 3;
+            graphics.setClip(x, y, width, height);
+            graphics.drawImage(leftCapImage, x, y, 20);
+            x += 3;
 
             while (bestMoveRow >= 0) {
-                graphics.drawImage(panelTopTile, i + bestMoveRow * fontStyle, j, 20);
+                graphics.drawImage(panelTopTile, x + bestMoveRow * fontStyle, y, 20);
 
-                for (byte dq1 = bestMoveCol; dq1 > 0; dq1--) {
-                    graphics.drawImage(panelInnerTile, i + bestMoveRow * fontStyle, j + dq1 * promoteRow, 20);
+                for (byte row = bestMoveCol; row > 0; row--) {
+                    graphics.drawImage(panelInnerTile, x + bestMoveRow * fontStyle, y + row * promoteRow, 20);
                 }
 
                 bestMoveRow--;
             }
 
             fontStyle = (byte) barImage.getWidth();
-            bestMoveRow = (byte) (k / fontStyle + 1);
+            bestMoveRow = (byte) (width / fontStyle + 1);
 
             if (dialogType != 0) {
                 while (bestMoveRow >= 0) {
-                    graphics.drawImage(barImage, i + bestMoveRow * fontStyle, animationStep, 20);
+                    graphics.drawImage(barImage, x + bestMoveRow * fontStyle, animationStep, 20);
                     bestMoveRow--;
                 }
             }
 
-            i -= 3;
+            x -= 3;
 
-            graphics.drawImage(panelBottomRight, i + k - panelBottomRight.getWidth(), j, 20);
+            graphics.drawImage(panelBottomRight, x + width - panelBottomRight.getWidth(), y, 20);
             graphics.setColor(14471852);
-            graphics.drawRect(i + 1, j + 1, k - 3, l - 3);
+            graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
             graphics.setColor(3157801);
-            graphics.drawLine(i + 1, j + l - 1, i + k - 1, j + l - 1);
-            graphics.drawLine(i + k - 1, j + 1, i + k - 1, j + l - 1);
-            graphics.drawLine(i + 2, j + 2, i + 2, j + l - 3);
-            graphics.drawLine(i + 3, j + 2, i + k - 3, j + 2);
+            graphics.drawLine(x + 1, y + height - 1, x + width - 1, y + height - 1);
+            graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 1);
+            graphics.drawLine(x + 2, y + 2, x + 2, y + height - 3);
+            graphics.drawLine(x + 3, y + 2, x + width - 3, y + 2);
             graphics.setColor(12036746);
-            graphics.drawLine(i, j, i, j + l - 1);
-            graphics.drawLine(i + 3, j + l - 3, i + k - 3, j + l - 3);
-            graphics.drawLine(i + k - 3, j + 2, i + k - 3, j + l - 3);
-            graphics.drawLine(i, j, i + k - 1, j);
+            graphics.drawLine(x, y, x, y + height - 1);
+            graphics.drawLine(x + 3, y + height - 3, x + width - 3, y + height - 3);
+            graphics.drawLine(x + width - 3, y + 2, x + width - 3, y + height - 3);
+            graphics.drawLine(x, y, x + width - 1, y);
 
             mouseMode = headerHeight;
 
             graphics.setColor(10194297);
-            graphics.drawLine(i + 20, j + mouseMode + 4, screenWidth - i - 20, j + mouseMode + 4);
+            graphics.drawLine(x + 20, y + mouseMode + 4, screenWidth - x - 20, y + mouseMode + 4);
 
-            graphics.drawLine(i + 20, animationStep - 2, screenWidth - i - 20, animationStep - 2);
+            graphics.drawLine(x + 20, animationStep - 2, screenWidth - x - 20, animationStep - 2);
 
-            byte b1 = TextRenderer.lookupIconCode(s1);
+            byte iconCode = TextRenderer.lookupIconCode(leftText);
 
-            if (b1 != -1) {
-                TextRenderer.drawIcon((byte) 0, b1, i + barSpacing, animationStep + 2 - headerHeight, 2, graphics);
+            if (iconCode != -1) {
+                TextRenderer.drawIcon((byte) 0, iconCode, x + barSpacing, animationStep + 2 - headerHeight, 2, graphics);
             } else {
-                drawText(s1, i + barSpacing, animationStep + 2 - headerHeight, 20, 2);
+                drawText(leftText, x + barSpacing, animationStep + 2 - headerHeight, 20, 2);
             }
 
-            b1 = TextRenderer.lookupIconCode(s2);
+            iconCode = TextRenderer.lookupIconCode(rightText);
 
-            if (b1 != -1) {
-                TextRenderer.drawIcon((byte) 0, b1, i + k - TextRenderer.glyphWidth - barSpacing, animationStep + 2 - headerHeight, 2, graphics);
+            if (iconCode != -1) {
+                TextRenderer.drawIcon((byte) 0, iconCode, x + width - TextRenderer.glyphWidth - barSpacing, animationStep + 2 - headerHeight, 2, graphics);
             } else {
-                drawText(s2, i + k - barSpacing - TextRenderer.measureWidth(s2), animationStep + 2 - headerHeight, 20, 2);
+                drawText(rightText, x + width - barSpacing - TextRenderer.measureWidth(rightText), animationStep + 2 - headerHeight, 20, 2);
             }
         }
     }
@@ -3141,7 +3134,7 @@ public final class GameCanvas extends Canvas
         } else if (input.isEitherKeyPressed((byte) 4, (byte) 5) && lineTwo != null && !lineTwo.trim().equals(TextRenderer.getString(46))) {
             initBoard();
             battle.reset();
-            battle.setLevel((int) difficulty);
+            battle.setLevel(difficulty);
             frameCounter2 = BattleState.soundPosition(difficulty2);
             stateStack[stackTop] = 33;
             if (difficulty2 != 0) {
@@ -3166,23 +3159,23 @@ public final class GameCanvas extends Canvas
             } else {
                 String text = TextRenderer.getString(86);
                 int width = screenWidth;
-                int measure = TextRenderer.measureWrappedHeight(text, width);
-                int height = this.centerY - measure;
-                TextRenderer.drawWrappedText(text, this.centerX, height, width, 2, graphics);
+                int textHeight = TextRenderer.measureWrappedHeight(text, width);
+                int textY = this.centerY - textHeight;
+                TextRenderer.drawWrappedText(text, this.centerX, textY, width, 2, graphics);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                int offset = this.centerX - (TextRenderer.measureWidth(TextRenderer.getString(76)) / 2);
-                int yOffset = height + (measure + TextRenderer.glyphHeight + TextRenderer.lineSpacing * 3);
+                int optionX = this.centerX - (TextRenderer.measureWidth(TextRenderer.getString(76)) / 2);
+                int optionY = textY + (textHeight + TextRenderer.glyphHeight + TextRenderer.lineSpacing * 3);
                 if (editFlag) {
-                    TextRenderer.drawTextWithBar(TextRenderer.getString(76), offset, yOffset, graphics);
+                    TextRenderer.drawTextWithBar(TextRenderer.getString(76), optionX, optionY, graphics);
                 } else {
-                    TextRenderer.drawText(TextRenderer.getString(76), offset, yOffset, 1, graphics);
+                    TextRenderer.drawText(TextRenderer.getString(76), optionX, optionY, 1, graphics);
                 }
-                offset = this.centerX - (TextRenderer.measureWidth(TextRenderer.getString(77)) / 2);
-                yOffset += TextRenderer.glyphHeight + TextRenderer.lineSpacing * 3;
+                optionX = this.centerX - (TextRenderer.measureWidth(TextRenderer.getString(77)) / 2);
+                optionY += TextRenderer.glyphHeight + TextRenderer.lineSpacing * 3;
                 if (!editFlag) {
-                    TextRenderer.drawTextWithBar(TextRenderer.getString(77), offset, yOffset, graphics);
+                    TextRenderer.drawTextWithBar(TextRenderer.getString(77), optionX, optionY, graphics);
                 } else {
-                    TextRenderer.drawText(TextRenderer.getString(77), offset, yOffset, 1, graphics);
+                    TextRenderer.drawText(TextRenderer.getString(77), optionX, optionY, 1, graphics);
                 }
                 TextRenderer.drawLabel(TextRenderer.getString(76), graphics);
                 TextRenderer.drawLabelRight(TextRenderer.getString(77), graphics);
@@ -3344,19 +3337,19 @@ public final class GameCanvas extends Canvas
             }
             if (menuActive) {
                 if ((drawFlags & 64) != 0 && !busy) {
-                    int cur = cursorTop + ((drawFlags & 16) >> 4);
+                    int arrowY = cursorTop + ((drawFlags & 16) >> 4);
                     graphics.setColor(0);
-                    graphics.drawLine(cursorLeft - 3, cur, cursorLeft + 3, cur - 5);
-                    graphics.drawLine(cursorLeft - 4, cur + 4, cursorLeft + 3, cur - 3);
-                    graphics.drawLine(cursorLeft - 2, cur + 5, cursorLeft + 3, cur);
-                    graphics.drawLine(cursorLeft - 3, cur + 5, cursorLeft + 2, cur - 1);
-                    graphics.drawLine(cursorLeft - 2, cur + 1, cursorLeft + 3, cur - 4);
+                    graphics.drawLine(cursorLeft - 3, arrowY, cursorLeft + 3, arrowY - 5);
+                    graphics.drawLine(cursorLeft - 4, arrowY + 4, cursorLeft + 3, arrowY - 3);
+                    graphics.drawLine(cursorLeft - 2, arrowY + 5, cursorLeft + 3, arrowY);
+                    graphics.drawLine(cursorLeft - 3, arrowY + 5, cursorLeft + 2, arrowY - 1);
+                    graphics.drawLine(cursorLeft - 2, arrowY + 1, cursorLeft + 3, arrowY - 4);
                     graphics.setColor(16711680);
-                    graphics.drawLine(cursorLeft - 2, cur, cursorLeft + 2, cur - 4);
-                    graphics.drawLine(cursorLeft - 1, cur, cursorLeft + 2, cur - 3);
-                    graphics.drawLine(cursorLeft - 3, cur + 4, cursorLeft + 1, cur);
-                    graphics.drawLine(cursorLeft - 2, cur + 4, cursorLeft + 2, cur);
-                    graphics.drawLine(cursorLeft, cur, cursorLeft, cur);
+                    graphics.drawLine(cursorLeft - 2, arrowY, cursorLeft + 2, arrowY - 4);
+                    graphics.drawLine(cursorLeft - 1, arrowY, cursorLeft + 2, arrowY - 3);
+                    graphics.drawLine(cursorLeft - 3, arrowY + 4, cursorLeft + 1, arrowY);
+                    graphics.drawLine(cursorLeft - 2, arrowY + 4, cursorLeft + 2, arrowY);
+                    graphics.drawLine(cursorLeft, arrowY, cursorLeft, arrowY);
                 }
                 if ((inputLock & 32) != 0) {
                     dialogType = 8;
@@ -3698,15 +3691,15 @@ public final class GameCanvas extends Canvas
 	{
 		int baseColor1 = 0x4eff00;
 		int baseColor2 = 0x37b201;
-		byte num = 0;
+		byte remaining = 0;
 		byte i = 0;
 		byte state = 1; // drawing state machine
-		byte auxNum = 0;
-		byte cellNum = 0;
+		byte square = 0;
+		byte shade = 0;
 		int color1 = 0;
 		int color2 = 0;
 		int color;
-		byte hc;
+		byte shadeStep;
 		byte k;
 		while (state != 0)
 		{
@@ -3719,7 +3712,7 @@ public final class GameCanvas extends Canvas
 						if ((displayFlags & 0x08) != 0 &&
 								boardData[33] >= 0)
 						{
-							num= 2 * 8; 
+							remaining= 2 * 8; 
 							i= 33; 
 							color1 = highlightColor; 
 							color2 = highlightColor;
@@ -3729,9 +3722,9 @@ public final class GameCanvas extends Canvas
 					case 3: 
 						if ((displayFlags & 0x10) != 0 && highlightCount>0)
 						{
-							num  = highlightCount; 
+							remaining  = highlightCount; 
 							i  = 25;
-							cellNum = highlightStep;
+							shade = highlightStep;
 							state = 4; // to case 4
 							continue;
 						}
@@ -3759,35 +3752,35 @@ public final class GameCanvas extends Canvas
 						{
 							state = 0;
 							if (boardFlags2 < 0) continue;
-							auxNum = boardFlags2;
+							square = boardFlags2;
 							color1 = baseColor1;
 							color2 = baseColor2;
 						}
 						break;
 					case 2:
-						auxNum = boardData[i];
-						num--;  
+						square = boardData[i];
+						remaining--;  
 						i++;
-						if (auxNum < 0) {state++; continue;}
-						if (num <= 0) state++;
+						if (square < 0) {state++; continue;}
+						if (remaining <= 0) state++;
 						break;
 					case 4:
-						hc = cellNum;
-						if (cellNum < 0) hc = 0;
-						graphics.setColor(LR + hc*colorStepR,
-							                LG + hc*colorStepG,
-							                LB + hc*colorStepB);
+						shadeStep = shade;
+						if (shade < 0) shadeStep = 0;
+						graphics.setColor(LR + shadeStep*colorStepR,
+							                LG + shadeStep*colorStepG,
+							                LB + shadeStep*colorStepB);
 						color2 = color1 = graphics.getColor();
-						auxNum = boardData[i++];
-						cellNum--;
-						if (cellNum+highlightCount == 0) cellNum = (byte) (highlightCount-1);
-						num--;
-						if (num <= 0) state++;
+						square = boardData[i++];
+						shade--;
+						if (shade+highlightCount == 0) shade = (byte) (highlightCount-1);
+						remaining--;
+						if (remaining <= 0) state++;
 						break;
 					case 6:
-						auxNum = boardData[i];
+						square = boardData[i];
 						i--;
-						if (auxNum < 0) {state++; continue;}
+						if (square < 0) {state++; continue;}
 						if (i < 0) state++;
 						break;
 					case 8: 
@@ -3796,8 +3789,8 @@ public final class GameCanvas extends Canvas
 					default:
 						break;
 				}
-				if (auxNum > 63) auxNum = 63;
-				computeCellCorners((int) auxNum);
+				if (square > 63) square = 63;
+				computeCellCorners(square);
 				//draw rectangle
 				color = color1;
 				k = 4;
@@ -3826,13 +3819,13 @@ public final class GameCanvas extends Canvas
 **                      public communication with board/engine              **
 *****************************************************************************/
 	// return cell using piece position in the array
-	private byte findCell(byte pos)
+	private byte findCell(byte square)
 	{
-		byte cell = -1;
+		byte slot = -1;
 		byte i    = 32;
 		while (--i >= 0)
-		if (bitIndexTable[i] == pos) {cell = i; i= -1;}
-		return cell;
+		if (bitIndexTable[i] == square) {slot = i; i= -1;}
+		return slot;
 	}
 
 	// move piece on gui board
@@ -3841,8 +3834,8 @@ public final class GameCanvas extends Canvas
 		if (slot < 0) return;
 		int i,j;        // temporarily variable
 		byte state  = cellState[slot];
-		byte display= fontDataA[slot];
-		int alreadyMoved= (state >= 6 ? state-6 : state);
+		byte facing= fontDataA[slot];
+		int kind= (state >= 6 ? state-6 : state);
 		moveFrom  = findCell(to);
 		fromCell     = slot;
 		lastFromPiece      = to;
@@ -3850,12 +3843,12 @@ public final class GameCanvas extends Canvas
 		// special small movement (castle)
 		if (longCastle)
 		{
-			if (alreadyMoved==5)
+			if (kind==5)
 			{
 				activeLine= slot; cmdCode= 31; drawArg= kingFromCell; applyCommand();
 			}
 			else
-			if (alreadyMoved==3)
+			if (kind==3)
 			{
 				activeLine= slot;
 				cmdCode = 4; drawArg= 0; applyCommand();
@@ -3883,7 +3876,7 @@ public final class GameCanvas extends Canvas
 			{
 				cellHeight = 0;
 			}
-			switch (alreadyMoved)
+			switch (kind)
 			{
 			case 0:
 			case 2:
@@ -3908,22 +3901,22 @@ public final class GameCanvas extends Canvas
 				// distance of the jump, seen from the moving side
 				int diff = (displayFlags & 0x20)==0 ? from - to : to - from;
 				i = -1;
-				byte a=0; byte b=0;
+				byte firstStep=0; byte secondStep=0;
 				activeLine= slot; cmdCode= 4;
 				switch (diff)
 				{
 				case -17:
 				case -15:
-					a = (displayFlags & 0x20)==0 ? (byte) (from + 8) : (byte) (from - 8);
-					b = (displayFlags & 0x20)==0 ? (byte) (from + 16) : (byte) (from - 16);
+					firstStep = (displayFlags & 0x20)==0 ? (byte) (from + 8) : (byte) (from - 8);
+					secondStep = (displayFlags & 0x20)==0 ? (byte) (from + 16) : (byte) (from - 16);
 					drawArg= 0; applyCommand();
-					cmdCode= 5; drawX= boardFlags[b]; drawY= cellY[b>>3]; applyCommand();
-					if ((j=findCell(a)) >= 0)
+					cmdCode= 5; drawX= boardFlags[secondStep]; drawY= cellY[secondStep>>3]; applyCommand();
+					if ((j=findCell(firstStep)) >= 0)
 					{
 						animateJump((byte) j,(byte) -8);
 						activeLine = slot; cmdCode= 32; drawArg= (byte) j; applyCommand();
 					}
-					if ((i=findCell(b)) >= 0)
+					if ((i=findCell(secondStep)) >= 0)
 					{
 						animateJump((byte) i,(byte) -16);
 					}
@@ -3931,16 +3924,16 @@ public final class GameCanvas extends Canvas
 					break;
 				case -10:
 				case 6:
-					a = (displayFlags & 0x20)==0 ? (byte) (from + 1) : (byte) (from - 1);
-					b = (displayFlags & 0x20)==0 ? (byte) (from + 2) : (byte) (from - 2);
+					firstStep = (displayFlags & 0x20)==0 ? (byte) (from + 1) : (byte) (from - 1);
+					secondStep = (displayFlags & 0x20)==0 ? (byte) (from + 2) : (byte) (from - 2);
 					drawArg= 6; applyCommand();
-					cmdCode= 11; drawX= boardFlags[b]; drawY= cellY[b>>3]; applyCommand();
-					if ((j=findCell(a)) >= 0)
+					cmdCode= 11; drawX= boardFlags[secondStep]; drawY= cellY[secondStep>>3]; applyCommand();
+					if ((j=findCell(firstStep)) >= 0)
 					{
 						animateJump((byte) j,(byte) -1);
 						activeLine = slot; cmdCode= 32; drawArg= (byte) j; applyCommand();
 					}
-					if ((i=findCell(b)) >= 0)
+					if ((i=findCell(secondStep)) >= 0)
 					{
 						animateJump((byte) i,(byte) -2);
 					}
@@ -3948,16 +3941,16 @@ public final class GameCanvas extends Canvas
 					break;
 				case -6:
 				case 10:
-					a = (displayFlags & 0x20)==0 ? (byte) (from - 1) : (byte) (from + 1);
-					b = (displayFlags & 0x20)==0 ? (byte) (from - 2) : (byte) (from + 2);
+					firstStep = (displayFlags & 0x20)==0 ? (byte) (from - 1) : (byte) (from + 1);
+					secondStep = (displayFlags & 0x20)==0 ? (byte) (from - 2) : (byte) (from + 2);
 					drawArg= 2; applyCommand();
-					cmdCode= 7; drawX= boardFlags[b]; drawY= cellY[b>>3]; applyCommand();
-					if ((j=findCell(a)) >= 0)
+					cmdCode= 7; drawX= boardFlags[secondStep]; drawY= cellY[secondStep>>3]; applyCommand();
+					if ((j=findCell(firstStep)) >= 0)
 					{
 						animateJump((byte) j,(byte) 1);
 						activeLine = slot; cmdCode= 32; drawArg= (byte) j; applyCommand();
 					}
-					if ((i=findCell(b)) >= 0)
+					if ((i=findCell(secondStep)) >= 0)
 					{
 						animateJump((byte) i,(byte) 2);
 					}
@@ -3965,16 +3958,16 @@ public final class GameCanvas extends Canvas
 					break;
 				case 15:
 				case 17:
-					a = (displayFlags & 0x20)==0 ? (byte) (from - 8) : (byte) (from + 8);
-					b = (displayFlags & 0x20)==0 ? (byte) (from - 16) : (byte) (from + 16);
+					firstStep = (displayFlags & 0x20)==0 ? (byte) (from - 8) : (byte) (from + 8);
+					secondStep = (displayFlags & 0x20)==0 ? (byte) (from - 16) : (byte) (from + 16);
 					drawArg= 4; applyCommand();
-					cmdCode= 9; drawX= boardFlags[b]; drawY= cellY[b>>3]; applyCommand();
-					if ((j=findCell(a)) >= 0)
+					cmdCode= 9; drawX= boardFlags[secondStep]; drawY= cellY[secondStep>>3]; applyCommand();
+					if ((j=findCell(firstStep)) >= 0)
 					{
 						animateJump((byte) j,(byte) 8);
 						activeLine = slot; cmdCode= 32; drawArg= (byte) j; applyCommand();
 					}
-					if ((i=findCell(b)) >= 0)
+					if ((i=findCell(secondStep)) >= 0)
 					{
 						animateJump((byte) i,(byte) 16);
 					}
@@ -3994,7 +3987,7 @@ public final class GameCanvas extends Canvas
 		}
 		if (drawOffered)
 		{
-			if (alreadyMoved==5)
+			if (kind==5)
 			{
 				playSound((byte) 2,false);
 				activeLine = slot;
@@ -4007,39 +4000,39 @@ public final class GameCanvas extends Canvas
 				cmdCode = 9; activeLine= slot; drawX= boardFlags[to]; drawY= cellY[to>>3]; applyCommand();
 			}
 			else
-			if (alreadyMoved== 3)
+			if (kind== 3)
 			{
 				activeLine= slot; cmdCode= 32; drawArg= kingFromCell; applyCommand();
 				activeLine = slot; cmdCode= 29; applyCommand();
 			}
 		}
-		else if (longCastle && alreadyMoved==5)
+		else if (longCastle && kind==5)
 		{
 			activeLine= slot; cmdCode= 32; drawArg= markArg; applyCommand();
 		}
-		activeLine= slot; cmdCode= 4; drawArg= display; applyCommand();
+		activeLine= slot; cmdCode= 4; drawArg= facing; applyCommand();
 	}
 
 	// one-time movement for jump
 	private void animateJump(byte slot, byte relative)
 	{
 		if (slot < 0) return;
-		short yBottom;   // temporary for swapping
-		short yTop;      // temporary for swapping
+		short swapY;   // temporary for swapping
+		short swapX;   // temporary for swapping
 		byte state  = cellState[slot];
-		byte display= fontDataA[slot];
+		byte facing= fontDataA[slot];
 		byte from = bitIndexTable[slot];
-		byte alreadyMoved= (state >= 6 ? (byte) (state-6) : state);
+		byte kind= (state >= 6 ? (byte) (state-6) : state);
 		short x1 = boardCells[from + (from>>3)];
 		short y1 = jumpY[from>>3];
 		short x2 = boardCells[from + (from>>3) + 1+8+1];
 		short y2 = jumpY[(from>>3) + 1];
 		if ((displayFlags & 0x20) != 0)
 		{
-			yTop = x1; x1= x2; x2 = yTop;
-			yBottom = y1; y1 = y2; y2= yBottom;
+			swapX = x1; x1= x2; x2 = swapX;
+			swapY = y1; y1 = y2; y2= swapY;
 		}
-		if (alreadyMoved != 2 && alreadyMoved != 0)
+		if (kind != 2 && kind != 0)
 		switch (relative)
 		{
 		case 2:
@@ -4143,18 +4136,18 @@ public final class GameCanvas extends Canvas
 		drawY = cellY[from>>3];
 		applyCommand();
 		activeLine = slot;
-		cmdCode = 4; drawArg = display; applyCommand();
+		cmdCode = 4; drawArg = facing; applyCommand();
 	}
 
-    private void addMoves(byte from, byte to) {
+    private void addMoves(byte attacker, byte victim) {
 
         byte dir = 1, cnt = 1;
 
-        String label1 = "", label2 = "";
-        int spare1 = 0, spare2 = 0;
+        String attackerName = "", victimName = "";
+        int jumpOffset1 = 0, jumpOffset2 = 0;
         byte fromCode, toCode, fromColor, toColor;
 
-        if ((fromCode = cellState[from]) >= 6) {
+        if ((fromCode = cellState[attacker]) >= 6) {
             fromColor = GameCanvas.colorLight;
             toColor = GameCanvas.mode;
         } else {
@@ -4164,43 +4157,43 @@ public final class GameCanvas extends Canvas
 
         switch (fromCode >= 6 ? (fromCode - 6) : fromCode) {
         case 1:
-            label1 = GameCanvas.menuLabel0;
+            attackerName = GameCanvas.menuLabel0;
             break;
         case 2:
-            label1 = GameCanvas.menuLabel3;
+            attackerName = GameCanvas.menuLabel3;
             break;
         case 3:
-            label1 = GameCanvas.menuLabel2;
+            attackerName = GameCanvas.menuLabel2;
             break;
         case 4:
-            label1 = GameCanvas.menuLabel1;
+            attackerName = GameCanvas.menuLabel1;
             break;
         case 0:
-            label1 = GameCanvas.menuLabel4;
+            attackerName = GameCanvas.menuLabel4;
             break;
         case 5:
-            label1 = GameCanvas.nameSlot5;
+            attackerName = GameCanvas.nameSlot5;
             break;
         }
 
-        switch ((toCode = cellState[to]) >= 6 ? (toCode - 6) : toCode) {
+        switch ((toCode = cellState[victim]) >= 6 ? (toCode - 6) : toCode) {
         case 1:
-            label2 = GameCanvas.menuLabel0;
+            victimName = GameCanvas.menuLabel0;
             break;
         case 2:
-            label2 = GameCanvas.menuLabel3;
+            victimName = GameCanvas.menuLabel3;
             break;
         case 3:
-            label2 = GameCanvas.menuLabel2;
+            victimName = GameCanvas.menuLabel2;
             break;
         case 4:
-            label2 = GameCanvas.menuLabel1;
+            victimName = GameCanvas.menuLabel1;
             break;
         case 0:
-            label2 = GameCanvas.menuLabel4;
+            victimName = GameCanvas.menuLabel4;
             break;
         case 5:
-            label2 = GameCanvas.nameSlot5;
+            victimName = GameCanvas.nameSlot5;
             break;
         }
 
@@ -4213,22 +4206,22 @@ public final class GameCanvas extends Canvas
             GameCanvas.paused = true;
             GameCanvas.animating2 = false;
             GameCanvas.activeSoundCount = -1;
-            this.game.showBattleInfo(label1,
-                    ProfileStore.getAvatarName(fromColor), label2,
+            this.game.showBattleInfo(attackerName,
+                    ProfileStore.getAvatarName(fromColor), victimName,
                     ProfileStore.getAvatarName(toColor));
         }
 
         // piece codes 6..11 belong to the second side
-        fromCode = cellState[from];
+        fromCode = cellState[attacker];
         if (fromCode >= 6) {
             fromCode -= 6;
         }
 
-        toCode = (byte) (GameCanvas.enPassantFlag ? GameCanvas.currentCell
-                : bitIndexTable[to]);
+        toCode = GameCanvas.enPassantFlag ? GameCanvas.currentCell
+                : bitIndexTable[victim];
 
         int ref = toCode / 8;
-        byte toIdx = bitIndexTable[from];
+        byte attackerSquare = bitIndexTable[attacker];
         short squareX = boardFlags[toCode];
         short squareY = cellY[toCode / 8];
 
@@ -4248,14 +4241,14 @@ public final class GameCanvas extends Canvas
             move5 = (byte) (toCode - 8);
             move6 = (byte) (toCode - 7);
             move7 = (byte) (toCode + 1);
-            idx1 = (byte) (toIdx + 1);
-            idx2 = (byte) (toIdx + 8);
-            idx3 = (byte) (toIdx - 1);
-            idx4 = (byte) (toIdx - 8);
-            idx7 = (byte) (toIdx + 2);
-            idx8 = (byte) (toIdx - 2);
-            idx5 = (byte) (toIdx - 16);
-            idx6 = (byte) (toIdx + 16);
+            idx1 = (byte) (attackerSquare + 1);
+            idx2 = (byte) (attackerSquare + 8);
+            idx3 = (byte) (attackerSquare - 1);
+            idx4 = (byte) (attackerSquare - 8);
+            idx7 = (byte) (attackerSquare + 2);
+            idx8 = (byte) (attackerSquare - 2);
+            idx5 = (byte) (attackerSquare - 16);
+            idx6 = (byte) (attackerSquare + 16);
         } else {
             x1 = boardCells[toCode + ref];
             y1 = jumpY[ref];
@@ -4268,38 +4261,38 @@ public final class GameCanvas extends Canvas
             move5 = (byte) (toCode + 8);
             move6 = (byte) (toCode + 7);
             move7 = (byte) (toCode - 1);
-            idx1 = (byte) (toIdx - 1);
-            idx2 = (byte) (toIdx - 8);
-            idx3 = (byte) (toIdx + 1);
-            idx4 = (byte) (toIdx + 8);
-            idx6 = (byte) (toIdx - 16);
-            idx5 = (byte) (toIdx + 16);
-            idx7 = (byte) (toIdx - 2);
-            idx8 = (byte) (toIdx + 2);
+            idx1 = (byte) (attackerSquare - 1);
+            idx2 = (byte) (attackerSquare - 8);
+            idx3 = (byte) (attackerSquare + 1);
+            idx4 = (byte) (attackerSquare + 8);
+            idx6 = (byte) (attackerSquare - 16);
+            idx5 = (byte) (attackerSquare + 16);
+            idx7 = (byte) (attackerSquare - 2);
+            idx8 = (byte) (attackerSquare + 2);
         }
 
         if ((GameCanvas.displayFlags & 0x20) != 0) {
-            if (toCode < toIdx) {
+            if (toCode < attackerSquare) {
                 dir = -1;
             }
-            ref = toIdx / 8;
+            ref = attackerSquare / 8;
             cnt = (byte) (toCode / 8);
         } else {
-            if (toCode > toIdx) {
+            if (toCode > attackerSquare) {
                 dir = -1;
             }
 
             ref = (byte) (toCode / 8);
-            cnt = (byte) (toIdx / 8);
+            cnt = (byte) (attackerSquare / 8);
         }
 
         if (ref != cnt) {
             if ((GameCanvas.displayFlags & 0x20) != 0) {
-                ref = (byte) (toIdx % 8);
+                ref = (byte) (attackerSquare % 8);
                 cnt = (byte) (toCode % 8);
             } else {
                 ref = (byte) (toCode % 8);
-                cnt = (byte) (toIdx % 8);
+                cnt = (byte) (attackerSquare % 8);
             }
 
             if (ref == cnt) {
@@ -4315,62 +4308,62 @@ public final class GameCanvas extends Canvas
         case 0:
             switch (dir) {
             case 2:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 3;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 8;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y2;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 33;
                 GameCanvas.drawX = 5;
                 applyCommand();
                 break;
             case 4:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 5;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 10;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y2;
                 applyCommand();
                 break;
             case -4:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 7;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 12;
                 GameCanvas.drawX = x1;
                 GameCanvas.drawY = squareY;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 12;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y2;
                 applyCommand();
                 break;
             case -2:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 1;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 6;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y1;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 0;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 5;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y2;
@@ -4378,8 +4371,8 @@ public final class GameCanvas extends Canvas
             }
             break;
         case 1:
-            dir = (byte) (((GameCanvas.displayFlags & 0x20) != 0) ? (toCode - toIdx)
-                    : (toIdx - toCode));
+            dir = (byte) (((GameCanvas.displayFlags & 0x20) != 0) ? (toCode - attackerSquare)
+                    : (attackerSquare - toCode));
 
             ref = cnt = -1;
 
@@ -4392,8 +4385,8 @@ public final class GameCanvas extends Canvas
                 ref = findCell(idx4);
                 cnt = findCell(idx5);
 
-                spare1 = -8;
-                spare2 = -16;
+                jumpOffset1 = -8;
+                jumpOffset2 = -16;
 
                 GameCanvas.drawX = boardFlags[idx5];
                 GameCanvas.drawY = cellY[idx5 / 8];
@@ -4404,8 +4397,8 @@ public final class GameCanvas extends Canvas
                 type = 6;
                 ref = findCell(idx3);
                 cnt = findCell(idx8);
-                spare1 = -1;
-                spare2 = -2;
+                jumpOffset1 = -1;
+                jumpOffset2 = -2;
 
                 GameCanvas.drawX = boardFlags[idx8];
                 GameCanvas.drawY = cellY[idx8 / 8];
@@ -4416,8 +4409,8 @@ public final class GameCanvas extends Canvas
                 type = 2;
                 ref = findCell(idx1);
                 cnt = findCell(idx7);
-                spare1 = 1;
-                spare2 = 2;
+                jumpOffset1 = 1;
+                jumpOffset2 = 2;
 
                 GameCanvas.drawX = boardFlags[idx7];
                 GameCanvas.drawY = cellY[idx7 / 8];
@@ -4428,25 +4421,25 @@ public final class GameCanvas extends Canvas
                 type = 4;
                 ref = findCell(idx2);
                 cnt = findCell(idx6);
-                spare1 = 8;
-                spare2 = 16;
+                jumpOffset1 = 8;
+                jumpOffset2 = 16;
 
                 GameCanvas.drawX = boardFlags[idx6];
                 GameCanvas.drawY = cellY[idx6 / 8];
             }
 
-            GameCanvas.this.activeLine = from;
+            GameCanvas.this.activeLine = attacker;
             GameCanvas.this.cmdCode = 4;
             GameCanvas.drawArg = (byte) type;
             applyCommand();
-            GameCanvas.this.activeLine = from;
+            GameCanvas.this.activeLine = attacker;
             GameCanvas.this.cmdCode = (byte) (5 + type);
             applyCommand();
 
             if (ref >= 0) {
-                animateJump((byte) ref, (byte) spare1);
+                animateJump((byte) ref, (byte) jumpOffset1);
 
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 32;
                 GameCanvas.drawArg = (byte) ref;
                 applyCommand();
@@ -4471,19 +4464,19 @@ public final class GameCanvas extends Canvas
                 break;
             }
 
-            GameCanvas.this.activeLine = from;
+            GameCanvas.this.activeLine = attacker;
             GameCanvas.this.cmdCode = 4;
             GameCanvas.drawArg = (byte) type;
             applyCommand();
             if (cnt >= 0) {
-                animateJump((byte) cnt, (byte) spare2);
-                GameCanvas.this.activeLine = from;
+                animateJump((byte) cnt, (byte) jumpOffset2);
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 32;
                 GameCanvas.drawArg = (byte) cnt;
                 applyCommand();
             }
 
-            GameCanvas.this.activeLine = from;
+            GameCanvas.this.activeLine = attacker;
             GameCanvas.this.cmdCode = (byte) (5 + type);
             GameCanvas.drawX = x2;
             GameCanvas.drawY = y2;
@@ -4492,89 +4485,89 @@ public final class GameCanvas extends Canvas
         case 2:
             switch (dir) {
             case 2:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 3;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 8;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y2;
                 applyCommand();
                 if ((GameCanvas.displayFlags & 0x20) != 0) {
-                    if (toCode - toIdx == 9) {
-                        GameCanvas.this.activeLine = from;
+                    if (toCode - attackerSquare == 9) {
+                        GameCanvas.this.activeLine = attacker;
                         GameCanvas.this.cmdCode = 1;
                         applyCommand();
-                        GameCanvas.this.activeLine = from;
+                        GameCanvas.this.activeLine = attacker;
                         GameCanvas.this.cmdCode = 33;
                         GameCanvas.drawX = 5;
                         applyCommand();
                     }
-                } else if (toIdx - toCode == 9) {
-                    GameCanvas.this.activeLine = from;
+                } else if (attackerSquare - toCode == 9) {
+                    GameCanvas.this.activeLine = attacker;
                     GameCanvas.this.cmdCode = 1;
                     applyCommand();
-                    GameCanvas.this.activeLine = from;
+                    GameCanvas.this.activeLine = attacker;
                     GameCanvas.this.cmdCode = 33;
                     GameCanvas.drawX = 5;
                     applyCommand();
                 }
                 break;
             case 4:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 5;
                 applyCommand();
-                if (toIdx != move6) {
-                    GameCanvas.this.activeLine = from;
+                if (attackerSquare != move6) {
+                    GameCanvas.this.activeLine = attacker;
                     GameCanvas.this.cmdCode = 10;
                     GameCanvas.drawX = boardFlags[move6];
                     GameCanvas.drawY = cellY[move6 / 8];
                     applyCommand();
                 }
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 10;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y2;
                 applyCommand();
                 break;
             case -4:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 7;
                 applyCommand();
-                if (toIdx != move1) {
-                    GameCanvas.this.activeLine = from;
+                if (attackerSquare != move1) {
+                    GameCanvas.this.activeLine = attacker;
                     GameCanvas.this.cmdCode = 12;
                     GameCanvas.drawX = boardFlags[move1];
                     GameCanvas.drawY = cellY[move1 / 8];
                     applyCommand();
                 }
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 12;
                 GameCanvas.drawX = squareX;
                 GameCanvas.drawY = y1;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 12;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y2;
                 applyCommand();
                 break;
             case -2:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 1;
                 applyCommand();
-                if (toIdx != move3) {
-                    GameCanvas.this.activeLine = from;
+                if (attackerSquare != move3) {
+                    GameCanvas.this.activeLine = attacker;
                     GameCanvas.this.cmdCode = 6;
                     GameCanvas.drawX = boardFlags[move3];
                     GameCanvas.drawY = cellY[move3 / 8];
                     applyCommand();
                 }
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 6;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y2;
@@ -4583,95 +4576,95 @@ public final class GameCanvas extends Canvas
             break;
         case 3:
             if (dir == -1) {
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 6;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 11;
                 GameCanvas.drawX = x1;
                 GameCanvas.drawY = squareY;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 0;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 5;
                 GameCanvas.drawX = x1;
                 GameCanvas.drawY = y2;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 6;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 11;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y2;
                 applyCommand();
             } else if (dir == 1) {
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 2;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 7;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = squareY;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 0;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 5;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y2;
                 applyCommand();
             } else if (dir == -3) {
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 0;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 5;
                 GameCanvas.drawX = squareX;
                 GameCanvas.drawY = y1;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 6;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 11;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y1;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 0;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 5;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y2;
                 applyCommand();
             } else if (dir == 3) {
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 4;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 9;
                 GameCanvas.drawX = squareX;
                 GameCanvas.drawY = y2;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 6;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 11;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y2;
@@ -4682,67 +4675,67 @@ public final class GameCanvas extends Canvas
         case 5:
             switch (dir) {
             case -4:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 7;
                 applyCommand();
-                if (toIdx != move1) {
-                    GameCanvas.this.activeLine = from;
+                if (attackerSquare != move1) {
+                    GameCanvas.this.activeLine = attacker;
                     GameCanvas.this.cmdCode = 12;
                     GameCanvas.drawX = boardFlags[move1];
                     GameCanvas.drawY = cellY[move1 / 8];
                     applyCommand();
                 }
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 12;
                 GameCanvas.drawX = squareX;
                 GameCanvas.drawY = y1;
                 applyCommand();
                 break;
             case -3:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 0;
                 applyCommand();
-                if (toIdx != move2) {
-                    GameCanvas.this.activeLine = from;
+                if (attackerSquare != move2) {
+                    GameCanvas.this.activeLine = attacker;
                     GameCanvas.this.cmdCode = 5;
                     GameCanvas.drawX = boardFlags[move2];
                     GameCanvas.drawY = cellY[move2 / 8];
                     applyCommand();
                 }
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 12;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y1;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 0;
                 applyCommand();
                 break;
             case -2:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 1;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 6;
                 GameCanvas.drawX = x2;
                 GameCanvas.drawY = y1;
                 applyCommand();
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 0;
                 applyCommand();
                 break;
             case -1:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 6;
                 applyCommand();
-                if (toIdx != move7) {
-                    GameCanvas.this.activeLine = from;
+                if (attackerSquare != move7) {
+                    GameCanvas.this.activeLine = attacker;
                     GameCanvas.this.cmdCode = 11;
                     GameCanvas.drawX = boardFlags[move7];
                     GameCanvas.drawY = cellY[move7 / 8];
@@ -4750,12 +4743,12 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 1:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 2;
                 applyCommand();
-                if (toIdx != move4) {
-                    GameCanvas.this.activeLine = from;
+                if (attackerSquare != move4) {
+                    GameCanvas.this.activeLine = attacker;
                     GameCanvas.this.cmdCode = 7;
                     GameCanvas.drawX = boardFlags[move4];
                     GameCanvas.drawY = cellY[move4 / 8];
@@ -4763,37 +4756,37 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 2:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 3;
                 applyCommand();
                 if ((GameCanvas.displayFlags & 0x20) != 0) {
-                    if (toCode - toIdx == 9) {
-                        GameCanvas.this.activeLine = from;
+                    if (toCode - attackerSquare == 9) {
+                        GameCanvas.this.activeLine = attacker;
                         GameCanvas.this.cmdCode = 1;
                         applyCommand();
-                        GameCanvas.this.activeLine = from;
+                        GameCanvas.this.activeLine = attacker;
                         GameCanvas.this.cmdCode = 33;
                         GameCanvas.drawX = 5;
                         applyCommand();
                     }
-                } else if (toIdx - toCode == 9) {
-                    GameCanvas.this.activeLine = from;
+                } else if (attackerSquare - toCode == 9) {
+                    GameCanvas.this.activeLine = attacker;
                     GameCanvas.this.cmdCode = 1;
                     applyCommand();
-                    GameCanvas.this.activeLine = from;
+                    GameCanvas.this.activeLine = attacker;
                     GameCanvas.this.cmdCode = 33;
                     GameCanvas.drawX = 5;
                     applyCommand();
                 }
                 break;
             case 3:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 4;
                 applyCommand();
-                if (toIdx != move5) {
-                    GameCanvas.this.activeLine = from;
+                if (attackerSquare != move5) {
+                    GameCanvas.this.activeLine = attacker;
                     GameCanvas.this.cmdCode = 9;
                     GameCanvas.drawX = boardFlags[move5];
                     GameCanvas.drawY = cellY[move5 / 8];
@@ -4801,12 +4794,12 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 4:
-                GameCanvas.this.activeLine = from;
+                GameCanvas.this.activeLine = attacker;
                 GameCanvas.this.cmdCode = 4;
                 GameCanvas.drawArg = 5;
                 applyCommand();
-                if (toIdx != move6) {
-                    GameCanvas.this.activeLine = from;
+                if (attackerSquare != move6) {
+                    GameCanvas.this.activeLine = attacker;
                     GameCanvas.this.cmdCode = 10;
                     GameCanvas.drawX = boardFlags[move6];
                     GameCanvas.drawY = cellY[move6 / 8];
@@ -4816,26 +4809,26 @@ public final class GameCanvas extends Canvas
         }
 
         if (fromCode != 3 && fromCode != 1) {
-            GameCanvas.this.activeLine = from;
+            GameCanvas.this.activeLine = attacker;
             GameCanvas.this.cmdCode = 8;
             GameCanvas.drawX = squareX;
             GameCanvas.drawY = squareY;
             applyCommand();
         } else {
-            GameCanvas.this.activeLine = from;
+            GameCanvas.this.activeLine = attacker;
             GameCanvas.this.cmdCode = 4;
             GameCanvas.drawArg = 2;
             applyCommand();
-            GameCanvas.this.activeLine = from;
+            GameCanvas.this.activeLine = attacker;
             GameCanvas.this.cmdCode = 7;
             GameCanvas.drawX = squareX;
             GameCanvas.drawY = y2;
             applyCommand();
-            GameCanvas.this.activeLine = from;
+            GameCanvas.this.activeLine = attacker;
             GameCanvas.this.cmdCode = 4;
             GameCanvas.drawArg = 4;
             applyCommand();
-            GameCanvas.this.activeLine = from;
+            GameCanvas.this.activeLine = attacker;
             GameCanvas.this.cmdCode = 9;
             GameCanvas.drawX = squareX;
             GameCanvas.drawY = squareY;
@@ -4894,17 +4887,17 @@ public final class GameCanvas extends Canvas
             bitIndexTable[i] = -1;
         }
 
-        int k;
+        int side;
         if (GameCanvas.flipped) {
-            k = 0;
+            side = 0;
         } else {
-            k = 6;
+            side = 6;
         }
         // the piece list holds (square, piece) pairs, terminated by a negative square
         byte pos = 1;
         while (pos < 33 && battle.moveBuffer[pos] >= 0) {
             byte square = battle.moveBuffer[pos];
-            setupLine(slot, battle.moveBuffer[pos + 1], (byte) k, (byte) 4);
+            setupLine(slot, battle.moveBuffer[pos + 1], (byte) side, (byte) 4);
             bitFlags[slot] &= ~1;
             cellX[slot] = boardFlags[square];
             cellY2[slot] = cellY[square / 8];
@@ -4913,9 +4906,9 @@ public final class GameCanvas extends Canvas
         }
 
         if (GameCanvas.flipped) {
-            k = 6;
+            side = 6;
         } else {
-            k = 0;
+            side = 0;
         }
         pos = 33;
         while (pos < 65) {
@@ -4923,7 +4916,7 @@ public final class GameCanvas extends Canvas
                 return;
             }
             byte square = battle.moveBuffer[pos];
-            setupLine(slot, battle.moveBuffer[pos + 1], (byte) k, (byte) 0);
+            setupLine(slot, battle.moveBuffer[pos + 1], (byte) side, (byte) 0);
             bitFlags[slot] &= ~1;
             cellX[slot] = boardFlags[square];
             cellY2[slot] = cellY[square / 8];
@@ -4946,7 +4939,7 @@ public final class GameCanvas extends Canvas
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, boundsBottom, screenWidth, screenHeight - this.headerImage.getHeight());
          int hudY = screenHeight - this.headerImage.getHeight();
-         graphics.drawImage(this.headerImage, 0, hudY, 20);
+         graphics.drawImage(this.headerImage, 0, hudY, Graphics.TOP | Graphics.LEFT);
          int clock;
          int minutes;
          int seconds;
@@ -4999,7 +4992,7 @@ public final class GameCanvas extends Canvas
          int iconY = hudY + (avatarSheet.getHeight() / 6 - 4);
          if(difficulty2 == 0 && toggleBlink(400)) {
             drawDigit(catalog.getSlotLevel(BattleState.selectedSlot), (byte)0, 0, iconY, false, graphics);
-            graphics.drawImage(this.shadowImage, 0 + avatarSheet.getWidth() / ProfileStore.avatarCount - 3, iconY + 2, 20);
+            graphics.drawImage(this.shadowImage, 0 + avatarSheet.getWidth() / ProfileStore.avatarCount - 3, iconY + 2, Graphics.TOP | Graphics.LEFT);
          } else {
             drawDigit(catalog.getSlotLevel(BattleState.selectedSlot), cellWidth, 0, iconY, false, graphics);
          }
@@ -5007,7 +5000,7 @@ public final class GameCanvas extends Canvas
          if((drawFlags & 8) == 0) {
             if(difficulty2 == 6 && toggleBlink(400)) {
                drawDigit(catalog.getSlotLevel(BattleState.targetSlot), (byte)0, 114, iconY, false, graphics);
-               graphics.drawImage(this.shadowImage, 111, iconY + 2, 20);
+               graphics.drawImage(this.shadowImage, 111, iconY + 2, Graphics.TOP | Graphics.LEFT);
             } else {
                drawDigit(catalog.getSlotLevel(BattleState.targetSlot), cellHeight, 114, iconY, false, graphics);
             }
@@ -5020,7 +5013,7 @@ public final class GameCanvas extends Canvas
 
             if(difficulty2 == 6 && toggleBlink(400)) {
                drawDigit(avatar, (byte)0, 114, iconY, false, graphics);
-               graphics.drawImage(this.shadowImage, 111, iconY + 2, 20);
+               graphics.drawImage(this.shadowImage, 111, iconY + 2, Graphics.TOP | Graphics.LEFT);
             } else {
                drawDigit(avatar, cellHeight, 114, iconY, false, graphics);
             }
@@ -5200,11 +5193,11 @@ public final class GameCanvas extends Canvas
 
       System.arraycopy(pngHeader, 0, imageBufferA, 0, pngHeader.length);
       writePos = 16;
-      writeInt((long)width);
-      writeInt((long)height);
+      writeInt(width);
+      writeInt(height);
       writePos = 29;
       writeInt(crc32(imageBufferA, 12, 17));
-      writeInt((long)paletteSize);
+      writeInt(paletteSize);
       chunkStart = writePos;
       // "PLTE"
       writeInt(1347179589L);
@@ -5215,7 +5208,7 @@ public final class GameCanvas extends Canvas
 
       writeInt(crc32(imageBufferA, chunkStart, writePos - chunkStart));
       if(transparentCount > -1) {
-         writeInt((long)(transparentCount + 1));
+         writeInt(transparentCount + 1);
          chunkStart = writePos;
          // "tRNS"
          writeInt(1951551059L);
@@ -5228,7 +5221,7 @@ public final class GameCanvas extends Canvas
       }
 
       int dataSize;
-      writeInt((long)((dataSize = (width + 1) * height) + 11));
+      writeInt((dataSize = (width + 1) * height) + 11);
       chunkStart = writePos;
       // "IDAT" with a zlib header and one stored deflate block
       writeInt(1229209940L);
@@ -5280,7 +5273,7 @@ public final class GameCanvas extends Canvas
          sum2 = nextSum2 % 65521;
       }
 
-      writeInt((long)(sum2 << 16 | sum1));
+      writeInt(sum2 << 16 | sum1);
       writeInt(crc32(imageBufferA, chunkStart, writePos - chunkStart));
 
       for(int i = 0; i < pngTrailer.length; ++i) {
@@ -5291,10 +5284,10 @@ public final class GameCanvas extends Canvas
    }
 
    static final void writeInt(long value) {
-      imageBufferA[writePos++] = (byte)((int)(value >>> 24 & 255L));
-      imageBufferA[writePos++] = (byte)((int)(value >>> 16 & 255L));
-      imageBufferA[writePos++] = (byte)((int)(value >>> 8 & 255L));
-      imageBufferA[writePos++] = (byte)((int)(value & 255L));
+      imageBufferA[writePos++] = (byte)(value >>> 24 & 255L);
+      imageBufferA[writePos++] = (byte)(value >>> 16 & 255L);
+      imageBufferA[writePos++] = (byte)(value >>> 8 & 255L);
+      imageBufferA[writePos++] = (byte)(value & 255L);
    }
 
    static final long crc32(byte[] data, int offset, int length) {
@@ -5303,7 +5296,7 @@ public final class GameCanvas extends Canvas
          crc = crcTable[(crc ^ data[offset++]) & 255] ^ crc >>> 8;
       }
 
-      return (long)(~crc) & 4294967295L;
+      return ~crc & 4294967295L;
    }
 
    public final int randomInt(int min, int max) {
@@ -5332,55 +5325,55 @@ public final class GameCanvas extends Canvas
       menuActive = false;
       inputLock &= ~0x20;
 
-      int firstRow = 0;
+      int slot = 0;
       selectedSlot = -1;
-      int rookA = 0;
+      int side = 0;
       int col;
-      byte state = 4;
+      byte facing = 4;
       for (col = 0; col < 8; col++) {
-         setupLine((byte) firstRow, (byte) 0, (byte) rookA, state);
-         firstRow++;
+         setupLine((byte) slot, (byte) 0, (byte) side, facing);
+         slot++;
       }
-      setupLine((byte) firstRow, (byte) 3, (byte) rookA, state);
-      firstRow++;
-      setupLine((byte) firstRow, (byte) 1, (byte) rookA, state);
-      firstRow++;
-      setupLine((byte) firstRow, (byte) 2, (byte) rookA, state);
-      firstRow++;
-      setupLine((byte) firstRow, (byte) 4, (byte) rookA, state);
-      firstRow++;
-      setupLine((byte) firstRow, (byte) 5, (byte) rookA, state);
-      firstRow++;
-      setupLine((byte) firstRow, (byte) 2, (byte) rookA, state);
-      firstRow++;
-      setupLine((byte) firstRow, (byte) 1, (byte) rookA, state);
-      firstRow++;
-      setupLine((byte) firstRow, (byte) 3, (byte) rookA, state);
-      firstRow++;
-      rookA = 6;
-      state = 0;
+      setupLine((byte) slot, (byte) 3, (byte) side, facing);
+      slot++;
+      setupLine((byte) slot, (byte) 1, (byte) side, facing);
+      slot++;
+      setupLine((byte) slot, (byte) 2, (byte) side, facing);
+      slot++;
+      setupLine((byte) slot, (byte) 4, (byte) side, facing);
+      slot++;
+      setupLine((byte) slot, (byte) 5, (byte) side, facing);
+      slot++;
+      setupLine((byte) slot, (byte) 2, (byte) side, facing);
+      slot++;
+      setupLine((byte) slot, (byte) 1, (byte) side, facing);
+      slot++;
+      setupLine((byte) slot, (byte) 3, (byte) side, facing);
+      slot++;
+      side = 6;
+      facing = 0;
       for (col = 0; col < 8; col++) {
-         setupLine((byte) firstRow, (byte) 0, (byte) rookA, state);
-         firstRow++;
+         setupLine((byte) slot, (byte) 0, (byte) side, facing);
+         slot++;
       }
-      setupLine((byte) firstRow, (byte) 3, (byte) rookA, state);
-      firstRow++;
-      setupLine((byte) firstRow, (byte) 1, (byte) rookA, state);
-      firstRow++;
-      setupLine((byte) firstRow, (byte) 2, (byte) rookA, state);
-      firstRow++;
-      setupLine((byte) firstRow, (byte) 4, (byte) rookA, state);
-      firstRow++;
-      setupLine((byte) firstRow, (byte) 5, (byte) rookA, state);
-      firstRow++;
-      setupLine((byte) firstRow, (byte) 2, (byte) rookA, state);
-      firstRow++;
-      setupLine((byte) firstRow, (byte) 1, (byte) rookA, state);
-      firstRow++;
-      setupLine((byte) firstRow, (byte) 3, (byte) rookA, state);
-      firstRow++;
-      cachedIndex = (byte) firstRow;
-      setupLine((byte) firstRow, (byte) 12, (byte) 12, state);
+      setupLine((byte) slot, (byte) 3, (byte) side, facing);
+      slot++;
+      setupLine((byte) slot, (byte) 1, (byte) side, facing);
+      slot++;
+      setupLine((byte) slot, (byte) 2, (byte) side, facing);
+      slot++;
+      setupLine((byte) slot, (byte) 4, (byte) side, facing);
+      slot++;
+      setupLine((byte) slot, (byte) 5, (byte) side, facing);
+      slot++;
+      setupLine((byte) slot, (byte) 2, (byte) side, facing);
+      slot++;
+      setupLine((byte) slot, (byte) 1, (byte) side, facing);
+      slot++;
+      setupLine((byte) slot, (byte) 3, (byte) side, facing);
+      slot++;
+      cachedIndex = (byte) slot;
+      setupLine((byte) slot, (byte) 12, (byte) 12, facing);
       bitFlags[cachedIndex] |= 1;
    }
 
@@ -5673,155 +5666,155 @@ public final class GameCanvas extends Canvas
 
     //每行占用8个格子，按类型填入格子的图案编号
     protected final void setupLine(byte line,
-                           byte lineType,
-                           byte type,
-                        byte pos
+                           byte kind,
+                           byte side,
+                        byte facing
     ) {
-        int ndx;
-        ndx = line  * 8;
-        int ii = ndx + 8  - 1;
-        while (  ii  >= ndx) {
+        int base;
+        base = line  * 8;
+        int ii = base + 8  - 1;
+        while (  ii  >= base) {
             cellCodesLow[ii] = -1;
             attackTable[ii] = -1;
              cellCodesHigh[ii] = -1;
             ii--;
         }
 
-        if ( pos < 0 ||  pos > 7) {
-            pos = 0;
+        if ( facing < 0 ||  facing > 7) {
+            facing = 0;
         }
         lineText[line].delete(0, lineText[line].length());
         bitFlags[line] = 0;
 
-        switch (lineType) {
+        switch (kind) {
 
             case 1:
-                cellState[line] = (byte) (type + 1);
-                fontDataB[line] = (byte) 9;
+                cellState[line] = (byte) (side + 1);
+                fontDataB[line] = 9;
                 int col_left = 1;
-                cellCodesLow[ndx + col_left  - 1] = 10;
+                cellCodesLow[base + col_left  - 1] = 10;
                 ++col_left;
                 ++col_left;
-                cellCodesLow[ndx + col_left  - 1] = 11;
+                cellCodesLow[base + col_left  - 1] = 11;
                 ++col_left;
-                attackTable[ndx + col_left  - 1] = 42;
+                attackTable[base + col_left  - 1] = 42;
                 ++col_left;
-                cellCodesLow[ndx + col_left  - 1] = 12;
+                cellCodesLow[base + col_left  - 1] = 12;
                 ++col_left;
                 ++col_left;
-                cellCodesLow[ndx + col_left  - 1] = 13;
+                cellCodesLow[base + col_left  - 1] = 13;
                 ++col_left;
-                cellCodesHigh[ndx + col_left  - 1] = 43;
+                cellCodesHigh[base + col_left  - 1] = 43;
                 break;
             case 2:
-            	 cellState[line] = (byte) (type + 2);
-            	 fontDataB[line] = (byte) 28;
+            	 cellState[line] = (byte) (side + 2);
+            	 fontDataB[line] = 28;
             	 int col_d = 1;
             	 ++col_d;
-            	 cellCodesLow[ndx + col_d - 1] = 29;
+            	 cellCodesLow[base + col_d - 1] = 29;
             	 ++col_d;
             	 ++col_d;
-            	 cellCodesLow[ndx + col_d - 1] = 30;
-            	 attackTable[ndx + col_d - 1] = 48;
+            	 cellCodesLow[base + col_d - 1] = 30;
+            	 attackTable[base + col_d - 1] = 48;
             	 ++col_d;
             	 ++col_d;
-            	 cellCodesLow[ndx + col_d - 1] = 31;
+            	 cellCodesLow[base + col_d - 1] = 31;
             	 ++col_d;
             	 ++col_d;
-            	 cellCodesLow[ndx + col_d - 1] = 32;
-            	 cellCodesHigh[ndx + col_d - 1] = 49;
+            	 cellCodesLow[base + col_d - 1] = 32;
+            	 cellCodesHigh[base + col_d - 1] = 49;
                 break;
             case 3:
-            	 cellState[line] = (byte) (type + 3);
-            	 fontDataB[line] = (byte) 23;
+            	 cellState[line] = (byte) (side + 3);
+            	 fontDataB[line] = 23;
             	 int col_p = 1;
-            	 cellCodesLow[ndx + col_p - 1] = 24;
+            	 cellCodesLow[base + col_p - 1] = 24;
             	 ++col_p;
             	 ++col_p;
-            	 cellCodesLow[ndx + col_p - 1] = 25;
+            	 cellCodesLow[base + col_p - 1] = 25;
             	 ++col_p;
-            	 attackTable[ndx + col_p - 1] = 46;
+            	 attackTable[base + col_p - 1] = 46;
             	 ++col_p;
-            	 cellCodesLow[ndx + col_p - 1] = 26;
+            	 cellCodesLow[base + col_p - 1] = 26;
             	 ++col_p;
             	 ++col_p;
-            	 cellCodesLow[ndx + col_p - 1] = 27;
+            	 cellCodesLow[base + col_p - 1] = 27;
             	 ++col_p;
-            	 cellCodesHigh[ndx + col_p - 1] = 47;
+            	 cellCodesHigh[base + col_p - 1] = 47;
                 break;
             case 4:
-            	 cellState[line] = (byte) (type + 4);
-            	 fontDataB[line] = (byte) 14;
+            	 cellState[line] = (byte) (side + 4);
+            	 fontDataB[line] = 14;
             	 int col_pl = 1;
-            	 cellCodesLow[ndx + col_pl - 1] = 15;
+            	 cellCodesLow[base + col_pl - 1] = 15;
             	 ++col_pl;
-            	 cellCodesLow[ndx + col_pl - 1] = 16;
+            	 cellCodesLow[base + col_pl - 1] = 16;
             	 ++col_pl;
-            	 cellCodesLow[ndx + col_pl - 1] = 17;
+            	 cellCodesLow[base + col_pl - 1] = 17;
             	 ++col_pl;
-            	 cellCodesLow[ndx + col_pl - 1] = 18;
-            	 attackTable[ndx + col_pl - 1] = 44;
+            	 cellCodesLow[base + col_pl - 1] = 18;
+            	 attackTable[base + col_pl - 1] = 44;
             	 ++col_pl;
-            	 cellCodesLow[ndx + col_pl - 1] = 19;
+            	 cellCodesLow[base + col_pl - 1] = 19;
             	 ++col_pl;
-            	 cellCodesLow[ndx + col_pl - 1] = 20;
+            	 cellCodesLow[base + col_pl - 1] = 20;
             	 ++col_pl;
-            	 cellCodesLow[ndx + col_pl - 1] = 21;
+            	 cellCodesLow[base + col_pl - 1] = 21;
             	 ++col_pl;
-            	 cellCodesLow[ndx + col_pl - 1] = 22;
-            	 cellCodesHigh[ndx + col_pl - 1] = 45;
+            	 cellCodesLow[base + col_pl - 1] = 22;
+            	 cellCodesHigh[base + col_pl - 1] = 45;
                 break;
             case 5:
-            	 cellState[line] = (byte) (type + 5);
-            	 fontDataB[line] = (byte) 0;
+            	 cellState[line] = (byte) (side + 5);
+            	 fontDataB[line] = 0;
             	 int col_e = 1;
-            	 cellCodesLow[ndx + col_e - 1] = 1;
+            	 cellCodesLow[base + col_e - 1] = 1;
             	 ++col_e;
-            	 cellCodesLow[ndx + col_e - 1] = 2;
+            	 cellCodesLow[base + col_e - 1] = 2;
             	 ++col_e;
-            	 cellCodesLow[ndx + col_e - 1] = 3;
+            	 cellCodesLow[base + col_e - 1] = 3;
             	 ++col_e;
-            	 cellCodesLow[ndx + col_e - 1] = 4;
-            	 attackTable[ndx + col_e - 1] = 40;
+            	 cellCodesLow[base + col_e - 1] = 4;
+            	 attackTable[base + col_e - 1] = 40;
             	 ++col_e;
-            	 cellCodesLow[ndx + col_e - 1] = 5;
+            	 cellCodesLow[base + col_e - 1] = 5;
             	 ++col_e;
-            	 cellCodesLow[ndx + col_e - 1] = 6;
+            	 cellCodesLow[base + col_e - 1] = 6;
             	 ++col_e;
-            	 cellCodesLow[ndx + col_e - 1] = 7;
+            	 cellCodesLow[base + col_e - 1] = 7;
             	 ++col_e;
-            	 cellCodesLow[ndx + col_e - 1] = 8;
-            	 cellCodesHigh[ndx + col_e - 1] = 41;
+            	 cellCodesLow[base + col_e - 1] = 8;
+            	 cellCodesHigh[base + col_e - 1] = 41;
                 break;
             case 12:
             	 cellState[line] = 12;
-            	 fontDataB[line] = (byte) 52;
+            	 fontDataB[line] = 52;
             	break;
             default:
-                cellState[line] = (byte) (type + 0);
-                fontDataB[line] = (byte) 33;
+                cellState[line] = (byte) (side + 0);
+                fontDataB[line] = 33;
                 int col_s = 1;
-                cellCodesLow[ndx + col_s - 1] = 34;
+                cellCodesLow[base + col_s - 1] = 34;
                 ++col_s;
-                cellCodesLow[ndx + col_s - 1] = 35;
-                ++col_s;
-                ++col_s;
-                cellCodesLow[ndx + col_s - 1] = 36;
-                attackTable[ndx + col_s - 1] = 50;
-                ++col_s;
-                cellCodesLow[ndx + col_s - 1] = 37;
-                ++col_s;
-                cellCodesLow[ndx + col_s - 1] = 38;
+                cellCodesLow[base + col_s - 1] = 35;
                 ++col_s;
                 ++col_s;
-                cellCodesLow[ndx + col_s - 1] = 39;
-                cellCodesHigh[ndx + col_s - 1] = 51;
+                cellCodesLow[base + col_s - 1] = 36;
+                attackTable[base + col_s - 1] = 50;
+                ++col_s;
+                cellCodesLow[base + col_s - 1] = 37;
+                ++col_s;
+                cellCodesLow[base + col_s - 1] = 38;
+                ++col_s;
+                ++col_s;
+                cellCodesLow[base + col_s - 1] = 39;
+                cellCodesHigh[base + col_s - 1] = 51;
                 break;
 
         }
 
         lineOffset[line] = 0;
-        fontDataA[line] = pos;
+        fontDataA[line] = facing;
 
         glyphDataA[line] = fontDataB[line];
         glyphDataB[line] = fontDataA[line];
@@ -5978,7 +5971,7 @@ public final class GameCanvas extends Canvas
 
     //把待处理的文本或命令写入当前行
     public final void applyCommand() {
-        int effectIndex = 0;
+        int queued = 0;
         if (activeLine < 0 || activeLine >= activeCount) {
             return;
         }
@@ -6027,7 +6020,7 @@ public final class GameCanvas extends Canvas
                 case 1:
                 case 25:
                 case 26:
-                    effectIndex = 1;
+                    queued = 1;
                     break;
 
                 case 2:
@@ -6038,7 +6031,7 @@ public final class GameCanvas extends Canvas
                 case 31:
                 case 32:
                     lineText[activeLine].append(arg1);
-                    effectIndex = 1;
+                    queued = 1;
                     break;
 
                 case 5:
@@ -6051,7 +6044,7 @@ public final class GameCanvas extends Canvas
                 case 12:
                     lineText[activeLine].append(arg2);
                     lineText[activeLine].append(arg3);
-                    effectIndex = 1;
+                    queued = 1;
                     break;
                 default:
                     //未知命令，撤销刚写入的命令字符
@@ -6062,7 +6055,7 @@ public final class GameCanvas extends Canvas
 
          
             cmdCode = 0;
-            if (effectIndex != 0) {
+            if (queued != 0) {
                 bitFlags[activeLine] |= 0x2;
                 dirtyMask |= 0x8;
             }
@@ -6542,28 +6535,28 @@ public final class GameCanvas extends Canvas
         while (--index >= 0) {
             byte actor = drawOrder[index];
             if ((bitFlags[actor] & 1) == 0) {
-                byte lineType = cellState[actor];
+                byte pieceCode = cellState[actor];
                 byte anim = glyphDataA[actor];
                 short frameHeight = glyphOriginsY[anim];
                 byte frame = glyphDataB[actor];
                 int clipX = cellX[actor] - glyphAdvance[anim];
                 int clipY = cellY2[actor] - glyphAscent[anim];
-                byte dim = lineType >= 6 && lineType < 12 ? dimOffset : (byte) 0;
+                byte dim = pieceCode >= 6 && pieceCode < 12 ? dimOffset : 0;
                 graphics.setClip(clipX, clipY, glyphOriginsX[anim], frameHeight);
-                graphics.drawImage(glyphImages[glyphDataC[anim] + dim], clipX, clipY - frame * frameHeight, 20);
+                graphics.drawImage(glyphImages[glyphDataC[anim] + dim], clipX, clipY - frame * frameHeight, Graphics.TOP | Graphics.LEFT);
                 //Draw the selected piece again on top.
                 if ((drawFlags & 8) != 0 && animations && activeSoundCount < 3 && difficulty2 == 0 && paused
                         && cursorRow != -1 && lastFromPiece == cursorCol) {
                     byte selected = cursorRow;
-                    byte lineType2 = cellState[selected];
+                    byte pieceCode2 = cellState[selected];
                     byte anim2 = glyphDataA[selected];
                     short frameHeight2 = glyphOriginsY[anim2];
                     byte frame2 = glyphDataB[selected];
                     int clipX2 = cellX[selected] - glyphAdvance[anim2];
                     int clipY2 = cellY2[selected] - glyphAscent[anim2];
-                    byte dim2 = lineType2 >= 6 && lineType2 < 12 ? dimOffset : (byte) 0;
+                    byte dim2 = pieceCode2 >= 6 && pieceCode2 < 12 ? dimOffset : 0;
                     graphics.setClip(clipX2, clipY2, glyphOriginsX[anim2], frameHeight2);
-                    graphics.drawImage(glyphImages[glyphDataC[anim2] + dim2], clipX2, clipY2 - frame2 * frameHeight2, 20);
+                    graphics.drawImage(glyphImages[glyphDataC[anim2] + dim2], clipX2, clipY2 - frame2 * frameHeight2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -6602,7 +6595,7 @@ public final class GameCanvas extends Canvas
                             screenHeight - 2 * fontSize + 5, null, TextRenderer.getString(20), (byte) 1);
                 }
             }
-            graphics.drawImage(backgroundImage, centerX, centerY, 3);
+            graphics.drawImage(backgroundImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -7125,7 +7118,7 @@ public final class GameCanvas extends Canvas
 	public final void drawSplash() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, boardTop + boardHeight);
-		graphics.drawImage(boardImage, boardLeft, boardTop, 20);
+		graphics.drawImage(boardImage, boardLeft, boardTop, Graphics.TOP | Graphics.LEFT);
 		drawHud();
 	}
 
@@ -7189,7 +7182,7 @@ public final class GameCanvas extends Canvas
 		graphics.setClip(xOffset, yOffset, cellWidth - 2, cellHeight - 2);
 		int drawX = xOffset - type * (pieceImage.getWidth() / 6);
 		int drawY = yOffset - frameRow * (pieceImage.getHeight() / 2);
-		graphics.drawImage(pieceImage, drawX, drawY, 20);
+		graphics.drawImage(pieceImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -7290,7 +7283,7 @@ public final class GameCanvas extends Canvas
 		int drawX = x - column * (avatarSheet.getWidth() / ProfileStore.avatarCount);
 		int drawY = top - row * (avatarSheet.getHeight() / 3);
 
-		g.drawImage(avatarSheet, drawX - 2, drawY + 4, 20);
+		g.drawImage(avatarSheet, drawX - 2, drawY + 4, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -7312,12 +7305,12 @@ public final class GameCanvas extends Canvas
 
 		y -= 7;
 		g.setClip(x, y, 15, 26);
-		g.drawImage(selectorImage, x, y, 20);
+		g.drawImage(selectorImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void loadSound(String path, byte index, boolean load) {
+	public final void loadSound(String path, byte index, boolean usePlayer) {
 		try {
-			if (load) {
+			if (usePlayer) {
 				InputStream stream = this.getClass().getResourceAsStream(path);
 				this.players[index] = Manager.createPlayer(stream, "audio/amr");
 				this.players[index].realize();
@@ -7340,11 +7333,11 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	public final void playSound(byte index, boolean start) {
+	public final void playSound(byte index, boolean usePlayer) {
 		try {
 			if (hintsOn && !this.ready) {
 				this.stopSounds();
-				if (start) {
+				if (usePlayer) {
 					this.players[index].start();
 					this.currentPlayer = index;
 				} else {
@@ -7358,8 +7351,7 @@ public final class GameCanvas extends Canvas
 
 	public final void stopSounds() {
 		try {
-			// 400 is Player.STARTED
-			if (this.players != null && this.players[this.currentPlayer].getState() == 400) {
+			if (this.players != null && this.players[this.currentPlayer].getState() == Player.STARTED) {
 				this.players[this.currentPlayer].stop();
 			}
 
@@ -7386,7 +7378,7 @@ public final class GameCanvas extends Canvas
 		}
 
 		graphics.setColor(255, 0, 0);
-		graphics.drawString("FPS " + this.fpsValue + " Counter" + this.fpsFrameCount++, 10, 20, 20);
+		graphics.drawString("FPS " + this.fpsValue + " Counter" + this.fpsFrameCount++, 10, 20, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void startAnimation(int square) {
@@ -7688,7 +7680,7 @@ public final class GameCanvas extends Canvas
 
 			inputLock &= ~0x20;
 
-			difficulty = (byte) 0;
+			difficulty = 0;
 
 			try {
 				if (battle.getMode() == 0) {
@@ -7727,23 +7719,23 @@ public final class GameCanvas extends Canvas
 			int x = centerX - arrowImage.getWidth() / 2;
 			int y = centerY + arrowImage.getHeight() / 2
 			        + screenHeight / 15;
-			int row = arrowImage.getWidth();
-			int col = screenHeight / 20;
-			int drawnCol = animStep
+			int barWidth = arrowImage.getWidth();
+			int barHeight = screenHeight / 20;
+			int filledWidth = animStep
 			  * (arrowImage.getWidth() / 10);
 
 			if (animStep >= 10) {
-				drawnCol = row;
+				filledWidth = barWidth;
 			}
 
 			g.setColor( 0x00FFFFFF); // draw the border
 			g.drawRect(  x - 2,  y - 2,
-			        row + 4,  col + 4);
+			        barWidth + 4,  barHeight + 4);
 
 			g.setColor( 0x00FF0000); // fill the progress bar
 
-			g.fillRect(  x,  y,  drawnCol,
-			         col);
+			g.fillRect(  x,  y,  filledWidth,
+			         barHeight);
 
 		} else if (animStep <= 32) {
 
@@ -7797,9 +7789,9 @@ public final class GameCanvas extends Canvas
 							+ screenHeight / 23 + screenHeight / 23,
 					Graphics.TOP | Graphics.LEFT);
 
-			int ecran = (screenWidth - beatX) / 10;
-			g.setClip(beatX + (52 - animStep) * ecran + beatHalfWidth, centerY + arrowImage.getHeight() / 2 + screenHeight / 23, beatImage.getWidth() / 2, beatImage.getHeight());
-			g.drawImage(beatImage, beatX + (52 - animStep) * ecran,
+			int slideStep = (screenWidth - beatX) / 10;
+			g.setClip(beatX + (52 - animStep) * slideStep + beatHalfWidth, centerY + arrowImage.getHeight() / 2 + screenHeight / 23, beatImage.getWidth() / 2, beatImage.getHeight());
+			g.drawImage(beatImage, beatX + (52 - animStep) * slideStep,
 					centerY + arrowImage.getHeight() / 2 + screenHeight / 23,
 					Graphics.TOP | Graphics.LEFT);
 
