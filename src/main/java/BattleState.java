@@ -303,7 +303,7 @@ public final class BattleState {
         SaveGame.setLevelIndex(level);
         byte[] d = new byte[33];
         d[0] = (byte) (GameCanvas.flipped ? 1 : 0);
-        d[1] = GameCanvas.difficulty2;
+        d[1] = GameCanvas.sideToMove;
         d[2] = mode;
         d[3] = subMode;
         d[4] = level;
@@ -333,7 +333,7 @@ public final class BattleState {
         byte[] d = new byte[33];
         DetailStore.getMainScreenData(d);
         GameCanvas.flipped = d[0] != 0;
-        GameCanvas.difficulty2 = d[1];
+        GameCanvas.sideToMove = d[1];
         reset();
         mode = d[2];
         subMode = d[3];

@@ -11,14 +11,14 @@ import javax.microedition.media.Player;
 public final class GameCanvas extends Canvas
 		implements Runnable {
 
-	private static String leftLabel = "";
-	private static String blackName = "";
-	private static String nameSlot5 = "";
-	private static String menuLabel1 = "";
-	private static String menuLabel3 = "";
-	private static String menuLabel0 = "";
-	private static String menuLabel2 = "";
-	private static String menuLabel4 = "";
+	private static String playerOneName = "";
+	private static String playerTwoName = "";
+	private static String kingName = "";
+	private static String queenName = "";
+	private static String bishopName = "";
+	private static String knightName = "";
+	private static String rookName = "";
+	private static String pawnName = "";
 	private static Main mainMidlet;
 	private static Image backBuffer = null;
 	private static Graphics graphics;
@@ -44,76 +44,76 @@ public final class GameCanvas extends Canvas
 	protected static byte drawFlags = 2;
 	private static BattleState battle;
 	public boolean busy3 = false;
-	private static byte selectedSlot;
-	private static byte[] bitIndexTable;
-	private static byte cachedIndex;
+	private static byte selectedSprite;
+	private static byte[] spriteSquare;
+	private static byte effectSprite;
 	public static boolean flipped;
-	public static boolean attackMode;
-	public static byte difficulty2;
+	public static boolean playerTurn;
+	public static byte sideToMove;
 	public static int frameCount = 0;
 	public static boolean menuActive = false;
 	public static boolean alertPlayed = false;
 	public static boolean winnerShown = false;
-	public static byte bitPlaneMode;
-	public static short cursorLeft;
-	public static short cursorTop;
-	private static boolean setupMode;
-	private static short moveTimer;
-	private static boolean animating = false;
-	private static byte dragCell = -1;
-	private static byte moveFrom;
-	private static byte fromCell;
-	private static byte lastFromPiece;
+	public static byte checkedSide;
+	public static short checkMarkX;
+	public static short checkMarkY;
+	private static boolean forwardMove;
+	private static short pendingSteps;
+	private static boolean promotionChosen = false;
+	private static byte promotionSprite = -1;
+	private static byte capturedSprite;
+	private static byte movingSprite;
+	private static byte landingSquare;
 	private static boolean enPassantFlag;
 	private static byte passantFrom;
-	private static byte currentCell;
-	private static byte passantCapture;
-	private static boolean drawOffered;
-	private static boolean longCastle;
-	private static byte menuIndex;
-	private static byte promoteRow;
-	private static byte boardRow;
-	private static byte boardCol;
-	private static byte kingFromCell;
-	private static byte pathStep;
-	private static byte menuRow;
-	private static byte markArg;
-	protected static byte mode = 3;
-	protected static byte colorLight = 5;
-	private static short[] boardFlags;
-	private static short[] cellY;
-	private static short[] boardCells;
-	private static short[] jumpY;
+	private static byte passantTaken;
+	private static byte passantTo;
+	private static boolean castleForward;
+	private static boolean castleBack;
+	private static byte markBounce;
+	private static byte innerTileHeight;
+	private static byte kingFrom;
+	private static byte kingTo;
+	private static byte kingSprite;
+	private static byte rookFrom;
+	private static byte rookTo;
+	private static byte rookSprite;
+	protected static byte playerOneColor = 3;
+	protected static byte playerTwoColor = 5;
+	private static short[] squareScreenX;
+	private static short[] rowY;
+	private static short[] gridX;
+	private static short[] gridY;
 	private static short boardLeft;
 	private static short boardTop;
 	private static short boardWidth;
 	private static short boardHeight;
 	// Target cells of the selected piece, filled downward from index 24 and ended by -1.
-	private static byte[] boardData;
+	private static byte[] targetSquares;
 	//currently selected position of the game cursor
-	private static byte boardFlags2;
+	private static byte cursorSquare;
 	private static int[] cornerX;
 	private static int[] cornerY;
 	// Description of the move being made.
 	private static byte[] counts;
 	private static String errorText = "";
-	int offsetX = 0;
-	int offsetY = 0;
-	public static byte cellWidth = 0;
-	public static byte cellHeight = 0;
+	int playerOneScore = 0;
+	int playerTwoScore = 0;
+	public static byte playerOneFace = 0;
+	public static byte playerTwoFace = 0;
 	Image selectorImage = null;
 	public static ProfileStore catalog = new ProfileStore();
 	public InputHandler input = null;
 	public static int barSpacing = 3;
 	public static int bottomMargin = 3;
 	public static int cursorLimit = 7;
-	public byte cursorRow = -1;
-	public byte cursorCol = -1;
+	public byte lastCapturedSprite = -1;
+	public byte lastCapturedSquare = -1;
 	public static String statusText = "";
 	private static byte lineHeight = 10;
 	private static Image barImage = null;
-	private static byte fontStyle;
-	private static byte fontSize;
+	private static byte tileWidth;
+	private static byte barHeight;
 	private static Image panelTopTile;
 	private static Image leftCapImage;
 	private static Image panelBottomRight;
@@ -122,11 +122,11 @@ public final class GameCanvas extends Canvas
 	public boolean dirty = false;
 	public boolean autoSaved = false;
 	public boolean confirming = false;
-	public byte infoSelect = 1;
+	public byte quitChoice = 1;
 	private static byte pageCount = 1;
 	private static int menuState = -1;
-	private static int frameCounter = 2;
-	private static Image arrowImage = null;
+	private static int loadProgress = 2;
+	private static Image logoImage = null;
 	private static Image beatImage = null;
 	private static Image arrowImage2 = null;
 	Menu menu;
@@ -134,10 +134,10 @@ public final class GameCanvas extends Canvas
 	public static String[] menuLabels;
 	public static String[] gameNames = null;
 	public static String[] profileItems = null;
-	public static String[] menuValues = null;
-	public static String[] creditsLines = null;
-	public static String[] problemNames = null;
-	public static String[] continueLabels = null;
+	public static String[] arcadeItems = null;
+	public static String[] puzzleNames = null;
+	public static String[] situationNames = null;
+	public static String[] pauseMenuItems = null;
 	public static String[] confirmItems = null;
 	public String[] itemsA = null;
 	public String[] itemsB = null;
@@ -154,49 +154,49 @@ public final class GameCanvas extends Canvas
 	public Menu infoView;
 	private String[] fieldValues = new String[4];
 	private static byte dimOffset = 40;
-	private static byte[] dataPrimary;
-	private static byte[] dataSecondary;
+	private static byte[] playerOnePalette;
+	private static byte[] playerTwoPalette;
 	private static int blockIndex = -1;
 	private static int blockStep = 8;
 	private static int paddingX = 6;
-	private static int scaleFactor = 1;
-	private static int seedLow;
+	private static int imageWidth = 1;
+	private static int imageHeight;
 	private static byte headerHeight = 12;
 	private static byte visibleItems = 5;
 	private static byte hoverRow;
 	private static String[] menuItems = {"Continue", "New Game", "MultiPlayer", "Load", "Save", "How to play", "Settings",
 			"Credits", "Chess Rules", "Exit"};
 	private static int lastMenuIndex;
-	private static int animationStep;
+	private static int barY;
 	private static byte lastMode = 1;
-	private boolean isFirstOption = true;
+	private boolean coinHeads = true;
 	private static int animIndex;
 	protected static byte inputLock = 1;
 	String puzzleFile = null;
-	private static byte bestMoveRow;
-	private static byte bestMoveCol;
+	private static byte tileColumn;
+	private static byte tileRows;
 	private static byte bestMovePiece;
 	public static byte dialogType;
 	private static int bottomBarHeight = 38;
 	private static int boundsBottom;
-	private static String[] gameMenuOptions = null;
-	private static String[] colorOptions = null;
+	private static String[] levelNames = null;
+	private static String[] promotionNames = null;
 	private static byte[] animTable = {9, 14, 23, 28};
 	private static String dialogTitle = "";
 	private static String messageText = "";
 	private static String leftButtonText = "";
-	private static String hintText = "";
-	private static String centerText = "";
+	private static String rightButtonText = "";
+	private static String panelTitle = "";
 	private static byte animationFrame = 0;
 	private static byte dragTo = 0;
-	public byte difficulty = 0;
+	public byte saveSlot = 0;
 	public String lineOne = null;
 	public String lineTwo = null;
 	public String actionLabel = null;
 	public String footerLabel = null;
-	public static boolean hintsOn;
+	public static boolean soundOn;
 	public boolean animations = true;
-	public boolean busy = false;
+	public boolean flatView = false;
 	public boolean editMode = false;
 	public boolean editFlag = true;
 	public boolean confirmMode = false;
@@ -221,14 +221,14 @@ public final class GameCanvas extends Canvas
 	private static short colorStepR;
 	private static short colorStepG;
 	private static short colorStepB;
-	Image shadowImage = null;
-	Image headerImage = null;
+	Image thinkingImage = null;
+	Image hudImage = null;
 	public static byte mouseMode;
 	int panelX = 0;
-	int boxY = 0;
-	int boxW = 0;
-	int boxH = 0;
-	String inputBuffer = "";
+	int messageWidth = 0;
+	int messageHeight = 0;
+	int messageY = 0;
+	String messageBody = "";
 	public static byte persistFlags;
 	private static InputStream resourceStream;
 	private static Class resourceClass;
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas
 	private static byte[] imageBufferA;
 	private static byte[] pngHeader;
 	private static byte[] pngTrailer;
-	int frameIndex = 0;
+	int pngBufferCapacity = 0;
 	private Random random = new Random(System.currentTimeMillis());
 	private static byte activeEffects;
 	private static byte[] effectSlot;
@@ -262,41 +262,41 @@ public final class GameCanvas extends Canvas
 	private static byte[] drawOrder;
 	private static byte activeCount;
 	private static byte[] bitFlags;
-	private static byte[] cellState;
+	private static byte[] spritePiece;
 	private static byte[] lineOffset;
 	private static StringBuffer[] lineText;
-	private static byte[] fontDataA;
-	private static byte[] fontDataB;
+	private static byte[] spriteDirection;
+	private static byte[] baseAnim;
 	private static byte[] cellCodesLow;
 	private static byte[] attackTable;
 	private static byte[] cellCodesHigh;
-	private static int[] cellX;
-	private static int[] cellY2;
-	private static byte[] glyphDataA;
-	private static byte[] glyphDataB;
-	private static byte glyphCount;
-	private static byte[] glyphDataC;
-	private static short[] glyphAdvance;
-	private static short[] glyphAscent;
-	private static short[] glyphOriginsX;
-	private static short[] glyphOriginsY;
+	private static int[] spriteX;
+	private static int[] spriteY;
+	private static byte[] currentAnim;
+	private static byte[] currentFrame;
+	private static byte animCount;
+	private static byte[] animImage;
+	private static short[] animAnchorX;
+	private static short[] animAnchorY;
+	private static short[] animFrameWidth;
+	private static short[] animFrameHeight;
 	private static byte[] frameCounts;
 	private static Image[] glyphImages;
-	protected static byte activeLine;
+	protected static byte cmdSprite;
 	protected static byte cmdCode;
-	protected static byte drawArg;
-	protected static short drawX;
-	protected static short drawY;
-	protected static String pendingText;
-	long lastTickA = 0L;
-	boolean tickPending = false;
+	protected static byte cmdArg;
+	protected static short cmdX;
+	protected static short cmdY;
+	protected static String cmdText;
+	long lastBlinkTime = 0L;
+	boolean blinkOn = false;
 	byte loadingState = 0;
 	byte menuChoice = 0;
-	byte statA = 0;
-	byte statB = 0;
-	byte statC = 0;
-	byte statTotal = 0;
-	byte statD = 0;
+	byte statWins = 0;
+	byte statLosses = 0;
+	byte statDraws = 0;
+	byte statGames = 0;
+	byte statBest = 0;
 	byte statsIndex = 0;
 	MenuList statsList;
 	String[] statsLines = null;
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas
 	public static int animRemaining;
 	public static boolean animating2;
 	public static boolean lightSquare;
-	public static int activeSoundCount;
+	public static int battleFrame;
 	byte activeCommand = -1;
 	public static int animX;
 	public static int animY;
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas
 
 	static {
 		int[] palette = {1470399, 9962353, 582771, 15205380, 1202007, 16448260, 656227, 15564853};
-		hintsOn = false;
+		soundOn = false;
 		bannerText = "";
 		boardImage = null;
 		backgroundImage = null;
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas
 		animRemaining = 30;
 		animating2 = false;
 		lightSquare = true;
-		activeSoundCount = -1;
+		battleFrame = -1;
 		animX = 0;
 		animY = 0;
 	}
@@ -402,14 +402,14 @@ public final class GameCanvas extends Canvas
 
 	public final void paint(Graphics screen) {
 		try {
-			if(activeSoundCount == 1 && game.phase != 1) {
+			if(battleFrame == 1 && game.phase != 1) {
 				try {
-					Thread.sleep(1000 / activeSoundCount);
+					Thread.sleep(1000 / battleFrame);
 				} catch (Exception e) {
 			}
 			}
 			
-			if (paused && (activeSoundCount) > 1) {
+			if (paused && (battleFrame) > 1) {
 				if(input.isEitherKeyPressed((byte) 5, (byte) 4))
 					resetGame();
 			}
@@ -550,15 +550,15 @@ public final class GameCanvas extends Canvas
 				if ((inputLock & 32) != 0) {
 					if (menuActive) {
 						dialogType = 9;
-						centerText = TextRenderer.getString(67);
+						panelTitle = TextRenderer.getString(67);
 					} else {
 						dialogType = 10;
-						centerText =
+						panelTitle =
 								TextRenderer.getString(68);
 					}
 					leftButtonText = TextRenderer.getString(21);
-					hintText = "";
-					drawPanel(panelX, boxH, boxY, boxW);
+					rightButtonText = "";
+					drawPanel(panelX, messageY, messageWidth, messageHeight);
 				}
 				break;
 
@@ -575,8 +575,8 @@ public final class GameCanvas extends Canvas
 					if(paused) {
 						game.stop();
 					}
-					selectedSlot = -1;
-					boardData[24] = -1;
+					selectedSprite = -1;
+					targetSquares[24] = -1;
 					input.clearKeys();
 				}
 
@@ -587,9 +587,9 @@ public final class GameCanvas extends Canvas
 				if ((inputLock & 32) != 0) {
 					dialogType = 8;
 					leftButtonText = TextRenderer.getString(21);
-					hintText = "";
-					centerText = "";
-					drawPanel(panelX, boxH, boxY, boxW);
+					rightButtonText = "";
+					panelTitle = "";
+					drawPanel(panelX, messageY, messageWidth, messageHeight);
 				}
 				break;
 
@@ -600,22 +600,22 @@ public final class GameCanvas extends Canvas
 			flags &= -33;
 
 			if (paused && state != 28) {
-				 if (!animating2 && activeSoundCount == -1) {
+				 if (!animating2 && battleFrame == -1) {
 					 beginMove(activeCommand);
 				 }
 				 if (animating2) {
 					 	repaintScene();
-					 	activeSoundCount=activeSoundCount+1;
-					 	if (activeSoundCount==1 && game.phase == 1) {
-					 		activeSoundCount=2;
+					 	battleFrame=battleFrame+1;
+					 	if (battleFrame==1 && game.phase == 1) {
+					 		battleFrame=2;
 					 	}
 					 	
-					 	if(activeSoundCount>=2) {
-					 		game.renderFrame(graphics, false, activeSoundCount);
+					 	if(battleFrame>=2) {
+					 		game.renderFrame(graphics, false, battleFrame);
 					 		TextRenderer.drawLabel(TextRenderer.getString(19), graphics);
 					 	}
 					 	
-						 if (activeSoundCount == 44) {
+						 if (battleFrame == 44) {
 							 animating2 = false;
 						 }
 					 } else {
@@ -650,11 +650,11 @@ public final class GameCanvas extends Canvas
 	public final void resetGame() {
 	paused = false;
 	animating2=false;
-	activeSoundCount=-1;
-	selectedSlot = -1;
+	battleFrame=-1;
+	selectedSprite = -1;
 		 game.stop();
-		 cursorRow = -1;
-		 cursorCol = -1;
+		 lastCapturedSprite = -1;
+		 lastCapturedSquare = -1;
 		 
 		 if(game.phase != 1 && game.phase != 0) {
 			 repaintScene();
@@ -674,14 +674,14 @@ public final class GameCanvas extends Canvas
 		battle.cursorColumn = 0;
 		battle.cursorLine = 0;
 		BattleState.setTimeLimit(0);
-		busy = false;
+		flatView = false;
 		
-		setBoardMode(busy);
+		setBoardMode(flatView);
 
-		if (busy) {
-			continueLabels[0] = TextRenderer.getString(35);
+		if (flatView) {
+			pauseMenuItems[0] = TextRenderer.getString(35);
 		} else {
-			continueLabels[0] = TextRenderer.getString(36);
+			pauseMenuItems[0] = TextRenderer.getString(36);
 		}
 		input.clearKeys();
 	}
@@ -706,12 +706,12 @@ public final class GameCanvas extends Canvas
             final byte currentState = stateStack[stackTop];
 
             if (frameCount == 33 && currentState != 33 &&
-                    (difficulty2 == 6 || ready)){
+                    (sideToMove == 6 || ready)){
                 if (ready == true) frameCounter2 = BattleState.soundPosition((byte)0);
                 BattleState.stopSound((byte)0);
             }
             else if (frameCount != 33 && currentState == 33 &&
-                    difficulty2 == 0){
+                    sideToMove == 0){
 
                 if (frameCounter2 != 0){
                     BattleState.playSound((byte)0, frameCounter2);
@@ -728,13 +728,13 @@ public final class GameCanvas extends Canvas
             }
 
             if (frameCount == 35 && currentState != 35 &&
-                    (difficulty2 == 0 || ready)){
+                    (sideToMove == 0 || ready)){
 
                 if (ready == true) frameCounter2 = BattleState.soundPosition((byte)6);
                 BattleState.stopSound((byte)6);
             }
             else if (frameCount != 35 && currentState == 35 &&
-                    difficulty2 == 6){
+                    sideToMove == 6){
 
                 if (frameCounter2 != 0){
                     BattleState.playSound((byte)6, frameCounter2);
@@ -750,13 +750,13 @@ public final class GameCanvas extends Canvas
             }
 
             if (frameCount == 34 && currentState != 34 &&
-                    (difficulty2 == 0 || ready)){
+                    (sideToMove == 0 || ready)){
 
                 if (ready == true) frameCounter2 = BattleState.soundPosition((byte)6);
                 BattleState.stopSound((byte)6);
             }
             else if (frameCount != 34 && currentState == 34 &&
-                    difficulty2 == 6){
+                    sideToMove == 6){
 
                 if (frameCounter2 != 0){
                     BattleState.playSound((byte)6, frameCounter2);
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas
 
             }
             frameCount = currentState;
-            if (paused == true && activeSoundCount > 1 && input.isEitherKeyPressed((byte)5,(byte)4) == true ){
+            if (paused == true && battleFrame > 1 && input.isEitherKeyPressed((byte)5,(byte)4) == true ){
                 resetGame();
             }
 
@@ -813,17 +813,17 @@ public final class GameCanvas extends Canvas
                     TextRenderer.clipHeight = screenHeight;
                     TextRenderer.clipWidth = screenWidth;
                     headerHeight = (byte)TextRenderer.glyphHeight;
-                    nameSlot5 = TextRenderer.getString(0);
-                    menuLabel1 = TextRenderer.getString(1);
-                    menuLabel3 = TextRenderer.getString(2);
-                    menuLabel0 = TextRenderer.getString(3);
-                    menuLabel2 = TextRenderer.getString(4);
-                    menuLabel4 = TextRenderer.getString(5);
-                    colorOptions = new String[4];
-                    colorOptions[0] = menuLabel0;
-                    colorOptions[1] = menuLabel1;
-                    colorOptions[2] = menuLabel2;
-                    colorOptions[3] = menuLabel3;
+                    kingName = TextRenderer.getString(0);
+                    queenName = TextRenderer.getString(1);
+                    bishopName = TextRenderer.getString(2);
+                    knightName = TextRenderer.getString(3);
+                    rookName = TextRenderer.getString(4);
+                    pawnName = TextRenderer.getString(5);
+                    promotionNames = new String[4];
+                    promotionNames[0] = knightName;
+                    promotionNames[1] = queenName;
+                    promotionNames[2] = rookName;
+                    promotionNames[3] = bishopName;
                 }catch(Exception e){}
 
             stackTop++;
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas
                 }
                 else if (input.isKeyPressed((byte)0) == true
                         ){
-                    if ((drawFlags & 8) == 0 && difficulty2 != 0){
+                    if ((drawFlags & 8) == 0 && sideToMove != 0){
                         menu.selectPrevious();
                         if (menu.getSelectedIndex() == 3){
                             menu.selectPrevious();
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas
                 }
                 else if (input.isKeyPressed((byte)1) == true
                         ){
-                    if ((drawFlags & 8) == 0 && difficulty2 != 0){
+                    if ((drawFlags & 8) == 0 && sideToMove != 0){
                         menu.selectNext();
                         if (menu.getSelectedIndex() == 2){
                             menu.selectNext();
@@ -892,75 +892,75 @@ public final class GameCanvas extends Canvas
                         ){
                     switch (menu.getSelectedIndex()){
                     case 0:
-                        busy = !busy;
-                        setBoardMode(busy);
-                        if (busy){
-                            continueLabels[0] = TextRenderer.getString(35);
+                        flatView = !flatView;
+                        setBoardMode(flatView);
+                        if (flatView){
+                            pauseMenuItems[0] = TextRenderer.getString(35);
                         }
                         else{
-                            continueLabels[0] = TextRenderer.getString(36);
+                            pauseMenuItems[0] = TextRenderer.getString(36);
                         }
                         break;
 
                     case 1:
                         animations = !animations;
                         if (animations){
-                            continueLabels[1] = TextRenderer.getString(32);
+                            pauseMenuItems[1] = TextRenderer.getString(32);
                         }
                         else{
-                            continueLabels[1] = TextRenderer.getString(33);
+                            pauseMenuItems[1] = TextRenderer.getString(33);
                         }
                         break;
 
                     case 2:
-                        if  ((drawFlags & 8) > 0 || difficulty2 == 0){
-                            setupMode = false;
-                            moveTimer = 2;
+                        if  ((drawFlags & 8) > 0 || sideToMove == 0){
+                            forwardMove = false;
+                            pendingSteps = 2;
                             popScreen();
                             stateStack[stackTop] = 37;
                         }
                         break;
                     case 3:
-                        if  ((drawFlags & 8) > 0 || difficulty2 == 0){
-                            setupMode = true;
-                            moveTimer = 2;
+                        if  ((drawFlags & 8) > 0 || sideToMove == 0){
+                            forwardMove = true;
+                            pendingSteps = 2;
                             popScreen();
                             stateStack[stackTop] = 37;
                         }
                         break;
                     case 4:
-                        hintsOn = !hintsOn;
-                        if (hintsOn){
-                            continueLabels[4] = TextRenderer.getString(30);
+                        soundOn = !soundOn;
+                        if (soundOn){
+                            pauseMenuItems[4] = TextRenderer.getString(30);
                         }
                         else{
-                            continueLabels[4] = TextRenderer.getString(31);
+                            pauseMenuItems[4] = TextRenderer.getString(31);
                         }
-                        if (hintsOn == false) stopSounds();
+                        if (soundOn == false) stopSounds();
                         break;
                     case 5:
                         if (battle.getMode() == 2) break;
                         dirty = true;
                         autoSaved = false;
-                        difficulty = 0;
-                        while (difficulty < 4){
-                            if (SaveGame.getLevelIndex(BattleState.selectedSlot, difficulty) == -1){
-                                battle.saveToSlot(difficulty);
+                        saveSlot = 0;
+                        while (saveSlot < 4){
+                            if (SaveGame.getLevelIndex(BattleState.selectedSlot, saveSlot) == -1){
+                                battle.saveToSlot(saveSlot);
                                 autoSaved = true;
                                 break;
                             }
-                            difficulty++;
+                            saveSlot++;
                         }
-                        difficulty = 0;
+                        saveSlot = 0;
                         break;
                     case 6:
                         confirming = true;
-                        difficulty = 0;
+                        saveSlot = 0;
                         if (battle.getMode() == 0){
-                            infoSelect = 0;
+                            quitChoice = 0;
                         }
                         else{
-                            infoSelect = 1;
+                            quitChoice = 1;
                         }
                         break;
 
@@ -1073,38 +1073,38 @@ public final class GameCanvas extends Canvas
                     updateBattle();
                 }catch(Exception e){
                     if  (paused) game.stop();
-                    selectedSlot = -1;
-                    boardData[24] = -1;
+                    selectedSprite = -1;
+                    targetSquares[24] = -1;
                     input.clearKeys();
                 }
                 break;
 
             case 28:
-                if (((dirtyMask & 8) != 0) && busy == false){
+                if (((dirtyMask & 8) != 0) && flatView == false){
                     break;
                 }
-                if (moveFrom >= 0){
-                    bitFlags[moveFrom] |= 1;
-                    bitIndexTable[moveFrom] = -1;
-                    moveFrom = -1;
+                if (capturedSprite >= 0){
+                    bitFlags[capturedSprite] |= 1;
+                    spriteSquare[capturedSprite] = -1;
+                    capturedSprite = -1;
                 }
 
                 menuActive = false;
                 if (enPassantFlag){
-                    cellX[fromCell] = boardFlags[lastFromPiece];
-                    cellY2[fromCell] = cellY[lastFromPiece/8];
+                    spriteX[movingSprite] = squareScreenX[landingSquare];
+                    spriteY[movingSprite] = rowY[landingSquare/8];
                 }
                 enPassantFlag = false;
 
-                if  (drawOffered == true || longCastle == true){
-                    bitIndexTable[kingFromCell] = boardCol;
-                    bitIndexTable[markArg] = menuRow;
+                if  (castleForward == true || castleBack == true){
+                    spriteSquare[kingSprite] = kingTo;
+                    spriteSquare[rookSprite] = rookTo;
                 }
                 else{
-                    bitIndexTable[fromCell] = lastFromPiece;
+                    spriteSquare[movingSprite] = landingSquare;
                 }
-                drawOffered = false;
-                longCastle = false;
+                castleForward = false;
+                castleBack = false;
                 repaintNow();
                 stateStack[stackTop] = 0;
                 stackTop--;
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas
                     if(counts[14] >= 0){
                         stateStack[stackTop++] = 31;
                     }
-                    if (setupMode == true){
+                    if (forwardMove == true){
                         if (counts[7] >= 0){
                             stateStack[stackTop++] = 27;
                         }
@@ -1158,23 +1158,23 @@ public final class GameCanvas extends Canvas
                                 break;
                             }
                         case 3:
-                            drawOffered = setupMode;
-                            longCastle = !drawOffered;
-                            boardRow = counts[3];
-                            boardCol = counts[4];
-                            pathStep = counts[5];
-                            menuRow = counts[6];
-                            kingFromCell = findCell(boardRow);
-                            markArg = findCell(pathStep);
-                            animateMove(kingFromCell, boardRow, boardCol);
-                            animateMove(markArg, pathStep, menuRow);
+                            castleForward = forwardMove;
+                            castleBack = !castleForward;
+                            kingFrom = counts[3];
+                            kingTo = counts[4];
+                            rookFrom = counts[5];
+                            rookTo = counts[6];
+                            kingSprite = findCell(kingFrom);
+                            rookSprite = findCell(rookFrom);
+                            animateMove(kingSprite, kingFrom, kingTo);
+                            animateMove(rookSprite, rookFrom, rookTo);
                             break;
                         case 4:
                             enPassantFlag = true;
                             passantFrom = counts[3];
-                            passantCapture = counts[4];
-                            currentCell = counts[5];
-                            animateMove(findCell(passantFrom), passantFrom, currentCell);
+                            passantTo = counts[4];
+                            passantTaken = counts[5];
+                            animateMove(findCell(passantFrom), passantFrom, passantTaken);
                             break;
                         }
                     }
@@ -1191,7 +1191,7 @@ public final class GameCanvas extends Canvas
                     else{
                         dialogType = 10;
                     }
-                    drawPanel(panelX, boxH, boxY, boxW);
+                    drawPanel(panelX, messageY, messageWidth, messageHeight);
                 }
                 else{
 
@@ -1214,12 +1214,12 @@ public final class GameCanvas extends Canvas
                         counts[16] = battle.moveBuffer[16];
 
                         if  (flipped){
-                            offsetX = battle.offsetFor((byte)0);
-                            offsetY = battle.offsetFor((byte)1);
+                            playerOneScore = battle.offsetFor((byte)0);
+                            playerTwoScore = battle.offsetFor((byte)1);
                         }
                         else{
-                            offsetY = battle.offsetFor((byte)0);
-                            offsetX = battle.offsetFor((byte)1);
+                            playerTwoScore = battle.offsetFor((byte)0);
+                            playerOneScore = battle.offsetFor((byte)1);
                         }
                     }
 
@@ -1231,10 +1231,10 @@ public final class GameCanvas extends Canvas
                         outcome = 2;
                         if ((drawFlags & 32) != 0){
                             if  (flipped){
-                                messageText = blackName + " " + TextRenderer.getString(96);
+                                messageText = playerTwoName + " " + TextRenderer.getString(96);
                             }
                             else{
-                                messageText = leftLabel + " " + TextRenderer.getString(96);
+                                messageText = playerOneName + " " + TextRenderer.getString(96);
                             }
                         }
                         else{
@@ -1250,10 +1250,10 @@ public final class GameCanvas extends Canvas
                         outcome = 2;
                         if ((drawFlags & 32) != 0){
                             if  (flipped){
-                                messageText = leftLabel + " " + TextRenderer.getString(96);
+                                messageText = playerOneName + " " + TextRenderer.getString(96);
                             }
                             else{
-                                messageText = blackName + " " + TextRenderer.getString(96);
+                                messageText = playerTwoName + " " + TextRenderer.getString(96);
                             }
                         }
                         else{
@@ -1298,43 +1298,43 @@ public final class GameCanvas extends Canvas
                         }
                     }
                     else{
-                        if (moveTimer == 0){
+                        if (pendingSteps == 0){
                             inputLock |= 0x20;
                         }
                         if  (outcome == 3){
                             menuActive = true;
                             alertPlayed = false;
-                            bitPlaneMode = difficulty2;
+                            checkedSide = sideToMove;
                             stateStack[stackTop] = 0;
                             stackTop--;
                             if ((drawFlags&32) != 0){
                                 setupTables(false, false);
-                                if (bitPlaneMode == 0){
-                                    messageText = leftLabel;
+                                if (checkedSide == 0){
+                                    messageText = playerOneName;
                                 }
                                 else{
-                                    messageText = blackName;
+                                    messageText = playerTwoName;
                                 }
                             }
                             else{
-                                if (bitPlaneMode == 0){
+                                if (checkedSide == 0){
                                     messageText = catalog.getSlotName(BattleState.selectedSlot);
                                 }
                                 else if ((drawFlags & 8) != 0){
-                                    messageText = blackName;
+                                    messageText = playerTwoName;
                                 }
                                 else{
-                                    messageText = blackName;
+                                    messageText = playerTwoName;
                                 }
                             }
 
-                            messageText += "  " + nameSlot5 + " " + TextRenderer.getString(108);
+                            messageText += "  " + kingName + " " + TextRenderer.getString(108);
                             setMessage(messageText);
 
-                            if  ((drawFlags & 32) != 0 || bitPlaneMode == 0){
+                            if  ((drawFlags & 32) != 0 || checkedSide == 0){
                                 drawFlags |= 64;
-                                cursorLeft = boardFlags[counts[16]];
-                                cursorTop = (short)(cellY[counts[16] / 8] - 22);
+                                checkMarkX = squareScreenX[counts[16]];
+                                checkMarkY = (short)(rowY[counts[16] / 8] - 22);
                             }
                         }
                         else if (outcome == 2){
@@ -1342,12 +1342,12 @@ public final class GameCanvas extends Canvas
                             winnerShown = false;
                             setMessage(messageText);
                             dialogType = 9;
-                            drawPanel(panelX, boxH, boxY, boxW);
+                            drawPanel(panelX, messageY, messageWidth, messageHeight);
                         }
                         else{
                             setMessage(messageText);
                             dialogType = 10;
-                            drawPanel(panelX, boxH, boxY, boxW);
+                            drawPanel(panelX, messageY, messageWidth, messageHeight);
                         }
                     }
                 }
@@ -1382,14 +1382,14 @@ public final class GameCanvas extends Canvas
                         }
                     }
 
-                    dragCell = lastFlaggedLine();
-                    setupLine(dragCell, counts[12],
+                    promotionSprite = lastFlaggedLine();
+                    setupLine(promotionSprite, counts[12],
                                   (byte)side, (byte)facing);
 
-                    bitFlags[dragCell] &= ~0x1;
-                    cellX[dragCell] = boardFlags[counts[11]];
-                    cellY2[dragCell] = cellY[counts[11]/8];
-                    bitIndexTable[dragCell] = counts[11];
+                    bitFlags[promotionSprite] &= ~0x1;
+                    spriteX[promotionSprite] = squareScreenX[counts[11]];
+                    spriteY[promotionSprite] = rowY[counts[11]/8];
+                    spriteSquare[promotionSprite] = counts[11];
 
                     localFlags|=1;
                 }
@@ -1401,44 +1401,44 @@ public final class GameCanvas extends Canvas
                     battle.process();
                     System.arraycopy(battle.moveBuffer, 0, counts, 0, 17);
 
-                    difficulty2 = 0;
-                    attackMode = true;
-                    setupMode = true;
+                    sideToMove = 0;
+                    playerTurn = true;
+                    forwardMove = true;
                     stateStack[stackTop] = 29;
                     if  (flipped){
-                        offsetX = battle.offsetFor((byte)0);
-                        offsetY = battle.offsetFor((byte)1);
+                        playerOneScore = battle.offsetFor((byte)0);
+                        playerTwoScore = battle.offsetFor((byte)1);
                     }
                     else{
-                        offsetY = battle.offsetFor((byte)0);
-                        offsetX = battle.offsetFor((byte)1);
+                        playerTwoScore = battle.offsetFor((byte)0);
+                        playerOneScore = battle.offsetFor((byte)1);
                     }
                 }
                 else{
                     dialogType = 8;
-                    drawPanel(panelX, boxH, boxY, boxW);
+                    drawPanel(panelX, messageY, messageWidth, messageHeight);
                 }
                 break;
             case 37:
-                if(moveTimer>0){
-                    moveTimer--;
-                    if  (setupMode){
+                if(pendingSteps>0){
+                    pendingSteps--;
+                    if  (forwardMove){
                         battle.moveBuffer[0] = 7;
                     }
                     else{
                         battle.moveBuffer[0] = 6;
                     }
-                    selectedSlot = -1;
+                    selectedSprite = -1;
                     battle.process();
                     if  (flipped){
-                        offsetX = battle.offsetFor((byte)0);
-                        offsetY = battle.offsetFor((byte)1);
+                        playerOneScore = battle.offsetFor((byte)0);
+                        playerTwoScore = battle.offsetFor((byte)1);
                     }
                     else{
-                        offsetY = battle.offsetFor((byte)0);
-                        offsetX = battle.offsetFor((byte)1);
+                        playerTwoScore = battle.offsetFor((byte)0);
+                        playerOneScore = battle.offsetFor((byte)1);
                     }
-                    if  (setupMode == false && battle.moveBuffer[2] == 4) battle.moveBuffer[2] = 1;
+                    if  (forwardMove == false && battle.moveBuffer[2] == 4) battle.moveBuffer[2] = 1;
                     if (battle.moveBuffer[0] >= 0){
                         System.arraycopy(battle.moveBuffer, 0, counts, 0, 17);
                         int i = 17;
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends Canvas
                     stateStack[++stackTop] = 29;
                     }
                     else{
-                        moveTimer = 0;
+                        pendingSteps = 0;
                         displayFlags |= 0x40;
                     if ((displayFlags & 0x80) == 0){
                             persistFlags &= ~0x1;
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas
         int iconX = xYes - TextRenderer.glyphWidth - TextRenderer.lineSpacing * 3;
         int iconSlot = TextRenderer.lookupIconCode(TextRenderer.getString(82));
         
-        if (hintsOn) {
+        if (soundOn) {
           TextRenderer.drawIcon((byte)0, (byte) iconSlot, 
             iconX, yOptions, 2, graphics);
         }
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas
         int xNo = centerX - TextRenderer.measureWidth(noStr) / 2;
         
         yOptions = yOptions + TextRenderer.glyphHeight + TextRenderer.lineSpacing * 3;
-        if (!hintsOn) {
+        if (!soundOn) {
           TextRenderer.drawIcon((byte)0, (byte) iconSlot, 
             iconX, yOptions, 2, graphics);
         }
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas
           if (!animators[0].isPlaying()) {
             playSound((byte)0, false);
           }
-          graphics.drawImage(arrowImage, centerX, centerY, 3);
+          graphics.drawImage(logoImage, centerX, centerY, 3);
           if (toggleBlink(300)) {
             TextRenderer.drawLabel(TextRenderer.getString(17), 
               graphics);
@@ -1568,8 +1568,8 @@ public final class GameCanvas extends Canvas
     }
     if (menuState == 0) {
       if (input.isEitherKeyPressed((byte)0, (byte)1)) {
-        hintsOn = (!hintsOn);
-        if (!hintsOn) {
+        soundOn = (!soundOn);
+        if (!soundOn) {
           stopSounds();
         }
       }
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas
         input.clearKeys();
       }
     } else if (menuState != 3) {
-      arrowImage = null;
+      logoImage = null;
       System.gc();
       if (!busy3) {
         lastMenuIndex -= 1;
@@ -1624,30 +1624,30 @@ public final class GameCanvas extends Canvas
         menuLabels[5] = TextRenderer.getString(11);
         menuLabels[6] = TextRenderer.getString(91);
         menuLabels[7] = TextRenderer.getString(12);
-        continueLabels = new String[7];
-        if (hintsOn) {
-          continueLabels[4] = TextRenderer.getString(30);
+        pauseMenuItems = new String[7];
+        if (soundOn) {
+          pauseMenuItems[4] = TextRenderer.getString(30);
         } else {
-          continueLabels[4] = TextRenderer.getString(31);
+          pauseMenuItems[4] = TextRenderer.getString(31);
         }
-        if (busy) {
-          continueLabels[0] = TextRenderer.getString(35);
+        if (flatView) {
+          pauseMenuItems[0] = TextRenderer.getString(35);
         } else {
-          continueLabels[0] = TextRenderer.getString(36);
+          pauseMenuItems[0] = TextRenderer.getString(36);
         }
-        continueLabels[5] = TextRenderer.getString(38);
-        continueLabels[6] = TextRenderer.getString(39);
+        pauseMenuItems[5] = TextRenderer.getString(38);
+        pauseMenuItems[6] = TextRenderer.getString(39);
         if (animations) {
-          continueLabels[1] = TextRenderer.getString(32);
+          pauseMenuItems[1] = TextRenderer.getString(32);
         } else {
-          continueLabels[1] = TextRenderer.getString(33);
+          pauseMenuItems[1] = TextRenderer.getString(33);
         }
-        continueLabels[2] = TextRenderer.getString(89);
-        continueLabels[3] = TextRenderer.getString(90);
+        pauseMenuItems[2] = TextRenderer.getString(89);
+        pauseMenuItems[3] = TextRenderer.getString(90);
         
         menu = new Menu(menuLabels, null, TextRenderer.getString(19), "");
         
-        frameCounter += 2;
+        loadProgress += 2;
         pageCount = (byte)(pageCount + 1); return;
       }
       if (pageCount == 2)
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas
         }
         menuState += 1;
         pageCount = 1;
-        frameCounter = 100;
+        loadProgress = 100;
         input.clearKeys();
       }
     }
@@ -1727,8 +1727,8 @@ public final class GameCanvas extends Canvas
                 ((byte)dialogView.getSelectedIndex());
             } else if (input.isEitherKeyPressed((byte)4, (byte)5)) {
               if (catalog.getSlotName(BattleState.selectedSlot) != null) {
-                mode = catalog.getSlotFlag(BattleState.selectedSlot);
-                colorLight = ProfileStore.slotOrder[mode];
+                playerOneColor = catalog.getSlotFlag(BattleState.selectedSlot);
+                playerTwoColor = ProfileStore.slotOrder[playerOneColor];
                 menuState += 1;
               } else {
                 setEntry(BattleState.selectedSlot);
@@ -1761,8 +1761,8 @@ public final class GameCanvas extends Canvas
             
             catalog.saveRecord(BattleState.selectedSlot);
             
-            mode = catalog.getSlotFlag(BattleState.selectedSlot);
-            colorLight = ProfileStore.slotOrder[mode];
+            playerOneColor = catalog.getSlotFlag(BattleState.selectedSlot);
+            playerTwoColor = ProfileStore.slotOrder[playerOneColor];
             menuState += 1;
           }
 
@@ -1897,12 +1897,12 @@ public final class GameCanvas extends Canvas
               BattleState.targetSlot = ((byte)(BattleState.targetSlot + 1));
             if (input.isEitherKeyPressed((byte)4, (byte)5)) {
               if (catalog.getSlotName(BattleState.targetSlot) != null) {
-                colorLight = catalog.getSlotFlag(BattleState.targetSlot);
-                if (mode == colorLight) {
-                  colorLight = ProfileStore.slotOrder[mode];
+                playerTwoColor = catalog.getSlotFlag(BattleState.targetSlot);
+                if (playerOneColor == playerTwoColor) {
+                  playerTwoColor = ProfileStore.slotOrder[playerOneColor];
                 }
                 openResource();
-                frameCounter = 2;
+                loadProgress = 2;
                 confirmMode = true;
               } else {
                 setEntry(BattleState.targetSlot);
@@ -1932,12 +1932,12 @@ public final class GameCanvas extends Canvas
             catalog
               .setSlotLevel(menuScroll, BattleState.targetSlot);
             catalog.saveRecord(BattleState.targetSlot);
-            colorLight = catalog.getSlotFlag(BattleState.targetSlot);
-            if (mode == colorLight) {
-              colorLight = ProfileStore.slotOrder[mode];
+            playerTwoColor = catalog.getSlotFlag(BattleState.targetSlot);
+            if (playerOneColor == playerTwoColor) {
+              playerTwoColor = ProfileStore.slotOrder[playerOneColor];
             }
             openResource();
-            frameCounter = 2;
+            loadProgress = 2;
             confirmMode = true;
           }
           input.clearKeys();
@@ -2004,81 +2004,81 @@ public final class GameCanvas extends Canvas
   {
     openResource();
     
-    jumpY = new short[9];
-    boardCells = new short[81];
-    cellY = new short[8];
-    boardFlags = new short[64];
-    boardData = new byte[49];
+    gridY = new short[9];
+    gridX = new short[81];
+    rowY = new short[8];
+    squareScreenX = new short[64];
+    targetSquares = new byte[49];
     
-    boardData[33] = -1;
+    targetSquares[33] = -1;
 
 
 
-    boardData[25] = -1;
-    boardData[24] = -1;
+    targetSquares[25] = -1;
+    targetSquares[24] = -1;
     cornerX = new int[4];
     cornerY = new int[4];
-    bitIndexTable = new byte[32];
+    spriteSquare = new byte[32];
     counts = new byte[17];
     
     battle = new BattleState();
     BattleState.init();
     
-    moveFrom = -1;
+    capturedSprite = -1;
     
     return true;
   }
 
   private boolean loadNextBlock()
   {
-    if (frameCounter == 100)
+    if (loadProgress == 100)
     {
       return false;
     }
     
     if (blockIndex < 0) {
-      if (colorLight < mode) {
-        if (!loadEntry(0 + colorLight)) { return false;
+      if (playerTwoColor < playerOneColor) {
+        if (!loadEntry(0 + playerTwoColor)) { return false;
         }
-        dataSecondary = new byte[dataLength];
-        System.arraycopy(readBuffer, 0, dataSecondary, 0, dataLength);
-        if (!loadEntry(0 + mode)) { return false;
+        playerTwoPalette = new byte[dataLength];
+        System.arraycopy(readBuffer, 0, playerTwoPalette, 0, dataLength);
+        if (!loadEntry(0 + playerOneColor)) { return false;
         }
-        dataPrimary = new byte[dataLength];
-        System.arraycopy(readBuffer, 0, dataPrimary, 0, dataLength);
+        playerOnePalette = new byte[dataLength];
+        System.arraycopy(readBuffer, 0, playerOnePalette, 0, dataLength);
       }
       else
       {
-        if (!loadEntry(0 + mode)) { return false;
+        if (!loadEntry(0 + playerOneColor)) { return false;
         }
-        dataPrimary = new byte[dataLength];
-        System.arraycopy(readBuffer, 0, dataPrimary, 0, dataLength);
-        if (!loadEntry(0 + colorLight)) { return false;
+        playerOnePalette = new byte[dataLength];
+        System.arraycopy(readBuffer, 0, playerOnePalette, 0, dataLength);
+        if (!loadEntry(0 + playerTwoColor)) { return false;
         }
-        dataSecondary = new byte[dataLength];
-        System.arraycopy(readBuffer, 0, dataSecondary, 0, dataLength);
+        playerTwoPalette = new byte[dataLength];
+        System.arraycopy(readBuffer, 0, playerTwoPalette, 0, dataLength);
       }
       
-      blockIndex = 0;frameCounter += 4;
+      blockIndex = 0;loadProgress += 4;
       return true;
     }
     
     if (!loadEntry(blockStep)) return false;
-    scaleFactor = ((readBuffer[0] & 0xFF) << 8);
-    scaleFactor |= (readBuffer[1] & 0xFF);
+    imageWidth = ((readBuffer[0] & 0xFF) << 8);
+    imageWidth |= (readBuffer[1] & 0xFF);
     
-    seedLow = ((readBuffer[2] & 0xFF) << 8);
-    seedLow |= (readBuffer[3] & 0xFF);
+    imageHeight = ((readBuffer[2] & 0xFF) << 8);
+    imageHeight |= (readBuffer[3] & 0xFF);
     
-    glyphImages[(blockIndex + dimOffset)] = createPaletteImage(scaleFactor, seedLow, 64, readBuffer, dataSecondary, 
+    glyphImages[(blockIndex + dimOffset)] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerTwoPalette, 
       0, 0, 4, 0);
-    glyphImages[blockIndex] = createPaletteImage(scaleFactor, seedLow, 64, readBuffer, dataPrimary, 0, 0, 
+    glyphImages[blockIndex] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerOnePalette, 0, 0, 
       4, 0);
     
     if (((blockIndex > 1) && (blockIndex < 5)) || ((blockIndex > 15) && (blockIndex < 19))) {
-      glyphImages[(blockIndex + dimOffset + paddingX)] = createPaletteImage(scaleFactor, seedLow, 64, readBuffer, dataSecondary, 
+      glyphImages[(blockIndex + dimOffset + paddingX)] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerTwoPalette, 
         0, 1, 4, 0);
-      glyphImages[(blockIndex + paddingX)] = createPaletteImage(scaleFactor, seedLow, 64, readBuffer, dataPrimary, 
+      glyphImages[(blockIndex + paddingX)] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerOnePalette, 
         0, 1, 4, 0);
       
       paddingX -= 2;
@@ -2093,10 +2093,10 @@ public final class GameCanvas extends Canvas
       blockIndex += 3;
     }
     if (blockIndex == 40) {
-      frameCounter = 100;return true;
+      loadProgress = 100;return true;
     }
     
-    frameCounter += 2;
+    loadProgress += 2;
     return true;
   }
 
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas
       case 3: 
         profileItems = new String[4];
         profileItems[0] = TextRenderer.getString(29);
-        if (hintsOn) {
+        if (soundOn) {
           profileItems[1] = TextRenderer.getString(30);
         } else {
           profileItems[1] = TextRenderer.getString(31);
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas
         break;
       }
       case 1: 
-        difficulty = 0;
+        saveSlot = 0;
         stateStack[stackTop] = 23;
         active = false;
         
@@ -2347,14 +2347,14 @@ public final class GameCanvas extends Canvas
         stateStack[stackTop] = 15;
         break;
       case 1: 
-        if (menuValues == null) {
-          menuValues = new String[3];
-          menuValues[0] = TextRenderer.getString(16);
-          menuValues[1] = TextRenderer.getString(26);
-          menuValues[2] = TextRenderer.getString(25);
+        if (arcadeItems == null) {
+          arcadeItems = new String[3];
+          arcadeItems[0] = TextRenderer.getString(16);
+          arcadeItems[1] = TextRenderer.getString(26);
+          arcadeItems[2] = TextRenderer.getString(25);
         }
         
-        menu.setItems(menuValues, null, TextRenderer.getString(19), 
+        menu.setItems(arcadeItems, null, TextRenderer.getString(19), 
           TextRenderer.getString(20));
         stateStack[stackTop] = 9;
         battle.setGameType((byte)1);
@@ -2384,7 +2384,7 @@ public final class GameCanvas extends Canvas
             menu.selectNext();
         } else if (input.isKeyPressed((byte) 6) == true) {
             stateStack[stackTop] = 9;
-            menu.setItems(menuValues, null, TextRenderer.getString(19), TextRenderer.getString(20));
+            menu.setItems(arcadeItems, null, TextRenderer.getString(19), TextRenderer.getString(20));
             input.clearKeys();
         } else if (input.isEitherKeyPressed((byte) 4, (byte) 5) == true) {
             byte puzzle = (byte) menu.getSelectedIndex();
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends Canvas
             menu.selectNext();
         } else if (input.isKeyPressed((byte) 6) == true) {
             stateStack[stackTop] = 9;
-            menu.setItems(menuValues, null, TextRenderer.getString(19), TextRenderer.getString(20));
+            menu.setItems(arcadeItems, null, TextRenderer.getString(19), TextRenderer.getString(20));
             input.clearKeys();
         } else if (input.isEitherKeyPressed((byte) 4, (byte) 5) == true) {
             byte situation = (byte) menu.getSelectedIndex();
@@ -2449,30 +2449,30 @@ public final class GameCanvas extends Canvas
                     break;
 
                 case 1:
-                    if (problemNames == null) {
-                        problemNames = new String[TextRenderer.getString(28).length()];
+                    if (situationNames == null) {
+                        situationNames = new String[TextRenderer.getString(28).length()];
 
-                        for (byte i = 0; i < problemNames.length; i++) {
-                            problemNames[i] = new StringBuffer().append(TextRenderer.getString(26)).append(" ").append(i + 1).toString();
+                        for (byte i = 0; i < situationNames.length; i++) {
+                            situationNames[i] = new StringBuffer().append(TextRenderer.getString(26)).append(" ").append(i + 1).toString();
                         }
                     }
 
-                    menu.setItems(problemNames, null, TextRenderer.getString(19), TextRenderer.getString(20));
+                    menu.setItems(situationNames, null, TextRenderer.getString(19), TextRenderer.getString(20));
                     battle.setCategory((byte) 1, (byte) 1);
                     stateStack[stackTop] = 11;
                     lastMode = 6;
                     break;
 
                 case 2:
-                    if (creditsLines == null) {
-                        creditsLines = new String[TextRenderer.getString(27).length()];
+                    if (puzzleNames == null) {
+                        puzzleNames = new String[TextRenderer.getString(27).length()];
 
-                        for (byte i = 0; i < creditsLines.length; i++) {
-                            creditsLines[i] = new StringBuffer().append(TextRenderer.getString(25)).append(" ").append(i + 1).toString();
+                        for (byte i = 0; i < puzzleNames.length; i++) {
+                            puzzleNames[i] = new StringBuffer().append(TextRenderer.getString(25)).append(" ").append(i + 1).toString();
                         }
                     }
 
-                    menu.setItems(creditsLines, null, TextRenderer.getString(19), TextRenderer.getString(20));
+                    menu.setItems(puzzleNames, null, TextRenderer.getString(19), TextRenderer.getString(20));
                     battle.setCategory((byte) 1, (byte) 2);
                     stateStack[stackTop] = 10;
                     lastMode = 6;
@@ -2485,57 +2485,57 @@ public final class GameCanvas extends Canvas
         if ((flags & 0x20) != 0) {
             if (lastMode >= 1) {
                 drawSplash();
-                leftLabel = catalog.getSlotName(BattleState.selectedSlot);
+                playerOneName = catalog.getSlotName(BattleState.selectedSlot);
 
                 if (battle.getMode() == 2) {
-                    blackName = catalog.getSlotName(BattleState.targetSlot);
+                    playerTwoName = catalog.getSlotName(BattleState.targetSlot);
                 } else {
-                    blackName = TextRenderer.getString(109);
+                    playerTwoName = TextRenderer.getString(109);
                 }
 
                 if (lastMode == 1) {
                     messageText = new StringBuffer().append(TextRenderer.getString(19)).append(" ").append(TextRenderer.getString(100)).toString();
                     leftButtonText = TextRenderer.getString(19);
-                    hintText = "";
-                    centerText = TextRenderer.getString(100);
+                    rightButtonText = "";
+                    panelTitle = TextRenderer.getString(100);
                     dialogType = 100;
                 } else if (lastMode == 2) {
-                    if (isFirstOption) {
+                    if (coinHeads) {
                         messageText = TextRenderer.getString(87);
                     } else {
                         messageText = TextRenderer.getString(88);
                     }
 
                     leftButtonText = TextRenderer.getString(21);
-                    hintText = "";
-                    centerText = TextRenderer.getString(101);
+                    rightButtonText = "";
+                    panelTitle = TextRenderer.getString(101);
                     dialogType = 101;
                 } else if (lastMode == 3) {
                     if (battle.getMode() == 2) {
-                        messageText = new StringBuffer().append(leftLabel).append(" ").append(TextRenderer.getString(99)).toString();
+                        messageText = new StringBuffer().append(playerOneName).append(" ").append(TextRenderer.getString(99)).toString();
                     } else {
                         messageText = new StringBuffer().append(TextRenderer.getString(98)).append(" ").append(TextRenderer.getString(96)).append("\\n").append(TextRenderer.getString(98)).append(" ").append(TextRenderer.getString(120)).toString();
                     }
 
                     leftButtonText = TextRenderer.getString(21);
-                    hintText = "";
-                    centerText = TextRenderer.getString(102);
+                    rightButtonText = "";
+                    panelTitle = TextRenderer.getString(102);
                     dialogType = 102;
                 } else if (lastMode == 4) {
                     if (battle.getMode() == 2) {
-                        messageText = new StringBuffer().append(blackName).append(" ").append(TextRenderer.getString(99)).toString();
+                        messageText = new StringBuffer().append(playerTwoName).append(" ").append(TextRenderer.getString(99)).toString();
                     } else {
                         messageText = new StringBuffer().append(TextRenderer.getString(98)).append(" ").append(TextRenderer.getString(97)).append("\\n").append(TextRenderer.getString(119)).append(" ").append(TextRenderer.getString(99)).toString();
                     }
 
                     leftButtonText = TextRenderer.getString(21);
-                    hintText = "";
-                    centerText = TextRenderer.getString(102);
+                    rightButtonText = "";
+                    panelTitle = TextRenderer.getString(102);
                     dialogType = 103;
                 } else if (lastMode == 5) {
                     leftButtonText = TextRenderer.getString(21);
-                    hintText = "";
-                    centerText = TextRenderer.getString(95);
+                    rightButtonText = "";
+                    panelTitle = TextRenderer.getString(95);
                     dialogType = 104;
 
                     if (battle.getMode() == 1) {
@@ -2560,13 +2560,13 @@ public final class GameCanvas extends Canvas
                 try {
                     setMessage(messageText);
 
-                    drawPanel(panelX, boxH - 4, boxY, boxW);
+                    drawPanel(panelX, messageY - 4, messageWidth, messageHeight);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
             }
         } else if (lastMode < 6) {
-            drawPanel(panelX, boxH, boxY, boxW);
+            drawPanel(panelX, messageY, messageWidth, messageHeight);
         } else {
             if (battle.getMode() == 0 || battle.getMode() == 1 && battle.getSubMode() == 0 || battle.getMode() == 2) {
                 initBoard();
@@ -2585,19 +2585,19 @@ public final class GameCanvas extends Canvas
                 initTables(true, !flipped);
 
                 if (flipped) {
-                    difficulty2 = 0;
-                    attackMode = true;
+                    sideToMove = 0;
+                    playerTurn = true;
                     setupTables(true, true);
                 } else {
                     if (battle.getMode() == 2) {
-                        attackMode = true;
-                        difficulty2 = 6;
+                        playerTurn = true;
+                        sideToMove = 6;
                         stackTop++;
                         stateStack[stackTop] = 34;
                         setupTables(true, false);
                     } else {
-                        attackMode = false;
-                        difficulty2 = 6;
+                        playerTurn = false;
+                        sideToMove = 6;
                         stackTop++;
                         stateStack[stackTop] = 35;
                         stackTop++;
@@ -2608,8 +2608,8 @@ public final class GameCanvas extends Canvas
             } else {
                 initBoard();
                 battle.loadFile(puzzleFile);
-                difficulty2 = 0;
-                attackMode = true;
+                sideToMove = 0;
+                playerTurn = true;
                 drawFlags |= 0x8;
                 drawFlags &= ~0x20;
                 initTables(false, !flipped);
@@ -2620,14 +2620,14 @@ public final class GameCanvas extends Canvas
 
             dialogType = -1;
             catalog.setShapeCode(battle.getMode(), battle.level, battle.getSubMode());
-            setBoardMode(busy);
+            setBoardMode(flatView);
 
             if (animators[0].isPlaying()) {
                 stopSounds();
             }
 
-            busy = false;
-            setBoardMode(busy);
+            flatView = false;
+            setBoardMode(flatView);
             BattleState.setClock((byte) 0, 0, 0);
             BattleState.setClock((byte) 6, 0, 0);
         }
@@ -2648,32 +2648,32 @@ public final class GameCanvas extends Canvas
             width += 10;
             y -= 14;
             height += 38;
-            animationStep = y + height - barImage.getHeight() + 5;
-            fontStyle = (byte) panelTopTile.getWidth();
-            bestMoveRow = (byte) ((width - leftCapImage.getWidth()) / fontStyle + 1);
-            bestMoveCol = (byte) ((height - panelTopTile.getHeight()) / panelInnerTile.getHeight() + 1);
-            promoteRow = (byte) panelInnerTile.getHeight();
+            barY = y + height - barImage.getHeight() + 5;
+            tileWidth = (byte) panelTopTile.getWidth();
+            tileColumn = (byte) ((width - leftCapImage.getWidth()) / tileWidth + 1);
+            tileRows = (byte) ((height - panelTopTile.getHeight()) / panelInnerTile.getHeight() + 1);
+            innerTileHeight = (byte) panelInnerTile.getHeight();
             graphics.setClip(x, y, width, height);
             graphics.drawImage(leftCapImage, x, y, 20);
             x += 3;
 
-            while (bestMoveRow >= 0) {
-                graphics.drawImage(panelTopTile, x + bestMoveRow * fontStyle, y, 20);
+            while (tileColumn >= 0) {
+                graphics.drawImage(panelTopTile, x + tileColumn * tileWidth, y, 20);
 
-                for (byte row = bestMoveCol; row > 0; row--) {
-                    graphics.drawImage(panelInnerTile, x + bestMoveRow * fontStyle, y + row * promoteRow, 20);
+                for (byte row = tileRows; row > 0; row--) {
+                    graphics.drawImage(panelInnerTile, x + tileColumn * tileWidth, y + row * innerTileHeight, 20);
                 }
 
-                bestMoveRow--;
+                tileColumn--;
             }
 
-            fontStyle = (byte) barImage.getWidth();
-            bestMoveRow = (byte) (width / fontStyle + 1);
+            tileWidth = (byte) barImage.getWidth();
+            tileColumn = (byte) (width / tileWidth + 1);
 
             if (dialogType != 0) {
-                while (bestMoveRow >= 0) {
-                    graphics.drawImage(barImage, x + bestMoveRow * fontStyle, animationStep, 20);
-                    bestMoveRow--;
+                while (tileColumn >= 0) {
+                    graphics.drawImage(barImage, x + tileColumn * tileWidth, barY, 20);
+                    tileColumn--;
                 }
             }
 
@@ -2698,66 +2698,66 @@ public final class GameCanvas extends Canvas
                 mouseMode = headerHeight;
                 graphics.setColor(10194297);
                 graphics.drawLine(x + 20, y + mouseMode + 6, screenWidth - x - 20, y + mouseMode + 6);
-                graphics.drawLine(x + 20, animationStep - 2, screenWidth - x - 20, animationStep - 2);
+                graphics.drawLine(x + 20, barY - 2, screenWidth - x - 20, barY - 2);
 
                 if (dialogType != 5 && dialogType != 4) {
-                    drawText(centerText, (width - measureText(centerText)) / 2 + x, y + 6, 20, 2);
+                    drawText(panelTitle, (width - measureText(panelTitle)) / 2 + x, y + 6, 20, 2);
                 }
 
                 byte iconCode;
 
                 if ((iconCode = TextRenderer.lookupIconCode(leftButtonText)) != -1) {
-                    TextRenderer.drawIcon((byte) 0, iconCode, x + barSpacing, animationStep - headerHeight + 2, 2, graphics);
+                    TextRenderer.drawIcon((byte) 0, iconCode, x + barSpacing, barY - headerHeight + 2, 2, graphics);
                 } else {
-                    drawText(leftButtonText, x + barSpacing, animationStep - headerHeight + 2, 20, 2);
+                    drawText(leftButtonText, x + barSpacing, barY - headerHeight + 2, 20, 2);
                 }
 
-                if ((iconCode = TextRenderer.lookupIconCode(hintText)) != -1) {
-                    TextRenderer.drawIcon((byte) 0, iconCode, x + width - barSpacing - TextRenderer.measureWidth(hintText), animationStep - headerHeight + 2, 2, graphics);
+                if ((iconCode = TextRenderer.lookupIconCode(rightButtonText)) != -1) {
+                    TextRenderer.drawIcon((byte) 0, iconCode, x + width - barSpacing - TextRenderer.measureWidth(rightButtonText), barY - headerHeight + 2, 2, graphics);
                 } else {
-                    drawText(hintText, x + width - barSpacing - TextRenderer.measureWidth(hintText), animationStep - headerHeight + 2, 20, 2);
+                    drawText(rightButtonText, x + width - barSpacing - TextRenderer.measureWidth(rightButtonText), barY - headerHeight + 2, 20, 2);
                 }
             }
 
-            int textX = (width - measureText(inputBuffer)) / 2 + x;
+            int textX = (width - measureText(messageBody)) / 2 + x;
             int textY = (height - mouseMode) / 2 + y;
             int k1 = 0;
 
             switch (dialogType) {
                 case 100:
                 case 2: {
-                        if (gameMenuOptions == null) {
-                            gameMenuOptions = new String[3];
-                            gameMenuOptions[0] = TextRenderer.getString(41);
-                            gameMenuOptions[1] = TextRenderer.getString(42);
-                            gameMenuOptions[2] = TextRenderer.getString(43);
+                        if (levelNames == null) {
+                            levelNames = new String[3];
+                            levelNames[0] = TextRenderer.getString(41);
+                            levelNames[1] = TextRenderer.getString(42);
+                            levelNames[2] = TextRenderer.getString(43);
                         }
 
-                        k1 = (width - measureText(gameMenuOptions[animIndex])) / 2 + x;
+                        k1 = (width - measureText(levelNames[animIndex])) / 2 + x;
                         textY = (height - mouseMode) / 2 + y;
                         TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), k1 - (TextRenderer.glyphWidth + TextRenderer.glyphWidth / 3), textY, 2, graphics);
-                        drawText(gameMenuOptions[animIndex], k1, textY, 20, 1);
-                        k1 = k1 + (TextRenderer.measureWidth(gameMenuOptions[animIndex]) + TextRenderer.glyphWidth / 2);
+                        drawText(levelNames[animIndex], k1, textY, 20, 1);
+                        k1 = k1 + (TextRenderer.measureWidth(levelNames[animIndex]) + TextRenderer.glyphWidth / 2);
                         TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(82)), k1, textY, 2, graphics);
                     }
                     break;
 
                 case 3:
                     if (dialogType == 3) {
-                        graphics.setClip((width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - glyphOriginsY[animIndex + 1]) / 2 + y, glyphOriginsX[animIndex + 1], glyphOriginsY[animIndex + 1]);
+                        graphics.setClip((width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - animFrameHeight[animIndex + 1]) / 2 + y, animFrameWidth[animIndex + 1], animFrameHeight[animIndex + 1]);
                         k1 = animTable[animIndex] + animIndex + 1;
                         byte paletteOffset = 0;
 
-                        if (difficulty2 == 0) {
+                        if (sideToMove == 0) {
                             paletteOffset = dimOffset;
                         }
 
-                        graphics.drawImage(glyphImages[k1 + paletteOffset], (width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - glyphOriginsY[animIndex + 1]) / 2 + y, 20);
-                        k1 = glyphOriginsX[animIndex + 1] + (width - measureText(colorOptions[animIndex])) / 2 + x;
+                        graphics.drawImage(glyphImages[k1 + paletteOffset], (width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - animFrameHeight[animIndex + 1]) / 2 + y, 20);
+                        k1 = animFrameWidth[animIndex + 1] + (width - measureText(promotionNames[animIndex])) / 2 + x;
                         textY = (height - mouseMode) / 2 + y;
                         TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), k1 - (TextRenderer.glyphWidth + TextRenderer.glyphWidth / 3), textY, 2, graphics);
-                        drawText(colorOptions[animIndex], k1, textY, 20, 1);
-                        k1 = k1 + (TextRenderer.measureWidth(colorOptions[animIndex]) + TextRenderer.glyphWidth / 2);
+                        drawText(promotionNames[animIndex], k1, textY, 20, 1);
+                        k1 = k1 + (TextRenderer.measureWidth(promotionNames[animIndex]) + TextRenderer.glyphWidth / 2);
 
                         TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(82)), k1, textY, 2, graphics);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2765,13 +2765,13 @@ public final class GameCanvas extends Canvas
                     break;
                 case 101:
                     TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), textX - (TextRenderer.glyphWidth + TextRenderer.glyphWidth / 3), textY, 2, graphics);
-                    drawText(inputBuffer, textX, textY, 20, 1);
-                    k1 = textX + (TextRenderer.measureWidth(inputBuffer) + TextRenderer.glyphWidth / 2);
+                    drawText(messageBody, textX, textY, 20, 1);
+                    k1 = textX + (TextRenderer.measureWidth(messageBody) + TextRenderer.glyphWidth / 2);
                     TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(82)), k1, textY, 2, graphics);
                     break;
                 case 10:
                 case 11:
-                    TextRenderer.drawWrappedText(inputBuffer, centerX, y + (height - boxW) / 2, boxY, 1, graphics);
+                    TextRenderer.drawWrappedText(messageBody, centerX, y + (height - messageHeight) / 2, messageWidth, 1, graphics);
                     break;
                 case 9:
                     if (winnerShown != true) {
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends Canvas
                         winnerShown = true;
                     }
 
-                    TextRenderer.drawWrappedText(inputBuffer, centerX, y + (height - boxW) / 2, boxY, 1, graphics);
+                    TextRenderer.drawWrappedText(messageBody, centerX, y + (height - messageHeight) / 2, messageWidth, 1, graphics);
                     break;
                 case 8:
                     if (alertPlayed != true) {
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends Canvas
                 case 107:
                 case 106:
                 case 105:
-                    TextRenderer.drawWrappedText(inputBuffer, centerX, y + (height - boxW) / 2, boxY, 1, graphics);
+                    TextRenderer.drawWrappedText(messageBody, centerX, y + (height - messageHeight) / 2, messageWidth, 1, graphics);
                     break;
             }
 
@@ -2811,12 +2811,12 @@ public final class GameCanvas extends Canvas
                         animIndex--;
 
                         if (animIndex < 0) {
-                            animIndex = gameMenuOptions.length - 1;
+                            animIndex = levelNames.length - 1;
                         }
                     } else if (input.isKeyPressed((byte) 3)) {
                         animIndex++;
 
-                        if (animIndex == gameMenuOptions.length) {
+                        if (animIndex == levelNames.length) {
                             animIndex = 0;
                         }
                     } else if (input.isEitherKeyPressed((byte) 4, (byte) 5)) {
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends Canvas
                         animIndex = 0;
 
                         if (battle.getMode() == 0) {
-                            isFirstOption = true;
+                            coinHeads = true;
                             lastMode = 2;
                         } else {
                             flipped = true;
@@ -2836,12 +2836,12 @@ public final class GameCanvas extends Canvas
                     break;
 
                 case 3:
-                    if (difficulty2 == 0) {
-                        cellHeight = 1;
-                        cellWidth = 2;
+                    if (sideToMove == 0) {
+                        playerTwoFace = 1;
+                        playerOneFace = 2;
                     } else {
-                        cellWidth = 1;
-                        cellHeight = 2;
+                        playerOneFace = 1;
+                        playerTwoFace = 2;
                     }
 
                     if (input.isKeyPressed((byte) 2)) {
@@ -2861,14 +2861,14 @@ public final class GameCanvas extends Canvas
                     }
 
                     if (input.isEitherKeyPressed((byte) 4, (byte) 5)) {
-                        animating = true;
+                        promotionChosen = true;
                         inputLock &= ~0x20;
                     }
                     break;
 
                 case 101:
                     if (input.isEitherKeyPressed((byte) 2, (byte) 3)) {
-                        isFirstOption = !isFirstOption;
+                        coinHeads = !coinHeads;
                     } else if (input.isEitherKeyPressed((byte) 4, (byte) 5)) {
                         if (randomInt(1, 100) > 50) {
                             flipped = true;
@@ -2890,12 +2890,12 @@ public final class GameCanvas extends Canvas
                     break;
 
                 case 8:
-                    if (difficulty2 == 0) {
-                        cellHeight = 1;
-                        cellWidth = 2;
+                    if (sideToMove == 0) {
+                        playerTwoFace = 1;
+                        playerOneFace = 2;
                     } else {
-                        cellWidth = 1;
-                        cellHeight = 2;
+                        playerOneFace = 1;
+                        playerTwoFace = 2;
                     }
 
                     if (input.isEitherKeyPressed((byte) 4, (byte) 5)) {
@@ -2929,27 +2929,27 @@ public final class GameCanvas extends Canvas
                         inputLock |= 1;
                         lastMenuIndex = menuItems.length - 2;
 
-                        if (busy == false && animations == true) {
+                        if (flatView == false && animations == true) {
                             if (paused == true) {
                                 game.stop();
                             }
 
                             paused = true;
                             animating2 = false;
-                            activeSoundCount = -1;
+                            battleFrame = -1;
                             activeCommand = 35;
 
                             if (battle.startSide == 0) {
                                 if (flipped) {
-                                    game.start(ProfileStore.getAvatarName(mode), ProfileStore.getAvatarName(colorLight));
+                                    game.start(ProfileStore.getAvatarName(playerOneColor), ProfileStore.getAvatarName(playerTwoColor));
                                 } else {
-                                    game.start(ProfileStore.getAvatarName(colorLight), ProfileStore.getAvatarName(mode));
+                                    game.start(ProfileStore.getAvatarName(playerTwoColor), ProfileStore.getAvatarName(playerOneColor));
                                 }
                             } else {
                                 if (!flipped) {
-                                    game.start(ProfileStore.getAvatarName(mode), ProfileStore.getAvatarName(colorLight));
+                                    game.start(ProfileStore.getAvatarName(playerOneColor), ProfileStore.getAvatarName(playerTwoColor));
                                 } else {
-                                    game.start(ProfileStore.getAvatarName(colorLight), ProfileStore.getAvatarName(mode));
+                                    game.start(ProfileStore.getAvatarName(playerTwoColor), ProfileStore.getAvatarName(playerOneColor));
                                 }
                             }
                         }
@@ -3000,33 +3000,33 @@ public final class GameCanvas extends Canvas
             width += 10;
             y -= 4;
             height += 33;
-            animationStep = y + height - barImage.getHeight() + 5;
-            fontStyle = (byte) panelTopTile.getWidth();
-            bestMoveRow = (byte) ((width - leftCapImage.getWidth()) / fontStyle + 1);
-            bestMoveCol = (byte) ((height - panelTopTile.getHeight()) / panelInnerTile.getHeight() + 1);
-            promoteRow = (byte) panelInnerTile.getHeight();
+            barY = y + height - barImage.getHeight() + 5;
+            tileWidth = (byte) panelTopTile.getWidth();
+            tileColumn = (byte) ((width - leftCapImage.getWidth()) / tileWidth + 1);
+            tileRows = (byte) ((height - panelTopTile.getHeight()) / panelInnerTile.getHeight() + 1);
+            innerTileHeight = (byte) panelInnerTile.getHeight();
 
             graphics.setClip(x, y, width, height);
             graphics.drawImage(leftCapImage, x, y, 20);
             x += 3;
 
-            while (bestMoveRow >= 0) {
-                graphics.drawImage(panelTopTile, x + bestMoveRow * fontStyle, y, 20);
+            while (tileColumn >= 0) {
+                graphics.drawImage(panelTopTile, x + tileColumn * tileWidth, y, 20);
 
-                for (byte row = bestMoveCol; row > 0; row--) {
-                    graphics.drawImage(panelInnerTile, x + bestMoveRow * fontStyle, y + row * promoteRow, 20);
+                for (byte row = tileRows; row > 0; row--) {
+                    graphics.drawImage(panelInnerTile, x + tileColumn * tileWidth, y + row * innerTileHeight, 20);
                 }
 
-                bestMoveRow--;
+                tileColumn--;
             }
 
-            fontStyle = (byte) barImage.getWidth();
-            bestMoveRow = (byte) (width / fontStyle + 1);
+            tileWidth = (byte) barImage.getWidth();
+            tileColumn = (byte) (width / tileWidth + 1);
 
             if (dialogType != 0) {
-                while (bestMoveRow >= 0) {
-                    graphics.drawImage(barImage, x + bestMoveRow * fontStyle, animationStep, 20);
-                    bestMoveRow--;
+                while (tileColumn >= 0) {
+                    graphics.drawImage(barImage, x + tileColumn * tileWidth, barY, 20);
+                    tileColumn--;
                 }
             }
 
@@ -3051,22 +3051,22 @@ public final class GameCanvas extends Canvas
             graphics.setColor(10194297);
             graphics.drawLine(x + 20, y + mouseMode + 4, screenWidth - x - 20, y + mouseMode + 4);
 
-            graphics.drawLine(x + 20, animationStep - 2, screenWidth - x - 20, animationStep - 2);
+            graphics.drawLine(x + 20, barY - 2, screenWidth - x - 20, barY - 2);
 
             byte iconCode = TextRenderer.lookupIconCode(leftText);
 
             if (iconCode != -1) {
-                TextRenderer.drawIcon((byte) 0, iconCode, x + barSpacing, animationStep + 2 - headerHeight, 2, graphics);
+                TextRenderer.drawIcon((byte) 0, iconCode, x + barSpacing, barY + 2 - headerHeight, 2, graphics);
             } else {
-                drawText(leftText, x + barSpacing, animationStep + 2 - headerHeight, 20, 2);
+                drawText(leftText, x + barSpacing, barY + 2 - headerHeight, 20, 2);
             }
 
             iconCode = TextRenderer.lookupIconCode(rightText);
 
             if (iconCode != -1) {
-                TextRenderer.drawIcon((byte) 0, iconCode, x + width - TextRenderer.glyphWidth - barSpacing, animationStep + 2 - headerHeight, 2, graphics);
+                TextRenderer.drawIcon((byte) 0, iconCode, x + width - TextRenderer.glyphWidth - barSpacing, barY + 2 - headerHeight, 2, graphics);
             } else {
-                drawText(rightText, x + width - barSpacing - TextRenderer.measureWidth(rightText), animationStep + 2 - headerHeight, 20, 2);
+                drawText(rightText, x + width - barSpacing - TextRenderer.measureWidth(rightText), barY + 2 - headerHeight, 20, 2);
             }
         }
     }
@@ -3082,16 +3082,16 @@ public final class GameCanvas extends Canvas
                 TextRenderer.drawLabelRight(TextRenderer.getString(20), graphics);
                 return;
             }
-            int offset = fontSize + 5;
+            int offset = barHeight + 5;
             String title;
-            TextRenderer.drawText(title = new StringBuffer().append("^ ").append(TextRenderer.getString(44)).append(" ").append(difficulty + 1).append(" _").toString(),
+            TextRenderer.drawText(title = new StringBuffer().append("^ ").append(TextRenderer.getString(44)).append(" ").append(saveSlot + 1).append(" _").toString(),
                     screenWidth - TextRenderer.measureWidth(title) >> 1, offset, 2, graphics);
             offset += TextRenderer.glyphHeight + 5;
             if (lineTwo == null) {
-                lineOne = new StringBuffer().append(TextRenderer.getString(45)).append(catalog.getTextB(BattleState.selectedSlot, difficulty)).toString();
-                lineTwo = new StringBuffer().append(TextRenderer.getString(46)).append(catalog.getTextC(BattleState.selectedSlot, difficulty)).toString();
-                actionLabel = new StringBuffer().append(TextRenderer.getString(47)).append(catalog.getTextD(BattleState.selectedSlot, difficulty)).toString();
-                footerLabel = catalog.getTextE(BattleState.selectedSlot, difficulty);
+                lineOne = new StringBuffer().append(TextRenderer.getString(45)).append(catalog.getTextB(BattleState.selectedSlot, saveSlot)).toString();
+                lineTwo = new StringBuffer().append(TextRenderer.getString(46)).append(catalog.getTextC(BattleState.selectedSlot, saveSlot)).toString();
+                actionLabel = new StringBuffer().append(TextRenderer.getString(47)).append(catalog.getTextD(BattleState.selectedSlot, saveSlot)).toString();
+                footerLabel = catalog.getTextE(BattleState.selectedSlot, saveSlot);
             }
             TextRenderer.drawText(lineOne, 15, offset, 1, graphics);
             offset += TextRenderer.glyphHeight + 10;
@@ -3116,15 +3116,15 @@ public final class GameCanvas extends Canvas
             return;
         }
         if (input.isKeyPressed((byte) 2)) {
-            --difficulty;
-            if (difficulty < 0) {
-                difficulty = 3;
+            --saveSlot;
+            if (saveSlot < 0) {
+                saveSlot = 3;
             }
             lineTwo = null;
         } else if (input.isKeyPressed((byte) 3)) {
-            ++difficulty;
-            if (difficulty >= 4) {
-                difficulty = 0;
+            ++saveSlot;
+            if (saveSlot >= 4) {
+                saveSlot = 0;
             }
             lineTwo = null;
         } else if (input.isKeyPressed((byte) 6)) {
@@ -3134,10 +3134,10 @@ public final class GameCanvas extends Canvas
         } else if (input.isEitherKeyPressed((byte) 4, (byte) 5) && lineTwo != null && !lineTwo.trim().equals(TextRenderer.getString(46))) {
             initBoard();
             battle.reset();
-            battle.setLevel(difficulty);
-            frameCounter2 = BattleState.soundPosition(difficulty2);
+            battle.setLevel(saveSlot);
+            frameCounter2 = BattleState.soundPosition(sideToMove);
             stateStack[stackTop] = 33;
-            if (difficulty2 != 0) {
+            if (sideToMove != 0) {
                 stackTop++;
                 stateStack[stackTop] = 35;
             }
@@ -3212,14 +3212,14 @@ public final class GameCanvas extends Canvas
                                     this.setEntry(BattleState.selectedSlot);
                                     break;
                                 case 1:
-                                    hintsOn = !hintsOn;
-                                    if (hintsOn) {
+                                    soundOn = !soundOn;
+                                    if (soundOn) {
                                         profileItems[1] = TextRenderer.getString(30);
                                     } else {
                                         profileItems[1] = TextRenderer.getString(31);
                                     }
-                                    continueLabels[4] = profileItems[1];
-                                    if (!hintsOn) {
+                                    pauseMenuItems[4] = profileItems[1];
+                                    if (!soundOn) {
                                         stopSounds();
                                     }
                                     break;
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends Canvas
                                     } else {
                                         profileItems[2] = TextRenderer.getString(33);
                                     }
-                                    continueLabels[1] = profileItems[2];
+                                    pauseMenuItems[1] = profileItems[2];
                                     break;
                                 case 3:
                                     editMode = true;
@@ -3274,10 +3274,10 @@ public final class GameCanvas extends Canvas
                 catalog.setSlotFlag(menuPage, BattleState.selectedSlot);
                 catalog.setSlotLevel(menuScroll, BattleState.selectedSlot);
                 catalog.saveRecord(BattleState.selectedSlot);
-                mode = catalog.getSlotFlag(BattleState.selectedSlot);
-                colorLight = ProfileStore.slotOrder[mode];
+                playerOneColor = catalog.getSlotFlag(BattleState.selectedSlot);
+                playerTwoColor = ProfileStore.slotOrder[playerOneColor];
                 this.openResource();
-                frameCounter = 2;
+                loadProgress = 2;
                 confirmMode = true;
             }
             input.clearKeys();
@@ -3292,119 +3292,119 @@ public final class GameCanvas extends Canvas
             if (animators[0].isPlaying()) {
                 stopSounds();
             }
-            if (offsetX == 0 && offsetY == 0) {
+            if (playerOneScore == 0 && playerTwoScore == 0) {
                 if (flipped) {
-                    offsetX = battle.offsetFor((byte) 0);
-                    offsetY = battle.offsetFor((byte) 1);
+                    playerOneScore = battle.offsetFor((byte) 0);
+                    playerTwoScore = battle.offsetFor((byte) 1);
                 } else {
-                    offsetY = battle.offsetFor((byte) 0);
-                    offsetX = battle.offsetFor((byte) 1);
+                    playerTwoScore = battle.offsetFor((byte) 0);
+                    playerOneScore = battle.offsetFor((byte) 1);
                 }
             }
             if ((drawFlags & 2) != 0) {
                 drawText(bannerText, screenWidth - TextRenderer.measureWidth(bannerText) >> 1, bottomMargin, 20, 2);
             }
             renderScene(true);
-            if (attackMode && selectedSlot >= 0 && !busy) {
-                if (menuIndex == 0) {
-                    ++menuIndex;
+            if (playerTurn && selectedSprite >= 0 && !flatView) {
+                if (markBounce == 0) {
+                    ++markBounce;
                 } else {
-                    --menuIndex;
+                    --markBounce;
                 }
                 // brackets above the selected piece, bouncing by one pixel each frame
-                int markX = cellX[selectedSlot];
-                int markY = cellY2[selectedSlot] - menuIndex;
+                int markX = spriteX[selectedSprite];
+                int markY = spriteY[selectedSprite] - markBounce;
                 markY -= 19;
                 if (markY < 0) {
                     markY = 0;
                 }
-                if (cellState[selectedSlot] < 6) {
+                if (spritePiece[selectedSprite] < 6) {
                     graphics.setColor(16706742);
                 } else {
                     graphics.setColor(164, 0, 0);
                 }
-                graphics.fillRect(markX - (8 + menuIndex), markY - 2, 4, 2);
-                graphics.fillRect(markX - (6 + menuIndex), markY - 4, 2, 4);
-                graphics.fillRect(markX + (5 + menuIndex), markY - 2, 4, 2);
-                graphics.fillRect(markX + (5 + menuIndex), markY - 4, 2, 4);
+                graphics.fillRect(markX - (8 + markBounce), markY - 2, 4, 2);
+                graphics.fillRect(markX - (6 + markBounce), markY - 4, 2, 4);
+                graphics.fillRect(markX + (5 + markBounce), markY - 2, 4, 2);
+                graphics.fillRect(markX + (5 + markBounce), markY - 4, 2, 4);
                 graphics.setColor(0);
-                graphics.drawLine(markX - (5 + menuIndex), markY, markX - (8 + menuIndex), markY);
-                graphics.drawLine(markX - (4 + menuIndex), markY - 1, markX - (4 + menuIndex), markY - 4);
-                graphics.drawLine(markX - (9 + menuIndex), markY - 1, markX - (5 + menuIndex), markY - 5);
-                graphics.drawLine(markX + (5 + menuIndex), markY, markX + (8 + menuIndex), markY);
-                graphics.drawLine(markX + (4 + menuIndex), markY - 1, markX + (4 + menuIndex), markY - 4);
-                graphics.drawLine(markX + (9 + menuIndex), markY - 1, markX + (5 + menuIndex), markY - 5);
+                graphics.drawLine(markX - (5 + markBounce), markY, markX - (8 + markBounce), markY);
+                graphics.drawLine(markX - (4 + markBounce), markY - 1, markX - (4 + markBounce), markY - 4);
+                graphics.drawLine(markX - (9 + markBounce), markY - 1, markX - (5 + markBounce), markY - 5);
+                graphics.drawLine(markX + (5 + markBounce), markY, markX + (8 + markBounce), markY);
+                graphics.drawLine(markX + (4 + markBounce), markY - 1, markX + (4 + markBounce), markY - 4);
+                graphics.drawLine(markX + (9 + markBounce), markY - 1, markX + (5 + markBounce), markY - 5);
             }
             if (menuActive) {
-                if ((drawFlags & 64) != 0 && !busy) {
-                    int arrowY = cursorTop + ((drawFlags & 16) >> 4);
+                if ((drawFlags & 64) != 0 && !flatView) {
+                    int arrowY = checkMarkY + ((drawFlags & 16) >> 4);
                     graphics.setColor(0);
-                    graphics.drawLine(cursorLeft - 3, arrowY, cursorLeft + 3, arrowY - 5);
-                    graphics.drawLine(cursorLeft - 4, arrowY + 4, cursorLeft + 3, arrowY - 3);
-                    graphics.drawLine(cursorLeft - 2, arrowY + 5, cursorLeft + 3, arrowY);
-                    graphics.drawLine(cursorLeft - 3, arrowY + 5, cursorLeft + 2, arrowY - 1);
-                    graphics.drawLine(cursorLeft - 2, arrowY + 1, cursorLeft + 3, arrowY - 4);
+                    graphics.drawLine(checkMarkX - 3, arrowY, checkMarkX + 3, arrowY - 5);
+                    graphics.drawLine(checkMarkX - 4, arrowY + 4, checkMarkX + 3, arrowY - 3);
+                    graphics.drawLine(checkMarkX - 2, arrowY + 5, checkMarkX + 3, arrowY);
+                    graphics.drawLine(checkMarkX - 3, arrowY + 5, checkMarkX + 2, arrowY - 1);
+                    graphics.drawLine(checkMarkX - 2, arrowY + 1, checkMarkX + 3, arrowY - 4);
                     graphics.setColor(16711680);
-                    graphics.drawLine(cursorLeft - 2, arrowY, cursorLeft + 2, arrowY - 4);
-                    graphics.drawLine(cursorLeft - 1, arrowY, cursorLeft + 2, arrowY - 3);
-                    graphics.drawLine(cursorLeft - 3, arrowY + 4, cursorLeft + 1, arrowY);
-                    graphics.drawLine(cursorLeft - 2, arrowY + 4, cursorLeft + 2, arrowY);
-                    graphics.drawLine(cursorLeft, arrowY, cursorLeft, arrowY);
+                    graphics.drawLine(checkMarkX - 2, arrowY, checkMarkX + 2, arrowY - 4);
+                    graphics.drawLine(checkMarkX - 1, arrowY, checkMarkX + 2, arrowY - 3);
+                    graphics.drawLine(checkMarkX - 3, arrowY + 4, checkMarkX + 1, arrowY);
+                    graphics.drawLine(checkMarkX - 2, arrowY + 4, checkMarkX + 2, arrowY);
+                    graphics.drawLine(checkMarkX, arrowY, checkMarkX, arrowY);
                 }
                 if ((inputLock & 32) != 0) {
                     dialogType = 8;
                     leftButtonText = TextRenderer.getString(21);
-                    hintText = "";
-                    centerText = "";
-                    drawPanel(panelX, boxH, boxY, boxW);
+                    rightButtonText = "";
+                    panelTitle = "";
+                    drawPanel(panelX, messageY, messageWidth, messageHeight);
                 }
             }
-            if ((battle.getMode() == 1 && battle.getSubMode() == 0 || battle.getMode() == 2 && battle.getSubMode() == 1) && BattleState.soundPosition(difficulty2) > 180) {
+            if ((battle.getMode() == 1 && battle.getSubMode() == 0 || battle.getMode() == 2 && battle.getSubMode() == 1) && BattleState.soundPosition(sideToMove) > 180) {
                 dialogType = 11;
-                centerText = new StringBuffer().append(difficulty2 == 0 ? catalog.getSlotName(BattleState.selectedSlot) : blackName).append(" ").append(TextRenderer.getString(97)).toString();
+                panelTitle = new StringBuffer().append(sideToMove == 0 ? catalog.getSlotName(BattleState.selectedSlot) : playerTwoName).append(" ").append(TextRenderer.getString(97)).toString();
                 leftButtonText = TextRenderer.getString(21);
-                hintText = "";
+                rightButtonText = "";
                 messageText = TextRenderer.getString(117);
                 this.setMessage(messageText);
-                drawPanel(panelX, boxH, boxY, boxW);
+                drawPanel(panelX, messageY, messageWidth, messageHeight);
             }
         } else {
             if (menuActive) {
                 if ((inputLock & 32) != 0) {
                     dialogType = 8;
-                    drawPanel(panelX, boxH, boxY, boxW);
+                    drawPanel(panelX, messageY, messageWidth, messageHeight);
                 }
             }
-            if ((battle.getMode() == 1 && battle.getSubMode() == 0 || battle.getMode() == 2 && battle.getSubMode() == 1) && BattleState.soundPosition(difficulty2) > 180) {
+            if ((battle.getMode() == 1 && battle.getSubMode() == 0 || battle.getMode() == 2 && battle.getSubMode() == 1) && BattleState.soundPosition(sideToMove) > 180) {
                 dialogType = 11;
-                drawPanel(panelX, boxH, boxY, boxW);
+                drawPanel(panelX, messageY, messageWidth, messageHeight);
             } else {
-                if (input.hasKeyInput() && attackMode) {
+                if (input.hasKeyInput() && playerTurn) {
                     if (input.isKeyPressed((byte) 6)) {
                         this.pushScreen();
                         return;
                     }
-                    if (selectedSlot >= 0) {
+                    if (selectedSprite >= 0) {
                         if (input.isEitherKeyPressed((byte) 4, (byte) 14)) {
-                            if (difficulty2 == 0 && cellState[selectedSlot] >= 6 && (drawFlags & 8) != 0) {
-                                selectedSlot = -1;
-                                boardData[24] = -1;
+                            if (sideToMove == 0 && spritePiece[selectedSprite] >= 6 && (drawFlags & 8) != 0) {
+                                selectedSprite = -1;
+                                targetSquares[24] = -1;
                                 input.clearKeys();
                                 return;
                             }
                             byte target = -1;
-                            byte from = bitIndexTable[selectedSlot];
+                            byte from = spriteSquare[selectedSprite];
                             byte i = battle.moveBuffer[1];
                             while (--i >= 0) {
-                                if (battle.moveBuffer[i + 2] == boardFlags2) {
-                                    target = boardFlags2;
+                                if (battle.moveBuffer[i + 2] == cursorSquare) {
+                                    target = cursorSquare;
                                 }
                             }
                             if (target >= 0 && target != from) {
                                 // extra data about special moves follows the list of targets
                                 byte moveCount = battle.moveBuffer[1];
-                                activeLine = selectedSlot;
-                                setupMode = true;
+                                cmdSprite = selectedSprite;
+                                forwardMove = true;
                                 counts[0] = 1;
                                 counts[1] = 1;
                                 counts[2] = 1;
@@ -3428,12 +3428,12 @@ public final class GameCanvas extends Canvas
                                         break;
                                     case 2:
                                     case 3:
-                                        if (difficulty2 == 0) {
-                                            cellWidth = 1;
-                                            cellHeight = 2;
+                                        if (sideToMove == 0) {
+                                            playerOneFace = 1;
+                                            playerTwoFace = 2;
                                         } else {
-                                            cellHeight = 1;
-                                            cellWidth = 2;
+                                            playerTwoFace = 1;
+                                            playerOneFace = 2;
                                         }
                                         if (target == battle.moveBuffer[moveCount + 3]) {
                                             counts[2] = 3;
@@ -3455,8 +3455,8 @@ public final class GameCanvas extends Canvas
                                 counts[7] = -1;
                                 counts[8] = -1;
                                 counts[9] = -1;
-                                if ((cellState[selectedSlot] == 0 || cellState[selectedSlot] == 6) && (target < 8 || target > 55)) {
-                                    int side = cellState[selectedSlot] <= 6 ? 0 : 6;
+                                if ((spritePiece[selectedSprite] == 0 || spritePiece[selectedSprite] == 6) && (target < 8 || target > 55)) {
+                                    int side = spritePiece[selectedSprite] <= 6 ? 0 : 6;
                                     counts[7] = 2;
                                     counts[8] = target;
                                     counts[9] = (byte) (4 + side);
@@ -3471,52 +3471,52 @@ public final class GameCanvas extends Canvas
                                 battle.moveBuffer[2] = target;
                                 battle.moveBuffer[3] = 0;
                                 if (counts[5] == -1) {
-                                    if (difficulty2 == 0) {
-                                        cellWidth = 0;
+                                    if (sideToMove == 0) {
+                                        playerOneFace = 0;
                                     } else {
-                                        cellHeight = 0;
+                                        playerTwoFace = 0;
                                     }
                                 }
                                 if ((drawFlags & 8) == 0 && !fullScreen) {
-                                    if (difficulty2 == 0) {
+                                    if (sideToMove == 0) {
                                         stackTop++;
                                         stateStack[stackTop++] = 34;
                                         stateStack[stackTop] = 29;
-                                        difficulty2 = 6;
+                                        sideToMove = 6;
                                     } else {
                                         stateStack[stackTop] = 29;
-                                        difficulty2 = 0;
+                                        sideToMove = 0;
                                     }
                                 } else {
                                     stackTop++;
                                     stateStack[stackTop++] = 35;
                                     stateStack[stackTop] = 29;
-                                    difficulty2 = 6;
-                                    attackMode = false;
+                                    sideToMove = 6;
+                                    playerTurn = false;
                                 }
                             }
-                            selectedSlot = -1;
-                            boardData[24] = -1;
+                            selectedSprite = -1;
+                            targetSquares[24] = -1;
                         }
                     } else {
                         if (input.isEitherKeyPressed((byte) 4, (byte) 14)) {
-                            selectedSlot = findCell(boardFlags2);
-                            if (selectedSlot >= 0) {
+                            selectedSprite = findCell(cursorSquare);
+                            if (selectedSprite >= 0) {
                                 int swapped = 0;
-                                if (difficulty2 == 0 && cellState[selectedSlot] >= 6 && (drawFlags & 8) == 0 || difficulty2 == 6 && cellState[selectedSlot] < 6 && (drawFlags & 8) == 0) {
-                                    selectedSlot = -1;
-                                    boardData[24] = -1;
+                                if (sideToMove == 0 && spritePiece[selectedSprite] >= 6 && (drawFlags & 8) == 0 || sideToMove == 6 && spritePiece[selectedSprite] < 6 && (drawFlags & 8) == 0) {
+                                    selectedSprite = -1;
+                                    targetSquares[24] = -1;
                                     input.clearKeys();
                                     return;
                                 }
                                 // the piece belongs to the side not on move: switch sides while its moves are listed
-                                if ((difficulty2 != 0 || cellState[selectedSlot] >= 6) && (difficulty2 != 6 || cellState[selectedSlot] < 6 || (drawFlags & 8) != 0)) {
+                                if ((sideToMove != 0 || spritePiece[selectedSprite] >= 6) && (sideToMove != 6 || spritePiece[selectedSprite] < 6 || (drawFlags & 8) != 0)) {
                                     battle.switchSide();
                                     swapped = 1;
                                     battle.update();
                                 }
                                 battle.moveBuffer[0] = 1;
-                                battle.moveBuffer[1] = bitIndexTable[selectedSlot];
+                                battle.moveBuffer[1] = spriteSquare[selectedSprite];
                                 battle.process();
                                 if (battle.moveBuffer[1] < 0) {
                                     battle.moveBuffer[1] = 0;
@@ -3526,10 +3526,10 @@ public final class GameCanvas extends Canvas
                                 }
                                 byte i = battle.moveBuffer[1];
                                 while (--i >= 0) {
-                                    boardData[24 - i] = battle.moveBuffer[i + 2];
+                                    targetSquares[24 - i] = battle.moveBuffer[i + 2];
                                 }
                                 if (battle.moveBuffer[1] < 25) {
-                                    boardData[24 - battle.moveBuffer[1]] = -1;
+                                    targetSquares[24 - battle.moveBuffer[1]] = -1;
                                 }
                                 if (swapped != 0) {
                                     battle.switchSide();
@@ -3537,16 +3537,16 @@ public final class GameCanvas extends Canvas
                                 }
                             }
                         }
-                        if ((drawFlags & 8) != 0 || difficulty2 == 0) {
+                        if ((drawFlags & 8) != 0 || sideToMove == 0) {
                             if (input.isKeyPressed((byte) 10)) {
-                                setupMode = false;
-                                moveTimer = 2;
+                                forwardMove = false;
+                                pendingSteps = 2;
                                 stackTop++;
                                 stateStack[stackTop] = 37;
                             }
                             if (input.isKeyPressed((byte) 12)) {
-                                setupMode = true;
-                                moveTimer = 2;
+                                forwardMove = true;
+                                pendingSteps = 2;
                                 stackTop++;
                                 stateStack[stackTop] = 37;
                             }
@@ -3554,34 +3554,34 @@ public final class GameCanvas extends Canvas
                     }
                     if ((displayFlags & 32) != 0) {
                         if (input.isEitherKeyPressed((byte) 1, (byte) 17)) {
-                            if (boardFlags2 > 7) {
-                                boardFlags2 -= 8;
+                            if (cursorSquare > 7) {
+                                cursorSquare -= 8;
                             }
                         } else if (input.isEitherKeyPressed((byte) 0, (byte) 11)) {
-                            if (boardFlags2 < 56) {
-                                boardFlags2 += 8;
+                            if (cursorSquare < 56) {
+                                cursorSquare += 8;
                             }
                         } else if (input.isEitherKeyPressed((byte) 2, (byte) 13)) {
-                            if ((boardFlags2 + 1) % 8 != 0) {
-                                ++boardFlags2;
+                            if ((cursorSquare + 1) % 8 != 0) {
+                                ++cursorSquare;
                             }
-                        } else if (input.isEitherKeyPressed((byte) 3, (byte) 15) && boardFlags2 % 8 != 0) {
-                            --boardFlags2;
+                        } else if (input.isEitherKeyPressed((byte) 3, (byte) 15) && cursorSquare % 8 != 0) {
+                            --cursorSquare;
                         }
                     } else if (input.isEitherKeyPressed((byte) 1, (byte) 17)) {
-                        if (boardFlags2 < 56) {
-                            boardFlags2 += 8;
+                        if (cursorSquare < 56) {
+                            cursorSquare += 8;
                         }
                     } else if (input.isEitherKeyPressed((byte) 0, (byte) 11)) {
-                        if (boardFlags2 > 7) {
-                            boardFlags2 -= 8;
+                        if (cursorSquare > 7) {
+                            cursorSquare -= 8;
                         }
                     } else if (input.isEitherKeyPressed((byte) 2, (byte) 13)) {
-                        if (boardFlags2 % 8 != 0) {
-                            --boardFlags2;
+                        if (cursorSquare % 8 != 0) {
+                            --cursorSquare;
                         }
-                    } else if (input.isEitherKeyPressed((byte) 3, (byte) 15) && (boardFlags2 + 1) % 8 != 0) {
-                        ++boardFlags2;
+                    } else if (input.isEitherKeyPressed((byte) 3, (byte) 15) && (cursorSquare + 1) % 8 != 0) {
+                        ++cursorSquare;
                     }
                     input.clearKeys();
                 }
@@ -3592,27 +3592,27 @@ public final class GameCanvas extends Canvas
     public final void updateAnimation() {
         if ((flags & 32) != 0) {
             this.repaintScene();
-            if ((inputLock & 32) != 0 && !animating) {
+            if ((inputLock & 32) != 0 && !promotionChosen) {
                 dialogType = 3;
                 leftButtonText = TextRenderer.getString(21);
-                hintText = "";
-                centerText = TextRenderer.getString(111);
-                this.drawPanel(panelX, boxH - 5, boxY, boxW + 10);
+                rightButtonText = "";
+                panelTitle = TextRenderer.getString(111);
+                this.drawPanel(panelX, messageY - 5, messageWidth, messageHeight + 10);
                 return;
             }
         } else {
             switch (animState) {
                 case -1:
-                    dragCell = findCell(counts[8]);
+                    promotionSprite = findCell(counts[8]);
                     if (animSide < 0) {
-                        animSide = (byte) (cellState[dragCell] < 6 ? 0 : 6);
+                        animSide = (byte) (spritePiece[promotionSprite] < 6 ? 0 : 6);
                     }
                     if (counts[7] == 2) {
                         System.currentTimeMillis();
-                        if (!animating) {
+                        if (!promotionChosen) {
                             inputLock |= 32;
                             dialogType = 3;
-                            this.drawPanel(panelX, boxH, boxY, boxW);
+                            this.drawPanel(panelX, messageY, messageWidth, messageHeight);
                             return;
                         }
                         switch (animTable[animIndex]) {
@@ -3635,40 +3635,40 @@ public final class GameCanvas extends Canvas
                     } else {
                         animKind = counts[9];
                     }
-                    animating = true;
-                    bitFlags[dragCell] |= 1;
-                    bitFlags[cachedIndex] &= -2;
-                    cellX[cachedIndex] = cellX[dragCell];
-                    cellY2[cachedIndex] = cellY2[dragCell];
-                    activeLine = cachedIndex;
+                    promotionChosen = true;
+                    bitFlags[promotionSprite] |= 1;
+                    bitFlags[effectSprite] &= -2;
+                    spriteX[effectSprite] = spriteX[promotionSprite];
+                    spriteY[effectSprite] = spriteY[promotionSprite];
+                    cmdSprite = effectSprite;
                     cmdCode = 4;
-                    drawArg = 4;
+                    cmdArg = 4;
                     this.applyCommand();
-                    activeLine = cachedIndex;
+                    cmdSprite = effectSprite;
                     cmdCode = 4;
-                    drawArg = 0;
+                    cmdArg = 0;
                     this.applyCommand();
                     animState++;
                     return;
                 case 0:
-                    if (fontDataA[cachedIndex] > 0) {
+                    if (spriteDirection[effectSprite] > 0) {
                         animState++;
                     }
-                    if (!busy) {
+                    if (!flatView) {
                         break;
                     }
                     animState++;
                     return;
                 case 1:
-                    if (fontDataA[cachedIndex] != 0 && !busy) {
+                    if (spriteDirection[effectSprite] != 0 && !flatView) {
                         break;
                     }
-                    setupLine(dragCell, animKind, animSide, fontDataA[dragCell]);
+                    setupLine(promotionSprite, animKind, animSide, spriteDirection[promotionSprite]);
                     animSide = -1;
                     animKind = 0;
-                    animating = false;
-                    bitFlags[dragCell] &= -2;
-                    bitFlags[cachedIndex] |= 1;
+                    promotionChosen = false;
+                    bitFlags[promotionSprite] &= -2;
+                    bitFlags[effectSprite] |= 1;
                     try {
                         Thread.sleep(50L);
                     } catch (Exception e) {
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends Canvas
 				{
 					case 1:
 						if ((displayFlags & 0x08) != 0 &&
-								boardData[33] >= 0)
+								targetSquares[33] >= 0)
 						{
 							remaining= 2 * 8; 
 							i= 33; 
@@ -3730,10 +3730,10 @@ public final class GameCanvas extends Canvas
 						}
 					case 5:
 						if ((displayFlags & 0x02) != 0 &&
-								boardData[24] >= 0)
+								targetSquares[24] >= 0)
 						{
 							i = 24;
-							if (cellState[selectedSlot] >= 6 &&
+							if (spritePiece[selectedSprite] >= 6 &&
 								(drawFlags & 0x08) != 0)
 							{
 								color1 = 0xff0000; 
@@ -3751,14 +3751,14 @@ public final class GameCanvas extends Canvas
 						if ((displayFlags & 0x01) != 0)
 						{
 							state = 0;
-							if (boardFlags2 < 0) continue;
-							square = boardFlags2;
+							if (cursorSquare < 0) continue;
+							square = cursorSquare;
 							color1 = baseColor1;
 							color2 = baseColor2;
 						}
 						break;
 					case 2:
-						square = boardData[i];
+						square = targetSquares[i];
 						remaining--;  
 						i++;
 						if (square < 0) {state++; continue;}
@@ -3771,14 +3771,14 @@ public final class GameCanvas extends Canvas
 							                LG + shadeStep*colorStepG,
 							                LB + shadeStep*colorStepB);
 						color2 = color1 = graphics.getColor();
-						square = boardData[i++];
+						square = targetSquares[i++];
 						shade--;
 						if (shade+highlightCount == 0) shade = (byte) (highlightCount-1);
 						remaining--;
 						if (remaining <= 0) state++;
 						break;
 					case 6:
-						square = boardData[i];
+						square = targetSquares[i];
 						i--;
 						if (square < 0) {state++; continue;}
 						if (i < 0) state++;
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends Canvas
 		byte slot = -1;
 		byte i    = 32;
 		while (--i >= 0)
-		if (bitIndexTable[i] == square) {slot = i; i= -1;}
+		if (spriteSquare[i] == square) {slot = i; i= -1;}
 		return slot;
 	}
 
@@ -3833,48 +3833,48 @@ public final class GameCanvas extends Canvas
 	{
 		if (slot < 0) return;
 		int i,j;        // temporarily variable
-		byte state  = cellState[slot];
-		byte facing= fontDataA[slot];
+		byte state  = spritePiece[slot];
+		byte facing= spriteDirection[slot];
 		int kind= (state >= 6 ? state-6 : state);
-		moveFrom  = findCell(to);
-		fromCell     = slot;
-		lastFromPiece      = to;
-		if (enPassantFlag) lastFromPiece= passantCapture;
+		capturedSprite  = findCell(to);
+		movingSprite     = slot;
+		landingSquare      = to;
+		if (enPassantFlag) landingSquare= passantTo;
 		// special small movement (castle)
-		if (longCastle)
+		if (castleBack)
 		{
 			if (kind==5)
 			{
-				activeLine= slot; cmdCode= 31; drawArg= kingFromCell; applyCommand();
+				cmdSprite= slot; cmdCode= 31; cmdArg= kingSprite; applyCommand();
 			}
 			else
 			if (kind==3)
 			{
-				activeLine= slot;
-				cmdCode = 4; drawArg= 0; applyCommand();
-				cmdCode = 5; activeLine= slot; drawX= boardFlags[pathStep]; drawY= (short) (cellY[pathStep>>3]+8); applyCommand();
-				activeLine= slot; cmdCode= 1; applyCommand();
-				activeLine= slot; cmdCode= 32; drawArg= kingFromCell; applyCommand();
-				activeLine= slot; cmdCode= 31; drawArg= markArg; applyCommand();
-				activeLine= slot; cmdCode= 4; drawArg= 4; applyCommand();
-				cmdCode = 9; activeLine= slot; drawX= boardFlags[pathStep]; drawY= cellY[pathStep>>3]; applyCommand();
+				cmdSprite= slot;
+				cmdCode = 4; cmdArg= 0; applyCommand();
+				cmdCode = 5; cmdSprite= slot; cmdX= squareScreenX[rookFrom]; cmdY= (short) (rowY[rookFrom>>3]+8); applyCommand();
+				cmdSprite= slot; cmdCode= 1; applyCommand();
+				cmdSprite= slot; cmdCode= 32; cmdArg= kingSprite; applyCommand();
+				cmdSprite= slot; cmdCode= 31; cmdArg= rookSprite; applyCommand();
+				cmdSprite= slot; cmdCode= 4; cmdArg= 4; applyCommand();
+				cmdCode = 9; cmdSprite= slot; cmdX= squareScreenX[rookFrom]; cmdY= rowY[rookFrom>>3]; applyCommand();
 			}
 		}
 		// adding other command based on move type
-		if (moveFrom >= 0)
+		if (capturedSprite >= 0)
 		{
-			if (difficulty2 == 0) {cellHeight = 1; cellWidth = 2;}
-			else {cellWidth = 1; cellHeight = 2;}
-			activeCommand = bitIndexTable[moveFrom];
-			cursorRow  = moveFrom;
-			cursorCol  = bitIndexTable[moveFrom];
-			addMoves(slot,moveFrom);
+			if (sideToMove == 0) {playerTwoFace = 1; playerOneFace = 2;}
+			else {playerOneFace = 1; playerTwoFace = 2;}
+			activeCommand = spriteSquare[capturedSprite];
+			lastCapturedSprite  = capturedSprite;
+			lastCapturedSquare  = spriteSquare[capturedSprite];
+			addMoves(slot,capturedSprite);
 		}
 		else
 		{
-			if (((drawFlags & 0x20)==0) && difficulty2 == 6)
+			if (((drawFlags & 0x20)==0) && sideToMove == 6)
 			{
-				cellHeight = 0;
+				playerTwoFace = 0;
 			}
 			switch (kind)
 			{
@@ -3894,27 +3894,27 @@ public final class GameCanvas extends Canvas
 				if (j < 0) {dir = (i == 0 ? 6 : (byte) (i < 0 ? 7 : 5));}
 				else if (j > 0) {dir = (byte) (i == 0 ? 2 : (i<0 ? 1 : 3));}
 				else {dir = (byte) (i<0 ? 0 : 4);}
-				cmdCode= 4; activeLine= slot; drawArg= dir; applyCommand();
-				cmdCode= (byte) (dir+5); activeLine= slot; drawX= boardFlags[to]; drawY= cellY[to>>3]; applyCommand();
+				cmdCode= 4; cmdSprite= slot; cmdArg= dir; applyCommand();
+				cmdCode= (byte) (dir+5); cmdSprite= slot; cmdX= squareScreenX[to]; cmdY= rowY[to>>3]; applyCommand();
 				break;
 			case 1:
 				// distance of the jump, seen from the moving side
 				int diff = (displayFlags & 0x20)==0 ? from - to : to - from;
 				i = -1;
 				byte firstStep=0; byte secondStep=0;
-				activeLine= slot; cmdCode= 4;
+				cmdSprite= slot; cmdCode= 4;
 				switch (diff)
 				{
 				case -17:
 				case -15:
 					firstStep = (displayFlags & 0x20)==0 ? (byte) (from + 8) : (byte) (from - 8);
 					secondStep = (displayFlags & 0x20)==0 ? (byte) (from + 16) : (byte) (from - 16);
-					drawArg= 0; applyCommand();
-					cmdCode= 5; drawX= boardFlags[secondStep]; drawY= cellY[secondStep>>3]; applyCommand();
+					cmdArg= 0; applyCommand();
+					cmdCode= 5; cmdX= squareScreenX[secondStep]; cmdY= rowY[secondStep>>3]; applyCommand();
 					if ((j=findCell(firstStep)) >= 0)
 					{
 						animateJump((byte) j,(byte) -8);
-						activeLine = slot; cmdCode= 32; drawArg= (byte) j; applyCommand();
+						cmdSprite = slot; cmdCode= 32; cmdArg= (byte) j; applyCommand();
 					}
 					if ((i=findCell(secondStep)) >= 0)
 					{
@@ -3926,12 +3926,12 @@ public final class GameCanvas extends Canvas
 				case 6:
 					firstStep = (displayFlags & 0x20)==0 ? (byte) (from + 1) : (byte) (from - 1);
 					secondStep = (displayFlags & 0x20)==0 ? (byte) (from + 2) : (byte) (from - 2);
-					drawArg= 6; applyCommand();
-					cmdCode= 11; drawX= boardFlags[secondStep]; drawY= cellY[secondStep>>3]; applyCommand();
+					cmdArg= 6; applyCommand();
+					cmdCode= 11; cmdX= squareScreenX[secondStep]; cmdY= rowY[secondStep>>3]; applyCommand();
 					if ((j=findCell(firstStep)) >= 0)
 					{
 						animateJump((byte) j,(byte) -1);
-						activeLine = slot; cmdCode= 32; drawArg= (byte) j; applyCommand();
+						cmdSprite = slot; cmdCode= 32; cmdArg= (byte) j; applyCommand();
 					}
 					if ((i=findCell(secondStep)) >= 0)
 					{
@@ -3943,12 +3943,12 @@ public final class GameCanvas extends Canvas
 				case 10:
 					firstStep = (displayFlags & 0x20)==0 ? (byte) (from - 1) : (byte) (from + 1);
 					secondStep = (displayFlags & 0x20)==0 ? (byte) (from - 2) : (byte) (from + 2);
-					drawArg= 2; applyCommand();
-					cmdCode= 7; drawX= boardFlags[secondStep]; drawY= cellY[secondStep>>3]; applyCommand();
+					cmdArg= 2; applyCommand();
+					cmdCode= 7; cmdX= squareScreenX[secondStep]; cmdY= rowY[secondStep>>3]; applyCommand();
 					if ((j=findCell(firstStep)) >= 0)
 					{
 						animateJump((byte) j,(byte) 1);
-						activeLine = slot; cmdCode= 32; drawArg= (byte) j; applyCommand();
+						cmdSprite = slot; cmdCode= 32; cmdArg= (byte) j; applyCommand();
 					}
 					if ((i=findCell(secondStep)) >= 0)
 					{
@@ -3960,12 +3960,12 @@ public final class GameCanvas extends Canvas
 				case 17:
 					firstStep = (displayFlags & 0x20)==0 ? (byte) (from - 8) : (byte) (from + 8);
 					secondStep = (displayFlags & 0x20)==0 ? (byte) (from - 16) : (byte) (from + 16);
-					drawArg= 4; applyCommand();
-					cmdCode= 9; drawX= boardFlags[secondStep]; drawY= cellY[secondStep>>3]; applyCommand();
+					cmdArg= 4; applyCommand();
+					cmdCode= 9; cmdX= squareScreenX[secondStep]; cmdY= rowY[secondStep>>3]; applyCommand();
 					if ((j=findCell(firstStep)) >= 0)
 					{
 						animateJump((byte) j,(byte) 8);
-						activeLine = slot; cmdCode= 32; drawArg= (byte) j; applyCommand();
+						cmdSprite = slot; cmdCode= 32; cmdArg= (byte) j; applyCommand();
 					}
 					if ((i=findCell(secondStep)) >= 0)
 					{
@@ -3975,42 +3975,42 @@ public final class GameCanvas extends Canvas
 					break;
 				}
 				// create animation of jump
-				activeLine = slot; state= cmdCode; cmdCode= 4; drawArg= (byte) (state-5); applyCommand();
-				if (i >= 0) {activeLine= slot; cmdCode= 32; drawArg= (byte) i; applyCommand();}
-				activeLine = slot; cmdCode= state; j= to; drawX= boardFlags[j];
-				drawY= cellY[j>>3];
+				cmdSprite = slot; state= cmdCode; cmdCode= 4; cmdArg= (byte) (state-5); applyCommand();
+				if (i >= 0) {cmdSprite= slot; cmdCode= 32; cmdArg= (byte) i; applyCommand();}
+				cmdSprite = slot; cmdCode= state; j= to; cmdX= squareScreenX[j];
+				cmdY= rowY[j>>3];
 				applyCommand();
 				break;
 			default:
 				break;
 			}
 		}
-		if (drawOffered)
+		if (castleForward)
 		{
 			if (kind==5)
 			{
 				playSound((byte) 2,false);
-				activeLine = slot;
-				cmdCode = 4; drawArg = 0; applyCommand();
-				activeLine = slot; cmdCode= 32; drawArg= markArg; applyCommand();
-				cmdCode = 5; activeLine= slot; drawX= boardFlags[to]; drawY= (short) (cellY[to>>3]+8); applyCommand();
-				activeLine= slot; cmdCode= 1; applyCommand();
-				activeLine= slot; cmdCode= 31; drawArg= kingFromCell; applyCommand();
-				activeLine= slot; cmdCode= 4; drawArg= 4; applyCommand();
-				cmdCode = 9; activeLine= slot; drawX= boardFlags[to]; drawY= cellY[to>>3]; applyCommand();
+				cmdSprite = slot;
+				cmdCode = 4; cmdArg = 0; applyCommand();
+				cmdSprite = slot; cmdCode= 32; cmdArg= rookSprite; applyCommand();
+				cmdCode = 5; cmdSprite= slot; cmdX= squareScreenX[to]; cmdY= (short) (rowY[to>>3]+8); applyCommand();
+				cmdSprite= slot; cmdCode= 1; applyCommand();
+				cmdSprite= slot; cmdCode= 31; cmdArg= kingSprite; applyCommand();
+				cmdSprite= slot; cmdCode= 4; cmdArg= 4; applyCommand();
+				cmdCode = 9; cmdSprite= slot; cmdX= squareScreenX[to]; cmdY= rowY[to>>3]; applyCommand();
 			}
 			else
 			if (kind== 3)
 			{
-				activeLine= slot; cmdCode= 32; drawArg= kingFromCell; applyCommand();
-				activeLine = slot; cmdCode= 29; applyCommand();
+				cmdSprite= slot; cmdCode= 32; cmdArg= kingSprite; applyCommand();
+				cmdSprite = slot; cmdCode= 29; applyCommand();
 			}
 		}
-		else if (longCastle && kind==5)
+		else if (castleBack && kind==5)
 		{
-			activeLine= slot; cmdCode= 32; drawArg= markArg; applyCommand();
+			cmdSprite= slot; cmdCode= 32; cmdArg= rookSprite; applyCommand();
 		}
-		activeLine= slot; cmdCode= 4; drawArg= facing; applyCommand();
+		cmdSprite= slot; cmdCode= 4; cmdArg= facing; applyCommand();
 	}
 
 	// one-time movement for jump
@@ -4019,14 +4019,14 @@ public final class GameCanvas extends Canvas
 		if (slot < 0) return;
 		short swapY;   // temporary for swapping
 		short swapX;   // temporary for swapping
-		byte state  = cellState[slot];
-		byte facing= fontDataA[slot];
-		byte from = bitIndexTable[slot];
+		byte state  = spritePiece[slot];
+		byte facing= spriteDirection[slot];
+		byte from = spriteSquare[slot];
 		byte kind= (state >= 6 ? (byte) (state-6) : state);
-		short x1 = boardCells[from + (from>>3)];
-		short y1 = jumpY[from>>3];
-		short x2 = boardCells[from + (from>>3) + 1+8+1];
-		short y2 = jumpY[(from>>3) + 1];
+		short x1 = gridX[from + (from>>3)];
+		short y1 = gridY[from>>3];
+		short x2 = gridX[from + (from>>3) + 1+8+1];
+		short y2 = gridY[(from>>3) + 1];
 		if ((displayFlags & 0x20) != 0)
 		{
 			swapX = x1; x1= x2; x2 = swapX;
@@ -4038,49 +4038,49 @@ public final class GameCanvas extends Canvas
 		case 2:
 		case 8:
 		case -8:
-			activeLine = slot;
-			cmdCode = 4; drawArg = 2; applyCommand();
-			activeLine = slot;
-			cmdCode = 7; drawX = x1; drawY = cellY[from>>3]; applyCommand();
-			activeLine = slot; cmdCode= 1; applyCommand();
-			activeLine = slot; cmdCode= 31; drawArg= slot; applyCommand();
-			activeLine = slot;
-			cmdCode = 4; drawArg = 6; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 4; cmdArg = 2; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 7; cmdX = x1; cmdY = rowY[from>>3]; applyCommand();
+			cmdSprite = slot; cmdCode= 1; applyCommand();
+			cmdSprite = slot; cmdCode= 31; cmdArg= slot; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 4; cmdArg = 6; applyCommand();
 			cmdCode = 11;
 			break;
 		case 16:
-			activeLine = slot;
-			cmdCode = 4; drawArg = 4; applyCommand();
-			activeLine = slot;
-			cmdCode = 9; drawX = boardFlags[from]; drawY = y1; applyCommand();
-			activeLine = slot; cmdCode= 1; applyCommand();
-			activeLine = slot; cmdCode= 31; drawArg= slot; applyCommand();
-			activeLine = slot;
-			cmdCode = 4; drawArg = 0; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 4; cmdArg = 4; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 9; cmdX = squareScreenX[from]; cmdY = y1; applyCommand();
+			cmdSprite = slot; cmdCode= 1; applyCommand();
+			cmdSprite = slot; cmdCode= 31; cmdArg= slot; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 4; cmdArg = 0; applyCommand();
 			cmdCode = 5;
 			break;
 		case -16:
 		case 1:
 		case -1:
-			activeLine = slot;
-			cmdCode = 4; drawArg = 0; applyCommand();
-			activeLine = slot;
-			cmdCode = 5; drawX = boardFlags[from]; drawY = y2; applyCommand();
-			activeLine = slot; cmdCode= 1; applyCommand();
-			activeLine = slot; cmdCode= 31; drawArg= slot; applyCommand();
-			activeLine = slot;
-			cmdCode = 4; drawArg = 4; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 4; cmdArg = 0; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 5; cmdX = squareScreenX[from]; cmdY = y2; applyCommand();
+			cmdSprite = slot; cmdCode= 1; applyCommand();
+			cmdSprite = slot; cmdCode= 31; cmdArg= slot; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 4; cmdArg = 4; applyCommand();
 			cmdCode = 9;
 			break;
 		case -2:
-			activeLine = slot;
-			cmdCode = 4; drawArg = 6; applyCommand();
-			activeLine = slot;
-			cmdCode = 11; drawX = x2; drawY = cellY[from>>3]; applyCommand();
-			activeLine = slot; cmdCode= 1; applyCommand();
-			activeLine = slot; cmdCode= 31; drawArg= slot; applyCommand();
-			activeLine = slot;
-			cmdCode = 4; drawArg = 2; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 4; cmdArg = 6; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 11; cmdX = x2; cmdY = rowY[from>>3]; applyCommand();
+			cmdSprite = slot; cmdCode= 1; applyCommand();
+			cmdSprite = slot; cmdCode= 31; cmdArg= slot; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 4; cmdArg = 2; applyCommand();
 			cmdCode = 7;
 			break;
 		default:
@@ -4095,48 +4095,48 @@ public final class GameCanvas extends Canvas
 		case -1:
 		case -8:
 		case -16:
-			activeLine = slot;
-			cmdCode = 4; drawArg = 1; applyCommand();
-			activeLine = slot;
-			cmdCode = 6; drawX = x1; drawY = y2; applyCommand();
-			activeLine = slot; cmdCode= 1; applyCommand();
-			activeLine = slot; cmdCode= 31; drawArg= slot; applyCommand();
-			activeLine = slot;
-			cmdCode = 4; drawArg = 5; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 4; cmdArg = 1; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 6; cmdX = x1; cmdY = y2; applyCommand();
+			cmdSprite = slot; cmdCode= 1; applyCommand();
+			cmdSprite = slot; cmdCode= 31; cmdArg= slot; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 4; cmdArg = 5; applyCommand();
 			cmdCode = 10;
 			break;
 		case -2:
-			activeLine = slot;
-			cmdCode = 4; drawArg = 7; applyCommand();
-			activeLine = slot;
-			cmdCode = 12; drawX = x2; drawY = y2; applyCommand();
-			activeLine = slot; cmdCode= 1; applyCommand();
-			activeLine = slot; cmdCode= 31; drawArg= slot; applyCommand();
-			activeLine = slot;
-			cmdCode = 4; drawArg = 3; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 4; cmdArg = 7; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 12; cmdX = x2; cmdY = y2; applyCommand();
+			cmdSprite = slot; cmdCode= 1; applyCommand();
+			cmdSprite = slot; cmdCode= 31; cmdArg= slot; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 4; cmdArg = 3; applyCommand();
 			cmdCode = 8;
 			break;
 		case 16:
-			activeLine = slot;
-			cmdCode = 4; drawArg = 3; applyCommand();
-			activeLine = slot;
-			cmdCode = 8; drawX = x1; drawY = y1; applyCommand();
-			activeLine = slot; cmdCode= 1; applyCommand();
-			activeLine = slot; cmdCode= 31; drawArg= slot; applyCommand();
-			activeLine = slot;
-			cmdCode = 4; drawArg = 7; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 4; cmdArg = 3; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 8; cmdX = x1; cmdY = y1; applyCommand();
+			cmdSprite = slot; cmdCode= 1; applyCommand();
+			cmdSprite = slot; cmdCode= 31; cmdArg= slot; applyCommand();
+			cmdSprite = slot;
+			cmdCode = 4; cmdArg = 7; applyCommand();
 			cmdCode = 12;
 			break;
 		default:
 			return;
 		}
 		// return to initial position at the end
-		activeLine = slot;
-		drawX = boardFlags[from];
-		drawY = cellY[from>>3];
+		cmdSprite = slot;
+		cmdX = squareScreenX[from];
+		cmdY = rowY[from>>3];
 		applyCommand();
-		activeLine = slot;
-		cmdCode = 4; drawArg = facing; applyCommand();
+		cmdSprite = slot;
+		cmdCode = 4; cmdArg = facing; applyCommand();
 	}
 
     private void addMoves(byte attacker, byte victim) {
@@ -4147,57 +4147,57 @@ public final class GameCanvas extends Canvas
         int jumpOffset1 = 0, jumpOffset2 = 0;
         byte fromCode, toCode, fromColor, toColor;
 
-        if ((fromCode = cellState[attacker]) >= 6) {
-            fromColor = GameCanvas.colorLight;
-            toColor = GameCanvas.mode;
+        if ((fromCode = spritePiece[attacker]) >= 6) {
+            fromColor = GameCanvas.playerTwoColor;
+            toColor = GameCanvas.playerOneColor;
         } else {
-            fromColor = GameCanvas.mode;
-            toColor = GameCanvas.colorLight;
+            fromColor = GameCanvas.playerOneColor;
+            toColor = GameCanvas.playerTwoColor;
         }
 
         switch (fromCode >= 6 ? (fromCode - 6) : fromCode) {
         case 1:
-            attackerName = GameCanvas.menuLabel0;
+            attackerName = GameCanvas.knightName;
             break;
         case 2:
-            attackerName = GameCanvas.menuLabel3;
+            attackerName = GameCanvas.bishopName;
             break;
         case 3:
-            attackerName = GameCanvas.menuLabel2;
+            attackerName = GameCanvas.rookName;
             break;
         case 4:
-            attackerName = GameCanvas.menuLabel1;
+            attackerName = GameCanvas.queenName;
             break;
         case 0:
-            attackerName = GameCanvas.menuLabel4;
+            attackerName = GameCanvas.pawnName;
             break;
         case 5:
-            attackerName = GameCanvas.nameSlot5;
+            attackerName = GameCanvas.kingName;
             break;
         }
 
-        switch ((toCode = cellState[victim]) >= 6 ? (toCode - 6) : toCode) {
+        switch ((toCode = spritePiece[victim]) >= 6 ? (toCode - 6) : toCode) {
         case 1:
-            victimName = GameCanvas.menuLabel0;
+            victimName = GameCanvas.knightName;
             break;
         case 2:
-            victimName = GameCanvas.menuLabel3;
+            victimName = GameCanvas.bishopName;
             break;
         case 3:
-            victimName = GameCanvas.menuLabel2;
+            victimName = GameCanvas.rookName;
             break;
         case 4:
-            victimName = GameCanvas.menuLabel1;
+            victimName = GameCanvas.queenName;
             break;
         case 0:
-            victimName = GameCanvas.menuLabel4;
+            victimName = GameCanvas.pawnName;
             break;
         case 5:
-            victimName = GameCanvas.nameSlot5;
+            victimName = GameCanvas.kingName;
             break;
         }
 
-        if (this.animations && !this.busy) {
+        if (this.animations && !this.flatView) {
 
             if (paused) {
                 game.stop();
@@ -4205,35 +4205,35 @@ public final class GameCanvas extends Canvas
 
             GameCanvas.paused = true;
             GameCanvas.animating2 = false;
-            GameCanvas.activeSoundCount = -1;
+            GameCanvas.battleFrame = -1;
             this.game.showBattleInfo(attackerName,
                     ProfileStore.getAvatarName(fromColor), victimName,
                     ProfileStore.getAvatarName(toColor));
         }
 
         // piece codes 6..11 belong to the second side
-        fromCode = cellState[attacker];
+        fromCode = spritePiece[attacker];
         if (fromCode >= 6) {
             fromCode -= 6;
         }
 
-        toCode = GameCanvas.enPassantFlag ? GameCanvas.currentCell
-                : bitIndexTable[victim];
+        toCode = GameCanvas.enPassantFlag ? GameCanvas.passantTaken
+                : spriteSquare[victim];
 
         int ref = toCode / 8;
-        byte attackerSquare = bitIndexTable[attacker];
-        short squareX = boardFlags[toCode];
-        short squareY = cellY[toCode / 8];
+        byte attackerSquare = spriteSquare[attacker];
+        short squareX = squareScreenX[toCode];
+        short squareY = rowY[toCode / 8];
 
         short x1, y1, x2, y2;
         byte move1, move2, move3, move4, move5, move6, move7;
         byte idx1, idx2, idx3, idx4, idx5, idx6, idx7, idx8;
 
         if ((GameCanvas.displayFlags & 0x20) != 0) {
-            x1 = boardCells[toCode + ref + 10];
-            y1 = jumpY[ref + 1];
-            x2 = boardCells[toCode + ref];
-            y2 = jumpY[ref];
+            x1 = gridX[toCode + ref + 10];
+            y1 = gridY[ref + 1];
+            x2 = gridX[toCode + ref];
+            y2 = gridY[ref];
             move1 = (byte) (toCode + 9);
             move2 = (byte) (toCode + 8);
             move3 = (byte) (toCode + 7);
@@ -4250,10 +4250,10 @@ public final class GameCanvas extends Canvas
             idx5 = (byte) (attackerSquare - 16);
             idx6 = (byte) (attackerSquare + 16);
         } else {
-            x1 = boardCells[toCode + ref];
-            y1 = jumpY[ref];
-            x2 = boardCells[toCode + ref + 10];
-            y2 = jumpY[ref + 1];
+            x1 = gridX[toCode + ref];
+            y1 = gridY[ref];
+            x2 = gridX[toCode + ref + 10];
+            y2 = gridY[ref + 1];
             move1 = (byte) (toCode - 9);
             move2 = (byte) (toCode - 8);
             move3 = (byte) (toCode - 7);
@@ -4308,65 +4308,65 @@ public final class GameCanvas extends Canvas
         case 0:
             switch (dir) {
             case 2:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 3;
+                GameCanvas.cmdArg = 3;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 8;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y2;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y2;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 33;
-                GameCanvas.drawX = 5;
+                GameCanvas.cmdX = 5;
                 applyCommand();
                 break;
             case 4:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 5;
+                GameCanvas.cmdArg = 5;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 10;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y2;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y2;
                 applyCommand();
                 break;
             case -4:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 7;
+                GameCanvas.cmdArg = 7;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 12;
-                GameCanvas.drawX = x1;
-                GameCanvas.drawY = squareY;
+                GameCanvas.cmdX = x1;
+                GameCanvas.cmdY = squareY;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 12;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y2;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y2;
                 applyCommand();
                 break;
             case -2:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 1;
+                GameCanvas.cmdArg = 1;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 6;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y1;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y1;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 0;
+                GameCanvas.cmdArg = 0;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 5;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y2;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y2;
                 applyCommand();
             }
             break;
@@ -4388,8 +4388,8 @@ public final class GameCanvas extends Canvas
                 jumpOffset1 = -8;
                 jumpOffset2 = -16;
 
-                GameCanvas.drawX = boardFlags[idx5];
-                GameCanvas.drawY = cellY[idx5 / 8];
+                GameCanvas.cmdX = squareScreenX[idx5];
+                GameCanvas.cmdY = rowY[idx5 / 8];
                 break;
 
             case -10:
@@ -4400,8 +4400,8 @@ public final class GameCanvas extends Canvas
                 jumpOffset1 = -1;
                 jumpOffset2 = -2;
 
-                GameCanvas.drawX = boardFlags[idx8];
-                GameCanvas.drawY = cellY[idx8 / 8];
+                GameCanvas.cmdX = squareScreenX[idx8];
+                GameCanvas.cmdY = rowY[idx8 / 8];
                 break;
 
             case -6:
@@ -4412,8 +4412,8 @@ public final class GameCanvas extends Canvas
                 jumpOffset1 = 1;
                 jumpOffset2 = 2;
 
-                GameCanvas.drawX = boardFlags[idx7];
-                GameCanvas.drawY = cellY[idx7 / 8];
+                GameCanvas.cmdX = squareScreenX[idx7];
+                GameCanvas.cmdY = rowY[idx7 / 8];
                 break;
 
             case 15:
@@ -4424,24 +4424,24 @@ public final class GameCanvas extends Canvas
                 jumpOffset1 = 8;
                 jumpOffset2 = 16;
 
-                GameCanvas.drawX = boardFlags[idx6];
-                GameCanvas.drawY = cellY[idx6 / 8];
+                GameCanvas.cmdX = squareScreenX[idx6];
+                GameCanvas.cmdY = rowY[idx6 / 8];
             }
 
-            GameCanvas.this.activeLine = attacker;
+            GameCanvas.this.cmdSprite = attacker;
             GameCanvas.this.cmdCode = 4;
-            GameCanvas.drawArg = (byte) type;
+            GameCanvas.cmdArg = (byte) type;
             applyCommand();
-            GameCanvas.this.activeLine = attacker;
+            GameCanvas.this.cmdSprite = attacker;
             GameCanvas.this.cmdCode = (byte) (5 + type);
             applyCommand();
 
             if (ref >= 0) {
                 animateJump((byte) ref, (byte) jumpOffset1);
 
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 32;
-                GameCanvas.drawArg = (byte) ref;
+                GameCanvas.cmdArg = (byte) ref;
                 applyCommand();
             }
 
@@ -4464,210 +4464,210 @@ public final class GameCanvas extends Canvas
                 break;
             }
 
-            GameCanvas.this.activeLine = attacker;
+            GameCanvas.this.cmdSprite = attacker;
             GameCanvas.this.cmdCode = 4;
-            GameCanvas.drawArg = (byte) type;
+            GameCanvas.cmdArg = (byte) type;
             applyCommand();
             if (cnt >= 0) {
                 animateJump((byte) cnt, (byte) jumpOffset2);
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 32;
-                GameCanvas.drawArg = (byte) cnt;
+                GameCanvas.cmdArg = (byte) cnt;
                 applyCommand();
             }
 
-            GameCanvas.this.activeLine = attacker;
+            GameCanvas.this.cmdSprite = attacker;
             GameCanvas.this.cmdCode = (byte) (5 + type);
-            GameCanvas.drawX = x2;
-            GameCanvas.drawY = y2;
+            GameCanvas.cmdX = x2;
+            GameCanvas.cmdY = y2;
             applyCommand();
             break;
         case 2:
             switch (dir) {
             case 2:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 3;
+                GameCanvas.cmdArg = 3;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 8;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y2;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y2;
                 applyCommand();
                 if ((GameCanvas.displayFlags & 0x20) != 0) {
                     if (toCode - attackerSquare == 9) {
-                        GameCanvas.this.activeLine = attacker;
+                        GameCanvas.this.cmdSprite = attacker;
                         GameCanvas.this.cmdCode = 1;
                         applyCommand();
-                        GameCanvas.this.activeLine = attacker;
+                        GameCanvas.this.cmdSprite = attacker;
                         GameCanvas.this.cmdCode = 33;
-                        GameCanvas.drawX = 5;
+                        GameCanvas.cmdX = 5;
                         applyCommand();
                     }
                 } else if (attackerSquare - toCode == 9) {
-                    GameCanvas.this.activeLine = attacker;
+                    GameCanvas.this.cmdSprite = attacker;
                     GameCanvas.this.cmdCode = 1;
                     applyCommand();
-                    GameCanvas.this.activeLine = attacker;
+                    GameCanvas.this.cmdSprite = attacker;
                     GameCanvas.this.cmdCode = 33;
-                    GameCanvas.drawX = 5;
+                    GameCanvas.cmdX = 5;
                     applyCommand();
                 }
                 break;
             case 4:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 5;
+                GameCanvas.cmdArg = 5;
                 applyCommand();
                 if (attackerSquare != move6) {
-                    GameCanvas.this.activeLine = attacker;
+                    GameCanvas.this.cmdSprite = attacker;
                     GameCanvas.this.cmdCode = 10;
-                    GameCanvas.drawX = boardFlags[move6];
-                    GameCanvas.drawY = cellY[move6 / 8];
+                    GameCanvas.cmdX = squareScreenX[move6];
+                    GameCanvas.cmdY = rowY[move6 / 8];
                     applyCommand();
                 }
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 10;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y2;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y2;
                 applyCommand();
                 break;
             case -4:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 7;
+                GameCanvas.cmdArg = 7;
                 applyCommand();
                 if (attackerSquare != move1) {
-                    GameCanvas.this.activeLine = attacker;
+                    GameCanvas.this.cmdSprite = attacker;
                     GameCanvas.this.cmdCode = 12;
-                    GameCanvas.drawX = boardFlags[move1];
-                    GameCanvas.drawY = cellY[move1 / 8];
+                    GameCanvas.cmdX = squareScreenX[move1];
+                    GameCanvas.cmdY = rowY[move1 / 8];
                     applyCommand();
                 }
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 12;
-                GameCanvas.drawX = squareX;
-                GameCanvas.drawY = y1;
+                GameCanvas.cmdX = squareX;
+                GameCanvas.cmdY = y1;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 12;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y2;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y2;
                 applyCommand();
                 break;
             case -2:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 1;
+                GameCanvas.cmdArg = 1;
                 applyCommand();
                 if (attackerSquare != move3) {
-                    GameCanvas.this.activeLine = attacker;
+                    GameCanvas.this.cmdSprite = attacker;
                     GameCanvas.this.cmdCode = 6;
-                    GameCanvas.drawX = boardFlags[move3];
-                    GameCanvas.drawY = cellY[move3 / 8];
+                    GameCanvas.cmdX = squareScreenX[move3];
+                    GameCanvas.cmdY = rowY[move3 / 8];
                     applyCommand();
                 }
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 6;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y2;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y2;
                 applyCommand();
             }
             break;
         case 3:
             if (dir == -1) {
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 6;
+                GameCanvas.cmdArg = 6;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 11;
-                GameCanvas.drawX = x1;
-                GameCanvas.drawY = squareY;
+                GameCanvas.cmdX = x1;
+                GameCanvas.cmdY = squareY;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 0;
+                GameCanvas.cmdArg = 0;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 5;
-                GameCanvas.drawX = x1;
-                GameCanvas.drawY = y2;
+                GameCanvas.cmdX = x1;
+                GameCanvas.cmdY = y2;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 6;
+                GameCanvas.cmdArg = 6;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 11;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y2;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y2;
                 applyCommand();
             } else if (dir == 1) {
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 2;
+                GameCanvas.cmdArg = 2;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 7;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = squareY;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = squareY;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 0;
+                GameCanvas.cmdArg = 0;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 5;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y2;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y2;
                 applyCommand();
             } else if (dir == -3) {
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 0;
+                GameCanvas.cmdArg = 0;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 5;
-                GameCanvas.drawX = squareX;
-                GameCanvas.drawY = y1;
+                GameCanvas.cmdX = squareX;
+                GameCanvas.cmdY = y1;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 6;
+                GameCanvas.cmdArg = 6;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 11;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y1;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y1;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 0;
+                GameCanvas.cmdArg = 0;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 5;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y2;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y2;
                 applyCommand();
             } else if (dir == 3) {
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 4;
+                GameCanvas.cmdArg = 4;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 9;
-                GameCanvas.drawX = squareX;
-                GameCanvas.drawY = y2;
+                GameCanvas.cmdX = squareX;
+                GameCanvas.cmdY = y2;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 6;
+                GameCanvas.cmdArg = 6;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 11;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y2;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y2;
                 applyCommand();
             }
             break;
@@ -4675,163 +4675,163 @@ public final class GameCanvas extends Canvas
         case 5:
             switch (dir) {
             case -4:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 7;
+                GameCanvas.cmdArg = 7;
                 applyCommand();
                 if (attackerSquare != move1) {
-                    GameCanvas.this.activeLine = attacker;
+                    GameCanvas.this.cmdSprite = attacker;
                     GameCanvas.this.cmdCode = 12;
-                    GameCanvas.drawX = boardFlags[move1];
-                    GameCanvas.drawY = cellY[move1 / 8];
+                    GameCanvas.cmdX = squareScreenX[move1];
+                    GameCanvas.cmdY = rowY[move1 / 8];
                     applyCommand();
                 }
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 12;
-                GameCanvas.drawX = squareX;
-                GameCanvas.drawY = y1;
+                GameCanvas.cmdX = squareX;
+                GameCanvas.cmdY = y1;
                 applyCommand();
                 break;
             case -3:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 0;
+                GameCanvas.cmdArg = 0;
                 applyCommand();
                 if (attackerSquare != move2) {
-                    GameCanvas.this.activeLine = attacker;
+                    GameCanvas.this.cmdSprite = attacker;
                     GameCanvas.this.cmdCode = 5;
-                    GameCanvas.drawX = boardFlags[move2];
-                    GameCanvas.drawY = cellY[move2 / 8];
+                    GameCanvas.cmdX = squareScreenX[move2];
+                    GameCanvas.cmdY = rowY[move2 / 8];
                     applyCommand();
                 }
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 12;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y1;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y1;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 0;
+                GameCanvas.cmdArg = 0;
                 applyCommand();
                 break;
             case -2:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 1;
+                GameCanvas.cmdArg = 1;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 6;
-                GameCanvas.drawX = x2;
-                GameCanvas.drawY = y1;
+                GameCanvas.cmdX = x2;
+                GameCanvas.cmdY = y1;
                 applyCommand();
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 0;
+                GameCanvas.cmdArg = 0;
                 applyCommand();
                 break;
             case -1:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 6;
+                GameCanvas.cmdArg = 6;
                 applyCommand();
                 if (attackerSquare != move7) {
-                    GameCanvas.this.activeLine = attacker;
+                    GameCanvas.this.cmdSprite = attacker;
                     GameCanvas.this.cmdCode = 11;
-                    GameCanvas.drawX = boardFlags[move7];
-                    GameCanvas.drawY = cellY[move7 / 8];
+                    GameCanvas.cmdX = squareScreenX[move7];
+                    GameCanvas.cmdY = rowY[move7 / 8];
                     applyCommand();
                 }
                 break;
             case 1:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 2;
+                GameCanvas.cmdArg = 2;
                 applyCommand();
                 if (attackerSquare != move4) {
-                    GameCanvas.this.activeLine = attacker;
+                    GameCanvas.this.cmdSprite = attacker;
                     GameCanvas.this.cmdCode = 7;
-                    GameCanvas.drawX = boardFlags[move4];
-                    GameCanvas.drawY = cellY[move4 / 8];
+                    GameCanvas.cmdX = squareScreenX[move4];
+                    GameCanvas.cmdY = rowY[move4 / 8];
                     applyCommand();
                 }
                 break;
             case 2:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 3;
+                GameCanvas.cmdArg = 3;
                 applyCommand();
                 if ((GameCanvas.displayFlags & 0x20) != 0) {
                     if (toCode - attackerSquare == 9) {
-                        GameCanvas.this.activeLine = attacker;
+                        GameCanvas.this.cmdSprite = attacker;
                         GameCanvas.this.cmdCode = 1;
                         applyCommand();
-                        GameCanvas.this.activeLine = attacker;
+                        GameCanvas.this.cmdSprite = attacker;
                         GameCanvas.this.cmdCode = 33;
-                        GameCanvas.drawX = 5;
+                        GameCanvas.cmdX = 5;
                         applyCommand();
                     }
                 } else if (attackerSquare - toCode == 9) {
-                    GameCanvas.this.activeLine = attacker;
+                    GameCanvas.this.cmdSprite = attacker;
                     GameCanvas.this.cmdCode = 1;
                     applyCommand();
-                    GameCanvas.this.activeLine = attacker;
+                    GameCanvas.this.cmdSprite = attacker;
                     GameCanvas.this.cmdCode = 33;
-                    GameCanvas.drawX = 5;
+                    GameCanvas.cmdX = 5;
                     applyCommand();
                 }
                 break;
             case 3:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 4;
+                GameCanvas.cmdArg = 4;
                 applyCommand();
                 if (attackerSquare != move5) {
-                    GameCanvas.this.activeLine = attacker;
+                    GameCanvas.this.cmdSprite = attacker;
                     GameCanvas.this.cmdCode = 9;
-                    GameCanvas.drawX = boardFlags[move5];
-                    GameCanvas.drawY = cellY[move5 / 8];
+                    GameCanvas.cmdX = squareScreenX[move5];
+                    GameCanvas.cmdY = rowY[move5 / 8];
                     applyCommand();
                 }
                 break;
             case 4:
-                GameCanvas.this.activeLine = attacker;
+                GameCanvas.this.cmdSprite = attacker;
                 GameCanvas.this.cmdCode = 4;
-                GameCanvas.drawArg = 5;
+                GameCanvas.cmdArg = 5;
                 applyCommand();
                 if (attackerSquare != move6) {
-                    GameCanvas.this.activeLine = attacker;
+                    GameCanvas.this.cmdSprite = attacker;
                     GameCanvas.this.cmdCode = 10;
-                    GameCanvas.drawX = boardFlags[move6];
-                    GameCanvas.drawY = cellY[move6 / 8];
+                    GameCanvas.cmdX = squareScreenX[move6];
+                    GameCanvas.cmdY = rowY[move6 / 8];
                     applyCommand();
                 }
             }
         }
 
         if (fromCode != 3 && fromCode != 1) {
-            GameCanvas.this.activeLine = attacker;
+            GameCanvas.this.cmdSprite = attacker;
             GameCanvas.this.cmdCode = 8;
-            GameCanvas.drawX = squareX;
-            GameCanvas.drawY = squareY;
+            GameCanvas.cmdX = squareX;
+            GameCanvas.cmdY = squareY;
             applyCommand();
         } else {
-            GameCanvas.this.activeLine = attacker;
+            GameCanvas.this.cmdSprite = attacker;
             GameCanvas.this.cmdCode = 4;
-            GameCanvas.drawArg = 2;
+            GameCanvas.cmdArg = 2;
             applyCommand();
-            GameCanvas.this.activeLine = attacker;
+            GameCanvas.this.cmdSprite = attacker;
             GameCanvas.this.cmdCode = 7;
-            GameCanvas.drawX = squareX;
-            GameCanvas.drawY = y2;
+            GameCanvas.cmdX = squareX;
+            GameCanvas.cmdY = y2;
             applyCommand();
-            GameCanvas.this.activeLine = attacker;
+            GameCanvas.this.cmdSprite = attacker;
             GameCanvas.this.cmdCode = 4;
-            GameCanvas.drawArg = 4;
+            GameCanvas.cmdArg = 4;
             applyCommand();
-            GameCanvas.this.activeLine = attacker;
+            GameCanvas.this.cmdSprite = attacker;
             GameCanvas.this.cmdCode = 9;
-            GameCanvas.drawX = squareX;
-            GameCanvas.drawY = squareY;
+            GameCanvas.cmdX = squareX;
+            GameCanvas.cmdY = squareY;
             applyCommand();
         }
     }
@@ -4842,40 +4842,40 @@ public final class GameCanvas extends Canvas
             // default squares of the 32 piece slots
             byte j = 0;
             for (byte k = 0; k < 8; k++, j++) {
-                bitIndexTable[j] = (byte) (48 + k);
+                spriteSquare[j] = (byte) (48 + k);
             }
-            bitIndexTable[j++] = 56;
-            bitIndexTable[j++] = 57;
-            bitIndexTable[j++] = 58;
+            spriteSquare[j++] = 56;
+            spriteSquare[j++] = 57;
+            spriteSquare[j++] = 58;
             if (GameCanvas.flipped) {
-                bitIndexTable[j++] = 60;
-                bitIndexTable[j++] = 59;
+                spriteSquare[j++] = 60;
+                spriteSquare[j++] = 59;
             } else {
-                bitIndexTable[j++] = 59;
-                bitIndexTable[j++] = 60;
+                spriteSquare[j++] = 59;
+                spriteSquare[j++] = 60;
             }
-            bitIndexTable[j++] = 61;
-            bitIndexTable[j++] = 62;
-            bitIndexTable[j++] = 63;
+            spriteSquare[j++] = 61;
+            spriteSquare[j++] = 62;
+            spriteSquare[j++] = 63;
             for (byte k = 0; k < 8; k++, j++) {
-                bitIndexTable[j] = (byte) (8 + k);
+                spriteSquare[j] = (byte) (8 + k);
             }
-            bitIndexTable[j++] = 0;
-            bitIndexTable[j++] = 1;
-            bitIndexTable[j++] = 2;
+            spriteSquare[j++] = 0;
+            spriteSquare[j++] = 1;
+            spriteSquare[j++] = 2;
             if (GameCanvas.flipped) {
-                bitIndexTable[j++] = 4;
-                bitIndexTable[j++] = 3;
+                spriteSquare[j++] = 4;
+                spriteSquare[j++] = 3;
             } else {
-                bitIndexTable[j++] = 3;
-                bitIndexTable[j++] = 4;
+                spriteSquare[j++] = 3;
+                spriteSquare[j++] = 4;
             }
-            bitIndexTable[j++] = 5;
-            bitIndexTable[j++] = 6;
-            bitIndexTable[j] = 7;
+            spriteSquare[j++] = 5;
+            spriteSquare[j++] = 6;
+            spriteSquare[j] = 7;
             for (; j >= 0; j--) {
-                cellX[j] = boardFlags[bitIndexTable[j]];
-                cellY2[j] = cellY[bitIndexTable[j] / 8];
+                spriteX[j] = squareScreenX[spriteSquare[j]];
+                spriteY[j] = rowY[spriteSquare[j] / 8];
             }
             return;
         }
@@ -4884,7 +4884,7 @@ public final class GameCanvas extends Canvas
         battle.process();
         for (byte i = 31; i >= 0; i--) {
             bitFlags[i] = 1;
-            bitIndexTable[i] = -1;
+            spriteSquare[i] = -1;
         }
 
         int side;
@@ -4899,9 +4899,9 @@ public final class GameCanvas extends Canvas
             byte square = battle.moveBuffer[pos];
             setupLine(slot, battle.moveBuffer[pos + 1], (byte) side, (byte) 4);
             bitFlags[slot] &= ~1;
-            cellX[slot] = boardFlags[square];
-            cellY2[slot] = cellY[square / 8];
-            bitIndexTable[slot++] = square;
+            spriteX[slot] = squareScreenX[square];
+            spriteY[slot] = rowY[square / 8];
+            spriteSquare[slot++] = square;
             pos += 2;
         }
 
@@ -4918,33 +4918,33 @@ public final class GameCanvas extends Canvas
             byte square = battle.moveBuffer[pos];
             setupLine(slot, battle.moveBuffer[pos + 1], (byte) side, (byte) 0);
             bitFlags[slot] &= ~1;
-            cellX[slot] = boardFlags[square];
-            cellY2[slot] = cellY[square / 8];
-            bitIndexTable[slot++] = square;
+            spriteX[slot] = squareScreenX[square];
+            spriteY[slot] = rowY[square / 8];
+            spriteSquare[slot++] = square;
             pos += 2;
         }
     }
 
    public final void drawHud() {
       if((flags & 32) != 0) {
-         if(this.headerImage == null) {
+         if(this.hudImage == null) {
             try {
-               this.headerImage = Image.createImage("/hud.png");
-               this.shadowImage = Image.createImage("/d2/thinking.png");
+               this.hudImage = Image.createImage("/hud.png");
+               this.thinkingImage = Image.createImage("/d2/thinking.png");
             } catch (Exception e) {
                ;
             }
          }
 
          graphics.setColor(0, 0, 0);
-         graphics.fillRect(0, boundsBottom, screenWidth, screenHeight - this.headerImage.getHeight());
-         int hudY = screenHeight - this.headerImage.getHeight();
-         graphics.drawImage(this.headerImage, 0, hudY, Graphics.TOP | Graphics.LEFT);
+         graphics.fillRect(0, boundsBottom, screenWidth, screenHeight - this.hudImage.getHeight());
+         int hudY = screenHeight - this.hudImage.getHeight();
+         graphics.drawImage(this.hudImage, 0, hudY, Graphics.TOP | Graphics.LEFT);
          int clock;
          int minutes;
          int seconds;
          String text;
-         if(difficulty2 == 0) {
+         if(sideToMove == 0) {
             minutes = (clock = BattleState.soundPosition((byte)0)) / 60;
             seconds = clock % 60;
             if(minutes <= 9) {
@@ -4981,28 +4981,28 @@ public final class GameCanvas extends Canvas
          }
 
          // scores are right-aligned in a five-glyph field
-         text = "" + this.offsetX;
+         text = "" + this.playerOneScore;
          int length = text.length();
          TextRenderer.selectFont((byte)1);
-         TextRenderer.drawTextSecondary("" + this.offsetX, 16 + (5 - length) * TextRenderer.glyphWidth, hudY, 1, graphics);
-         text = "" + this.offsetY;
+         TextRenderer.drawTextSecondary("" + this.playerOneScore, 16 + (5 - length) * TextRenderer.glyphWidth, hudY, 1, graphics);
+         text = "" + this.playerTwoScore;
          length = text.length();
          TextRenderer.selectFont((byte)1);
-         TextRenderer.drawTextSecondary("" + this.offsetY, 89 + (5 - length) * TextRenderer.glyphWidth, hudY, 1, graphics);
+         TextRenderer.drawTextSecondary("" + this.playerTwoScore, 89 + (5 - length) * TextRenderer.glyphWidth, hudY, 1, graphics);
          int iconY = hudY + (avatarSheet.getHeight() / 6 - 4);
-         if(difficulty2 == 0 && toggleBlink(400)) {
+         if(sideToMove == 0 && toggleBlink(400)) {
             drawDigit(catalog.getSlotLevel(BattleState.selectedSlot), (byte)0, 0, iconY, false, graphics);
-            graphics.drawImage(this.shadowImage, 0 + avatarSheet.getWidth() / ProfileStore.avatarCount - 3, iconY + 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.thinkingImage, 0 + avatarSheet.getWidth() / ProfileStore.avatarCount - 3, iconY + 2, Graphics.TOP | Graphics.LEFT);
          } else {
-            drawDigit(catalog.getSlotLevel(BattleState.selectedSlot), cellWidth, 0, iconY, false, graphics);
+            drawDigit(catalog.getSlotLevel(BattleState.selectedSlot), playerOneFace, 0, iconY, false, graphics);
          }
 
          if((drawFlags & 8) == 0) {
-            if(difficulty2 == 6 && toggleBlink(400)) {
+            if(sideToMove == 6 && toggleBlink(400)) {
                drawDigit(catalog.getSlotLevel(BattleState.targetSlot), (byte)0, 114, iconY, false, graphics);
-               graphics.drawImage(this.shadowImage, 111, iconY + 2, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(this.thinkingImage, 111, iconY + 2, Graphics.TOP | Graphics.LEFT);
             } else {
-               drawDigit(catalog.getSlotLevel(BattleState.targetSlot), cellHeight, 114, iconY, false, graphics);
+               drawDigit(catalog.getSlotLevel(BattleState.targetSlot), playerTwoFace, 114, iconY, false, graphics);
             }
          } else {
             // second side shows the avatar following the first player's one
@@ -5011,11 +5011,11 @@ public final class GameCanvas extends Canvas
                avatar = 0;
             }
 
-            if(difficulty2 == 6 && toggleBlink(400)) {
+            if(sideToMove == 6 && toggleBlink(400)) {
                drawDigit(avatar, (byte)0, 114, iconY, false, graphics);
-               graphics.drawImage(this.shadowImage, 111, iconY + 2, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(this.thinkingImage, 111, iconY + 2, Graphics.TOP | Graphics.LEFT);
             } else {
-               drawDigit(avatar, cellHeight, 114, iconY, false, graphics);
+               drawDigit(avatar, playerTwoFace, 114, iconY, false, graphics);
             }
          }
 
@@ -5039,8 +5039,8 @@ public final class GameCanvas extends Canvas
             TextRenderer.drawTextSecondary(text, 54, 121, 1, graphics);
          }
 
-         TextRenderer.drawTextSecondary(leftLabel, 16, 121, 1, graphics);
-         TextRenderer.drawTextSecondary(blackName, 89, 121, 1, graphics);
+         TextRenderer.drawTextSecondary(playerOneName, 16, 121, 1, graphics);
+         TextRenderer.drawTextSecondary(playerTwoName, 89, 121, 1, graphics);
       }
    }
 
@@ -5067,10 +5067,10 @@ public final class GameCanvas extends Canvas
 
    public final void setMessage(String text) {
       this.panelX = 10;
-      this.boxY = screenWidth - this.panelX * 2;
-      this.boxW = TextRenderer.measureWrappedHeight(text, this.boxY);
-      this.boxH = this.centerY - this.boxW / 2;
-      this.inputBuffer = text;
+      this.messageWidth = screenWidth - this.panelX * 2;
+      this.messageHeight = TextRenderer.measureWrappedHeight(text, this.messageWidth);
+      this.messageY = this.centerY - this.messageHeight / 2;
+      this.messageBody = text;
    }
 
    protected final boolean openResource() {
@@ -5108,7 +5108,7 @@ public final class GameCanvas extends Canvas
          readBuffer = null;
          imageBufferA = null;
          this.bufferCapacity = 0;
-         this.frameIndex = 0;
+         this.pngBufferCapacity = 0;
       }
    }
 
@@ -5183,10 +5183,10 @@ public final class GameCanvas extends Canvas
          pngSize += 13 + transparentCount;
       }
 
-      if(this.frameIndex < pngSize) {
+      if(this.pngBufferCapacity < pngSize) {
          imageBufferA = null;
          imageBufferA = new byte[17431];
-         this.frameIndex = imageBufferA.length;
+         this.pngBufferCapacity = imageBufferA.length;
          System.gc();
          Runtime.getRuntime().gc();
       }
@@ -5305,28 +5305,28 @@ public final class GameCanvas extends Canvas
 
    private void initBoard() {
       this.ready = false;
-      this.cursorRow = -1;
-      this.cursorCol = -1;
-      cellWidth = 0;
-      cellHeight = 0;
+      this.lastCapturedSprite = -1;
+      this.lastCapturedSquare = -1;
+      playerOneFace = 0;
+      playerTwoFace = 0;
       animating2 = false;
-      activeSoundCount = -1;
+      battleFrame = -1;
       this.activeCommand = -1;
       this.frameCounter2 = 0;
       BattleState.setClock((byte) 0, 0, 0);
       BattleState.setClock((byte) 6, 0, 0);
-      this.offsetX = 0;
-      this.offsetY = 0;
+      this.playerOneScore = 0;
+      this.playerTwoScore = 0;
       dialogType = -1;
-      boardData[33] = -1;
-      boardData[25] = -1;
-      boardData[24] = -1;
-      boardFlags2 = 35;
+      targetSquares[33] = -1;
+      targetSquares[25] = -1;
+      targetSquares[24] = -1;
+      cursorSquare = 35;
       menuActive = false;
       inputLock &= ~0x20;
 
       int slot = 0;
-      selectedSlot = -1;
+      selectedSprite = -1;
       int side = 0;
       int col;
       byte facing = 4;
@@ -5372,197 +5372,197 @@ public final class GameCanvas extends Canvas
       slot++;
       setupLine((byte) slot, (byte) 3, (byte) side, facing);
       slot++;
-      cachedIndex = (byte) slot;
+      effectSprite = (byte) slot;
       setupLine((byte) slot, (byte) 12, (byte) 12, facing);
-      bitFlags[cachedIndex] |= 1;
+      bitFlags[effectSprite] |= 1;
    }
 
    protected final void setupTables(boolean reset, boolean keepOrientation) {
       if(reset) {
-         jumpY[8] = (short)(98 + boardTop);
-         jumpY[7] = (short)(84 + boardTop);
-         jumpY[6] = (short)(70 + boardTop);
-         jumpY[5] = (short)(58 + boardTop);
-         jumpY[4] = (short)(45 + boardTop);
-         jumpY[3] = (short)(33 + boardTop);
-         jumpY[2] = (short)(21 + boardTop);
-         jumpY[1] = (short)(10 + boardTop);
-         jumpY[0] = (short)(0 + boardTop);
-         boardCells[0] = 9;
-         boardCells[1] = 23;
-         boardCells[2] = 36;
-         boardCells[3] = 49;
-         boardCells[4] = 64;
-         boardCells[5] = 77;
-         boardCells[6] = 90;
-         boardCells[7] = 104;
-         boardCells[8] = 118;
-         boardCells[9] = 8;
-         boardCells[10] = 22;
-         boardCells[11] = 36;
-         boardCells[12] = 49;
-         boardCells[13] = 64;
-         boardCells[14] = 77;
-         boardCells[15] = 91;
-         boardCells[16] = 105;
-         boardCells[17] = 119;
-         boardCells[18] = 7;
-         boardCells[19] = 21;
-         boardCells[20] = 35;
-         boardCells[21] = 49;
-         boardCells[22] = 64;
-         boardCells[23] = 77;
-         boardCells[24] = 91;
-         boardCells[25] = 106;
-         boardCells[26] = 120;
-         boardCells[27] = 6;
-         boardCells[28] = 20;
-         boardCells[29] = 35;
-         boardCells[30] = 49;
-         boardCells[31] = 64;
-         boardCells[32] = 78;
-         boardCells[33] = 92;
-         boardCells[34] = 107;
-         boardCells[35] = 121;
-         boardCells[36] = 5;
-         boardCells[37] = 19;
-         boardCells[38] = 34;
-         boardCells[39] = 48;
-         boardCells[40] = 64;
-         boardCells[41] = 78;
-         boardCells[42] = 93;
-         boardCells[43] = 108;
-         boardCells[44] = 122;
-         boardCells[45] = 4;
-         boardCells[46] = 19;
-         boardCells[47] = 34;
-         boardCells[48] = 48;
-         boardCells[49] = 64;
-         boardCells[50] = 78;
-         boardCells[51] = 93;
-         boardCells[52] = 109;
-         boardCells[53] = 123;
-         boardCells[54] = 3;
-         boardCells[55] = 18;
-         boardCells[56] = 33;
-         boardCells[57] = 48;
-         boardCells[58] = 64;
-         boardCells[59] = 79;
-         boardCells[60] = 94;
-         boardCells[61] = 110;
-         boardCells[62] = 124;
-         boardCells[63] = 1;
-         boardCells[64] = 17;
-         boardCells[65] = 33;
-         boardCells[66] = 48;
-         boardCells[67] = 64;
-         boardCells[68] = 79;
-         boardCells[69] = 95;
-         boardCells[70] = 111;
-         boardCells[71] = 126;
-         boardCells[72] = 0;
-         boardCells[73] = 16;
-         boardCells[74] = 32;
-         boardCells[75] = 47;
-         boardCells[76] = 64;
-         boardCells[77] = 79;
-         boardCells[78] = 95;
-         boardCells[79] = 112;
-         boardCells[80] = 127;
+         gridY[8] = (short)(98 + boardTop);
+         gridY[7] = (short)(84 + boardTop);
+         gridY[6] = (short)(70 + boardTop);
+         gridY[5] = (short)(58 + boardTop);
+         gridY[4] = (short)(45 + boardTop);
+         gridY[3] = (short)(33 + boardTop);
+         gridY[2] = (short)(21 + boardTop);
+         gridY[1] = (short)(10 + boardTop);
+         gridY[0] = (short)(0 + boardTop);
+         gridX[0] = 9;
+         gridX[1] = 23;
+         gridX[2] = 36;
+         gridX[3] = 49;
+         gridX[4] = 64;
+         gridX[5] = 77;
+         gridX[6] = 90;
+         gridX[7] = 104;
+         gridX[8] = 118;
+         gridX[9] = 8;
+         gridX[10] = 22;
+         gridX[11] = 36;
+         gridX[12] = 49;
+         gridX[13] = 64;
+         gridX[14] = 77;
+         gridX[15] = 91;
+         gridX[16] = 105;
+         gridX[17] = 119;
+         gridX[18] = 7;
+         gridX[19] = 21;
+         gridX[20] = 35;
+         gridX[21] = 49;
+         gridX[22] = 64;
+         gridX[23] = 77;
+         gridX[24] = 91;
+         gridX[25] = 106;
+         gridX[26] = 120;
+         gridX[27] = 6;
+         gridX[28] = 20;
+         gridX[29] = 35;
+         gridX[30] = 49;
+         gridX[31] = 64;
+         gridX[32] = 78;
+         gridX[33] = 92;
+         gridX[34] = 107;
+         gridX[35] = 121;
+         gridX[36] = 5;
+         gridX[37] = 19;
+         gridX[38] = 34;
+         gridX[39] = 48;
+         gridX[40] = 64;
+         gridX[41] = 78;
+         gridX[42] = 93;
+         gridX[43] = 108;
+         gridX[44] = 122;
+         gridX[45] = 4;
+         gridX[46] = 19;
+         gridX[47] = 34;
+         gridX[48] = 48;
+         gridX[49] = 64;
+         gridX[50] = 78;
+         gridX[51] = 93;
+         gridX[52] = 109;
+         gridX[53] = 123;
+         gridX[54] = 3;
+         gridX[55] = 18;
+         gridX[56] = 33;
+         gridX[57] = 48;
+         gridX[58] = 64;
+         gridX[59] = 79;
+         gridX[60] = 94;
+         gridX[61] = 110;
+         gridX[62] = 124;
+         gridX[63] = 1;
+         gridX[64] = 17;
+         gridX[65] = 33;
+         gridX[66] = 48;
+         gridX[67] = 64;
+         gridX[68] = 79;
+         gridX[69] = 95;
+         gridX[70] = 111;
+         gridX[71] = 126;
+         gridX[72] = 0;
+         gridX[73] = 16;
+         gridX[74] = 32;
+         gridX[75] = 47;
+         gridX[76] = 64;
+         gridX[77] = 79;
+         gridX[78] = 95;
+         gridX[79] = 112;
+         gridX[80] = 127;
 
-         int length = boardCells.length;
+         int length = gridX.length;
          while(--length >= 0) {
-            boardCells[length] += boardLeft;
+            gridX[length] += boardLeft;
          }
 
-         cellY[7] = (short)(91 + boardTop);
-         cellY[6] = (short)(77 + boardTop);
-         cellY[5] = (short)(64 + boardTop);
-         cellY[4] = (short)(51 + boardTop);
-         cellY[3] = (short)(39 + boardTop);
-         cellY[2] = (short)(27 + boardTop);
-         cellY[1] = (short)(16 + boardTop);
-         cellY[0] = (short)(5 + boardTop);
-         boardFlags[0] = 16;
-         boardFlags[1] = 29;
-         boardFlags[2] = 42;
-         boardFlags[3] = 56;
-         boardFlags[4] = 70;
-         boardFlags[5] = 84;
-         boardFlags[6] = 98;
-         boardFlags[7] = 112;
-         boardFlags[8] = 15;
-         boardFlags[9] = 29;
-         boardFlags[10] = 42;
-         boardFlags[11] = 56;
-         boardFlags[12] = 70;
-         boardFlags[13] = 84;
-         boardFlags[14] = 98;
-         boardFlags[15] = 112;
-         boardFlags[16] = 14;
-         boardFlags[17] = 28;
-         boardFlags[18] = 42;
-         boardFlags[19] = 56;
-         boardFlags[20] = 70;
-         boardFlags[21] = 84;
-         boardFlags[22] = 99;
-         boardFlags[23] = 113;
-         boardFlags[24] = 13;
-         boardFlags[25] = 27;
-         boardFlags[26] = 41;
-         boardFlags[27] = 56;
-         boardFlags[28] = 70;
-         boardFlags[29] = 85;
-         boardFlags[30] = 100;
-         boardFlags[31] = 115;
-         boardFlags[32] = 12;
-         boardFlags[33] = 27;
-         boardFlags[34] = 41;
-         boardFlags[35] = 56;
-         boardFlags[36] = 71;
-         boardFlags[37] = 85;
-         boardFlags[38] = 101;
-         boardFlags[39] = 116;
-         boardFlags[40] = 10;
-         boardFlags[41] = 26;
-         boardFlags[42] = 41;
-         boardFlags[43] = 56;
-         boardFlags[44] = 71;
-         boardFlags[45] = 86;
-         boardFlags[46] = 101;
-         boardFlags[47] = 117;
-         boardFlags[48] = 9;
-         boardFlags[49] = 25;
-         boardFlags[50] = 40;
-         boardFlags[51] = 56;
-         boardFlags[52] = 71;
-         boardFlags[53] = 86;
-         boardFlags[54] = 102;
-         boardFlags[55] = 118;
-         boardFlags[56] = 8;
-         boardFlags[57] = 24;
-         boardFlags[58] = 40;
-         boardFlags[59] = 56;
-         boardFlags[60] = 71;
-         boardFlags[61] = 87;
-         boardFlags[62] = 103;
-         boardFlags[63] = 119;
+         rowY[7] = (short)(91 + boardTop);
+         rowY[6] = (short)(77 + boardTop);
+         rowY[5] = (short)(64 + boardTop);
+         rowY[4] = (short)(51 + boardTop);
+         rowY[3] = (short)(39 + boardTop);
+         rowY[2] = (short)(27 + boardTop);
+         rowY[1] = (short)(16 + boardTop);
+         rowY[0] = (short)(5 + boardTop);
+         squareScreenX[0] = 16;
+         squareScreenX[1] = 29;
+         squareScreenX[2] = 42;
+         squareScreenX[3] = 56;
+         squareScreenX[4] = 70;
+         squareScreenX[5] = 84;
+         squareScreenX[6] = 98;
+         squareScreenX[7] = 112;
+         squareScreenX[8] = 15;
+         squareScreenX[9] = 29;
+         squareScreenX[10] = 42;
+         squareScreenX[11] = 56;
+         squareScreenX[12] = 70;
+         squareScreenX[13] = 84;
+         squareScreenX[14] = 98;
+         squareScreenX[15] = 112;
+         squareScreenX[16] = 14;
+         squareScreenX[17] = 28;
+         squareScreenX[18] = 42;
+         squareScreenX[19] = 56;
+         squareScreenX[20] = 70;
+         squareScreenX[21] = 84;
+         squareScreenX[22] = 99;
+         squareScreenX[23] = 113;
+         squareScreenX[24] = 13;
+         squareScreenX[25] = 27;
+         squareScreenX[26] = 41;
+         squareScreenX[27] = 56;
+         squareScreenX[28] = 70;
+         squareScreenX[29] = 85;
+         squareScreenX[30] = 100;
+         squareScreenX[31] = 115;
+         squareScreenX[32] = 12;
+         squareScreenX[33] = 27;
+         squareScreenX[34] = 41;
+         squareScreenX[35] = 56;
+         squareScreenX[36] = 71;
+         squareScreenX[37] = 85;
+         squareScreenX[38] = 101;
+         squareScreenX[39] = 116;
+         squareScreenX[40] = 10;
+         squareScreenX[41] = 26;
+         squareScreenX[42] = 41;
+         squareScreenX[43] = 56;
+         squareScreenX[44] = 71;
+         squareScreenX[45] = 86;
+         squareScreenX[46] = 101;
+         squareScreenX[47] = 117;
+         squareScreenX[48] = 9;
+         squareScreenX[49] = 25;
+         squareScreenX[50] = 40;
+         squareScreenX[51] = 56;
+         squareScreenX[52] = 71;
+         squareScreenX[53] = 86;
+         squareScreenX[54] = 102;
+         squareScreenX[55] = 118;
+         squareScreenX[56] = 8;
+         squareScreenX[57] = 24;
+         squareScreenX[58] = 40;
+         squareScreenX[59] = 56;
+         squareScreenX[60] = 71;
+         squareScreenX[61] = 87;
+         squareScreenX[62] = 103;
+         squareScreenX[63] = 119;
 
-         length = boardFlags.length;
+         length = squareScreenX.length;
          while(--length >= 0) {
-            boardFlags[length] += boardLeft;
+            squareScreenX[length] += boardLeft;
          }
 
          for(byte piece = 31; piece >= 0; piece--) {
-            if(bitIndexTable[piece] >= 0) {
-               cellX[piece] = boardFlags[bitIndexTable[piece]];
-               cellY2[piece] = cellY[bitIndexTable[piece] / 8];
-               if(cellState[piece] < 6) {
-                  fontDataA[piece] = 4;
-                  glyphDataB[piece] = 4;
+            if(spriteSquare[piece] >= 0) {
+               spriteX[piece] = squareScreenX[spriteSquare[piece]];
+               spriteY[piece] = rowY[spriteSquare[piece] / 8];
+               if(spritePiece[piece] < 6) {
+                  spriteDirection[piece] = 4;
+                  currentFrame[piece] = 4;
                } else {
-                  fontDataA[piece] = 0;
-                  glyphDataB[piece] = 0;
+                  spriteDirection[piece] = 0;
+                  currentFrame[piece] = 0;
                }
             }
          }
@@ -5576,36 +5576,36 @@ public final class GameCanvas extends Canvas
 
       // flip the board: mirror every coordinate table
       for(byte i = 39; i >= 0; i--) {
-         short swap = boardCells[i];
-         boardCells[i] = boardCells[80 - i];
-         boardCells[80 - i] = swap;
+         short swap = gridX[i];
+         gridX[i] = gridX[80 - i];
+         gridX[80 - i] = swap;
       }
 
       for(byte i = 31; i >= 0; i--) {
-         short swap = boardFlags[i];
-         boardFlags[i] = boardFlags[63 - i];
-         boardFlags[63 - i] = swap;
+         short swap = squareScreenX[i];
+         squareScreenX[i] = squareScreenX[63 - i];
+         squareScreenX[63 - i] = swap;
       }
 
       for(byte i = 3; i >= 0; i--) {
-         short swap = jumpY[i];
-         jumpY[i] = jumpY[8 - i];
-         jumpY[8 - i] = swap;
-         short swapRow = cellY[i];
-         cellY[i] = cellY[7 - i];
-         cellY[7 - i] = swapRow;
+         short swap = gridY[i];
+         gridY[i] = gridY[8 - i];
+         gridY[8 - i] = swap;
+         short swapRow = rowY[i];
+         rowY[i] = rowY[7 - i];
+         rowY[7 - i] = swapRow;
       }
 
       for(byte piece = 31; piece >= 0; piece--) {
-         if(bitIndexTable[piece] >= 0) {
-            cellX[piece] = boardFlags[bitIndexTable[piece]];
-            cellY2[piece] = cellY[bitIndexTable[piece] / 8];
-            if(fontDataA[piece] == 0) {
-               fontDataA[piece] = 4;
-               glyphDataB[piece] = 4;
+         if(spriteSquare[piece] >= 0) {
+            spriteX[piece] = squareScreenX[spriteSquare[piece]];
+            spriteY[piece] = rowY[spriteSquare[piece] / 8];
+            if(spriteDirection[piece] == 0) {
+               spriteDirection[piece] = 4;
+               currentFrame[piece] = 4;
             } else {
-               fontDataA[piece] = 0;
-               glyphDataB[piece] = 0;
+               spriteDirection[piece] = 0;
+               currentFrame[piece] = 0;
             }
          }
       }
@@ -5616,18 +5616,18 @@ public final class GameCanvas extends Canvas
     public final void initLines(byte maxAtOnce) {
         activeCount = maxAtOnce;
         lineText = new StringBuffer[activeCount];
-        cellState = new byte[activeCount];
+        spritePiece = new byte[activeCount];
         lineOffset = new byte[activeCount];
         bitFlags = new byte[activeCount];
-        fontDataA = new byte[activeCount];
-        fontDataB = new byte[activeCount];
+        spriteDirection = new byte[activeCount];
+        baseAnim = new byte[activeCount];
         cellCodesLow = new byte[activeCount * 8 + 1];
         attackTable = new byte[activeCount * 8 + 1];
         cellCodesHigh = new byte[activeCount * 8 + 1];
-        cellX = new int[activeCount];
-        cellY2 = new int[activeCount];
-        glyphDataA = new byte[activeCount];
-        glyphDataB = new byte[activeCount];
+        spriteX = new int[activeCount];
+        spriteY = new int[activeCount];
+        currentAnim = new byte[activeCount];
+        currentFrame = new byte[activeCount];
         drawOrder = new byte[activeCount];
         activeEffects = 8;
         effectSlot = new byte[8];
@@ -5642,13 +5642,13 @@ public final class GameCanvas extends Canvas
         effectRepYCount = new byte[8];
         effectRepXMax = new byte[8];
         effectRepYMax = new byte[8];
-        glyphCount = 53;
-        glyphDataC = new byte[glyphCount];
-        glyphAdvance = new short[glyphCount];
-        glyphAscent = new short[glyphCount];
-        frameCounts = new byte[glyphCount];
-        glyphOriginsX = new short[glyphCount];
-        glyphOriginsY = new short[glyphCount];
+        animCount = 53;
+        animImage = new byte[animCount];
+        animAnchorX = new short[animCount];
+        animAnchorY = new short[animCount];
+        frameCounts = new byte[animCount];
+        animFrameWidth = new short[animCount];
+        animFrameHeight = new short[animCount];
         byte idx = activeCount;
         while (--idx >= 0) {
 
@@ -5689,8 +5689,8 @@ public final class GameCanvas extends Canvas
         switch (kind) {
 
             case 1:
-                cellState[line] = (byte) (side + 1);
-                fontDataB[line] = 9;
+                spritePiece[line] = (byte) (side + 1);
+                baseAnim[line] = 9;
                 int col_left = 1;
                 cellCodesLow[base + col_left  - 1] = 10;
                 ++col_left;
@@ -5707,8 +5707,8 @@ public final class GameCanvas extends Canvas
                 cellCodesHigh[base + col_left  - 1] = 43;
                 break;
             case 2:
-            	 cellState[line] = (byte) (side + 2);
-            	 fontDataB[line] = 28;
+            	 spritePiece[line] = (byte) (side + 2);
+            	 baseAnim[line] = 28;
             	 int col_d = 1;
             	 ++col_d;
             	 cellCodesLow[base + col_d - 1] = 29;
@@ -5725,8 +5725,8 @@ public final class GameCanvas extends Canvas
             	 cellCodesHigh[base + col_d - 1] = 49;
                 break;
             case 3:
-            	 cellState[line] = (byte) (side + 3);
-            	 fontDataB[line] = 23;
+            	 spritePiece[line] = (byte) (side + 3);
+            	 baseAnim[line] = 23;
             	 int col_p = 1;
             	 cellCodesLow[base + col_p - 1] = 24;
             	 ++col_p;
@@ -5743,8 +5743,8 @@ public final class GameCanvas extends Canvas
             	 cellCodesHigh[base + col_p - 1] = 47;
                 break;
             case 4:
-            	 cellState[line] = (byte) (side + 4);
-            	 fontDataB[line] = 14;
+            	 spritePiece[line] = (byte) (side + 4);
+            	 baseAnim[line] = 14;
             	 int col_pl = 1;
             	 cellCodesLow[base + col_pl - 1] = 15;
             	 ++col_pl;
@@ -5765,8 +5765,8 @@ public final class GameCanvas extends Canvas
             	 cellCodesHigh[base + col_pl - 1] = 45;
                 break;
             case 5:
-            	 cellState[line] = (byte) (side + 5);
-            	 fontDataB[line] = 0;
+            	 spritePiece[line] = (byte) (side + 5);
+            	 baseAnim[line] = 0;
             	 int col_e = 1;
             	 cellCodesLow[base + col_e - 1] = 1;
             	 ++col_e;
@@ -5787,12 +5787,12 @@ public final class GameCanvas extends Canvas
             	 cellCodesHigh[base + col_e - 1] = 41;
                 break;
             case 12:
-            	 cellState[line] = 12;
-            	 fontDataB[line] = 52;
+            	 spritePiece[line] = 12;
+            	 baseAnim[line] = 52;
             	break;
             default:
-                cellState[line] = (byte) (side + 0);
-                fontDataB[line] = 33;
+                spritePiece[line] = (byte) (side + 0);
+                baseAnim[line] = 33;
                 int col_s = 1;
                 cellCodesLow[base + col_s - 1] = 34;
                 ++col_s;
@@ -5814,10 +5814,10 @@ public final class GameCanvas extends Canvas
         }
 
         lineOffset[line] = 0;
-        fontDataA[line] = facing;
+        spriteDirection[line] = facing;
 
-        glyphDataA[line] = fontDataB[line];
-        glyphDataB[line] = fontDataA[line];
+        currentAnim[line] = baseAnim[line];
+        currentFrame[line] = spriteDirection[line];
     }
 
     //从倒数第二行往前找第一个带0x1标志的行，找不到返回-1
@@ -5831,117 +5831,117 @@ public final class GameCanvas extends Canvas
     //初始化字形尺寸表
     private boolean initGlyphs() {
         int idx;
-        idx = glyphCount;
+        idx = animCount;
         while (--idx >= 0) {
-            glyphDataC[idx] = (byte) idx;
+            animImage[idx] = (byte) idx;
         }
-        glyphDataC[52] = 104;
-        glyphAdvance[0] = 7;
-        glyphAdvance[1] = 7;
-        glyphAdvance[2] = 8;
-        glyphAdvance[3] = 8;
-        glyphAdvance[4] = 7;
-        glyphAdvance[5] = 7;
-        glyphAdvance[6] = 9;
-        glyphAdvance[7] = 9;
-        glyphAdvance[8] = 8;
-        glyphAdvance[9] = 7;
-        glyphAdvance[10] = 7;
-        glyphAdvance[11] = 9;
-        glyphAdvance[12] = 7;
-        glyphAdvance[13] = 7;
-        glyphAdvance[14] = 7;
-        glyphAdvance[15] = 7;
-        glyphAdvance[16] = 9;
-        glyphAdvance[17] = 8;
-        glyphAdvance[18] = 8;
-        glyphAdvance[19] = 7;
-        glyphAdvance[20] = 10;
-        glyphAdvance[21] = 9;
-        glyphAdvance[22] = 9;
-        glyphAdvance[23] = 10;
-        glyphAdvance[24] = 11;
-        glyphAdvance[25] = 12;
-        glyphAdvance[26] = 9;
-        glyphAdvance[27] = 7;
-        glyphAdvance[28] = 9;
-        glyphAdvance[29] = 8;
-        glyphAdvance[30] = 6;
-        glyphAdvance[31] = 6;
-        glyphAdvance[32] = 6;
-        glyphAdvance[33] = 9;
-        glyphAdvance[34] = 7;
-        glyphAdvance[35] = 9;
-        glyphAdvance[36] = 8;
-        glyphAdvance[37] = 7;
-        glyphAdvance[38] = 5;
-        glyphAdvance[39] = 6;
-        glyphAdvance[40] = 11;
-        glyphAdvance[41] = 8;
-        glyphAdvance[42] = 23;
-        glyphAdvance[43] = 10;
-        glyphAdvance[44] = 10;
-        glyphAdvance[45] = 11;
-        glyphAdvance[46] = 14;
-        glyphAdvance[47] = 11;
-        glyphAdvance[48] = 18;
-        glyphAdvance[49] = 16;
-        glyphAdvance[50] = 20;
-        glyphAdvance[51] = 13;
-        glyphAdvance[52] = 9;
-        glyphAscent[0] = 21;
-        glyphAscent[1] = 20;
-        glyphAscent[2] = 21;
-        glyphAscent[3] = 20;
-        glyphAscent[4] = 21;
-        glyphAscent[5] = 21;
-        glyphAscent[6] = 21;
-        glyphAscent[7] = 21;
-        glyphAscent[8] = 21;
-        glyphAscent[9] = 25;
-        glyphAscent[10] = 24;
-        glyphAscent[11] = 25;
-        glyphAscent[12] = 25;
-        glyphAscent[13] = 22;
-        glyphAscent[14] = 23;
-        glyphAscent[15] = 20;
-        glyphAscent[16] = 21;
-        glyphAscent[17] = 21;
-        glyphAscent[18] = 22;
-        glyphAscent[19] = 23;
-        glyphAscent[20] = 22;
-        glyphAscent[21] = 21;
-        glyphAscent[22] = 21;
-        glyphAscent[23] = 23;
-        glyphAscent[24] = 21;
-        glyphAscent[25] = 22;
-        glyphAscent[26] = 23;
-        glyphAscent[27] = 22;
-        glyphAscent[28] = 24;
-        glyphAscent[29] = 22;
-        glyphAscent[30] = 24;
-        glyphAscent[31] = 23;
-        glyphAscent[32] = 21;
-        glyphAscent[33] = 28;
-        glyphAscent[34] = 24;
-        glyphAscent[35] = 23;
-        glyphAscent[36] = 26;
-        glyphAscent[37] = 28;
-        glyphAscent[38] = 28;
-        glyphAscent[39] = 28;
-        glyphAscent[40] = 36;
-        glyphAscent[41] = 19;
-        glyphAscent[42] = 37;
-        glyphAscent[43] = 20;
-        glyphAscent[44] = 25;
-        glyphAscent[45] = 23;
-        glyphAscent[46] = 26;
-        glyphAscent[47] = 21;
-        glyphAscent[48] = 27;
-        glyphAscent[49] = 25;
-        glyphAscent[50] = 25;
-        glyphAscent[51] = 26;
-        glyphAscent[52] = 23;
+        animImage[52] = 104;
+        animAnchorX[0] = 7;
+        animAnchorX[1] = 7;
+        animAnchorX[2] = 8;
+        animAnchorX[3] = 8;
+        animAnchorX[4] = 7;
+        animAnchorX[5] = 7;
+        animAnchorX[6] = 9;
+        animAnchorX[7] = 9;
+        animAnchorX[8] = 8;
+        animAnchorX[9] = 7;
+        animAnchorX[10] = 7;
+        animAnchorX[11] = 9;
+        animAnchorX[12] = 7;
+        animAnchorX[13] = 7;
+        animAnchorX[14] = 7;
+        animAnchorX[15] = 7;
+        animAnchorX[16] = 9;
+        animAnchorX[17] = 8;
+        animAnchorX[18] = 8;
+        animAnchorX[19] = 7;
+        animAnchorX[20] = 10;
+        animAnchorX[21] = 9;
+        animAnchorX[22] = 9;
+        animAnchorX[23] = 10;
+        animAnchorX[24] = 11;
+        animAnchorX[25] = 12;
+        animAnchorX[26] = 9;
+        animAnchorX[27] = 7;
+        animAnchorX[28] = 9;
+        animAnchorX[29] = 8;
+        animAnchorX[30] = 6;
+        animAnchorX[31] = 6;
+        animAnchorX[32] = 6;
+        animAnchorX[33] = 9;
+        animAnchorX[34] = 7;
+        animAnchorX[35] = 9;
+        animAnchorX[36] = 8;
+        animAnchorX[37] = 7;
+        animAnchorX[38] = 5;
+        animAnchorX[39] = 6;
+        animAnchorX[40] = 11;
+        animAnchorX[41] = 8;
+        animAnchorX[42] = 23;
+        animAnchorX[43] = 10;
+        animAnchorX[44] = 10;
+        animAnchorX[45] = 11;
+        animAnchorX[46] = 14;
+        animAnchorX[47] = 11;
+        animAnchorX[48] = 18;
+        animAnchorX[49] = 16;
+        animAnchorX[50] = 20;
+        animAnchorX[51] = 13;
+        animAnchorX[52] = 9;
+        animAnchorY[0] = 21;
+        animAnchorY[1] = 20;
+        animAnchorY[2] = 21;
+        animAnchorY[3] = 20;
+        animAnchorY[4] = 21;
+        animAnchorY[5] = 21;
+        animAnchorY[6] = 21;
+        animAnchorY[7] = 21;
+        animAnchorY[8] = 21;
+        animAnchorY[9] = 25;
+        animAnchorY[10] = 24;
+        animAnchorY[11] = 25;
+        animAnchorY[12] = 25;
+        animAnchorY[13] = 22;
+        animAnchorY[14] = 23;
+        animAnchorY[15] = 20;
+        animAnchorY[16] = 21;
+        animAnchorY[17] = 21;
+        animAnchorY[18] = 22;
+        animAnchorY[19] = 23;
+        animAnchorY[20] = 22;
+        animAnchorY[21] = 21;
+        animAnchorY[22] = 21;
+        animAnchorY[23] = 23;
+        animAnchorY[24] = 21;
+        animAnchorY[25] = 22;
+        animAnchorY[26] = 23;
+        animAnchorY[27] = 22;
+        animAnchorY[28] = 24;
+        animAnchorY[29] = 22;
+        animAnchorY[30] = 24;
+        animAnchorY[31] = 23;
+        animAnchorY[32] = 21;
+        animAnchorY[33] = 28;
+        animAnchorY[34] = 24;
+        animAnchorY[35] = 23;
+        animAnchorY[36] = 26;
+        animAnchorY[37] = 28;
+        animAnchorY[38] = 28;
+        animAnchorY[39] = 28;
+        animAnchorY[40] = 36;
+        animAnchorY[41] = 19;
+        animAnchorY[42] = 37;
+        animAnchorY[43] = 20;
+        animAnchorY[44] = 25;
+        animAnchorY[45] = 23;
+        animAnchorY[46] = 26;
+        animAnchorY[47] = 21;
+        animAnchorY[48] = 27;
+        animAnchorY[49] = 25;
+        animAnchorY[50] = 25;
+        animAnchorY[51] = 26;
+        animAnchorY[52] = 23;
         idx = 40;
         while (--idx >= 0) {
             frameCounts[idx] = 4;
@@ -5957,11 +5957,11 @@ public final class GameCanvas extends Canvas
         frameCounts[33] = 8;
         frameCounts[52] = 8;
         //单帧宽高，最后一个字形不计算
-        idx = glyphCount - 1;
+        idx = animCount - 1;
         while (--idx >= 0) {
-            glyphOriginsX[idx] = (short) glyphImages[glyphDataC[idx]]
+            animFrameWidth[idx] = (short) glyphImages[animImage[idx]]
               .getWidth();
-            glyphOriginsY[idx] = (short) (glyphImages[glyphDataC[idx]]
+            animFrameHeight[idx] = (short) (glyphImages[animImage[idx]]
                                                                 .getHeight() / frameCounts[idx]);
 
         }
@@ -5972,36 +5972,36 @@ public final class GameCanvas extends Canvas
     //把待处理的文本或命令写入当前行
     public final void applyCommand() {
         int queued = 0;
-        if (activeLine < 0 || activeLine >= activeCount) {
+        if (cmdSprite < 0 || cmdSprite >= activeCount) {
             return;
         }
-        if (pendingText != null) {
-            lineText[activeLine].append(pendingText);
-            pendingText = null;
-            activeLine = -1;
+        if (cmdText != null) {
+            lineText[cmdSprite].append(cmdText);
+            cmdText = null;
+            cmdSprite = -1;
             return;
         } else if (cmdCode == 0) {
             return;
         } else if (cmdCode == 24) {
-            lineText[activeLine].delete(0, 20);
-            lineOffset[activeLine] = 0;
-            activeLine = -1;
+            lineText[cmdSprite].delete(0, 20);
+            lineOffset[cmdSprite] = 0;
+            cmdSprite = -1;
             return;
         } else if (cmdCode == 29) {
-            bitFlags[activeLine] |= 0x4;
-            activeLine = -1;
+            bitFlags[cmdSprite] |= 0x4;
+            cmdSprite = -1;
             return;
         } else if (cmdCode == 30) {
-            bitFlags[activeLine] &= ~0x4;
-            activeLine = -1;
+            bitFlags[cmdSprite] &= ~0x4;
+            cmdSprite = -1;
             return;
         } else {
        
             char c = (char) (0xff & cmdCode);
-            char arg1 = (char) (0xff & drawArg);
-            char arg2 = (char) (0xff & drawX);
-            char arg3 = (char) (0xff & drawY);
-            lineText[activeLine].append(c);
+            char arg1 = (char) (0xff & cmdArg);
+            char arg2 = (char) (0xff & cmdX);
+            char arg3 = (char) (0xff & cmdY);
+            lineText[cmdSprite].append(c);
 
             
             switch (cmdCode) {
@@ -6015,7 +6015,7 @@ public final class GameCanvas extends Canvas
                 case 19:
                 case 20:
                 case 33:
-                    lineText[activeLine].append(arg2);
+                    lineText[cmdSprite].append(arg2);
                     //继续执行下面的分支
                 case 1:
                 case 25:
@@ -6030,7 +6030,7 @@ public final class GameCanvas extends Canvas
                 case 22:
                 case 31:
                 case 32:
-                    lineText[activeLine].append(arg1);
+                    lineText[cmdSprite].append(arg1);
                     queued = 1;
                     break;
 
@@ -6042,13 +6042,13 @@ public final class GameCanvas extends Canvas
                 case 10:
                 case 11:
                 case 12:
-                    lineText[activeLine].append(arg2);
-                    lineText[activeLine].append(arg3);
+                    lineText[cmdSprite].append(arg2);
+                    lineText[cmdSprite].append(arg3);
                     queued = 1;
                     break;
                 default:
                     //未知命令，撤销刚写入的命令字符
-                    lineText[activeLine].deleteCharAt(lineText[activeLine]
+                    lineText[cmdSprite].deleteCharAt(lineText[cmdSprite]
                                                             .length() - 1);
                     break;
             }
@@ -6056,7 +6056,7 @@ public final class GameCanvas extends Canvas
          
             cmdCode = 0;
             if (queued != 0) {
-                bitFlags[activeLine] |= 0x2;
+                bitFlags[cmdSprite] |= 0x2;
                 dirtyMask |= 0x8;
             }
         }
@@ -6113,8 +6113,8 @@ public final class GameCanvas extends Canvas
                                         case 1:
                                             //Back to idle.
                                             lineOffset[actor] = 0;
-                                            glyphDataA[actor] = fontDataB[actor];
-                                            glyphDataB[actor] = fontDataA[actor];
+                                            currentAnim[actor] = baseAnim[actor];
+                                            currentFrame[actor] = spriteDirection[actor];
                                             effectSlot[slot] = -1;
                                             activeEffects++;
                                             started = false;
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends Canvas
                                             readLen = 2;
                                             byte target = (byte) (0xff & lineText[actor].charAt(1));
                                             effectDy[slot] = target;
-                                            byte diff = (byte) (target - fontDataA[actor]);
+                                            byte diff = (byte) (target - spriteDirection[actor]);
                                             byte distance = (byte) Math.abs(diff);
                                             if (diff == 0) {
                                                 effectSteps[slot] = 0;
@@ -6201,17 +6201,17 @@ public final class GameCanvas extends Canvas
                                                 bitFlags[actor] &= ~8;
                                                 break handled;
                                             }
-                                            fontDataA[actor] = (byte) (effectType[slot] - 5);
-                                            glyphDataA[actor] = cellCodesLow[actor * 8 + fontDataA[actor]];
-                                            glyphDataB[actor] = -1;
+                                            spriteDirection[actor] = (byte) (effectType[slot] - 5);
+                                            currentAnim[actor] = cellCodesLow[actor * 8 + spriteDirection[actor]];
+                                            currentFrame[actor] = -1;
                                             //Mark this actor as walking.
                                             lineOffset[actor] = 2;
                                             //Target position.
                                             effectX[slot] = (short) (0xff & lineText[actor].charAt(1));
                                             readLen = 3;
                                             effectY[slot] = (short) (0xff & lineText[actor].charAt(2));
-                                            int dx = cellX[actor] - effectX[slot];
-                                            int dy = cellY2[actor] - effectY[slot];
+                                            int dx = spriteX[actor] - effectX[slot];
+                                            int dy = spriteY[actor] - effectY[slot];
                                             int dirX = 1;
                                             int dirY = 1;
                                             if (dx >= 0) {
@@ -6279,38 +6279,38 @@ public final class GameCanvas extends Canvas
                                         case 21: {
                                             readLen = 2;
                                             lineText[actor].charAt(1);
-                                            if (attackTable[actor * 8 + fontDataA[actor]] < 0) {
+                                            if (attackTable[actor * 8 + spriteDirection[actor]] < 0) {
                                                 lineOffset[actor] = 0;
                                                 activeEffects++;
                                                 readLen = 4;
                                                 bitFlags[actor] &= ~8;
                                                 break handled;
                                             }
-                                            glyphDataA[actor] = attackTable[actor * 8 + fontDataA[actor]];
-                                            glyphDataB[actor] = -1;
+                                            currentAnim[actor] = attackTable[actor * 8 + spriteDirection[actor]];
+                                            currentFrame[actor] = -1;
                                             lineOffset[actor] = 3;
                                             effectSteps[slot] = 1;
-                                            effectDx[slot] = frameCounts[glyphDataA[actor]];
+                                            effectDx[slot] = frameCounts[currentAnim[actor]];
                                             started = true;
-                                            if ((drawFlags & 8) == 0 && !fullScreen || difficulty2 != 0) {
+                                            if ((drawFlags & 8) == 0 && !fullScreen || sideToMove != 0) {
                                             }
                                             break handled;
                                         }
                                         case 22: {
                                             readLen = 2;
                                             lineText[actor].charAt(1);
-                                            if (cellCodesHigh[actor * 8 + fontDataA[actor]] < 0) {
+                                            if (cellCodesHigh[actor * 8 + spriteDirection[actor]] < 0) {
                                                 lineOffset[actor] = 0;
                                                 activeEffects++;
                                                 readLen = 4;
                                                 bitFlags[actor] &= ~8;
                                                 break handled;
                                             }
-                                            glyphDataA[actor] = cellCodesHigh[actor * 8 + fontDataA[actor]];
-                                            glyphDataB[actor] = -1;
+                                            currentAnim[actor] = cellCodesHigh[actor * 8 + spriteDirection[actor]];
+                                            currentFrame[actor] = -1;
                                             lineOffset[actor] = 4;
                                             effectSteps[slot] = 1;
-                                            effectDx[slot] = frameCounts[glyphDataA[actor]];
+                                            effectDx[slot] = frameCounts[currentAnim[actor]];
                                             started = true;
                                             break handled;
                                         }
@@ -6342,7 +6342,7 @@ public final class GameCanvas extends Canvas
                                             break handled;
                                         case 31: {
                                             readLen = 2;
-                                            activeLine = (byte) (0xff & lineText[actor].charAt(1));
+                                            cmdSprite = (byte) (0xff & lineText[actor].charAt(1));
                                             cmdCode = 29;
                                             applyCommand();
                                             effectSlot[slot] = -1;
@@ -6352,7 +6352,7 @@ public final class GameCanvas extends Canvas
                                         }
                                         case 32: {
                                             readLen = 2;
-                                            activeLine = (byte) (0xff & lineText[actor].charAt(1));
+                                            cmdSprite = (byte) (0xff & lineText[actor].charAt(1));
                                             cmdCode = 30;
                                             applyCommand();
                                             effectSlot[slot] = -1;
@@ -6378,8 +6378,8 @@ public final class GameCanvas extends Canvas
                                     effectDx[slot] = 1;
                                     effectSteps[slot] = (byte) (0xff & lineText[actor].charAt(readLen++));
                                 }
-                                glyphDataA[actor] = fontDataB[actor];
-                                glyphDataB[actor] = fontDataA[actor];
+                                currentAnim[actor] = baseAnim[actor];
+                                currentFrame[actor] = spriteDirection[actor];
                                 lineOffset[actor] = 1;
                                 started = true;
                             }
@@ -6411,8 +6411,8 @@ public final class GameCanvas extends Canvas
             if ((actor = effectSlot[slotIndex]) >= 0 && (bitFlags[actor] & 4) == 0) {
                 switch (lineOffset[actor]) {
                     case 0:
-                        glyphDataA[actor] = fontDataB[actor];
-                        glyphDataB[actor] = fontDataA[actor];
+                        currentAnim[actor] = baseAnim[actor];
+                        currentFrame[actor] = spriteDirection[actor];
                         continue;
                     case 1:
                         //Turning.
@@ -6423,32 +6423,32 @@ public final class GameCanvas extends Canvas
                             lineOffset[actor] = 0;
                             continue;
                         }
-                        fontDataA[actor] += effectDx[slotIndex];
+                        spriteDirection[actor] += effectDx[slotIndex];
                         effectSteps[slotIndex]--;
-                        if (fontDataA[actor] > 7) {
-                            fontDataA[actor] = 0;
+                        if (spriteDirection[actor] > 7) {
+                            spriteDirection[actor] = 0;
                         }
-                        if (fontDataA[actor] < 0) {
-                            fontDataA[actor] = 7;
+                        if (spriteDirection[actor] < 0) {
+                            spriteDirection[actor] = 7;
                         }
-                        glyphDataB[actor] = fontDataA[actor];
+                        currentFrame[actor] = spriteDirection[actor];
                         continue;
                     case 2: {
                         //Walking.
                         if (effectSteps[slotIndex] <= 0) {
-                            cellX[actor] = effectX[slotIndex];
-                            cellY2[actor] = effectY[slotIndex];
+                            spriteX[actor] = effectX[slotIndex];
+                            spriteY[actor] = effectY[slotIndex];
                             bitFlags[actor] &= ~8;
                             effectSlot[slotIndex] = -1;
                             activeEffects++;
                             continue;
                         }
-                        glyphDataB[actor]++;
-                        if (glyphDataB[actor] >= frameCounts[glyphDataA[actor]]) {
-                            glyphDataB[actor] = 0;
+                        currentFrame[actor]++;
+                        if (currentFrame[actor] >= frameCounts[currentAnim[actor]]) {
+                            currentFrame[actor] = 0;
                         }
-                        cellX[actor] += effectDx[slotIndex];
-                        cellY2[actor] += effectDy[slotIndex];
+                        spriteX[actor] += effectDx[slotIndex];
+                        spriteY[actor] += effectDy[slotIndex];
                         int xDir = -1;
                         int yDir = -1;
                         if ((effectDirFlags[slotIndex] & 1) == 0) {
@@ -6458,13 +6458,13 @@ public final class GameCanvas extends Canvas
                             yDir = 1;
                         }
                         if (effectRepXCount[slotIndex] == 0) {
-                            cellX[actor] += xDir;
+                            spriteX[actor] += xDir;
                             effectRepXCount[slotIndex] = effectRepXMax[slotIndex];
                         } else {
                             effectRepXCount[slotIndex]--;
                         }
                         if (effectRepYCount[slotIndex] == 0) {
-                            cellY2[actor] += yDir;
+                            spriteY[actor] += yDir;
                             effectRepYCount[slotIndex] = effectRepYMax[slotIndex];
                         } else {
                             effectRepYCount[slotIndex]--;
@@ -6479,11 +6479,11 @@ public final class GameCanvas extends Canvas
                             activeEffects++;
                             continue;
                         }
-                        glyphDataB[actor]++;
-                        if (glyphDataB[actor] >= frameCounts[glyphDataA[actor]]) {
+                        currentFrame[actor]++;
+                        if (currentFrame[actor] >= frameCounts[currentAnim[actor]]) {
                             effectSteps[slotIndex] = 0;
                             //Stay on the last frame.
-                            glyphDataB[actor] = (byte) (frameCounts[glyphDataA[actor]] - 1);
+                            currentFrame[actor] = (byte) (frameCounts[currentAnim[actor]] - 1);
                         }
                         continue;
                     case 4:
@@ -6493,11 +6493,11 @@ public final class GameCanvas extends Canvas
                             activeEffects++;
                             continue;
                         }
-                        glyphDataB[actor]++;
-                        if (glyphDataB[actor] >= frameCounts[glyphDataA[actor]]) {
+                        currentFrame[actor]++;
+                        if (currentFrame[actor] >= frameCounts[currentAnim[actor]]) {
                             effectSteps[slotIndex] = 0;
                             //Stay on the last frame.
-                            glyphDataB[actor] = (byte) (frameCounts[glyphDataA[actor]] - 1);
+                            currentFrame[actor] = (byte) (frameCounts[currentAnim[actor]] - 1);
                         }
                         continue;
                     case 5:
@@ -6519,9 +6519,9 @@ public final class GameCanvas extends Canvas
             //Sort the draw order by Y position, descending.
             for (byte i = 1; i < activeCount; i++) {
                 byte current = drawOrder[i];
-                int y = cellY2[current];
+                int y = spriteY[current];
                 int j;
-                for (j = i - 1; j >= 0 && cellY2[drawOrder[j]] < y; j--) {
+                for (j = i - 1; j >= 0 && spriteY[drawOrder[j]] < y; j--) {
                     drawOrder[j + 1] = drawOrder[j];
                 }
                 drawOrder[j + 1] = current;
@@ -6535,28 +6535,28 @@ public final class GameCanvas extends Canvas
         while (--index >= 0) {
             byte actor = drawOrder[index];
             if ((bitFlags[actor] & 1) == 0) {
-                byte pieceCode = cellState[actor];
-                byte anim = glyphDataA[actor];
-                short frameHeight = glyphOriginsY[anim];
-                byte frame = glyphDataB[actor];
-                int clipX = cellX[actor] - glyphAdvance[anim];
-                int clipY = cellY2[actor] - glyphAscent[anim];
+                byte pieceCode = spritePiece[actor];
+                byte anim = currentAnim[actor];
+                short frameHeight = animFrameHeight[anim];
+                byte frame = currentFrame[actor];
+                int clipX = spriteX[actor] - animAnchorX[anim];
+                int clipY = spriteY[actor] - animAnchorY[anim];
                 byte dim = pieceCode >= 6 && pieceCode < 12 ? dimOffset : 0;
-                graphics.setClip(clipX, clipY, glyphOriginsX[anim], frameHeight);
-                graphics.drawImage(glyphImages[glyphDataC[anim] + dim], clipX, clipY - frame * frameHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(clipX, clipY, animFrameWidth[anim], frameHeight);
+                graphics.drawImage(glyphImages[animImage[anim] + dim], clipX, clipY - frame * frameHeight, Graphics.TOP | Graphics.LEFT);
                 //Draw the selected piece again on top.
-                if ((drawFlags & 8) != 0 && animations && activeSoundCount < 3 && difficulty2 == 0 && paused
-                        && cursorRow != -1 && lastFromPiece == cursorCol) {
-                    byte selected = cursorRow;
-                    byte pieceCode2 = cellState[selected];
-                    byte anim2 = glyphDataA[selected];
-                    short frameHeight2 = glyphOriginsY[anim2];
-                    byte frame2 = glyphDataB[selected];
-                    int clipX2 = cellX[selected] - glyphAdvance[anim2];
-                    int clipY2 = cellY2[selected] - glyphAscent[anim2];
+                if ((drawFlags & 8) != 0 && animations && battleFrame < 3 && sideToMove == 0 && paused
+                        && lastCapturedSprite != -1 && landingSquare == lastCapturedSquare) {
+                    byte selected = lastCapturedSprite;
+                    byte pieceCode2 = spritePiece[selected];
+                    byte anim2 = currentAnim[selected];
+                    short frameHeight2 = animFrameHeight[anim2];
+                    byte frame2 = currentFrame[selected];
+                    int clipX2 = spriteX[selected] - animAnchorX[anim2];
+                    int clipY2 = spriteY[selected] - animAnchorY[anim2];
                     byte dim2 = pieceCode2 >= 6 && pieceCode2 < 12 ? dimOffset : 0;
-                    graphics.setClip(clipX2, clipY2, glyphOriginsX[anim2], frameHeight2);
-                    graphics.drawImage(glyphImages[glyphDataC[anim2] + dim2], clipX2, clipY2 - frame2 * frameHeight2, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(clipX2, clipY2, animFrameWidth[anim2], frameHeight2);
+                    graphics.drawImage(glyphImages[animImage[anim2] + dim2], clipX2, clipY2 - frame2 * frameHeight2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -6577,7 +6577,7 @@ public final class GameCanvas extends Canvas
                 flatBoardImage = Image.createImage("/D2/chess_board.png");
                 pieceImage = Image.createImage("/D2/all_character.png");
                 avatarSheet = Image.createImage("/D2/all_avatar.png");
-                setBoardMode(busy);
+                setBoardMode(flatView);
                 hoverRow = (byte) boardLeft;
                 if (hoverRow < 10) {
                     hoverRow = 10;
@@ -6587,12 +6587,12 @@ public final class GameCanvas extends Canvas
 
                 barImage = Image.createImage("/panelMotif.png");
                 barImage.getWidth();
-                fontSize = (byte) barImage.getHeight();
+                barHeight = (byte) barImage.getHeight();
 
                 //Pause menu
                 if (menuScreen == null) {
-                    menuScreen = new MenuScreen(null, lineHeight - 2 + 5, fontSize, screenWidth + 4 - 2 * lineHeight - 10,
-                            screenHeight - 2 * fontSize + 5, null, TextRenderer.getString(20), (byte) 1);
+                    menuScreen = new MenuScreen(null, lineHeight - 2 + 5, barHeight, screenWidth + 4 - 2 * lineHeight - 10,
+                            screenHeight - 2 * barHeight + 5, null, TextRenderer.getString(20), (byte) 1);
                 }
             }
             graphics.drawImage(backgroundImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -6681,11 +6681,11 @@ public final class GameCanvas extends Canvas
 
     //internal timers
     public final boolean toggleBlink(int delayMSEC) {
-        if (System.currentTimeMillis() - lastTickA > delayMSEC) {
-            tickPending = !tickPending;
-            lastTickA = System.currentTimeMillis();
+        if (System.currentTimeMillis() - lastBlinkTime > delayMSEC) {
+            blinkOn = !blinkOn;
+            lastBlinkTime = System.currentTimeMillis();
         }
-        return tickPending;
+        return blinkOn;
     }
 
     public final boolean showProgressBar(String label) {
@@ -6701,14 +6701,14 @@ public final class GameCanvas extends Canvas
             //Draw outer border
             graphics.setColor(255,255,255);
             graphics.drawRect(barPadding, yPos, barW, boundingH);
-            int inner = barW * frameCounter / 100;
+            int inner = barW * loadProgress / 100;
             //Draw inner filled portion as sub rect.
             graphics.setColor(255,0,0);
             graphics.fillRect(barPadding + 1, yPos + 1, inner - 2, boundingH - 2);
             TextRenderer.drawText(label, barPadding, yPos + boundingH + 3, 2, graphics);
 
             if (blockIndex == -1) {
-                frameCounter = 2;
+                loadProgress = 2;
             }
             return true;
         }
@@ -6899,17 +6899,17 @@ public final class GameCanvas extends Canvas
 	public final void buildStatsList() {
 		this.statsLines = null;
 		if (this.menuChoice < 2 && (this.statsDepth == 1 || this.statsDepth == 2)) {
-			this.statA = catalog.getStatsA(this.statsIndex, BattleState.selectedSlot);
-			this.statB = catalog.getStatsB(this.statsIndex, BattleState.selectedSlot);
-			this.statC = catalog.getStatsC(this.statsIndex, BattleState.selectedSlot);
-			this.statTotal = (byte) (this.statA + this.statB + this.statC);
-			this.statD = catalog.getStatsD(this.statsIndex, BattleState.selectedSlot);
+			this.statWins = catalog.getStatsA(this.statsIndex, BattleState.selectedSlot);
+			this.statLosses = catalog.getStatsB(this.statsIndex, BattleState.selectedSlot);
+			this.statDraws = catalog.getStatsC(this.statsIndex, BattleState.selectedSlot);
+			this.statGames = (byte) (this.statWins + this.statLosses + this.statDraws);
+			this.statBest = catalog.getStatsD(this.statsIndex, BattleState.selectedSlot);
 			this.statsLines = new String[5];
-			this.statsLines[0] = TextRenderer.getString(49) + this.statTotal;
-			this.statsLines[1] = TextRenderer.getString(50) + this.statA;
-			this.statsLines[2] = TextRenderer.getString(51) + this.statB;
-			this.statsLines[3] = TextRenderer.getString(52) + this.statC;
-			this.statsLines[4] = TextRenderer.getString(53) + this.statD;
+			this.statsLines[0] = TextRenderer.getString(49) + this.statGames;
+			this.statsLines[1] = TextRenderer.getString(50) + this.statWins;
+			this.statsLines[2] = TextRenderer.getString(51) + this.statLosses;
+			this.statsLines[3] = TextRenderer.getString(52) + this.statDraws;
+			this.statsLines[4] = TextRenderer.getString(53) + this.statBest;
 		} else if (this.menuChoice == 2 && this.statsDepth == 1) {
 			this.statsLines = new String[5];
 			this.statsLines[0] = TextRenderer.getString(26) + " 1 : " + catalog.getStatsF(0, BattleState.selectedSlot);
@@ -6927,7 +6927,7 @@ public final class GameCanvas extends Canvas
 	// a finished game counts in the statistics of player 1, and of player 2 in a two-player game
 	private void countGame() {
 		// player 1: 0 won, 1 lost, 2 drawn; the side to move loses on time, the engine names the mated colour
-		int result = dialogType == 11 ? (difficulty2 == 0 ? 1 : 0)
+		int result = dialogType == 11 ? (sideToMove == 0 ? 1 : 0)
 				: counts[14] == 1 || counts[14] == 2 ? ((counts[14] == 2) == flipped ? 0 : 1) : 2;
 		catalog.setShapeCode(battle.getMode(), battle.level, battle.getSubMode());
 		byte code = catalog.shapeCode;
@@ -6956,12 +6956,12 @@ public final class GameCanvas extends Canvas
 		if ((flags & 0x20) != 0 && graphics != null) {
 			if (this.autoSaved) {
 				leftButtonText = TextRenderer.getString(21);
-				hintText = "";
-				centerText = TextRenderer.getString(38);
+				rightButtonText = "";
+				panelTitle = TextRenderer.getString(38);
 				dialogType = 107;
 				messageText = TextRenderer.getString(92);
 				this.setMessage(messageText);
-				this.drawPanel(this.panelX, this.boxH, this.boxY, this.boxW);
+				this.drawPanel(this.panelX, this.messageY, this.messageWidth, this.messageHeight);
 				return;
 			}
 			this.drawTwoButtonPanel(TextRenderer.getString(19), TextRenderer.getString(20), 14, 12, 100, 87);
@@ -6975,7 +6975,7 @@ public final class GameCanvas extends Canvas
 
 			for (byte slot = 0; slot < 4; ++slot) {
 				String label = TextRenderer.getString(44) + " " + (slot + 1);
-				if (slot == this.difficulty) {
+				if (slot == this.saveSlot) {
 					TextRenderer.drawTextWithBar(label, this.centerX - TextRenderer.measureWidth(label) / 2, y, graphics);
 				} else {
 					TextRenderer.drawText(label, this.centerX - TextRenderer.measureWidth(label) / 2, y, 1, graphics);
@@ -6985,20 +6985,20 @@ public final class GameCanvas extends Canvas
 			}
 
 			++y;
-			String savedAt = SaveGame.getDateText(BattleState.selectedSlot, this.difficulty) + " " + SaveGame.getTimeText(BattleState.selectedSlot, this.difficulty);
+			String savedAt = SaveGame.getDateText(BattleState.selectedSlot, this.saveSlot) + " " + SaveGame.getTimeText(BattleState.selectedSlot, this.saveSlot);
 			if (savedAt.length() > 5) {
 				TextRenderer.drawText(savedAt, this.centerX - TextRenderer.measureWidth(savedAt) / 2, y, 2, graphics);
 			}
 		} else {
 			if (this.input.isKeyPressed((byte) 0)) {
-				--this.difficulty;
-				if (this.difficulty < 0) {
-					this.difficulty = 3;
+				--this.saveSlot;
+				if (this.saveSlot < 0) {
+					this.saveSlot = 3;
 				}
 			} else if (this.input.isKeyPressed((byte) 1)) {
-				++this.difficulty;
-				if (this.difficulty >= 4) {
-					this.difficulty = 0;
+				++this.saveSlot;
+				if (this.saveSlot >= 4) {
+					this.saveSlot = 0;
 				}
 			} else if (this.input.isKeyPressed((byte) 6)) {
 				this.dirty = false;
@@ -7013,7 +7013,7 @@ public final class GameCanvas extends Canvas
 					}
 					return;
 				}
-				battle.saveToSlot(this.difficulty);
+				battle.saveToSlot(this.saveSlot);
 				this.dirty = false;
 				if (this.confirming) {
 					--this.stackTop;
@@ -7036,7 +7036,7 @@ public final class GameCanvas extends Canvas
 			TextRenderer.drawWrappedText(TextRenderer.getString(62), this.centerX, 36, wrapWidth, 2, graphics);
 			int y = 36 + (TextRenderer.measureWrappedHeight(TextRenderer.getString(62), wrapWidth) + 3);
 			if (battle.getMode() == 0) {
-				if (this.infoSelect == 0) {
+				if (this.quitChoice == 0) {
 					TextRenderer.drawTextWithBar(TextRenderer.getString(63), this.centerX
 							- TextRenderer.measureWidth(TextRenderer.getString(63)) / 2, y,
 							graphics);
@@ -7049,7 +7049,7 @@ public final class GameCanvas extends Canvas
 				y += TextRenderer.glyphHeight + 2;
 			}
 
-			if (this.infoSelect == 1) {
+			if (this.quitChoice == 1) {
 				TextRenderer.drawTextWithBar(TextRenderer.getString(39), this.centerX
 						- TextRenderer.measureWidth(TextRenderer.getString(39)) / 2, y, graphics);
 			} else {
@@ -7058,7 +7058,7 @@ public final class GameCanvas extends Canvas
 			}
 
 			y += TextRenderer.glyphHeight + 2;
-			if (this.infoSelect == 2) {
+			if (this.quitChoice == 2) {
 				TextRenderer.drawTextWithBar(TextRenderer.getString(20), this.centerX
 						- TextRenderer.measureWidth(TextRenderer.getString(20)) / 2, y, graphics);
 			} else {
@@ -7067,41 +7067,41 @@ public final class GameCanvas extends Canvas
 			}
 		} else {
 			if (this.input.isKeyPressed((byte) 0)) {
-				--this.infoSelect;
-				if (this.infoSelect < 0) {
-					this.infoSelect = 2;
+				--this.quitChoice;
+				if (this.quitChoice < 0) {
+					this.quitChoice = 2;
 				}
 
-				if (battle.getMode() != 0 && this.infoSelect == 0) {
-					this.infoSelect = 2;
+				if (battle.getMode() != 0 && this.quitChoice == 0) {
+					this.quitChoice = 2;
 				}
 			} else if (this.input.isKeyPressed((byte) 1)) {
-				++this.infoSelect;
-				if (this.infoSelect > 2) {
-					this.infoSelect = 0;
+				++this.quitChoice;
+				if (this.quitChoice > 2) {
+					this.quitChoice = 0;
 				}
 
-				if (battle.getMode() != 0 && this.infoSelect == 0) {
-					this.infoSelect = 1;
+				if (battle.getMode() != 0 && this.quitChoice == 0) {
+					this.quitChoice = 1;
 				}
 			} else if (this.input.isEitherKeyPressed((byte) 4, (byte) 5)) {
-				if (this.infoSelect == 0) {
+				if (this.quitChoice == 0) {
 					this.dirty = true;
 					this.autoSaved = false;
-					this.difficulty = 0;
+					this.saveSlot = 0;
 
 					// save straight into the first empty slot, if there is one
-					while (this.difficulty < 4) {
-						if (SaveGame.getLevelIndex(BattleState.selectedSlot, this.difficulty) == -1) {
-							battle.saveToSlot(this.difficulty);
+					while (this.saveSlot < 4) {
+						if (SaveGame.getLevelIndex(BattleState.selectedSlot, this.saveSlot) == -1) {
+							battle.saveToSlot(this.saveSlot);
 							this.autoSaved = true;
 							break;
 						}
-						++this.difficulty;
+						++this.saveSlot;
 					}
 
-					this.difficulty = 0;
-				} else if (this.infoSelect == 1) {
+					this.saveSlot = 0;
+				} else if (this.quitChoice == 1) {
 					--this.stackTop;
 					this.game.phase = 0;
 					this.resetGame();
@@ -7133,7 +7133,7 @@ public final class GameCanvas extends Canvas
 				drawHighlight();
 			}
 
-			if (!busy) {
+			if (!flatView) {
 				updateAnimations();
 				drawSprites();
 			} else {
@@ -7149,7 +7149,7 @@ public final class GameCanvas extends Canvas
 
 	public final void drawPiece(byte piece) {
 		int square;
-		if ((square = bitIndexTable[piece]) == -1) {
+		if ((square = spriteSquare[piece]) == -1) {
 			return;
 		}
 		if ((displayFlags & 0x20) != 0) {
@@ -7164,7 +7164,7 @@ public final class GameCanvas extends Canvas
 		int frameRow = 1;
 		byte type;
 		// types 6 and up are the other side's pieces, drawn from the other sheet row
-		if ((type = cellState[piece]) >= 6) {
+		if ((type = spritePiece[piece]) >= 6) {
 			type -= 6;
 			frameRow = 0;
 		}
@@ -7187,28 +7187,28 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final void computeCellCorners(int square) {
-		if (!busy) {
+		if (!flatView) {
 			// perspective board: corners come from the grid point tables, nine points per row
 			int row = square / 8;
 			int point = square + row;
 			if ((displayFlags & 0x20) != 0) {
-				cornerX[0] = boardCells[point + 10];
-				cornerX[1] = boardCells[point + 9];
-				cornerX[2] = boardCells[point + 1];
-				cornerX[3] = boardCells[point];
-				cornerY[0] = jumpY[row + 1];
+				cornerX[0] = gridX[point + 10];
+				cornerX[1] = gridX[point + 9];
+				cornerX[2] = gridX[point + 1];
+				cornerX[3] = gridX[point];
+				cornerY[0] = gridY[row + 1];
 				cornerY[1] = cornerY[0];
-				cornerY[2] = jumpY[row];
+				cornerY[2] = gridY[row];
 				cornerY[3] = cornerY[2];
 				return;
 			}
-			cornerX[0] = boardCells[point];
-			cornerX[1] = boardCells[point + 1];
-			cornerX[2] = boardCells[point + 9];
-			cornerX[3] = boardCells[point + 10];
-			cornerY[0] = jumpY[row];
+			cornerX[0] = gridX[point];
+			cornerX[1] = gridX[point + 1];
+			cornerX[2] = gridX[point + 9];
+			cornerX[3] = gridX[point + 10];
+			cornerY[0] = gridY[row];
 			cornerY[1] = cornerY[0];
-			cornerY[2] = jumpY[row + 1];
+			cornerY[2] = gridY[row + 1];
 			cornerY[3] = cornerY[2];
 			return;
 		}
@@ -7233,8 +7233,8 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final void setBoardMode(boolean boardMode) {
-		this.busy = boardMode;
-		if (!this.busy) {
+		this.flatView = boardMode;
+		if (!this.flatView) {
 			boardImage = perspectiveBoardImage;
 			boardWidth = (short) boardImage.getWidth();
 			boardHeight = (short) boardImage.getHeight();
@@ -7245,7 +7245,7 @@ public final class GameCanvas extends Canvas
 			boardWidth = (short) boardImage.getWidth();
 			boardHeight = (short) boardImage.getHeight();
 			boardLeft = (short) (byte) (screenWidth - boardImage.getWidth() >> 1);
-			boardTop = (short) (byte) (screenHeight - boardImage.getHeight() - headerImage.getHeight() >> 1);
+			boardTop = (short) (byte) (screenHeight - boardImage.getHeight() - hudImage.getHeight() >> 1);
 		}
 
 		try {
@@ -7335,7 +7335,7 @@ public final class GameCanvas extends Canvas
 
 	public final void playSound(byte index, boolean usePlayer) {
 		try {
-			if (hintsOn && !this.ready) {
+			if (soundOn && !this.ready) {
 				this.stopSounds();
 				if (usePlayer) {
 					this.players[index].start();
@@ -7411,7 +7411,7 @@ public final class GameCanvas extends Canvas
 		animY = midY - 3;
 		this.animDx = -(animX - this.centerX) / 39.0F;
 		this.animDy = -(animY - this.centerY) / 39.0F;
-		activeSoundCount = 0;
+		battleFrame = 0;
 	}
 
 	public final void beginMove(byte square) {
@@ -7645,12 +7645,12 @@ public final class GameCanvas extends Canvas
 				game.stop();
 				dirty = false;
 				confirming = false;
-				menu.setItems( continueLabels, null, null, null);
+				menu.setItems( pauseMenuItems, null, null, null);
 				if (battle.getMode() == 1) {
 					menu.selectedIndex = 5;
-					infoSelect = 0;
+					quitChoice = 0;
 				} else {
-					infoSelect = 1;
+					quitChoice = 1;
 				}
 				busy2 = false;
 			} else
@@ -7680,16 +7680,16 @@ public final class GameCanvas extends Canvas
 
 			inputLock &= ~0x20;
 
-			difficulty = 0;
+			saveSlot = 0;
 
 			try {
 				if (battle.getMode() == 0) {
-					infoSelect = 0;
+					quitChoice = 0;
 				} else {
-					infoSelect = 1;
+					quitChoice = 1;
 				}
 			} catch (Exception e) {
-				infoSelect = 1;
+				quitChoice = 1;
 			}
 		}
 	}
@@ -7700,14 +7700,14 @@ public final class GameCanvas extends Canvas
 
 		if (animStep == 0) {
 			try {
-				arrowImage = Image.createImage("/iglogo1.png");
+				logoImage = Image.createImage("/iglogo1.png");
 				beatImage = Image.createImage("/beat.png");
 				arrowImage2 = Image.createImage("/arrow.png");
 			} catch (Exception e) {
 				stateStack[stackTop] = 0;
 				return;
 			}
-			beatX = centerX - arrowImage.getWidth() / 2;
+			beatX = centerX - logoImage.getWidth() / 2;
 			arrowHalfWidth = arrowImage2.getWidth() / 2;
 			arrowEndX = beatX + beatImage.getWidth() - arrowHalfWidth;
 			beatHalfWidth = beatImage.getWidth() / 2;
@@ -7716,13 +7716,13 @@ public final class GameCanvas extends Canvas
 
 		if (animStep <= 11) { // adauga incetul cu incetul
 
-			int x = centerX - arrowImage.getWidth() / 2;
-			int y = centerY + arrowImage.getHeight() / 2
+			int x = centerX - logoImage.getWidth() / 2;
+			int y = centerY + logoImage.getHeight() / 2
 			        + screenHeight / 15;
-			int barWidth = arrowImage.getWidth();
+			int barWidth = logoImage.getWidth();
 			int barHeight = screenHeight / 20;
 			int filledWidth = animStep
-			  * (arrowImage.getWidth() / 10);
+			  * (logoImage.getWidth() / 10);
 
 			if (animStep >= 10) {
 				filledWidth = barWidth;
@@ -7742,68 +7742,68 @@ public final class GameCanvas extends Canvas
 			int animColumn = (screenHeight - beatX) / 20;
 
 			g.setClip(beatX + (32 - animStep) * animColumn,
-					centerY + arrowImage.getHeight() / 2 + screenHeight / 23,
+					centerY + logoImage.getHeight() / 2 + screenHeight / 23,
                     beatHalfWidth, beatImage.getHeight());
 
 			g.drawImage(beatImage, beatX + (32 - animStep) * animColumn,
-								   centerY + arrowImage.getHeight() / 2 + screenHeight / 23,
+								   centerY + logoImage.getHeight() / 2 + screenHeight / 23,
 								   Graphics.TOP | Graphics.LEFT);
 
 			g.setClip(0, 0, screenWidth, screenHeight);
 		} else if (animStep <= 42) {
 
-			g.setClip(beatX, centerY + arrowImage.getHeight() / 2 + screenHeight / 23, beatHalfWidth, beatImage.getHeight());
+			g.setClip(beatX, centerY + logoImage.getHeight() / 2 + screenHeight / 23, beatHalfWidth, beatImage.getHeight());
 
 			g.drawImage(beatImage, beatX,
-									centerY + arrowImage.getHeight() / 2 + screenHeight / 23,
+									centerY + logoImage.getHeight() / 2 + screenHeight / 23,
 									Graphics.TOP | Graphics.LEFT);
 
 			int animColumn = arrowEndX / 10;
 
 			g.setClip((animStep - 32) * animColumn,
-								centerY + arrowImage.getHeight() / 2
+								centerY + logoImage.getHeight() / 2
 										+ beatImage.getHeight()
 										+ screenHeight / 23 + screenHeight / 23, arrowHalfWidth, arrowImage2.getHeight());
 			g.drawImage(arrowImage2, (animStep - 32) * animColumn,
-	                                 centerY + arrowImage.getHeight() / 2
+	                                 centerY + logoImage.getHeight() / 2
                                          + beatImage.getHeight()
                                          + screenHeight / 23 + screenHeight / 23,
                                          Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		} else if (animStep <= 52) {
 
-			g.setClip(beatX, centerY + arrowImage.getHeight() / 2 + screenHeight / 23, beatHalfWidth, beatImage.getHeight());
+			g.setClip(beatX, centerY + logoImage.getHeight() / 2 + screenHeight / 23, beatHalfWidth, beatImage.getHeight());
 
 			g.drawImage(beatImage, beatX,
-			        centerY + arrowImage.getHeight() / 2 + screenHeight / 23,
+			        centerY + logoImage.getHeight() / 2 + screenHeight / 23,
 			        Graphics.TOP | Graphics.LEFT);
 
 			int animColumn = arrowEndX / 10;
 			g.setClip(10 * animColumn,
-					centerY + arrowImage.getHeight() / 2
+					centerY + logoImage.getHeight() / 2
 							+ beatImage.getHeight()
 							+ screenHeight / 23 + screenHeight / 23, arrowHalfWidth, arrowImage2.getHeight());
 			g.drawImage(arrowImage2, 10 * animColumn,
-					centerY + arrowImage.getHeight() / 2
+					centerY + logoImage.getHeight() / 2
 							+ beatImage.getHeight()
 							+ screenHeight / 23 + screenHeight / 23,
 					Graphics.TOP | Graphics.LEFT);
 
 			int slideStep = (screenWidth - beatX) / 10;
-			g.setClip(beatX + (52 - animStep) * slideStep + beatHalfWidth, centerY + arrowImage.getHeight() / 2 + screenHeight / 23, beatImage.getWidth() / 2, beatImage.getHeight());
+			g.setClip(beatX + (52 - animStep) * slideStep + beatHalfWidth, centerY + logoImage.getHeight() / 2 + screenHeight / 23, beatImage.getWidth() / 2, beatImage.getHeight());
 			g.drawImage(beatImage, beatX + (52 - animStep) * slideStep,
-					centerY + arrowImage.getHeight() / 2 + screenHeight / 23,
+					centerY + logoImage.getHeight() / 2 + screenHeight / 23,
 					Graphics.TOP | Graphics.LEFT);
 
 			g.setClip(0, 0, screenWidth, screenHeight);
 		} else if (animStep > 62) {
-			g.drawImage(arrowImage, centerX, centerY, Graphics.VCENTER
+			g.drawImage(logoImage, centerX, centerY, Graphics.VCENTER
 			        | Graphics.HCENTER);
 
 			flags &= ~2;
 			// proceed to next screen (load the title at the same time)
 			try {
-				arrowImage = Image.createImage("/title_176x220.png");
+				logoImage = Image.createImage("/title_176x220.png");
 			} catch (Exception e) {
 			}
 
@@ -7829,26 +7829,26 @@ public final class GameCanvas extends Canvas
 
 		} else {
 			g.drawImage(beatImage, beatX,
-					centerY + arrowImage.getHeight() / 2 + screenHeight / 23,
+					centerY + logoImage.getHeight() / 2 + screenHeight / 23,
 					Graphics.TOP | Graphics.LEFT);
 
 			int animColumn = arrowEndX / 10;
 			g.setClip(10 * animColumn,
-					centerY + arrowImage.getHeight() / 2
+					centerY + logoImage.getHeight() / 2
 							+ beatImage.getHeight()
 							+ screenHeight / 23 + screenHeight / 23, arrowHalfWidth, arrowImage2.getHeight());
 			g.drawImage(arrowImage2, 10 * animColumn,
-					centerY + arrowImage.getHeight() / 2
+					centerY + logoImage.getHeight() / 2
 							+ beatImage.getHeight()
 							+ screenHeight / 23 + screenHeight / 23,
 					Graphics.TOP | Graphics.LEFT);
 
 			g.setClip((animStep - 52) * animColumn,
-					centerY + arrowImage.getHeight() / 2
+					centerY + logoImage.getHeight() / 2
 							+ beatImage.getHeight()
 							+ screenHeight / 23 + screenHeight / 23 + 1, arrowHalfWidth, arrowImage2.getHeight());
 			g.drawImage(arrowImage2, (animStep - 52) * animColumn - arrowHalfWidth,
-					centerY + arrowImage.getHeight() / 2
+					centerY + logoImage.getHeight() / 2
 							+ beatImage.getHeight()
 							+ screenHeight / 23 + screenHeight / 23 + 1,
 					Graphics.TOP | Graphics.LEFT);
@@ -7857,7 +7857,7 @@ public final class GameCanvas extends Canvas
 		}
 		animStep++;
 
-		g.drawImage(arrowImage, centerX, centerY, Graphics.VCENTER
+		g.drawImage(logoImage, centerX, centerY, Graphics.VCENTER
 		        | Graphics.HCENTER);
 
 	}

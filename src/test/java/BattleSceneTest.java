@@ -67,7 +67,7 @@ public class BattleSceneTest extends GameHarness {
 		int[] capture = findCapture();
 		move(capture[0], capture[1]);
 		until("the zoom into the scene", 5000, new Check() { boolean ok() {
-			return GameCanvas.paused && canvas.game.phase == 2 && GameCanvas.activeSoundCount > 1; } });
+			return GameCanvas.paused && canvas.game.phase == 2 && GameCanvas.battleFrame > 1; } });
 		press(FIRE);
 		// the skipped scene lets the computer answer at once, with a scene of its own if it takes a piece
 		until("the skip", 1000, new Check() { boolean ok() { return !GameCanvas.paused || state() != 35; } });
@@ -113,13 +113,13 @@ public class BattleSceneTest extends GameHarness {
 	static void toBoard() throws Exception {
 		until("the player's turn", 30000, new Check() { boolean ok() throws Exception {
 			return !GameCanvas.paused && canvas.stackTop == 2 && state() == 33
-					&& ((Number) field("difficulty2")).intValue() == 0; } });
+					&& ((Number) field("sideToMove")).intValue() == 0; } });
 		Thread.sleep(300);
 	}
 
 	/** The army colour the scene names for a piece of that canvas code. */
 	static String colour(int code) throws Exception {
-		return ProfileStore.getAvatarName(((Number) field(code >= 6 ? "colorLight" : "mode")).byteValue());
+		return ProfileStore.getAvatarName(((Number) field(code >= 6 ? "playerTwoColor" : "playerOneColor")).byteValue());
 	}
 
 	static Object scene(String name) throws Exception {
@@ -146,7 +146,7 @@ public class BattleSceneTest extends GameHarness {
 	/** The canvas's board has a piece on just the squares where the engine has one. */
 	static void assertBoardShowsPosition() throws Exception {
 		int[] board = position();
-		byte[] squares = (byte[]) field("bitIndexTable");
+		byte[] squares = (byte[]) field("spriteSquare");
 		int shown = 0;
 		for (int slot = 0; slot < 32; slot++) {
 			if (squares[slot] >= 0 && squares[slot] < 64) {

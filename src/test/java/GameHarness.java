@@ -161,14 +161,14 @@ public class GameHarness {
 		long end = System.currentTimeMillis() + 30000;
 		for (int stable = 0; stable < 5; Thread.sleep(100)) {
 			int state = state();
-			if ((state == 33 && GameCanvas.difficulty2 == 0 || state == 34 && GameCanvas.difficulty2 == 6)
-					&& GameCanvas.attackMode && !GameCanvas.paused && (number("inputLock") & 0x20) == 0) {
+			if ((state == 33 && GameCanvas.sideToMove == 0 || state == 34 && GameCanvas.sideToMove == 6)
+					&& GameCanvas.playerTurn && !GameCanvas.paused && (number("inputLock") & 0x20) == 0) {
 				stable++;
 				continue;
 			}
 			stable = 0;
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no turn; the state is " + state() + " " + GameCanvas.attackMode + GameCanvas.paused + number("inputLock") + " " + number("dialogType"));
+				throw new AssertionError("no turn; the state is " + state() + " " + GameCanvas.playerTurn + GameCanvas.paused + number("inputLock") + " " + number("dialogType"));
 			}
 			if (number("dialogType") == 8) {
 				press(FIRE);
@@ -180,7 +180,7 @@ public class GameHarness {
 	public static void cursorTo(int square) throws Exception {
 		boolean turned = (GameCanvas.displayFlags & 0x20) != 0;
 		int c;
-		while ((c = number("boardFlags2")) != square) {
+		while ((c = number("cursorSquare")) != square) {
 			boolean down = c / 8 < square / 8, up = c / 8 > square / 8;
 			press(up || down ? (down != turned ? DOWN : UP) : ((c < square) != turned ? RIGHT : LEFT));
 		}
@@ -194,8 +194,8 @@ public class GameHarness {
 		waitForTurn();
 		cursorTo(from);
 		press(FIRE);
-		int slot = number("selectedSlot");
-		int code = slot < 0 ? -1 : ((byte[]) field("cellState"))[slot];
+		int slot = number("selectedSprite");
+		int code = slot < 0 ? -1 : ((byte[]) field("spritePiece"))[slot];
 		cursorTo(to);
 		press(FIRE);
 		return code;
@@ -232,7 +232,7 @@ public class GameHarness {
 	/** Quits the game from the pause menu without saving, back to the main menu. */
 	static void quit() throws Exception {
 		choose(6);
-		while (number("infoSelect") != 1) {
+		while (number("quitChoice") != 1) {
 			press(DOWN);
 		}
 		press(FIRE);

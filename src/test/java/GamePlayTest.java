@@ -55,7 +55,7 @@ public class GamePlayTest extends GameHarness {
 		assertEquals(180, BattleState.getTimeLimit());
 		BattleState.playSound((byte) 0, 181);
 		waitForDialog(11);
-		assertEquals("AAAAA " + TextRenderer.getString(97), text("centerText"));
+		assertEquals("AAAAA " + TextRenderer.getString(97), text("panelTitle"));
 		assertEquals(TextRenderer.getString(117), text("messageText"));
 		toMenuAfterTheEnd();
 		assertEquals(1, GameCanvas.catalog.getStatsB(4, 0));
@@ -101,8 +101,8 @@ public class GamePlayTest extends GameHarness {
 		waitFor(14);
 		keys(new int[] { FIRE, FIRE, FIRE, FIRE });
 		waitForTurn();
-		assertEquals("AAAAA", text("leftLabel"));
-		assertEquals("BOBAA", text("blackName"));
+		assertEquals("AAAAA", text("playerOneName"));
+		assertEquals("BOBAA", text("playerTwoName"));
 		// 1.a4 e5 2.a5 b5 3.axb6 e.p. h6 4.f3 h5 5.g4 Qh4#
 		String[] moves = { "a2a4", "e7e5", "a4a5", "b7b5", "a5b6", "h7h6", "f2f3", "h6h5", "g2g4", "d8h4" };
 		for (int i = 0; i < moves.length; i++) {
@@ -131,7 +131,7 @@ public class GamePlayTest extends GameHarness {
 				waitForTurn();
 				assertEquals(-1, pieceAt(sq("b5")));
 				assertDrawnOn(sq("b6"));
-				byte[] squares = (byte[]) field("bitIndexTable");
+				byte[] squares = (byte[]) field("spriteSquare");
 				for (int j = 0; j < 32; j++) {
 					assertTrue(squares[j] != sq("b5"));
 				}
@@ -181,9 +181,9 @@ public class GamePlayTest extends GameHarness {
 			Thread.sleep(20);
 		}
 		// while the piece is chosen, the board takes no key: the cursor on the edge is not moved inwards
-		int cursor = number("boardFlags2");
+		int cursor = number("cursorSquare");
 		press((cursor / 8 == 0) != ((GameCanvas.displayFlags & 0x20) != 0) ? DOWN : UP);
-		assertEquals(cursor, number("boardFlags2"));
+		assertEquals(cursor, number("cursorSquare"));
 		keys(new int[] { RIGHT, RIGHT, RIGHT, FIRE });
 		waitForTurn();
 		assertEquals(2, pieceAt(sq("a8")));
@@ -197,13 +197,13 @@ public class GamePlayTest extends GameHarness {
 
 	/** The piece on the square is drawn on it. */
 	static void assertDrawnOn(int square) throws Exception {
-		byte[] squares = (byte[]) field("bitIndexTable");
+		byte[] squares = (byte[]) field("spriteSquare");
 		int slot = 0;
 		while (squares[slot] != square) {
 			slot++;
 		}
-		assertEquals(((short[]) field("boardFlags"))[square], ((int[]) field("cellX"))[slot]);
-		assertEquals(((short[]) field("cellY"))[square / 8], ((int[]) field("cellY2"))[slot]);
+		assertEquals(((short[]) field("squareScreenX"))[square], ((int[]) field("spriteX"))[slot]);
+		assertEquals(((short[]) field("rowY"))[square / 8], ((int[]) field("spriteY"))[slot]);
 	}
 
 	/** Quits the game from the pause menu, without saving. */

@@ -49,7 +49,7 @@ public class MainMenuTest extends GameHarness {
 		keys(new int[] { FIRE, FIRE, DOWN, DOWN, DOWN, FIRE });
 		waitFor(6);
 		assertEquals(3, BattleState.selectedSlot);
-		assertEquals(1, GameCanvas.mode);
+		assertEquals(1, GameCanvas.playerOneColor);
 		assertEquals("CHESS", GameCanvas.catalog.getSlotName(3));
 		assertArrayEquals(new String[] { s(6), s(7), s(8), s(9), s(10), s(11), s(91), s(12) }, items());
 	}
@@ -125,10 +125,10 @@ public class MainMenuTest extends GameHarness {
 		int top = canvas.stackTop;
 		open(3, 24, new String[] { s(29), s(31), s(32), s(40) });
 		keys(new int[] { DOWN, FIRE });
-		assertTrue(GameCanvas.hintsOn);
+		assertTrue(GameCanvas.soundOn);
 		assertEquals(s(30), items()[1]);
 		keys(new int[] { FIRE, DOWN, FIRE });
-		assertFalse(GameCanvas.hintsOn);
+		assertFalse(GameCanvas.soundOn);
 		assertFalse(canvas.animations);
 		assertEquals(s(33), items()[2]);
 		press(FIRE);
@@ -145,7 +145,7 @@ public class MainMenuTest extends GameHarness {
 		waitFor(24);
 		assertEquals("DHESS", GameCanvas.catalog.getSlotName(3));
 		assertEquals(2, GameCanvas.catalog.getSlotFlag(3));
-		assertEquals(2, GameCanvas.mode);
+		assertEquals(2, GameCanvas.playerOneColor);
 		assertEquals(top, canvas.stackTop);
 		keys(new int[] { UP, FIRE });
 		assertTrue(canvas.editMode);

@@ -53,10 +53,10 @@ public class PauseMenuTest extends GameHarness {
 	@Test
 	public void b_theViewSwitchesTheBoardBetween2DAnd3D() throws Exception {
 		choose(0);
-		assertTrue(canvas.busy);
+		assertTrue(canvas.flatView);
 		assertEquals(TextRenderer.getString(35), label(0));
 		press(FIRE);
-		assertFalse(canvas.busy);
+		assertFalse(canvas.flatView);
 		assertEquals(TextRenderer.getString(36), label(0));
 		press(RIGHT_SOFT);
 		waitForTurn();
@@ -70,12 +70,12 @@ public class PauseMenuTest extends GameHarness {
 		assertEquals(TextRenderer.getString(33), label(1));
 		press(FIRE);
 		assertTrue(canvas.animations);
-		boolean sound = GameCanvas.hintsOn;
+		boolean sound = GameCanvas.soundOn;
 		keys(new int[] { DOWN, DOWN, DOWN, FIRE });
-		assertEquals(!sound, GameCanvas.hintsOn);
+		assertEquals(!sound, GameCanvas.soundOn);
 		assertEquals(TextRenderer.getString(sound ? 31 : 30), label(4));
 		press(FIRE);
-		assertEquals(sound, GameCanvas.hintsOn);
+		assertEquals(sound, GameCanvas.soundOn);
 		press(RIGHT_SOFT);
 		waitForTurn();
 	}

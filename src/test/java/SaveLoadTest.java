@@ -18,7 +18,7 @@ public class SaveLoadTest extends GameHarness {
 
 	/** The position as the engine and as the board on screen hold it, with the side to move, mode and level. */
 	static String game() throws Exception {
-		byte[] kind = (byte[]) field("cellState"), at = (byte[]) field("bitIndexTable");
+		byte[] kind = (byte[]) field("spritePiece"), at = (byte[]) field("spriteSquare");
 		byte[] colour = (byte[]) field(battle(), "colour"), piece = (byte[]) field(battle(), "piece");
 		char[] shown = new char[64], held = new char[128];
 		for (int i = 0; i < 64; i++) {
@@ -157,7 +157,7 @@ public class SaveLoadTest extends GameHarness {
 		newClassic(0);
 		move(52, 44);
 		press(RIGHT_SOFT);
-		GameCanvas.difficulty2 = 6;
+		GameCanvas.sideToMove = 6;
 		battle().switchSide();
 		String saved = game();
 		keys(new int[] { UP, UP, FIRE, FIRE, DOWN, FIRE, DOWN, FIRE });
