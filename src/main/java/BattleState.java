@@ -26,7 +26,7 @@ public final class BattleState {
     public byte[] moveBuffer = new byte[65];
     public String title = "";
     public byte level = 1;
-    public byte startSide;
+    public byte winner;
     public byte cursorLine;
     public byte cursorColumn;
 
@@ -214,7 +214,7 @@ public final class BattleState {
         ply = 0;
         redoCount = 0;
         score[0] = score[1] = 0;
-        startSide = 0;
+        winner = 0;
         cursorLine = cursorColumn = 0;
         update();
     }
@@ -288,7 +288,7 @@ public final class BattleState {
     }
 
     /** Points of material colour 0 (first mover) or 1 has captured. */
-    public final int offsetFor(byte c) {
+    public final int getScore(byte c) {
         return score[c];
     }
 
@@ -307,7 +307,7 @@ public final class BattleState {
         d[2] = mode;
         d[3] = subMode;
         d[4] = level;
-        d[5] = startSide;
+        d[5] = winner;
         DetailStore.setMainScreenData(d, 7);
         d[0] = (byte) side;
         d[1] = (byte) castle;
@@ -316,7 +316,7 @@ public final class BattleState {
         DetailStore.setEngineData(d, 4);
         DetailStore.setColorData(colour, 64);
         DetailStore.setCharacterData(piece, 64);
-        int[] t = { soundPosition((byte) 0), soundPosition((byte) 6), timeLimit, score[0], score[1] };
+        int[] t = { getClock((byte) 0), getClock((byte) 6), timeLimit, score[0], score[1] };
         for (int i = 0; i < 33; i++) {
             d[i] = i < 20 ? (byte) (t[i >> 2] >> 8 * (i & 3)) : 0;
         }
@@ -325,7 +325,7 @@ public final class BattleState {
     }
 
     /** Loads the game saved in save slot 0..3 of profile selectedSlot. */
-    public final void setLevel(int slot) {
+    public final void loadFromSlot(int slot) {
         byte id = SaveGame.getEntryValue(selectedSlot, slot);
         if (id <= 0 || !DetailStore.loadRecord(id)) {
             return;
@@ -338,7 +338,7 @@ public final class BattleState {
         mode = d[2];
         subMode = d[3];
         level = d[4];
-        startSide = d[5];
+        winner = d[5];
         DetailStore.getEngineData(d);
         side = d[0];
         castle = d[1];
@@ -369,26 +369,26 @@ public final class BattleState {
     }
 
     public static final void shutdown() {
-        stopSound((byte) 0);
-        stopSound((byte) 6);
+        stopClock((byte) 0);
+        stopClock((byte) 6);
     }
 
     /** Starts the move clock of side 0 or 6 at the given seconds. */
-    public static final void playSound(byte s, int fromSeconds) {
+    public static final void startClock(byte s, int fromSeconds) {
         int i = s == 0 ? 0 : 1;
         clockBase[i] = fromSeconds;
         clockStart[i] = System.currentTimeMillis();
         clockRunning[i] = true;
     }
 
-    public static final void stopSound(byte s) {
+    public static final void stopClock(byte s) {
         int i = s == 0 ? 0 : 1;
-        clockBase[i] = soundPosition(s);
+        clockBase[i] = getClock(s);
         clockRunning[i] = false;
     }
 
     /** Seconds on the move clock of side 0 or 6. */
-    public static final int soundPosition(byte s) {
+    public static final int getClock(byte s) {
         int i = s == 0 ? 0 : 1;
         if (!clockRunning[i]) {
             return clockBase[i];
@@ -692,7 +692,7 @@ public final class BattleState {
         boolean check = attacked(kingSquare[side], side ^ 1);
         moveBuffer[16] = -1;
         if (!any && check) {
-            startSide = (byte) (side ^ 1);
+            winner = (byte) (side ^ 1);
             return side == 0 ? 1 : 2;
         }
         if (!any) {

@@ -188,7 +188,7 @@ public final class Board {
 	}
 
 	// the number of frames the zoom into the scene takes
-	public final void startTimer(int frames) {
+	public final void setZoomFrames(int frames) {
 		zoomFrames = frames;
 	}
 

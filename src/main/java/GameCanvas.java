@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas
 				runProfileScreen();
 				break;
 			case 5:
-				renderScreen();
+				runStartupScreen();
 				break;
 			case 6:
 				handleMainMenu();
@@ -464,10 +464,10 @@ public final class GameCanvas extends Canvas
 				refreshDialog();
 				break;
 			case 8:
-				handleLoadMenu();
+				handleGameModeMenu();
 				break;
 			case 9:
-				handleNewGameChoice();
+				handleArcadeMenu();
 				break;
 			case 10:
 				handlePuzzleSelection();
@@ -476,10 +476,10 @@ public final class GameCanvas extends Canvas
 				handleSituationSelection();
 				break;
 			case 14:
-				handleSaveMenu();
+				handleTwoPlayerModeMenu();
 				break;
 			case 15:
-				runLevelSelectScreen();
+				runSecondPlayerScreen();
 				break;
 			case 16:
 				handleStatsMenu();
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas
 				handlePlayerInput();
 				break;
 			case 23:
-				drawMainMenu();
+				runLoadGameScreen();
 				break;
 			case 24:
 				drawOptionsMenu();
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas
 				handleMainMenu();
 				break;
 			case 27:
-				updateAnimation();
+				handlePromotion();
 				break;
 			case 28:
 				repaintScene();
@@ -707,18 +707,18 @@ public final class GameCanvas extends Canvas
 
             if (frameCount == 33 && currentState != 33 &&
                     (sideToMove == 6 || ready)){
-                if (ready == true) frameCounter2 = BattleState.soundPosition((byte)0);
-                BattleState.stopSound((byte)0);
+                if (ready == true) frameCounter2 = BattleState.getClock((byte)0);
+                BattleState.stopClock((byte)0);
             }
             else if (frameCount != 33 && currentState == 33 &&
                     sideToMove == 0){
 
                 if (frameCounter2 != 0){
-                    BattleState.playSound((byte)0, frameCounter2);
+                    BattleState.startClock((byte)0, frameCounter2);
                     frameCounter2 = 0;
                 }
                 else{
-                    BattleState.playSound((byte)0, 0);
+                    BattleState.startClock((byte)0, 0);
                     if  (battle.getMode() == 1 && battle.getSubMode() == 0 ||
                         battle.getMode() == 2 && battle.getSubMode() == 1)
                         BattleState.setTimeLimit(180);
@@ -730,18 +730,18 @@ public final class GameCanvas extends Canvas
             if (frameCount == 35 && currentState != 35 &&
                     (sideToMove == 0 || ready)){
 
-                if (ready == true) frameCounter2 = BattleState.soundPosition((byte)6);
-                BattleState.stopSound((byte)6);
+                if (ready == true) frameCounter2 = BattleState.getClock((byte)6);
+                BattleState.stopClock((byte)6);
             }
             else if (frameCount != 35 && currentState == 35 &&
                     sideToMove == 6){
 
                 if (frameCounter2 != 0){
-                    BattleState.playSound((byte)6, frameCounter2);
+                    BattleState.startClock((byte)6, frameCounter2);
                     frameCounter2 = 0;
                 }
                 else{
-                    BattleState.playSound((byte)6, 0);
+                    BattleState.startClock((byte)6, 0);
                     if  (battle.getMode() == 1 && battle.getSubMode() == 0)
                         BattleState.setTimeLimit(180);
 
@@ -752,18 +752,18 @@ public final class GameCanvas extends Canvas
             if (frameCount == 34 && currentState != 34 &&
                     (sideToMove == 0 || ready)){
 
-                if (ready == true) frameCounter2 = BattleState.soundPosition((byte)6);
-                BattleState.stopSound((byte)6);
+                if (ready == true) frameCounter2 = BattleState.getClock((byte)6);
+                BattleState.stopClock((byte)6);
             }
             else if (frameCount != 34 && currentState == 34 &&
                     sideToMove == 6){
 
                 if (frameCounter2 != 0){
-                    BattleState.playSound((byte)6, frameCounter2);
+                    BattleState.startClock((byte)6, frameCounter2);
                     frameCounter2 = 0;
                 }
                 else{
-                    BattleState.playSound((byte)6, 0);
+                    BattleState.startClock((byte)6, 0);
                     if  (battle.getMode() == 2 && battle.getSubMode() == 1)
                         BattleState.setTimeLimit(180);
 
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas
                 runProfileScreen();
                 break;
             case 5:
-                renderScreen();
+                runStartupScreen();
                 break;
             case 6:
                 handleMainMenu();
@@ -985,10 +985,10 @@ public final class GameCanvas extends Canvas
                 refreshDialog();
                 break;
             case 8:
-                handleLoadMenu();
+                handleGameModeMenu();
                 break;
             case 9:
-                handleNewGameChoice();
+                handleArcadeMenu();
                 break;
             case 10:
                 handlePuzzleSelection();
@@ -997,10 +997,10 @@ public final class GameCanvas extends Canvas
                 handleSituationSelection();
                 break;
             case 14:
-                handleSaveMenu();
+                handleTwoPlayerModeMenu();
                 break;
             case 15:
-                runLevelSelectScreen();
+                runSecondPlayerScreen();
                 break;
             case 16:
                 handleStatsMenu();
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas
                 handlePlayerInput();
                 break;
             case 23:
-                drawMainMenu();
+                runLoadGameScreen();
                 break;
             case 24:
                 drawOptionsMenu();
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas
                 handleMainMenu();
                 break;
             case 27:
-                updateAnimation();
+                handlePromotion();
                 break;
             case 33:
             case 34:
@@ -1214,12 +1214,12 @@ public final class GameCanvas extends Canvas
                         counts[16] = battle.moveBuffer[16];
 
                         if  (flipped){
-                            playerOneScore = battle.offsetFor((byte)0);
-                            playerTwoScore = battle.offsetFor((byte)1);
+                            playerOneScore = battle.getScore((byte)0);
+                            playerTwoScore = battle.getScore((byte)1);
                         }
                         else{
-                            playerTwoScore = battle.offsetFor((byte)0);
-                            playerOneScore = battle.offsetFor((byte)1);
+                            playerTwoScore = battle.getScore((byte)0);
+                            playerOneScore = battle.getScore((byte)1);
                         }
                     }
 
@@ -1406,12 +1406,12 @@ public final class GameCanvas extends Canvas
                     forwardMove = true;
                     stateStack[stackTop] = 29;
                     if  (flipped){
-                        playerOneScore = battle.offsetFor((byte)0);
-                        playerTwoScore = battle.offsetFor((byte)1);
+                        playerOneScore = battle.getScore((byte)0);
+                        playerTwoScore = battle.getScore((byte)1);
                     }
                     else{
-                        playerTwoScore = battle.offsetFor((byte)0);
-                        playerOneScore = battle.offsetFor((byte)1);
+                        playerTwoScore = battle.getScore((byte)0);
+                        playerOneScore = battle.getScore((byte)1);
                     }
                 }
                 else{
@@ -1431,12 +1431,12 @@ public final class GameCanvas extends Canvas
                     selectedSprite = -1;
                     battle.process();
                     if  (flipped){
-                        playerOneScore = battle.offsetFor((byte)0);
-                        playerTwoScore = battle.offsetFor((byte)1);
+                        playerOneScore = battle.getScore((byte)0);
+                        playerTwoScore = battle.getScore((byte)1);
                     }
                     else{
-                        playerTwoScore = battle.offsetFor((byte)0);
-                        playerOneScore = battle.offsetFor((byte)1);
+                        playerTwoScore = battle.getScore((byte)0);
+                        playerOneScore = battle.getScore((byte)1);
                     }
                     if  (forwardMove == false && battle.moveBuffer[2] == 4) battle.moveBuffer[2] = 1;
                     if (battle.moveBuffer[0] >= 0){
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-  private void renderScreen()
+  private void runStartupScreen()
   {
     // bit 0x20 of flags selects the paint pass; otherwise input is handled
     if ((flags & 0x20) != 0) {
@@ -1727,8 +1727,8 @@ public final class GameCanvas extends Canvas
                 ((byte)dialogView.getSelectedIndex());
             } else if (input.isEitherKeyPressed((byte)4, (byte)5)) {
               if (catalog.getSlotName(BattleState.selectedSlot) != null) {
-                playerOneColor = catalog.getSlotFlag(BattleState.selectedSlot);
-                playerTwoColor = ProfileStore.slotOrder[playerOneColor];
+                playerOneColor = catalog.getSlotColor(BattleState.selectedSlot);
+                playerTwoColor = ProfileStore.opponentColors[playerOneColor];
                 menuState += 1;
               } else {
                 setEntry(BattleState.selectedSlot);
@@ -1756,13 +1756,13 @@ public final class GameCanvas extends Canvas
           } else if ((cursorRow2 == 3) && (input.isEitherKeyPressed((byte)5, (byte)4))) {
             catalog.setSlotName(dialogText, BattleState.selectedSlot);
             
-            catalog.setSlotFlag(menuPage, BattleState.selectedSlot);
-            catalog.setSlotLevel(menuScroll, BattleState.selectedSlot);
+            catalog.setSlotColor(menuPage, BattleState.selectedSlot);
+            catalog.setSlotAvatar(menuScroll, BattleState.selectedSlot);
             
             catalog.saveRecord(BattleState.selectedSlot);
             
-            playerOneColor = catalog.getSlotFlag(BattleState.selectedSlot);
-            playerTwoColor = ProfileStore.slotOrder[playerOneColor];
+            playerOneColor = catalog.getSlotColor(BattleState.selectedSlot);
+            playerTwoColor = ProfileStore.opponentColors[playerOneColor];
             menuState += 1;
           }
 
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  public final void runLevelSelectScreen()
+  public final void runSecondPlayerScreen()
   {
     if ((flags & 0x20) == 0) {
       try
@@ -1897,9 +1897,9 @@ public final class GameCanvas extends Canvas
               BattleState.targetSlot = ((byte)(BattleState.targetSlot + 1));
             if (input.isEitherKeyPressed((byte)4, (byte)5)) {
               if (catalog.getSlotName(BattleState.targetSlot) != null) {
-                playerTwoColor = catalog.getSlotFlag(BattleState.targetSlot);
+                playerTwoColor = catalog.getSlotColor(BattleState.targetSlot);
                 if (playerOneColor == playerTwoColor) {
-                  playerTwoColor = ProfileStore.slotOrder[playerOneColor];
+                  playerTwoColor = ProfileStore.opponentColors[playerOneColor];
                 }
                 openResource();
                 loadProgress = 2;
@@ -1928,13 +1928,13 @@ public final class GameCanvas extends Canvas
             menuCursor = 1;
           } else if ((cursorRow2 == 3) && (input.isEitherKeyPressed((byte)5, (byte)4))) {
             catalog.setSlotName(dialogText, BattleState.targetSlot);
-            catalog.setSlotFlag(menuPage, BattleState.targetSlot);
+            catalog.setSlotColor(menuPage, BattleState.targetSlot);
             catalog
-              .setSlotLevel(menuScroll, BattleState.targetSlot);
+              .setSlotAvatar(menuScroll, BattleState.targetSlot);
             catalog.saveRecord(BattleState.targetSlot);
-            playerTwoColor = catalog.getSlotFlag(BattleState.targetSlot);
+            playerTwoColor = catalog.getSlotColor(BattleState.targetSlot);
             if (playerOneColor == playerTwoColor) {
-              playerTwoColor = ProfileStore.slotOrder[playerOneColor];
+              playerTwoColor = ProfileStore.opponentColors[playerOneColor];
             }
             openResource();
             loadProgress = 2;
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas
         
         for (byte slot = 0; slot < 4; slot = (byte)(slot + 1)) {
           str = TextRenderer.getString(46);
-          str = str + catalog.getTextC(BattleState.selectedSlot, slot);
+          str = str + catalog.getLevelName(BattleState.selectedSlot, slot);
           if (!str.trim().equals(TextRenderer.getString(46))) {
             active = true;
             
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void handleSaveMenu()
+  private void handleTwoPlayerModeMenu()
   {
     if ((flags & 0x20) != 0) {
       loadImages();
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas
     
     if (input.isEitherKeyPressed((byte)4, (byte)5)) {
       byte choice = (byte)menu.getSelectedIndex();
-      catalog.setFlagCode(battle.getMode(), battle.level, 
+      catalog.setSituationIndex(battle.getMode(), battle.level, 
         battle.getSubMode(), choice);
       switch (menu.getSelectedIndex())
       {
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void handleLoadMenu()
+  private void handleGameModeMenu()
   {
     if ((flags & 0x20) != 0)
     {
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas
             input.clearKeys();
         } else if (input.isEitherKeyPressed((byte) 4, (byte) 5) == true) {
             byte puzzle = (byte) menu.getSelectedIndex();
-            catalog.setFlagCode(battle.getMode(), battle.level, battle.getSubMode(), puzzle);
+            catalog.setSituationIndex(battle.getMode(), battle.level, battle.getSubMode(), puzzle);
             puzzleFile = new StringBuffer().append("/ARCADE_PUZZLE_").append(puzzle + 1).append(".txt").toString();
             stateStack[stackTop] = 7;
             input.clearKeys();
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends Canvas
             input.clearKeys();
         } else if (input.isEitherKeyPressed((byte) 4, (byte) 5) == true) {
             byte situation = (byte) menu.getSelectedIndex();
-            catalog.setFlagCode(battle.getMode(), battle.level, battle.getSubMode(), situation);
+            catalog.setSituationIndex(battle.getMode(), battle.level, battle.getSubMode(), situation);
             puzzleFile = new StringBuffer().append("/ARCADE_SITUATION_").append(situation + 1).append(".txt").toString();
             stateStack[stackTop] = 7;
             lastMode = 5;
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void handleNewGameChoice() {
+    private void handleArcadeMenu() {
         if ((flags & 0x20) != 0) {
             loadImages();
 
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas
     private void refreshDialog() {
         if ((flags & 0x20) != 0) {
             if (lastMode >= 1) {
-                drawSplash();
+                drawBoard();
                 playerOneName = catalog.getSlotName(BattleState.selectedSlot);
 
                 if (battle.getMode() == 2) {
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas
             }
 
             dialogType = -1;
-            catalog.setShapeCode(battle.getMode(), battle.level, battle.getSubMode());
+            catalog.setGameStatsIndex(battle.getMode(), battle.level, battle.getSubMode());
             setBoardMode(flatView);
 
             if (animators[0].isPlaying()) {
@@ -2939,17 +2939,17 @@ public final class GameCanvas extends Canvas
                             battleFrame = -1;
                             activeCommand = 35;
 
-                            if (battle.startSide == 0) {
+                            if (battle.winner == 0) {
                                 if (flipped) {
-                                    game.start(ProfileStore.getAvatarName(playerOneColor), ProfileStore.getAvatarName(playerTwoColor));
+                                    game.start(ProfileStore.getArmyColorName(playerOneColor), ProfileStore.getArmyColorName(playerTwoColor));
                                 } else {
-                                    game.start(ProfileStore.getAvatarName(playerTwoColor), ProfileStore.getAvatarName(playerOneColor));
+                                    game.start(ProfileStore.getArmyColorName(playerTwoColor), ProfileStore.getArmyColorName(playerOneColor));
                                 }
                             } else {
                                 if (!flipped) {
-                                    game.start(ProfileStore.getAvatarName(playerOneColor), ProfileStore.getAvatarName(playerTwoColor));
+                                    game.start(ProfileStore.getArmyColorName(playerOneColor), ProfileStore.getArmyColorName(playerTwoColor));
                                 } else {
-                                    game.start(ProfileStore.getAvatarName(playerTwoColor), ProfileStore.getAvatarName(playerOneColor));
+                                    game.start(ProfileStore.getArmyColorName(playerTwoColor), ProfileStore.getArmyColorName(playerOneColor));
                                 }
                             }
                         }
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public final void drawMainMenu() {
+    public final void runLoadGameScreen() {
         if ((flags & 32) != 0) {
             loadImages();
             if (!active) {
@@ -3088,10 +3088,10 @@ public final class GameCanvas extends Canvas
                     screenWidth - TextRenderer.measureWidth(title) >> 1, offset, 2, graphics);
             offset += TextRenderer.glyphHeight + 5;
             if (lineTwo == null) {
-                lineOne = new StringBuffer().append(TextRenderer.getString(45)).append(catalog.getTextB(BattleState.selectedSlot, saveSlot)).toString();
-                lineTwo = new StringBuffer().append(TextRenderer.getString(46)).append(catalog.getTextC(BattleState.selectedSlot, saveSlot)).toString();
-                actionLabel = new StringBuffer().append(TextRenderer.getString(47)).append(catalog.getTextD(BattleState.selectedSlot, saveSlot)).toString();
-                footerLabel = catalog.getTextE(BattleState.selectedSlot, saveSlot);
+                lineOne = new StringBuffer().append(TextRenderer.getString(45)).append(catalog.getModeName(BattleState.selectedSlot, saveSlot)).toString();
+                lineTwo = new StringBuffer().append(TextRenderer.getString(46)).append(catalog.getLevelName(BattleState.selectedSlot, saveSlot)).toString();
+                actionLabel = new StringBuffer().append(TextRenderer.getString(47)).append(catalog.getDateText(BattleState.selectedSlot, saveSlot)).toString();
+                footerLabel = catalog.getTimeText(BattleState.selectedSlot, saveSlot);
             }
             TextRenderer.drawText(lineOne, 15, offset, 1, graphics);
             offset += TextRenderer.glyphHeight + 10;
@@ -3134,8 +3134,8 @@ public final class GameCanvas extends Canvas
         } else if (input.isEitherKeyPressed((byte) 4, (byte) 5) && lineTwo != null && !lineTwo.trim().equals(TextRenderer.getString(46))) {
             initBoard();
             battle.reset();
-            battle.setLevel(saveSlot);
-            frameCounter2 = BattleState.soundPosition(sideToMove);
+            battle.loadFromSlot(saveSlot);
+            frameCounter2 = BattleState.getClock(sideToMove);
             stateStack[stackTop] = 33;
             if (sideToMove != 0) {
                 stackTop++;
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends Canvas
                             editFlag = !editFlag;
                         } else if (input.isEitherKeyPressed((byte) 4, (byte) 5)) {
                             if (editFlag) {
-                                catalog.clearSlotFlags(BattleState.selectedSlot);
+                                catalog.clearSavedGames(BattleState.selectedSlot);
                                 editMode = false;
                             } else {
                                 editMode = false;
@@ -3271,11 +3271,11 @@ public final class GameCanvas extends Canvas
                 input.clearKeys();
             } else if (this.cursorRow2 == 3 && input.isEitherKeyPressed((byte) 5, (byte) 4)) {
                 catalog.setSlotName(dialogText, BattleState.selectedSlot);
-                catalog.setSlotFlag(menuPage, BattleState.selectedSlot);
-                catalog.setSlotLevel(menuScroll, BattleState.selectedSlot);
+                catalog.setSlotColor(menuPage, BattleState.selectedSlot);
+                catalog.setSlotAvatar(menuScroll, BattleState.selectedSlot);
                 catalog.saveRecord(BattleState.selectedSlot);
-                playerOneColor = catalog.getSlotFlag(BattleState.selectedSlot);
-                playerTwoColor = ProfileStore.slotOrder[playerOneColor];
+                playerOneColor = catalog.getSlotColor(BattleState.selectedSlot);
+                playerTwoColor = ProfileStore.opponentColors[playerOneColor];
                 this.openResource();
                 loadProgress = 2;
                 confirmMode = true;
@@ -3294,11 +3294,11 @@ public final class GameCanvas extends Canvas
             }
             if (playerOneScore == 0 && playerTwoScore == 0) {
                 if (flipped) {
-                    playerOneScore = battle.offsetFor((byte) 0);
-                    playerTwoScore = battle.offsetFor((byte) 1);
+                    playerOneScore = battle.getScore((byte) 0);
+                    playerTwoScore = battle.getScore((byte) 1);
                 } else {
-                    playerTwoScore = battle.offsetFor((byte) 0);
-                    playerOneScore = battle.offsetFor((byte) 1);
+                    playerTwoScore = battle.getScore((byte) 0);
+                    playerOneScore = battle.getScore((byte) 1);
                 }
             }
             if ((drawFlags & 2) != 0) {
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends Canvas
                     drawPanel(panelX, messageY, messageWidth, messageHeight);
                 }
             }
-            if ((battle.getMode() == 1 && battle.getSubMode() == 0 || battle.getMode() == 2 && battle.getSubMode() == 1) && BattleState.soundPosition(sideToMove) > 180) {
+            if ((battle.getMode() == 1 && battle.getSubMode() == 0 || battle.getMode() == 2 && battle.getSubMode() == 1) && BattleState.getClock(sideToMove) > 180) {
                 dialogType = 11;
                 panelTitle = new StringBuffer().append(sideToMove == 0 ? catalog.getSlotName(BattleState.selectedSlot) : playerTwoName).append(" ").append(TextRenderer.getString(97)).toString();
                 leftButtonText = TextRenderer.getString(21);
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas
                     drawPanel(panelX, messageY, messageWidth, messageHeight);
                 }
             }
-            if ((battle.getMode() == 1 && battle.getSubMode() == 0 || battle.getMode() == 2 && battle.getSubMode() == 1) && BattleState.soundPosition(sideToMove) > 180) {
+            if ((battle.getMode() == 1 && battle.getSubMode() == 0 || battle.getMode() == 2 && battle.getSubMode() == 1) && BattleState.getClock(sideToMove) > 180) {
                 dialogType = 11;
                 drawPanel(panelX, messageY, messageWidth, messageHeight);
             } else {
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public final void updateAnimation() {
+    public final void handlePromotion() {
         if ((flags & 32) != 0) {
             this.repaintScene();
             if ((inputLock & 32) != 0 && !promotionChosen) {
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends Canvas
 			activeCommand = spriteSquare[capturedSprite];
 			lastCapturedSprite  = capturedSprite;
 			lastCapturedSquare  = spriteSquare[capturedSprite];
-			addMoves(slot,capturedSprite);
+			animateCapture(slot,capturedSprite);
 		}
 		else
 		{
@@ -4139,7 +4139,7 @@ public final class GameCanvas extends Canvas
 		cmdCode = 4; cmdArg = facing; applyCommand();
 	}
 
-    private void addMoves(byte attacker, byte victim) {
+    private void animateCapture(byte attacker, byte victim) {
 
         byte dir = 1, cnt = 1;
 
@@ -4207,8 +4207,8 @@ public final class GameCanvas extends Canvas
             GameCanvas.animating2 = false;
             GameCanvas.battleFrame = -1;
             this.game.showBattleInfo(attackerName,
-                    ProfileStore.getAvatarName(fromColor), victimName,
-                    ProfileStore.getAvatarName(toColor));
+                    ProfileStore.getArmyColorName(fromColor), victimName,
+                    ProfileStore.getArmyColorName(toColor));
         }
 
         // piece codes 6..11 belong to the second side
@@ -4945,7 +4945,7 @@ public final class GameCanvas extends Canvas
          int seconds;
          String text;
          if(sideToMove == 0) {
-            minutes = (clock = BattleState.soundPosition((byte)0)) / 60;
+            minutes = (clock = BattleState.getClock((byte)0)) / 60;
             seconds = clock % 60;
             if(minutes <= 9) {
                text = "0" + minutes;
@@ -4962,7 +4962,7 @@ public final class GameCanvas extends Canvas
 
             TextRenderer.drawTextSecondary(text, 54, hudY, 1, graphics);
          } else {
-            minutes = (clock = BattleState.soundPosition((byte)6)) / 60;
+            minutes = (clock = BattleState.getClock((byte)6)) / 60;
             seconds = clock % 60;
             if(minutes <= 9) {
                text = "0" + minutes;
@@ -4991,31 +4991,31 @@ public final class GameCanvas extends Canvas
          TextRenderer.drawTextSecondary("" + this.playerTwoScore, 89 + (5 - length) * TextRenderer.glyphWidth, hudY, 1, graphics);
          int iconY = hudY + (avatarSheet.getHeight() / 6 - 4);
          if(sideToMove == 0 && toggleBlink(400)) {
-            drawDigit(catalog.getSlotLevel(BattleState.selectedSlot), (byte)0, 0, iconY, false, graphics);
+            drawAvatar(catalog.getSlotAvatar(BattleState.selectedSlot), (byte)0, 0, iconY, false, graphics);
             graphics.drawImage(this.thinkingImage, 0 + avatarSheet.getWidth() / ProfileStore.avatarCount - 3, iconY + 2, Graphics.TOP | Graphics.LEFT);
          } else {
-            drawDigit(catalog.getSlotLevel(BattleState.selectedSlot), playerOneFace, 0, iconY, false, graphics);
+            drawAvatar(catalog.getSlotAvatar(BattleState.selectedSlot), playerOneFace, 0, iconY, false, graphics);
          }
 
          if((drawFlags & 8) == 0) {
             if(sideToMove == 6 && toggleBlink(400)) {
-               drawDigit(catalog.getSlotLevel(BattleState.targetSlot), (byte)0, 114, iconY, false, graphics);
+               drawAvatar(catalog.getSlotAvatar(BattleState.targetSlot), (byte)0, 114, iconY, false, graphics);
                graphics.drawImage(this.thinkingImage, 111, iconY + 2, Graphics.TOP | Graphics.LEFT);
             } else {
-               drawDigit(catalog.getSlotLevel(BattleState.targetSlot), playerTwoFace, 114, iconY, false, graphics);
+               drawAvatar(catalog.getSlotAvatar(BattleState.targetSlot), playerTwoFace, 114, iconY, false, graphics);
             }
          } else {
             // second side shows the avatar following the first player's one
             byte avatar;
-            if((avatar = (byte)(catalog.getSlotLevel(BattleState.selectedSlot) + 1)) >= ProfileStore.avatarCount) {
+            if((avatar = (byte)(catalog.getSlotAvatar(BattleState.selectedSlot) + 1)) >= ProfileStore.avatarCount) {
                avatar = 0;
             }
 
             if(sideToMove == 6 && toggleBlink(400)) {
-               drawDigit(avatar, (byte)0, 114, iconY, false, graphics);
+               drawAvatar(avatar, (byte)0, 114, iconY, false, graphics);
                graphics.drawImage(this.thinkingImage, 111, iconY + 2, Graphics.TOP | Graphics.LEFT);
             } else {
-               drawDigit(avatar, playerTwoFace, 114, iconY, false, graphics);
+               drawAvatar(avatar, playerTwoFace, 114, iconY, false, graphics);
             }
          }
 
@@ -6899,9 +6899,9 @@ public final class GameCanvas extends Canvas
 	public final void buildStatsList() {
 		this.statsLines = null;
 		if (this.menuChoice < 2 && (this.statsDepth == 1 || this.statsDepth == 2)) {
-			this.statWins = catalog.getStatsA(this.statsIndex, BattleState.selectedSlot);
-			this.statLosses = catalog.getStatsB(this.statsIndex, BattleState.selectedSlot);
-			this.statDraws = catalog.getStatsC(this.statsIndex, BattleState.selectedSlot);
+			this.statWins = catalog.getWins(this.statsIndex, BattleState.selectedSlot);
+			this.statLosses = catalog.getLosses(this.statsIndex, BattleState.selectedSlot);
+			this.statDraws = catalog.getDraws(this.statsIndex, BattleState.selectedSlot);
 			this.statGames = (byte) (this.statWins + this.statLosses + this.statDraws);
 			this.statBest = catalog.getStatsD(this.statsIndex, BattleState.selectedSlot);
 			this.statsLines = new String[5];
@@ -6912,16 +6912,16 @@ public final class GameCanvas extends Canvas
 			this.statsLines[4] = TextRenderer.getString(53) + this.statBest;
 		} else if (this.menuChoice == 2 && this.statsDepth == 1) {
 			this.statsLines = new String[5];
-			this.statsLines[0] = TextRenderer.getString(26) + " 1 : " + catalog.getStatsF(0, BattleState.selectedSlot);
-			this.statsLines[1] = TextRenderer.getString(26) + " 2 : " + catalog.getStatsF(1, BattleState.selectedSlot);
-			this.statsLines[2] = TextRenderer.getString(26) + " 3 : " + catalog.getStatsF(2, BattleState.selectedSlot);
-			this.statsLines[3] = TextRenderer.getString(26) + " 4 : " + catalog.getStatsF(3, BattleState.selectedSlot);
-			this.statsLines[4] = TextRenderer.getString(26) + " 5 : " + catalog.getStatsF(4, BattleState.selectedSlot);
+			this.statsLines[0] = TextRenderer.getString(26) + " 1 : " + catalog.getSituationWins(0, BattleState.selectedSlot);
+			this.statsLines[1] = TextRenderer.getString(26) + " 2 : " + catalog.getSituationWins(1, BattleState.selectedSlot);
+			this.statsLines[2] = TextRenderer.getString(26) + " 3 : " + catalog.getSituationWins(2, BattleState.selectedSlot);
+			this.statsLines[3] = TextRenderer.getString(26) + " 4 : " + catalog.getSituationWins(3, BattleState.selectedSlot);
+			this.statsLines[4] = TextRenderer.getString(26) + " 5 : " + catalog.getSituationWins(4, BattleState.selectedSlot);
 		}
 
 		this.statsList = null;
 		this.statsList = new MenuList(this.statsLines, 0, 40, screenWidth, screenHeight, null, TextRenderer.getString(20), 0, 0, this.statsHeader);
-		this.statsList.setHighlighted(this.headerArrows);
+		this.statsList.setHeaderArrows(this.headerArrows);
 	}
 
 	// a finished game counts in the statistics of player 1, and of player 2 in a two-player game
@@ -6929,19 +6929,19 @@ public final class GameCanvas extends Canvas
 		// player 1: 0 won, 1 lost, 2 drawn; the side to move loses on time, the engine names the mated colour
 		int result = dialogType == 11 ? (sideToMove == 0 ? 1 : 0)
 				: counts[14] == 1 || counts[14] == 2 ? ((counts[14] == 2) == flipped ? 0 : 1) : 2;
-		catalog.setShapeCode(battle.getMode(), battle.level, battle.getSubMode());
-		byte code = catalog.shapeCode;
+		catalog.setGameStatsIndex(battle.getMode(), battle.level, battle.getSubMode());
+		byte code = catalog.gameStatsIndex;
 		byte slot = BattleState.selectedSlot;
 		for (int player = 0; player < 2; player++) {
 			if (result == 0) {
-				catalog.setStatsA((byte) (catalog.getStatsA(code, slot) + 1), code, slot);
+				catalog.setWins((byte) (catalog.getWins(code, slot) + 1), code, slot);
 				if (code == 7) {
-					catalog.setStatsF((byte) (catalog.getStatsF(catalog.flagCode, slot) + 1), catalog.flagCode, slot);
+					catalog.setSituationWins((byte) (catalog.getSituationWins(catalog.situationIndex, slot) + 1), catalog.situationIndex, slot);
 				}
 			} else if (result == 1) {
-				catalog.setStatsB((byte) (catalog.getStatsB(code, slot) + 1), code, slot);
+				catalog.setLosses((byte) (catalog.getLosses(code, slot) + 1), code, slot);
 			} else {
-				catalog.setStatsC((byte) (catalog.getStatsC(code, slot) + 1), code, slot);
+				catalog.setDraws((byte) (catalog.getDraws(code, slot) + 1), code, slot);
 			}
 			catalog.saveRecord(slot);
 			if (battle.getMode() != 2) {
@@ -7115,7 +7115,7 @@ public final class GameCanvas extends Canvas
 
 	}
 
-	public final void drawSplash() {
+	public final void drawBoard() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, boardTop + boardHeight);
 		graphics.drawImage(boardImage, boardLeft, boardTop, Graphics.TOP | Graphics.LEFT);
@@ -7128,7 +7128,7 @@ public final class GameCanvas extends Canvas
 
 	public final void renderScene(boolean withHighlight) {
 		try {
-			drawSplash();
+			drawBoard();
 			if (withHighlight) {
 				drawHighlight();
 			}
@@ -7265,7 +7265,7 @@ public final class GameCanvas extends Canvas
 		boundsBottom = boardTop + boardHeight;
 	}
 
-	public final void drawDigit(byte column, byte row, int x, int y, boolean withLabels, Graphics g) {
+	public final void drawAvatar(byte column, byte row, int x, int y, boolean withLabels, Graphics g) {
 		if (g == null) {
 			return;
 		}
@@ -7292,7 +7292,7 @@ public final class GameCanvas extends Canvas
 			return;
 		}
 		if (this.loadedSelector != index) {
-			this.loadBoardImages(index);
+			this.loadSelectorImage(index);
 			this.loadedSelector = index;
 		}
 
@@ -7416,10 +7416,10 @@ public final class GameCanvas extends Canvas
 
 	public final void beginMove(byte square) {
 		this.startAnimation(square);
-		this.game.startTimer(40);
+		this.game.setZoomFrames(40);
 	}
 
-	public final void loadBoardImages(byte index) {
+	public final void loadSelectorImage(byte index) {
 		try {
 			byte[] paletteData = null;
 			InputStream in = this.getClass().getResourceAsStream("cmpak");
@@ -7532,9 +7532,9 @@ public final class GameCanvas extends Canvas
 					1, graphics);
 	
 			if (cursorRow2 == 2)
-				drawDigit(menuScroll, (byte) 0, opt1X, opt3Y, true, graphics);
+				drawAvatar(menuScroll, (byte) 0, opt1X, opt3Y, true, graphics);
 			else
-				drawDigit(menuScroll, (byte) 0, opt1X, opt3Y, false, graphics);
+				drawAvatar(menuScroll, (byte) 0, opt1X, opt3Y, false, graphics);
 	
 			opt4Y = opt3Y + avatarSheet.getHeight() / 3 + 8;
 	
@@ -7620,8 +7620,8 @@ public final class GameCanvas extends Canvas
 			dialogText = catalog.getSlotName(slot);
 		}
 	
-		menuPage = catalog.getSlotFlag(slot);
-		menuScroll = catalog.getSlotLevel(slot);
+		menuPage = catalog.getSlotColor(slot);
+		menuScroll = catalog.getSlotAvatar(slot);
 	}
 
 	// what happens when we push a screen?

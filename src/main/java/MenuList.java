@@ -61,7 +61,7 @@ public final class MenuList
 		header = h;
 	}
 	
-	public final void setHighlighted( boolean h )
+	public final void setHeaderArrows( boolean h )
 	{
 		headerArrows = h;
 	}	

@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 
 final class ProfileStore {
     public static byte profileCount = 5;
-    public static final byte[] slotOrder = { 4, 2, 3, 0, 1 };
+    public static final byte[] opponentColors = { 4, 2, 3, 0, 1 };
     public static String[] colorKeys = { "BLUE", "MANGETA", "GREEN", "RED", "GREEN" };
     public static String[] colorNames = { "Blue", "Maroon", "LGreen", "Red", "SkyBlue" };
     public static String[] avatarNames = { "AVATAR 1", "AVATAR 2", "AVATAR 3", "AVATAR 4","AVATAR 5" };
@@ -22,8 +22,8 @@ final class ProfileStore {
     public byte[][] statsH = new byte[profileCount][3];
     public static RecordStore recordStore = null;
     private static boolean loaded = false;
-    public byte shapeCode;
-    public byte flagCode;
+    public byte gameStatsIndex;
+    public byte situationIndex;
     public ProfileStore() {
         try {
             loadRecords();
@@ -70,10 +70,10 @@ final class ProfileStore {
     public final void resetSlot(int index) {
         resetSlotData(index);
         saveRecord(index);
-        clearSlotFlags(index);
+        clearSavedGames(index);
     }
 
-    public final void clearSlotFlags(int index) {
+    public final void clearSavedGames(int index) {
         SaveGame.clearEntry(index, (byte) 0);
         SaveGame.clearEntry(index, (byte) 1);
         SaveGame.clearEntry(index, (byte) 2);
@@ -403,52 +403,52 @@ final class ProfileStore {
         }
     }
 
-    public final void setShapeCode(byte mode, byte level, byte subMode) {
+    public final void setGameStatsIndex(byte mode, byte level, byte subMode) {
         if (mode == 0) {
             if (level == 1) {
-                shapeCode = 0;
+                gameStatsIndex = 0;
             } else if (level == 2) {
-                shapeCode = 1;
+                gameStatsIndex = 1;
             } else if (level == 3) {
-                shapeCode = 2;
+                gameStatsIndex = 2;
             }
         } else if (mode == 1) {
             if (subMode == 0) {
                 if (level == 1) {
-                    shapeCode = 4;
+                    gameStatsIndex = 4;
                 } else if (level == 2) {
-                    shapeCode = 5;
+                    gameStatsIndex = 5;
                 } else if (level == 3) {
-                    shapeCode = 6;
+                    gameStatsIndex = 6;
                 }
             } else if (subMode == 1) {
-                shapeCode = 7;
+                gameStatsIndex = 7;
             } else if (subMode == 2) {
-                shapeCode = 8;
+                gameStatsIndex = 8;
             }
         } else if (mode == 2) {
             if (subMode == 0) {
-                shapeCode = 9;
+                gameStatsIndex = 9;
             } else if (subMode == 1) {
-                shapeCode = 10;
+                gameStatsIndex = 10;
             }
         } else if (mode == 4) {
-            shapeCode = 3;
+            gameStatsIndex = 3;
         }
     }
 
-    public final void setFlagCode(byte mode, byte level, byte subMode, byte index) {
+    public final void setSituationIndex(byte mode, byte level, byte subMode, byte index) {
         if (mode == 1) {
             if (subMode == 1) {
-                flagCode = (byte) (0 + index);
+                situationIndex = (byte) (0 + index);
             } else if (subMode == 2) {
-                flagCode = (byte) (0 + index);
+                situationIndex = (byte) (0 + index);
             }
         } else if (mode == 4) {
             if (index == 2 || index == 11) {
-                flagCode = 1;
+                situationIndex = 1;
             } else {
-                flagCode = 0;
+                situationIndex = 0;
             }
         }
     }
@@ -464,11 +464,11 @@ final class ProfileStore {
         slotNames[index] = new String(value);
     }
 
-    public final byte getSlotFlag(int index) {
+    public final byte getSlotColor(int index) {
         return slotColors[index];
     }
 
-    public final void setSlotFlag(byte value, int index) {
+    public final void setSlotColor(byte value, int index) {
         slotColors[index] = value;
     }
 
@@ -476,39 +476,39 @@ final class ProfileStore {
         return colorKeys[index];
     }
 
-    public final byte getSlotLevel(int index) {
+    public final byte getSlotAvatar(int index) {
         return slotAvatars[index];
     }
 
-    public final void setSlotLevel(byte avatar, int index) {
+    public final void setSlotAvatar(byte avatar, int index) {
         slotAvatars[index] = avatar;
     }
 
-    public static final String getAvatarName(byte index) {
+    public static final String getArmyColorName(byte index) {
         return colorNames[index];
     }
 
-    public final void setStatsA(byte value, int index, int slot) {
+    public final void setWins(byte value, int index, int slot) {
         winCounts[slot][index] = value;
     }
 
-    public final byte getStatsA(int index, int slot) {
+    public final byte getWins(int index, int slot) {
         return winCounts[slot][index];
     }
 
-    public final void setStatsB(byte value, int index, int slot) {
+    public final void setLosses(byte value, int index, int slot) {
         lossCounts[slot][index] = value;
     }
 
-    public final byte getStatsB(int index, int slot) {
+    public final byte getLosses(int index, int slot) {
         return lossCounts[slot][index];
     }
 
-    public final void setStatsC(byte value, int index, int slot) {
+    public final void setDraws(byte value, int index, int slot) {
         drawCounts[slot][index] = value;
     }
 
-    public final byte getStatsC(int index, int slot) {
+    public final byte getDraws(int index, int slot) {
         return drawCounts[slot][index];
     }
 
@@ -520,7 +520,7 @@ final class ProfileStore {
         statsE[slot][index] = value;
     }
 
-    public final void setStatsF(byte value, int index, int slot) {
+    public final void setSituationWins(byte value, int index, int slot) {
         situationWins[slot][index] = value;
     }
 
@@ -528,23 +528,23 @@ final class ProfileStore {
         return statsD[slot][index];
     }
 
-    public final byte getStatsF(int index, int slot) {
+    public final byte getSituationWins(int index, int slot) {
         return situationWins[slot][index];
     }
 
-    public final String getTextB(int index, int slot) {
+    public final String getModeName(int index, int slot) {
         return SaveGame.getModeName(index, slot);
     }
 
-    public final String getTextC(int index, int slot) {
+    public final String getLevelName(int index, int slot) {
         return SaveGame.getLevelName(index, slot);
     }
 
-    public final String getTextD(int index, int slot) {
+    public final String getDateText(int index, int slot) {
         return SaveGame.getDateText(index, slot);
     }
 
-    public final String getTextE(int index, int slot) {
+    public final String getTimeText(int index, int slot) {
         return SaveGame.getTimeText(index, slot);
     }
 }

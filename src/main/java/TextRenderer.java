@@ -61,14 +61,14 @@ final class TextRenderer {
   
   public static final void loadFontFiles(byte font, int width, int height, int spacing, String baseName, String paletteName, String altPaletteName) throws IOException { ModelLoader modelLoader = new ModelLoader();
     
-    modelLoader.loadVertices(new StringBuffer().append(baseName).append(".hed").toString());
-    modelLoader.loadIndices(new StringBuffer().append(baseName).append(paletteName).append(".pal").toString());
-    modelLoader.loadColors(new StringBuffer().append(baseName).append(".dat").toString());
+    modelLoader.loadHeader(new StringBuffer().append(baseName).append(".hed").toString());
+    modelLoader.loadPalette(new StringBuffer().append(baseName).append(paletteName).append(".pal").toString());
+    modelLoader.loadPixels(new StringBuffer().append(baseName).append(".dat").toString());
     
     sheetImages[font] = modelLoader.toImage();
     
     if (altPaletteName != null) {
-      modelLoader.loadIndices(new StringBuffer().append(baseName).append(altPaletteName).append(".pal").toString());
+      modelLoader.loadPalette(new StringBuffer().append(baseName).append(altPaletteName).append(".pal").toString());
       altSheetImages[font] = modelLoader.toImage();
     } else {
       

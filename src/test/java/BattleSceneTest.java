@@ -119,7 +119,7 @@ public class BattleSceneTest extends GameHarness {
 
 	/** The army colour the scene names for a piece of that canvas code. */
 	static String colour(int code) throws Exception {
-		return ProfileStore.getAvatarName(((Number) field(code >= 6 ? "playerTwoColor" : "playerOneColor")).byteValue());
+		return ProfileStore.getArmyColorName(((Number) field(code >= 6 ? "playerTwoColor" : "playerOneColor")).byteValue());
 	}
 
 	static Object scene(String name) throws Exception {

@@ -169,7 +169,7 @@ public class BattleStateTest {
         assertEquals(sq("d6"), m[m[1] + 3]);
         assertEquals(0, play("e5d6", 0));
         assertEquals(-1, at(sq("d5")));
-        assertEquals(1, b.offsetFor((byte) 0));
+        assertEquals(1, b.getScore((byte) 0));
 
         assertRecord(command(6), 4, "d6", "e5");
         assertEquals(sq("d5"), m[5]);
@@ -228,10 +228,10 @@ public class BattleStateTest {
     public void checkmateForEitherSide() {
         newGame(true);
         assertEquals(1, play("f2f3 e7e5 g2g4 d8h4"));
-        assertEquals(1, b.startSide);
+        assertEquals(1, b.winner);
         newGame(false);
         assertEquals(2, play("e2e4 e7e5 f1c4 b8c6 d1h5 g8f6 h5f7"));
-        assertEquals(0, b.startSide);
+        assertEquals(0, b.winner);
         command(0);
         assertTrue(b.moveBuffer[0] < 0);
     }
@@ -291,20 +291,20 @@ public class BattleStateTest {
     public void drawByInsufficientMaterial() throws Exception {
         load("....k..." + "........" + "..r....." + "........" + ".N......" + "........" + "........" + "....K...");
         assertEquals(6, play("b4c6", 0));
-        assertEquals(5, b.offsetFor((byte) 0));
+        assertEquals(5, b.getScore((byte) 0));
     }
 
     @Test
     public void takeBackAndReplayOfACapture() {
         newGame(true);
         assertEquals(0, play("e2e4 d7d5 e4d5"));
-        assertEquals(1, b.offsetFor((byte) 0));
+        assertEquals(1, b.getScore((byte) 0));
         byte[] m = command(6);
         assertRecord(m, 1, "d5", "e4");
         assertEquals(sq("d5"), m[11]);
         assertEquals(0, m[12]);
         assertEquals(1, m[13]);
-        assertEquals(0, b.offsetFor((byte) 0));
+        assertEquals(0, b.getScore((byte) 0));
         assertEquals(6, at(sq("d5")));
         assertRecord(command(6), 1, "d5", "d7");
         assertRecord(command(6), 1, "e4", "e2");
@@ -314,7 +314,7 @@ public class BattleStateTest {
         m = command(7);
         assertRecord(m, 1, "e4", "d5");
         assertEquals(-1, m[10]);
-        assertEquals(1, b.offsetFor((byte) 0));
+        assertEquals(1, b.getScore((byte) 0));
         assertTrue(command(7)[0] < 0);
     }
 

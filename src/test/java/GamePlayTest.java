@@ -31,7 +31,7 @@ public class GamePlayTest extends GameHarness {
 		assertEquals(4 + 6, pieceAt(sq("h4")));
 		assertEquals(TextRenderer.getString(98) + " " + TextRenderer.getString(97), text("messageText"));
 		toMenuAfterTheEnd();
-		assertEquals(1, GameCanvas.catalog.getStatsB(0, 0));
+		assertEquals(1, GameCanvas.catalog.getLosses(0, 0));
 	}
 
 	@Test
@@ -53,12 +53,12 @@ public class GamePlayTest extends GameHarness {
 		press(FIRE);
 		waitForTurn();
 		assertEquals(180, BattleState.getTimeLimit());
-		BattleState.playSound((byte) 0, 181);
+		BattleState.startClock((byte) 0, 181);
 		waitForDialog(11);
 		assertEquals("AAAAA " + TextRenderer.getString(97), text("panelTitle"));
 		assertEquals(TextRenderer.getString(117), text("messageText"));
 		toMenuAfterTheEnd();
-		assertEquals(1, GameCanvas.catalog.getStatsB(4, 0));
+		assertEquals(1, GameCanvas.catalog.getLosses(4, 0));
 	}
 
 	@Test
@@ -140,8 +140,8 @@ public class GamePlayTest extends GameHarness {
 		waitForDialog(9);
 		assertEquals((GameCanvas.flipped ? "BOBAA" : "AAAAA") + " " + TextRenderer.getString(96), text("messageText"));
 		toMenuAfterTheEnd();
-		assertEquals(1, GameCanvas.flipped ? GameCanvas.catalog.getStatsB(9, 0) : GameCanvas.catalog.getStatsA(9, 0));
-		assertEquals(1, GameCanvas.flipped ? GameCanvas.catalog.getStatsA(9, 1) : GameCanvas.catalog.getStatsB(9, 1));
+		assertEquals(1, GameCanvas.flipped ? GameCanvas.catalog.getLosses(9, 0) : GameCanvas.catalog.getWins(9, 0));
+		assertEquals(1, GameCanvas.flipped ? GameCanvas.catalog.getWins(9, 1) : GameCanvas.catalog.getLosses(9, 1));
 	}
 
 	@Test

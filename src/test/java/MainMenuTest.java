@@ -17,7 +17,7 @@ public class MainMenuTest extends GameHarness {
 		start();
 		// a profile kept from an earlier game
 		GameCanvas.catalog.setSlotName("CHESS", 3);
-		GameCanvas.catalog.setSlotFlag((byte) 1, 3);
+		GameCanvas.catalog.setSlotColor((byte) 1, 3);
 		GameCanvas.catalog.saveRecord(3);
 	}
 
@@ -144,7 +144,7 @@ public class MainMenuTest extends GameHarness {
 		keys(new int[] { DOWN, RIGHT, DOWN, DOWN, FIRE });
 		waitFor(24);
 		assertEquals("DHESS", GameCanvas.catalog.getSlotName(3));
-		assertEquals(2, GameCanvas.catalog.getSlotFlag(3));
+		assertEquals(2, GameCanvas.catalog.getSlotColor(3));
 		assertEquals(2, GameCanvas.playerOneColor);
 		assertEquals(top, canvas.stackTop);
 		keys(new int[] { UP, FIRE });

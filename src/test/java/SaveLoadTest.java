@@ -79,16 +79,16 @@ public class SaveLoadTest extends GameHarness {
 	public void b_pauseMenuSaveFillsTheFirstSlotAndQuitSaveTheNext() throws Exception {
 		newClassic(1);
 		move(52, 44);
-		BattleState.playSound((byte) 0, 95);
+		BattleState.startClock((byte) 0, 95);
 		medium = game();
 		keys(new int[] { RIGHT_SOFT, UP, UP, FIRE });
 		assertEquals(Boolean.TRUE, field("autoSaved"));
 		assertEquals(0, SaveGame.getModeIndex(0, 0));
 		assertEquals(1, SaveGame.getLevelIndex(0, 0));
-		assertEquals("CLASSIC", GameCanvas.catalog.getTextB(0, 0));
-		assertEquals(TextRenderer.getString(42), GameCanvas.catalog.getTextC(0, 0));
-		assertEquals(8, GameCanvas.catalog.getTextD(0, 0).length());
-		assertEquals(5, GameCanvas.catalog.getTextE(0, 0).length());
+		assertEquals("CLASSIC", GameCanvas.catalog.getModeName(0, 0));
+		assertEquals(TextRenderer.getString(42), GameCanvas.catalog.getLevelName(0, 0));
+		assertEquals(8, GameCanvas.catalog.getDateText(0, 0).length());
+		assertEquals(5, GameCanvas.catalog.getTimeText(0, 0).length());
 		assertEquals(-1, SaveGame.getLevelIndex(0, 1));
 		keys(new int[] { FIRE, RIGHT_SOFT });
 		waitForTurn();
@@ -107,7 +107,7 @@ public class SaveLoadTest extends GameHarness {
 		press(FIRE);
 		waitForTurn();
 		assertEquals(medium, game());
-		int clock = BattleState.soundPosition((byte) 0);
+		int clock = BattleState.getClock((byte) 0);
 		move(51, 43);
 		quit();
 		assertEquals(1, SaveGame.getLevelIndex(0, 0));

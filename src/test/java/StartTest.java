@@ -63,8 +63,8 @@ public class StartTest extends GameHarness {
 		keys(new int[] { DOWN, RIGHT, RIGHT, DOWN, LEFT, DOWN, FIRE });
 		waitFor(6);
 		assertEquals("KINGA", GameCanvas.catalog.getSlotName(0));
-		assertEquals(2, GameCanvas.catalog.getSlotFlag(0));
-		assertEquals(ProfileStore.avatarCount - 1, GameCanvas.catalog.getSlotLevel(0));
+		assertEquals(2, GameCanvas.catalog.getSlotColor(0));
+		assertEquals(ProfileStore.avatarCount - 1, GameCanvas.catalog.getSlotAvatar(0));
 		assertEquals(0, BattleState.selectedSlot);
 		assertEquals(TextRenderer.getString(6), items()[0]);
 	}

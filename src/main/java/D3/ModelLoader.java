@@ -21,7 +21,7 @@ public final class ModelLoader {
   public ModelLoader() {
   }
 
-  public final void loadVertices(String headerPath) throws IOException {
+  public final void loadHeader(String headerPath) throws IOException {
     byte[] data = readResource(headerPath);
     if (data.length < 4) {
       throw new IOException(headerPath);
@@ -30,7 +30,7 @@ public final class ModelLoader {
     height = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
   }
 
-  public final void loadIndices(String palettePath) throws IOException {
+  public final void loadPalette(String palettePath) throws IOException {
     byte[] data = readResource(palettePath);
     colors = new int[data.length / 3];
     for (int i = 0; i < colors.length; i++) {
@@ -38,7 +38,7 @@ public final class ModelLoader {
     }
   }
 
-  public final void loadColors(String dataPath) throws IOException {
+  public final void loadPixels(String dataPath) throws IOException {
     pixels = readResource(dataPath);
   }
 
