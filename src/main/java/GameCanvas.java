@@ -28,10 +28,10 @@ public final class GameCanvas extends Canvas
 	public int centerY;
 	public Board game;
 	public static boolean paused = false;
-	public boolean ready = false;
+	public boolean interrupted = false;
 	public boolean active = false;
-	public boolean busy2 = false;
-	public int frameCounter2 = 0;
+	public boolean resumeOnShow = false;
+	public int savedClock = 0;
 	// stack of screen states; the top entry drives the main loop
 	protected byte[] stateStack;
 	protected byte stackTop;
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas
 	public static boolean flipped;
 	public static boolean playerTurn;
 	public static byte sideToMove;
-	public static int frameCount = 0;
+	public static int lastState = 0;
 	public static boolean menuActive = false;
 	public static boolean alertPlayed = false;
 	public static boolean winnerShown = false;
@@ -128,25 +128,25 @@ public final class GameCanvas extends Canvas
 	private static int loadProgress = 2;
 	private static Image logoImage = null;
 	private static Image beatImage = null;
-	private static Image arrowImage2 = null;
+	private static Image arrowImage = null;
 	Menu menu;
 	public MenuScreen menuScreen = null;
 	public static String[] menuLabels;
-	public static String[] gameNames = null;
-	public static String[] profileItems = null;
+	public static String[] gameModeItems = null;
+	public static String[] optionItems = null;
 	public static String[] arcadeItems = null;
 	public static String[] puzzleNames = null;
 	public static String[] situationNames = null;
 	public static String[] pauseMenuItems = null;
-	public static String[] confirmItems = null;
-	public String[] itemsA = null;
-	public String[] itemsB = null;
-	public String[] historyLabels = null;
+	public static String[] twoPlayerModeItems = null;
+	public String[] statsPlayerItems = null;
+	public String[] statsModeItems = null;
+	public String[] statsTwoPlayerModeItems = null;
 	private byte menuCursor = 0;
 	private byte menuScroll = 0;
 	private byte menuPage = 0;
 	public Menu dialogView;
-	private int cursorRow2 = 0;
+	private int profileRow = 0;
 	private String dialogText;
 	int cursorColumn = 0;
 	boolean selecting = false;
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas
 	private static int boundsBottom;
 	private static String[] levelNames = null;
 	private static String[] promotionNames = null;
-	private static byte[] animTable = {9, 14, 23, 28};
+	private static byte[] promotionAnims = {9, 14, 23, 28};
 	private static String dialogTitle = "";
 	private static String messageText = "";
 	private static String leftButtonText = "";
@@ -190,8 +190,8 @@ public final class GameCanvas extends Canvas
 	private static byte animationFrame = 0;
 	private static byte dragTo = 0;
 	public byte saveSlot = 0;
-	public String lineOne = null;
-	public String lineTwo = null;
+	public String savedModeLine = null;
+	public String savedLevelLine = null;
 	public String actionLabel = null;
 	public String footerLabel = null;
 	public static boolean soundOn;
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas
 	private static short colorStepB;
 	Image thinkingImage = null;
 	Image hudImage = null;
-	public static byte mouseMode;
+	public static byte fontHeight;
 	int panelX = 0;
 	int messageWidth = 0;
 	int messageHeight = 0;
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas
 	private static int writePos;
 	private static int chunkStart;
 	private static int pngSize;
-	private static byte[] imageBufferA;
+	private static byte[] pngBuffer;
 	private static byte[] pngHeader;
 	private static byte[] pngTrailer;
 	int pngBufferCapacity = 0;
@@ -314,10 +314,10 @@ public final class GameCanvas extends Canvas
 	int fpsFrameCount = 0;
 	public static int animDuration;
 	public static int animRemaining;
-	public static boolean animating2;
+	public static boolean zoomingIn;
 	public static boolean lightSquare;
 	public static int battleFrame;
-	byte activeCommand = -1;
+	byte battleSquare = -1;
 	public static int animX;
 	public static int animY;
 	float animDx = 0.0F;
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas
 		glyphImages = new Image[105];
 		animDuration = 30;
 		animRemaining = 30;
-		animating2 = false;
+		zoomingIn = false;
 		lightSquare = true;
 		battleFrame = -1;
 		animX = 0;
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas
 			}
 
 			case 2:
-				if (!busy2 && ready) {
+				if (!resumeOnShow && interrupted) {
 					repaintScene();
 					drawSceneOverlay();
 					if (dirty) {
@@ -519,22 +519,22 @@ public final class GameCanvas extends Canvas
 			}
 
 			case 19:
-				handleTurnInput();
+				runChessRulesScreen();
 				break;
 			case 20:
-				handleMoveInput();
+				runHowToPlayScreen();
 				break;
 			case 21:
-				handlePlayerInput();
+				runAboutScreen();
 				break;
 			case 23:
 				runLoadGameScreen();
 				break;
 			case 24:
-				drawOptionsMenu();
+				runOptionsScreen();
 				break;
 			case 25:
-				drawCharacterMenu();
+				runEditProfileScreen();
 				break;
 			case 26:
 				handleMainMenu();
@@ -600,10 +600,10 @@ public final class GameCanvas extends Canvas
 			flags &= -33;
 
 			if (paused && state != 28) {
-				 if (!animating2 && battleFrame == -1) {
-					 beginMove(activeCommand);
+				 if (!zoomingIn && battleFrame == -1) {
+					 beginMove(battleSquare);
 				 }
-				 if (animating2) {
+				 if (zoomingIn) {
 					 	repaintScene();
 					 	battleFrame=battleFrame+1;
 					 	if (battleFrame==1 && game.phase == 1) {
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas
 					 	}
 					 	
 						 if (battleFrame == 44) {
-							 animating2 = false;
+							 zoomingIn = false;
 						 }
 					 } else {
 						 if ( game.drawFrame(graphics)) {
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas
 
 	public final void resetGame() {
 	paused = false;
-	animating2=false;
+	zoomingIn=false;
 	battleFrame=-1;
 	selectedSprite = -1;
 		 game.stop();
@@ -705,17 +705,17 @@ public final class GameCanvas extends Canvas
         while ((flags & 4) != 0) {
             final byte currentState = stateStack[stackTop];
 
-            if (frameCount == 33 && currentState != 33 &&
-                    (sideToMove == 6 || ready)){
-                if (ready == true) frameCounter2 = BattleState.getClock((byte)0);
+            if (lastState == 33 && currentState != 33 &&
+                    (sideToMove == 6 || interrupted)){
+                if (interrupted == true) savedClock = BattleState.getClock((byte)0);
                 BattleState.stopClock((byte)0);
             }
-            else if (frameCount != 33 && currentState == 33 &&
+            else if (lastState != 33 && currentState == 33 &&
                     sideToMove == 0){
 
-                if (frameCounter2 != 0){
-                    BattleState.startClock((byte)0, frameCounter2);
-                    frameCounter2 = 0;
+                if (savedClock != 0){
+                    BattleState.startClock((byte)0, savedClock);
+                    savedClock = 0;
                 }
                 else{
                     BattleState.startClock((byte)0, 0);
@@ -727,18 +727,18 @@ public final class GameCanvas extends Canvas
 
             }
 
-            if (frameCount == 35 && currentState != 35 &&
-                    (sideToMove == 0 || ready)){
+            if (lastState == 35 && currentState != 35 &&
+                    (sideToMove == 0 || interrupted)){
 
-                if (ready == true) frameCounter2 = BattleState.getClock((byte)6);
+                if (interrupted == true) savedClock = BattleState.getClock((byte)6);
                 BattleState.stopClock((byte)6);
             }
-            else if (frameCount != 35 && currentState == 35 &&
+            else if (lastState != 35 && currentState == 35 &&
                     sideToMove == 6){
 
-                if (frameCounter2 != 0){
-                    BattleState.startClock((byte)6, frameCounter2);
-                    frameCounter2 = 0;
+                if (savedClock != 0){
+                    BattleState.startClock((byte)6, savedClock);
+                    savedClock = 0;
                 }
                 else{
                     BattleState.startClock((byte)6, 0);
@@ -749,18 +749,18 @@ public final class GameCanvas extends Canvas
 
             }
 
-            if (frameCount == 34 && currentState != 34 &&
-                    (sideToMove == 0 || ready)){
+            if (lastState == 34 && currentState != 34 &&
+                    (sideToMove == 0 || interrupted)){
 
-                if (ready == true) frameCounter2 = BattleState.getClock((byte)6);
+                if (interrupted == true) savedClock = BattleState.getClock((byte)6);
                 BattleState.stopClock((byte)6);
             }
-            else if (frameCount != 34 && currentState == 34 &&
+            else if (lastState != 34 && currentState == 34 &&
                     sideToMove == 6){
 
-                if (frameCounter2 != 0){
-                    BattleState.startClock((byte)6, frameCounter2);
-                    frameCounter2 = 0;
+                if (savedClock != 0){
+                    BattleState.startClock((byte)6, savedClock);
+                    savedClock = 0;
                 }
                 else{
                     BattleState.startClock((byte)6, 0);
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas
                 }
 
             }
-            frameCount = currentState;
+            lastState = currentState;
             if (paused == true && battleFrame > 1 && input.isEitherKeyPressed((byte)5,(byte)4) == true ){
                 resetGame();
             }
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas
             case 2:
 
 
-                if (busy2 == true){
+                if (resumeOnShow == true){
                     break;
                 }
                 else if (dirty == true){
@@ -1043,23 +1043,23 @@ public final class GameCanvas extends Canvas
 
                 break;
             case 19:
-                handleTurnInput();
+                runChessRulesScreen();
                 break;
             case 20:
-                handleMoveInput();
+                runHowToPlayScreen();
                 break;
 
             case 21:
-                handlePlayerInput();
+                runAboutScreen();
                 break;
             case 23:
                 runLoadGameScreen();
                 break;
             case 24:
-                drawOptionsMenu();
+                runOptionsScreen();
                 break;
             case 25:
-                drawCharacterMenu();
+                runEditProfileScreen();
                 break;
             case 26:
                 handleMainMenu();
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas
           drawEntry(false);
           if (input.isKeyPressed((byte)6)) {
             menuCursor = 1;
-          } else if ((cursorRow2 == 3) && (input.isEitherKeyPressed((byte)5, (byte)4))) {
+          } else if ((profileRow == 3) && (input.isEitherKeyPressed((byte)5, (byte)4))) {
             catalog.setSlotName(dialogText, BattleState.selectedSlot);
             
             catalog.setSlotColor(menuPage, BattleState.selectedSlot);
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas
       {
         if (confirmMode) {
           if (!showProgressBar(TextRenderer.getString(22))) {
-            menu.setItems(confirmItems, null, 
+            menu.setItems(twoPlayerModeItems, null, 
               TextRenderer.getString(19), null);
             stackTop = ((byte)(stackTop + 1));
             stateStack[stackTop] = 14;
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas
                 menuCursor = 2;
               }
             } else if (input.isKeyPressed((byte)6)) {
-              menu.setItems(gameNames, null, 
+              menu.setItems(gameModeItems, null, 
                 TextRenderer.getString(19), 
                 TextRenderer.getString(20));
               stateStack[stackTop] = 8;
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas
           drawEntry(false);
           if (input.isKeyPressed((byte)6)) {
             menuCursor = 1;
-          } else if ((cursorRow2 == 3) && (input.isEitherKeyPressed((byte)5, (byte)4))) {
+          } else if ((profileRow == 3) && (input.isEitherKeyPressed((byte)5, (byte)4))) {
             catalog.setSlotName(dialogText, BattleState.targetSlot);
             catalog.setSlotColor(menuPage, BattleState.targetSlot);
             catalog
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas
         }
         if (confirmMode) {
           if (!showProgressBar(TextRenderer.getString(22))) {
-            menu.setItems(confirmItems, null, 
+            menu.setItems(twoPlayerModeItems, null, 
               TextRenderer.getString(19), null);
             stackTop = ((byte)(stackTop + 1));
             stateStack[stackTop] = 14;
@@ -2143,55 +2143,55 @@ public final class GameCanvas extends Canvas
       switch (menu.getSelectedIndex())
       {
       case 0: 
-        if (gameNames == null) {
-          gameNames = new String[3];
-          gameNames[0] = TextRenderer.getString(13);
-          gameNames[1] = TextRenderer.getString(14);
-          gameNames[2] = TextRenderer.getString(15);
+        if (gameModeItems == null) {
+          gameModeItems = new String[3];
+          gameModeItems[0] = TextRenderer.getString(13);
+          gameModeItems[1] = TextRenderer.getString(14);
+          gameModeItems[2] = TextRenderer.getString(15);
         }
         
-        menu.setItems(gameNames, null, TextRenderer.getString(19), 
+        menu.setItems(gameModeItems, null, TextRenderer.getString(19), 
           TextRenderer.getString(20));
         stateStack[stackTop] = 8;
         break;
       case 3: 
-        profileItems = new String[4];
-        profileItems[0] = TextRenderer.getString(29);
+        optionItems = new String[4];
+        optionItems[0] = TextRenderer.getString(29);
         if (soundOn) {
-          profileItems[1] = TextRenderer.getString(30);
+          optionItems[1] = TextRenderer.getString(30);
         } else {
-          profileItems[1] = TextRenderer.getString(31);
+          optionItems[1] = TextRenderer.getString(31);
         }
         if (animations) {
-          profileItems[2] = TextRenderer.getString(32);
+          optionItems[2] = TextRenderer.getString(32);
         } else {
-          profileItems[2] = TextRenderer.getString(33);
+          optionItems[2] = TextRenderer.getString(33);
         }
-        profileItems[3] = TextRenderer.getString(40);
-        menu.setItems(profileItems, null, TextRenderer.getString(19), 
+        optionItems[3] = TextRenderer.getString(40);
+        menu.setItems(optionItems, null, TextRenderer.getString(19), 
           TextRenderer.getString(20));
         stateStack[stackTop] = 24;
         break;
       case 2: 
-        if (itemsA == null) {
-          itemsA = new String[2];
-          itemsA[0] = TextRenderer.getString(93);
-          itemsA[1] = TextRenderer.getString(15);
+        if (statsPlayerItems == null) {
+          statsPlayerItems = new String[2];
+          statsPlayerItems[0] = TextRenderer.getString(93);
+          statsPlayerItems[1] = TextRenderer.getString(15);
         }
-        if (itemsB == null) {
-          itemsB = new String[3];
-          itemsB[0] = TextRenderer.getString(13);
-          itemsB[1] = TextRenderer.getString(16);
-          itemsB[2] = TextRenderer.getString(26);
+        if (statsModeItems == null) {
+          statsModeItems = new String[3];
+          statsModeItems[0] = TextRenderer.getString(13);
+          statsModeItems[1] = TextRenderer.getString(16);
+          statsModeItems[2] = TextRenderer.getString(26);
         }
-        if (historyLabels == null) {
-          historyLabels = new String[2];
-          historyLabels[0] = TextRenderer.getString(13);
-          historyLabels[1] = TextRenderer.getString(16);
+        if (statsTwoPlayerModeItems == null) {
+          statsTwoPlayerModeItems = new String[2];
+          statsTwoPlayerModeItems[0] = TextRenderer.getString(13);
+          statsTwoPlayerModeItems[1] = TextRenderer.getString(16);
         }
         
         statsDepth = -1;
-        menu.setItems(itemsA, null, TextRenderer.getString(19), 
+        menu.setItems(statsPlayerItems, null, TextRenderer.getString(19), 
           TextRenderer.getString(20));
         stateStack[stackTop] = 16;
         break;
@@ -2338,10 +2338,10 @@ public final class GameCanvas extends Canvas
       switch (menu.getSelectedIndex())
       {
       case 2: 
-        if (confirmItems == null) {
-          confirmItems = new String[2];
-          confirmItems[0] = TextRenderer.getString(13);
-          confirmItems[1] = TextRenderer.getString(16);
+        if (twoPlayerModeItems == null) {
+          twoPlayerModeItems = new String[2];
+          twoPlayerModeItems[0] = TextRenderer.getString(13);
+          twoPlayerModeItems[1] = TextRenderer.getString(16);
         }
         menuCursor = 0;
         stateStack[stackTop] = 15;
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas
             menu.selectNext();
         } else if (input.isKeyPressed((byte) 6) == true) {
             stateStack[stackTop] = 8;
-            menu.setItems(gameNames, null, TextRenderer.getString(19), TextRenderer.getString(20));
+            menu.setItems(gameModeItems, null, TextRenderer.getString(19), TextRenderer.getString(20));
             input.clearKeys();
         } else if (input.isEitherKeyPressed((byte) 4, (byte) 5) == true) {
             switch (menu.getSelectedIndex()) {
@@ -2695,9 +2695,9 @@ public final class GameCanvas extends Canvas
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
             if (dialogType > 1) {
-                mouseMode = headerHeight;
+                fontHeight = headerHeight;
                 graphics.setColor(10194297);
-                graphics.drawLine(x + 20, y + mouseMode + 6, screenWidth - x - 20, y + mouseMode + 6);
+                graphics.drawLine(x + 20, y + fontHeight + 6, screenWidth - x - 20, y + fontHeight + 6);
                 graphics.drawLine(x + 20, barY - 2, screenWidth - x - 20, barY - 2);
 
                 if (dialogType != 5 && dialogType != 4) {
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends Canvas
             }
 
             int textX = (width - measureText(messageBody)) / 2 + x;
-            int textY = (height - mouseMode) / 2 + y;
+            int textY = (height - fontHeight) / 2 + y;
             int k1 = 0;
 
             switch (dialogType) {
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas
                         }
 
                         k1 = (width - measureText(levelNames[animIndex])) / 2 + x;
-                        textY = (height - mouseMode) / 2 + y;
+                        textY = (height - fontHeight) / 2 + y;
                         TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), k1 - (TextRenderer.glyphWidth + TextRenderer.glyphWidth / 3), textY, 2, graphics);
                         drawText(levelNames[animIndex], k1, textY, 20, 1);
                         k1 = k1 + (TextRenderer.measureWidth(levelNames[animIndex]) + TextRenderer.glyphWidth / 2);
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends Canvas
                 case 3:
                     if (dialogType == 3) {
                         graphics.setClip((width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - animFrameHeight[animIndex + 1]) / 2 + y, animFrameWidth[animIndex + 1], animFrameHeight[animIndex + 1]);
-                        k1 = animTable[animIndex] + animIndex + 1;
+                        k1 = promotionAnims[animIndex] + animIndex + 1;
                         byte paletteOffset = 0;
 
                         if (sideToMove == 0) {
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas
 
                         graphics.drawImage(glyphImages[k1 + paletteOffset], (width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - animFrameHeight[animIndex + 1]) / 2 + y, 20);
                         k1 = animFrameWidth[animIndex + 1] + (width - measureText(promotionNames[animIndex])) / 2 + x;
-                        textY = (height - mouseMode) / 2 + y;
+                        textY = (height - fontHeight) / 2 + y;
                         TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), k1 - (TextRenderer.glyphWidth + TextRenderer.glyphWidth / 3), textY, 2, graphics);
                         drawText(promotionNames[animIndex], k1, textY, 20, 1);
                         k1 = k1 + (TextRenderer.measureWidth(promotionNames[animIndex]) + TextRenderer.glyphWidth / 2);
@@ -2935,9 +2935,9 @@ public final class GameCanvas extends Canvas
                             }
 
                             paused = true;
-                            animating2 = false;
+                            zoomingIn = false;
                             battleFrame = -1;
-                            activeCommand = 35;
+                            battleSquare = 35;
 
                             if (battle.winner == 0) {
                                 if (flipped) {
@@ -3046,10 +3046,10 @@ public final class GameCanvas extends Canvas
             graphics.drawLine(x + width - 3, y + 2, x + width - 3, y + height - 3);
             graphics.drawLine(x, y, x + width - 1, y);
 
-            mouseMode = headerHeight;
+            fontHeight = headerHeight;
 
             graphics.setColor(10194297);
-            graphics.drawLine(x + 20, y + mouseMode + 4, screenWidth - x - 20, y + mouseMode + 4);
+            graphics.drawLine(x + 20, y + fontHeight + 4, screenWidth - x - 20, y + fontHeight + 4);
 
             graphics.drawLine(x + 20, barY - 2, screenWidth - x - 20, barY - 2);
 
@@ -3087,20 +3087,20 @@ public final class GameCanvas extends Canvas
             TextRenderer.drawText(title = new StringBuffer().append("^ ").append(TextRenderer.getString(44)).append(" ").append(saveSlot + 1).append(" _").toString(),
                     screenWidth - TextRenderer.measureWidth(title) >> 1, offset, 2, graphics);
             offset += TextRenderer.glyphHeight + 5;
-            if (lineTwo == null) {
-                lineOne = new StringBuffer().append(TextRenderer.getString(45)).append(catalog.getModeName(BattleState.selectedSlot, saveSlot)).toString();
-                lineTwo = new StringBuffer().append(TextRenderer.getString(46)).append(catalog.getLevelName(BattleState.selectedSlot, saveSlot)).toString();
+            if (savedLevelLine == null) {
+                savedModeLine = new StringBuffer().append(TextRenderer.getString(45)).append(catalog.getModeName(BattleState.selectedSlot, saveSlot)).toString();
+                savedLevelLine = new StringBuffer().append(TextRenderer.getString(46)).append(catalog.getLevelName(BattleState.selectedSlot, saveSlot)).toString();
                 actionLabel = new StringBuffer().append(TextRenderer.getString(47)).append(catalog.getDateText(BattleState.selectedSlot, saveSlot)).toString();
                 footerLabel = catalog.getTimeText(BattleState.selectedSlot, saveSlot);
             }
-            TextRenderer.drawText(lineOne, 15, offset, 1, graphics);
+            TextRenderer.drawText(savedModeLine, 15, offset, 1, graphics);
             offset += TextRenderer.glyphHeight + 10;
-            TextRenderer.drawText(lineTwo, 15, offset, 1, graphics);
+            TextRenderer.drawText(savedLevelLine, 15, offset, 1, graphics);
             offset += TextRenderer.glyphHeight + 10;
             TextRenderer.drawText(actionLabel, 15, offset, 1, graphics);
             offset += TextRenderer.glyphHeight + 10;
             TextRenderer.drawText(footerLabel, 15 + TextRenderer.measureWidth(TextRenderer.getString(47)), offset, 1, graphics);
-            if (!lineTwo.trim().equals(TextRenderer.getString(46))) {
+            if (!savedLevelLine.trim().equals(TextRenderer.getString(46))) {
                 TextRenderer.drawLabel(TextRenderer.getString(48), graphics);
             }
             TextRenderer.drawLabelRight(TextRenderer.getString(20), graphics);
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas
             if (input.isKeyPressed((byte) 6)) {
                 stateStack[stackTop] = 6;
                 menu.setItems(menuLabels, null, TextRenderer.getString(19), "");
-                lineTwo = null;
+                savedLevelLine = null;
                 input.clearKeys();
             }
             return;
@@ -3120,22 +3120,22 @@ public final class GameCanvas extends Canvas
             if (saveSlot < 0) {
                 saveSlot = 3;
             }
-            lineTwo = null;
+            savedLevelLine = null;
         } else if (input.isKeyPressed((byte) 3)) {
             ++saveSlot;
             if (saveSlot >= 4) {
                 saveSlot = 0;
             }
-            lineTwo = null;
+            savedLevelLine = null;
         } else if (input.isKeyPressed((byte) 6)) {
             stateStack[stackTop] = 6;
             menu.setItems(menuLabels, null, TextRenderer.getString(19), "");
-            lineTwo = null;
-        } else if (input.isEitherKeyPressed((byte) 4, (byte) 5) && lineTwo != null && !lineTwo.trim().equals(TextRenderer.getString(46))) {
+            savedLevelLine = null;
+        } else if (input.isEitherKeyPressed((byte) 4, (byte) 5) && savedLevelLine != null && !savedLevelLine.trim().equals(TextRenderer.getString(46))) {
             initBoard();
             battle.reset();
             battle.loadFromSlot(saveSlot);
-            frameCounter2 = BattleState.getClock(sideToMove);
+            savedClock = BattleState.getClock(sideToMove);
             stateStack[stackTop] = 33;
             if (sideToMove != 0) {
                 stackTop++;
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends Canvas
         input.clearKeys();
     }
 
-    public final void drawOptionsMenu() {
+    public final void runOptionsScreen() {
         if ((flags & 32) != 0) {
             loadImages();
             if (!editMode) {
@@ -3214,11 +3214,11 @@ public final class GameCanvas extends Canvas
                                 case 1:
                                     soundOn = !soundOn;
                                     if (soundOn) {
-                                        profileItems[1] = TextRenderer.getString(30);
+                                        optionItems[1] = TextRenderer.getString(30);
                                     } else {
-                                        profileItems[1] = TextRenderer.getString(31);
+                                        optionItems[1] = TextRenderer.getString(31);
                                     }
-                                    pauseMenuItems[4] = profileItems[1];
+                                    pauseMenuItems[4] = optionItems[1];
                                     if (!soundOn) {
                                         stopSounds();
                                     }
@@ -3226,11 +3226,11 @@ public final class GameCanvas extends Canvas
                                 case 2:
                                     animations = !animations;
                                     if (animations) {
-                                        profileItems[2] = TextRenderer.getString(32);
+                                        optionItems[2] = TextRenderer.getString(32);
                                     } else {
-                                        profileItems[2] = TextRenderer.getString(33);
+                                        optionItems[2] = TextRenderer.getString(33);
                                     }
-                                    pauseMenuItems[1] = profileItems[2];
+                                    pauseMenuItems[1] = optionItems[2];
                                     break;
                                 case 3:
                                     editMode = true;
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public final void drawCharacterMenu() {
+    public final void runEditProfileScreen() {
         if ((flags & 32) != 0) {
             if (confirmMode) {
                 this.showProgressBar(TextRenderer.getString(22));
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends Canvas
         } else if (confirmMode) {
             if (!this.showProgressBar(TextRenderer.getString(22))) {
                 this.stateStack[stackTop] = 24;
-                menu.setItems(profileItems, null, TextRenderer.getString(19), TextRenderer.getString(20));
+                menu.setItems(optionItems, null, TextRenderer.getString(19), TextRenderer.getString(20));
                 confirmMode = false;
             }
             input.clearKeys();
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas
             if (input.isKeyPressed((byte) 6)) {
                 this.stateStack[stackTop] = 24;
                 input.clearKeys();
-            } else if (this.cursorRow2 == 3 && input.isEitherKeyPressed((byte) 5, (byte) 4)) {
+            } else if (this.profileRow == 3 && input.isEitherKeyPressed((byte) 5, (byte) 4)) {
                 catalog.setSlotName(dialogText, BattleState.selectedSlot);
                 catalog.setSlotColor(menuPage, BattleState.selectedSlot);
                 catalog.setSlotAvatar(menuScroll, BattleState.selectedSlot);
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends Canvas
                             this.drawPanel(panelX, messageY, messageWidth, messageHeight);
                             return;
                         }
-                        switch (animTable[animIndex]) {
+                        switch (promotionAnims[animIndex]) {
                             case 9:
                                 animKind = 1;
                                 break;
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas
 		{
 			if (sideToMove == 0) {playerTwoFace = 1; playerOneFace = 2;}
 			else {playerOneFace = 1; playerTwoFace = 2;}
-			activeCommand = spriteSquare[capturedSprite];
+			battleSquare = spriteSquare[capturedSprite];
 			lastCapturedSprite  = capturedSprite;
 			lastCapturedSquare  = spriteSquare[capturedSprite];
 			animateCapture(slot,capturedSprite);
@@ -4204,7 +4204,7 @@ public final class GameCanvas extends Canvas
             }
 
             GameCanvas.paused = true;
-            GameCanvas.animating2 = false;
+            GameCanvas.zoomingIn = false;
             GameCanvas.battleFrame = -1;
             this.game.showBattleInfo(attackerName,
                     ProfileStore.getArmyColorName(fromColor), victimName,
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends Canvas
 
          resourceStream = null;
          readBuffer = null;
-         imageBufferA = null;
+         pngBuffer = null;
          this.bufferCapacity = 0;
          this.pngBufferCapacity = 0;
       }
@@ -5184,40 +5184,40 @@ public final class GameCanvas extends Canvas
       }
 
       if(this.pngBufferCapacity < pngSize) {
-         imageBufferA = null;
-         imageBufferA = new byte[17431];
-         this.pngBufferCapacity = imageBufferA.length;
+         pngBuffer = null;
+         pngBuffer = new byte[17431];
+         this.pngBufferCapacity = pngBuffer.length;
          System.gc();
          Runtime.getRuntime().gc();
       }
 
-      System.arraycopy(pngHeader, 0, imageBufferA, 0, pngHeader.length);
+      System.arraycopy(pngHeader, 0, pngBuffer, 0, pngHeader.length);
       writePos = 16;
       writeInt(width);
       writeInt(height);
       writePos = 29;
-      writeInt(crc32(imageBufferA, 12, 17));
+      writeInt(crc32(pngBuffer, 12, 17));
       writeInt(paletteSize);
       chunkStart = writePos;
       // "PLTE"
       writeInt(1347179589L);
       int paletteStart = paletteIndex * 3;
       for(int i = 0; i < paletteSize; i++) {
-         imageBufferA[writePos++] = palette[i + paletteStart];
+         pngBuffer[writePos++] = palette[i + paletteStart];
       }
 
-      writeInt(crc32(imageBufferA, chunkStart, writePos - chunkStart));
+      writeInt(crc32(pngBuffer, chunkStart, writePos - chunkStart));
       if(transparentCount > -1) {
          writeInt(transparentCount + 1);
          chunkStart = writePos;
          // "tRNS"
          writeInt(1951551059L);
          for(int i = 0; i < transparentCount; i++) {
-            imageBufferA[writePos++] = -1;
+            pngBuffer[writePos++] = -1;
          }
 
-         imageBufferA[writePos++] = 0;
-         writeInt(crc32(imageBufferA, chunkStart, writePos - chunkStart));
+         pngBuffer[writePos++] = 0;
+         writeInt(crc32(pngBuffer, chunkStart, writePos - chunkStart));
       }
 
       int dataSize;
@@ -5225,14 +5225,14 @@ public final class GameCanvas extends Canvas
       chunkStart = writePos;
       // "IDAT" with a zlib header and one stored deflate block
       writeInt(1229209940L);
-      imageBufferA[writePos++] = 120;
-      imageBufferA[writePos++] = -38;
-      imageBufferA[writePos++] = 1;
-      imageBufferA[writePos++] = (byte)(dataSize & 255);
-      imageBufferA[writePos++] = (byte)(dataSize >>> 8 & 255);
-      imageBufferA[writePos] = (byte)(~imageBufferA[writePos - 2]);
+      pngBuffer[writePos++] = 120;
+      pngBuffer[writePos++] = -38;
+      pngBuffer[writePos++] = 1;
+      pngBuffer[writePos++] = (byte)(dataSize & 255);
+      pngBuffer[writePos++] = (byte)(dataSize >>> 8 & 255);
+      pngBuffer[writePos] = (byte)(~pngBuffer[writePos - 2]);
       ++writePos;
-      imageBufferA[writePos] = (byte)(~imageBufferA[writePos - 2]);
+      pngBuffer[writePos] = (byte)(~pngBuffer[writePos - 2]);
       ++writePos;
       int dataStart = writePos;
       switch(mode) {
@@ -5240,10 +5240,10 @@ public final class GameCanvas extends Canvas
          {
             int source = pixelOffset;
             for(int row = 0; row < height; ++row) {
-               imageBufferA[writePos++] = 0;
+               pngBuffer[writePos++] = 0;
 
                for(int col = 0; col < width; ++col) {
-                  imageBufferA[writePos++] = pixels[source++];
+                  pngBuffer[writePos++] = pixels[source++];
                }
             }
             break;
@@ -5252,10 +5252,10 @@ public final class GameCanvas extends Canvas
          // each row mirrored horizontally
          for(int row = 0; row < height; ++row) {
             int source = (row + 1) * width - 1 + pixelOffset;
-            imageBufferA[writePos++] = 0;
+            pngBuffer[writePos++] = 0;
 
             for(int col = 0; col < width; ++col) {
-               imageBufferA[writePos++] = pixels[source--];
+               pngBuffer[writePos++] = pixels[source--];
             }
          }
          break;
@@ -5267,27 +5267,27 @@ public final class GameCanvas extends Canvas
       int sum1 = 1;
       int sum2 = 0;
       for(int i = 0; i < dataSize; ++i) {
-         int nextSum1 = sum1 + (imageBufferA[dataStart + i] & 255);
+         int nextSum1 = sum1 + (pngBuffer[dataStart + i] & 255);
          int nextSum2 = nextSum1 + sum2;
          sum1 = nextSum1 % 65521;
          sum2 = nextSum2 % 65521;
       }
 
       writeInt(sum2 << 16 | sum1);
-      writeInt(crc32(imageBufferA, chunkStart, writePos - chunkStart));
+      writeInt(crc32(pngBuffer, chunkStart, writePos - chunkStart));
 
       for(int i = 0; i < pngTrailer.length; ++i) {
-         imageBufferA[writePos++] = pngTrailer[i];
+         pngBuffer[writePos++] = pngTrailer[i];
       }
 
-      return Image.createImage(imageBufferA, 0, writePos);
+      return Image.createImage(pngBuffer, 0, writePos);
    }
 
    static final void writeInt(long value) {
-      imageBufferA[writePos++] = (byte)(value >>> 24 & 255L);
-      imageBufferA[writePos++] = (byte)(value >>> 16 & 255L);
-      imageBufferA[writePos++] = (byte)(value >>> 8 & 255L);
-      imageBufferA[writePos++] = (byte)(value & 255L);
+      pngBuffer[writePos++] = (byte)(value >>> 24 & 255L);
+      pngBuffer[writePos++] = (byte)(value >>> 16 & 255L);
+      pngBuffer[writePos++] = (byte)(value >>> 8 & 255L);
+      pngBuffer[writePos++] = (byte)(value & 255L);
    }
 
    static final long crc32(byte[] data, int offset, int length) {
@@ -5304,15 +5304,15 @@ public final class GameCanvas extends Canvas
    }
 
    private void initBoard() {
-      this.ready = false;
+      this.interrupted = false;
       this.lastCapturedSprite = -1;
       this.lastCapturedSquare = -1;
       playerOneFace = 0;
       playerTwoFace = 0;
-      animating2 = false;
+      zoomingIn = false;
       battleFrame = -1;
-      this.activeCommand = -1;
-      this.frameCounter2 = 0;
+      this.battleSquare = -1;
+      this.savedClock = 0;
       BattleState.setClock((byte) 0, 0, 0);
       BattleState.setClock((byte) 6, 0, 0);
       this.playerOneScore = 0;
@@ -6601,7 +6601,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public final void handleTurnInput() {
+    public final void runChessRulesScreen() {
         if ((flags & 0x20) != 0) {
             loadImages();
             menuScreen.draw(graphics);
@@ -6625,7 +6625,7 @@ public final class GameCanvas extends Canvas
 
     }
 
-    public final void handleMoveInput() {
+    public final void runHowToPlayScreen() {
         if ((flags & 0x20) != 0) {
             loadImages();
             menuScreen.draw(graphics);
@@ -6648,7 +6648,7 @@ public final class GameCanvas extends Canvas
 
     }
 
-    public final void handlePlayerInput() {
+    public final void runAboutScreen() {
         if ((flags & 0x20) != 0) {
 
             if (!animators[0].isPlaying()) {
@@ -6747,7 +6747,7 @@ public final class GameCanvas extends Canvas
             blockStep = 8;
             pageCount++;
             entryIndex = 0;
-            cursorRow2 = 0;
+            profileRow = 0;
             return false;
         }
         return true;
@@ -6833,11 +6833,11 @@ public final class GameCanvas extends Canvas
 				switch (this.menuChoice) {
 					case 0:
 						this.statsBranch = 0;
-						this.menu.setItems(this.itemsB, null, TextRenderer.getString(19), TextRenderer.getString(20));
+						this.menu.setItems(this.statsModeItems, null, TextRenderer.getString(19), TextRenderer.getString(20));
 						break;
 					case 1:
 						this.statsBranch = 1;
-						this.menu.setItems(this.historyLabels, null, TextRenderer.getString(19), TextRenderer.getString(20));
+						this.menu.setItems(this.statsTwoPlayerModeItems, null, TextRenderer.getString(19), TextRenderer.getString(20));
 						break;
 				}
 			} else if (this.statsDepth == 0 && this.statsBranch == 0) {
@@ -6883,14 +6883,14 @@ public final class GameCanvas extends Canvas
 					this.menu.setItems(menuLabels, null, TextRenderer.getString(19), "");
 					return;
 				case -1:
-					this.menu.setItems(this.itemsA, null, TextRenderer.getString(19), TextRenderer.getString(20));
+					this.menu.setItems(this.statsPlayerItems, null, TextRenderer.getString(19), TextRenderer.getString(20));
 					return;
 				case 0:
-					this.menu.setItems(this.itemsB, null, TextRenderer.getString(19), TextRenderer.getString(20));
+					this.menu.setItems(this.statsModeItems, null, TextRenderer.getString(19), TextRenderer.getString(20));
 					return;
 				case 1:
 					this.statsDepth = 0;
-					this.menu.setItems(this.historyLabels, null, TextRenderer.getString(19), TextRenderer.getString(20));
+					this.menu.setItems(this.statsTwoPlayerModeItems, null, TextRenderer.getString(19), TextRenderer.getString(20));
 			}
 		}
 
@@ -7335,7 +7335,7 @@ public final class GameCanvas extends Canvas
 
 	public final void playSound(byte index, boolean usePlayer) {
 		try {
-			if (soundOn && !this.ready) {
+			if (soundOn && !this.interrupted) {
 				this.stopSounds();
 				if (usePlayer) {
 					this.players[index].start();
@@ -7382,7 +7382,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final void startAnimation(int square) {
-		animating2 = true;
+		zoomingIn = true;
 		computeCellCorners(square);
 		int row = square / 8;
 		int col = square % 8;
@@ -7471,7 +7471,7 @@ public final class GameCanvas extends Canvas
 	
 			opt1X = centerX + TextRenderer.measureWidth(": ");
 	
-			if (cursorRow2 == 0)
+			if (profileRow == 0)
 				TextRenderer.drawTextWithBar(TextRenderer.getString(71), 20, 20,
 						graphics);
 			else
@@ -7481,7 +7481,7 @@ public final class GameCanvas extends Canvas
 			TextRenderer.drawText(": ", centerX, 20, 1,
 					graphics);
 	
-			if (cursorRow2 == 0) {
+			if (profileRow == 0) {
 				for (int i = 0; i < 5; i++) {
 					if (i == cursorColumn) {
 						TextRenderer.drawText("" + dialogText.charAt(i),
@@ -7504,7 +7504,7 @@ public final class GameCanvas extends Canvas
 	
 			opt1Y = 20 + avatarSheet.getHeight() / 3 + 8;
 	
-			if (cursorRow2 == 1)
+			if (profileRow == 1)
 				TextRenderer.drawTextWithBar(TextRenderer.getString(73), 20, opt1Y,
 						graphics);
 			else
@@ -7514,14 +7514,14 @@ public final class GameCanvas extends Canvas
 			TextRenderer.drawText(": ", centerX, opt1Y,
 					1, graphics);
 	
-			if (cursorRow2 == 1)
+			if (profileRow == 1)
 				drawSelector(menuPage, opt1X, opt1Y, true, graphics);
 			else
 				drawSelector(menuPage, opt1X, opt1Y, false, graphics);
 	
 			opt3Y = opt1Y + avatarSheet.getHeight() / 3 + 8;
 	
-			if (cursorRow2 == 2)
+			if (profileRow == 2)
 				TextRenderer.drawTextWithBar(TextRenderer.getString(72), 20,
 						opt3Y, graphics);
 			else
@@ -7531,14 +7531,14 @@ public final class GameCanvas extends Canvas
 			TextRenderer.drawText(": ", centerX, opt3Y,
 					1, graphics);
 	
-			if (cursorRow2 == 2)
+			if (profileRow == 2)
 				drawAvatar(menuScroll, (byte) 0, opt1X, opt3Y, true, graphics);
 			else
 				drawAvatar(menuScroll, (byte) 0, opt1X, opt3Y, false, graphics);
 	
 			opt4Y = opt3Y + avatarSheet.getHeight() / 3 + 8;
 	
-			if (cursorRow2 == 3)
+			if (profileRow == 3)
 				TextRenderer.drawTextWithBar(TextRenderer.getString(78),
 						centerX
 								- TextRenderer.measureWidth(TextRenderer
@@ -7550,7 +7550,7 @@ public final class GameCanvas extends Canvas
 										.getString(78)) / 2, opt4Y,
 						1, graphics);
 	
-			if (cursorRow2 == 3)
+			if (profileRow == 3)
 				TextRenderer.drawLabel(TextRenderer.getString(21), graphics);
 			TextRenderer.drawLabelRight(TextRenderer.getString(20), graphics);
 			return;
@@ -7559,7 +7559,7 @@ public final class GameCanvas extends Canvas
 		char key = 0;
 	
 		if (input.keyTyped()) {
-			if (cursorRow2 == 0) {
+			if (profileRow == 0) {
 				key = input.getKeyChar();
 				if (key != '*') {
 					dialogText = dialogText.substring(0, cursorColumn) + key
@@ -7569,40 +7569,40 @@ public final class GameCanvas extends Canvas
 		}
 	
 		if (input.isKeyPressed((byte) 0)) {
-			if (cursorRow2 > 0) {
-				cursorRow2--;
+			if (profileRow > 0) {
+				profileRow--;
 			} else 
-				cursorRow2 = 3;
+				profileRow = 3;
 		} else if (input.isKeyPressed((byte) 1)) {
-			if (cursorRow2 < 3) {
-				cursorRow2++;
+			if (profileRow < 3) {
+				profileRow++;
 			} else 
-				cursorRow2 = 0;
+				profileRow = 0;
 		} else if (input.isKeyPressed((byte) 2)) {
 	
-			if (cursorRow2 == 0) {
+			if (profileRow == 0) {
 				cursorColumn--;
 				if (cursorColumn < 0)
 					cursorColumn = 4;
-			} else if (cursorRow2 == 1) {
+			} else if (profileRow == 1) {
 				menuPage--;
 				if (menuPage < 0)
 					menuPage = 4;
-			} else if (cursorRow2 == 2) {
+			} else if (profileRow == 2) {
 				menuScroll--;
 				if (menuScroll < 0)
 					menuScroll = (byte) (ProfileStore.avatarCount - 1);
 			}
 		} else if (input.isKeyPressed((byte) 3)) {
-			if (cursorRow2 == 0) {
+			if (profileRow == 0) {
 				cursorColumn++;
 				if (cursorColumn > 4)
 					cursorColumn = 0;
-			} else if (cursorRow2 == 1) {
+			} else if (profileRow == 1) {
 				menuPage++;
 				if (menuPage >= 5)
 					menuPage = 0;
-			} else if (cursorRow2 == 2) {
+			} else if (profileRow == 2) {
 				menuScroll++;
 				if (menuScroll >= ProfileStore.avatarCount)
 					menuScroll = 0;
@@ -7612,7 +7612,7 @@ public final class GameCanvas extends Canvas
 
 	// initialize the save/load data
 	public final void setEntry(byte slot) {
-		cursorRow2 = 0;
+		profileRow = 0;
 		cursorColumn = 0;
 		if (catalog.getSlotName(slot) == null) {
 			dialogText = "AAAAA";
@@ -7628,7 +7628,7 @@ public final class GameCanvas extends Canvas
 	public final void pushScreen() {
 		stopSounds();
 
-		ready = true;
+		interrupted = true;
 		if (stateStack[stackTop] != 2) {
 			if ((stateStack[stackTop] == 29)
 					|| (stateStack[stackTop] == 38)
@@ -7652,9 +7652,9 @@ public final class GameCanvas extends Canvas
 				} else {
 					quitChoice = 1;
 				}
-				busy2 = false;
+				resumeOnShow = false;
 			} else
-				busy2 = true;
+				resumeOnShow = true;
 
 			stackTop++;
 			stateStack[stackTop] = 2;
@@ -7663,17 +7663,17 @@ public final class GameCanvas extends Canvas
 
 	// what happens when we pop a screen?
 	public final void popScreen() {
-		if (busy2) {
+		if (resumeOnShow) {
 			stackTop--;
 		}
 
-		busy2 = false;
+		resumeOnShow = false;
 		paused = false;
 
 		// determine which screen called spawned this one?
 		if (stateStack[stackTop] != 2) {
 
-			ready = false;
+			interrupted = false;
 			confirming = false;
 
 			drawFlags &= 0x7f;
@@ -7702,13 +7702,13 @@ public final class GameCanvas extends Canvas
 			try {
 				logoImage = Image.createImage("/iglogo1.png");
 				beatImage = Image.createImage("/beat.png");
-				arrowImage2 = Image.createImage("/arrow.png");
+				arrowImage = Image.createImage("/arrow.png");
 			} catch (Exception e) {
 				stateStack[stackTop] = 0;
 				return;
 			}
 			beatX = centerX - logoImage.getWidth() / 2;
-			arrowHalfWidth = arrowImage2.getWidth() / 2;
+			arrowHalfWidth = arrowImage.getWidth() / 2;
 			arrowEndX = beatX + beatImage.getWidth() - arrowHalfWidth;
 			beatHalfWidth = beatImage.getWidth() / 2;
 			animStep = 12;
@@ -7763,8 +7763,8 @@ public final class GameCanvas extends Canvas
 			g.setClip((animStep - 32) * animColumn,
 								centerY + logoImage.getHeight() / 2
 										+ beatImage.getHeight()
-										+ screenHeight / 23 + screenHeight / 23, arrowHalfWidth, arrowImage2.getHeight());
-			g.drawImage(arrowImage2, (animStep - 32) * animColumn,
+										+ screenHeight / 23 + screenHeight / 23, arrowHalfWidth, arrowImage.getHeight());
+			g.drawImage(arrowImage, (animStep - 32) * animColumn,
 	                                 centerY + logoImage.getHeight() / 2
                                          + beatImage.getHeight()
                                          + screenHeight / 23 + screenHeight / 23,
@@ -7782,8 +7782,8 @@ public final class GameCanvas extends Canvas
 			g.setClip(10 * animColumn,
 					centerY + logoImage.getHeight() / 2
 							+ beatImage.getHeight()
-							+ screenHeight / 23 + screenHeight / 23, arrowHalfWidth, arrowImage2.getHeight());
-			g.drawImage(arrowImage2, 10 * animColumn,
+							+ screenHeight / 23 + screenHeight / 23, arrowHalfWidth, arrowImage.getHeight());
+			g.drawImage(arrowImage, 10 * animColumn,
 					centerY + logoImage.getHeight() / 2
 							+ beatImage.getHeight()
 							+ screenHeight / 23 + screenHeight / 23,
@@ -7814,7 +7814,7 @@ public final class GameCanvas extends Canvas
 
 
 			beatImage = null;
-			arrowImage2 = null;
+			arrowImage = null;
 
 
 			loadSound("/Sounds/title.mid", (byte) 0, false);
@@ -7836,8 +7836,8 @@ public final class GameCanvas extends Canvas
 			g.setClip(10 * animColumn,
 					centerY + logoImage.getHeight() / 2
 							+ beatImage.getHeight()
-							+ screenHeight / 23 + screenHeight / 23, arrowHalfWidth, arrowImage2.getHeight());
-			g.drawImage(arrowImage2, 10 * animColumn,
+							+ screenHeight / 23 + screenHeight / 23, arrowHalfWidth, arrowImage.getHeight());
+			g.drawImage(arrowImage, 10 * animColumn,
 					centerY + logoImage.getHeight() / 2
 							+ beatImage.getHeight()
 							+ screenHeight / 23 + screenHeight / 23,
@@ -7846,8 +7846,8 @@ public final class GameCanvas extends Canvas
 			g.setClip((animStep - 52) * animColumn,
 					centerY + logoImage.getHeight() / 2
 							+ beatImage.getHeight()
-							+ screenHeight / 23 + screenHeight / 23 + 1, arrowHalfWidth, arrowImage2.getHeight());
-			g.drawImage(arrowImage2, (animStep - 52) * animColumn - arrowHalfWidth,
+							+ screenHeight / 23 + screenHeight / 23 + 1, arrowHalfWidth, arrowImage.getHeight());
+			g.drawImage(arrowImage, (animStep - 52) * animColumn - arrowHalfWidth,
 					centerY + logoImage.getHeight() / 2
 							+ beatImage.getHeight()
 							+ screenHeight / 23 + screenHeight / 23 + 1,
