@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas
 	public Board game;
 	public static boolean paused = false;
 	public boolean interrupted = false;
-	public boolean active = false;
+	public boolean hasSavedGames = false;
 	public boolean resumeOnShow = false;
 	public int savedClock = 0;
 	// stack of screen states; the top entry drives the main loop
@@ -51,9 +51,9 @@ public final class GameCanvas extends Canvas
 	public static boolean playerTurn;
 	public static byte sideToMove;
 	public static int lastState = 0;
-	public static boolean menuActive = false;
-	public static boolean alertPlayed = false;
-	public static boolean winnerShown = false;
+	public static boolean kingInCheck = false;
+	public static boolean checkSoundPlayed = false;
+	public static boolean resultSoundPlayed = false;
 	public static byte checkedSide;
 	public static short checkMarkX;
 	public static short checkMarkY;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas
 	private static int[] cornerX;
 	private static int[] cornerY;
 	// Description of the move being made.
-	private static byte[] counts;
+	private static byte[] moveInfo;
 	private static String errorText = "";
 	int playerOneScore = 0;
 	int playerTwoScore = 0;
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas
 	boolean confirmYes = true;
 	public Menu infoView;
 	private String[] fieldValues = new String[4];
-	private static byte dimOffset = 40;
+	private static byte playerTwoImageOffset = 40;
 	private static byte[] playerOnePalette;
 	private static byte[] playerTwoPalette;
 	private static int blockIndex = -1;
@@ -168,9 +168,9 @@ public final class GameCanvas extends Canvas
 			"Credits", "Chess Rules", "Exit"};
 	private static int lastMenuIndex;
 	private static int barY;
-	private static byte lastMode = 1;
+	private static byte setupStep = 1;
 	private boolean coinHeads = true;
-	private static int animIndex;
+	private static int dialogChoice;
 	protected static byte inputLock = 1;
 	String puzzleFile = null;
 	private static byte tileColumn;
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas
 
 			case 31:
 				if ((inputLock & 32) != 0) {
-					if (menuActive) {
+					if (kingInCheck) {
 						dialogType = 9;
 						panelTitle = TextRenderer.getString(67);
 					} else {
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas
                     capturedSprite = -1;
                 }
 
-                menuActive = false;
+                kingInCheck = false;
                 if (enPassantFlag){
                     spriteX[movingSprite] = squareScreenX[landingSquare];
                     spriteY[movingSprite] = rowY[landingSquare/8];
@@ -1110,34 +1110,34 @@ public final class GameCanvas extends Canvas
                 stackTop--;
                 break;
             case 29:
-                if (counts[0] < 0){
+                if (moveInfo[0] < 0){
                     stateStack[stackTop--] = 0;
                     continue;
                 }
                 else{
-                    if(counts[14] >= 0){
+                    if(moveInfo[14] >= 0){
                         stateStack[stackTop++] = 31;
                     }
                     if (forwardMove == true){
-                        if (counts[7] >= 0){
+                        if (moveInfo[7] >= 0){
                             stateStack[stackTop++] = 27;
                         }
-                        else counts[9] = 0;
-                        if (counts[1] >= 0){
+                        else moveInfo[9] = 0;
+                        if (moveInfo[1] >= 0){
                             stateStack[stackTop++] = 28;
                             stateStack[stackTop++] = 30;
                         }
                     }
                     else{
-                        if (counts[10] >= 0){
+                        if (moveInfo[10] >= 0){
                             stateStack[stackTop++] = 32;
                         }
 
-                        if (counts[1] >= 0){
+                        if (moveInfo[1] >= 0){
                             stateStack[stackTop++] = 28;
                             stateStack[stackTop++] = 30;
                         }
-                        if (counts[7] >= 0){
+                        if (moveInfo[7] >= 0){
                             stateStack[stackTop++] = 27;
                         }
                     }
@@ -1147,23 +1147,23 @@ public final class GameCanvas extends Canvas
 
             case 30:
                 {
-                    if (counts[1] >= 0){
-                        switch (counts[2]){
+                    if (moveInfo[1] >= 0){
+                        switch (moveInfo[2]){
                         case 1:
                             {
                                 byte piece;
-                                if ((piece = findCell(counts[3])) >= 0){
-                                    animateMove(piece, counts[3], counts[4]);
+                                if ((piece = findCell(moveInfo[3])) >= 0){
+                                    animateMove(piece, moveInfo[3], moveInfo[4]);
                                 }
                                 break;
                             }
                         case 3:
                             castleForward = forwardMove;
                             castleBack = !castleForward;
-                            kingFrom = counts[3];
-                            kingTo = counts[4];
-                            rookFrom = counts[5];
-                            rookTo = counts[6];
+                            kingFrom = moveInfo[3];
+                            kingTo = moveInfo[4];
+                            rookFrom = moveInfo[5];
+                            rookTo = moveInfo[6];
                             kingSprite = findCell(kingFrom);
                             rookSprite = findCell(rookFrom);
                             animateMove(kingSprite, kingFrom, kingTo);
@@ -1171,9 +1171,9 @@ public final class GameCanvas extends Canvas
                             break;
                         case 4:
                             enPassantFlag = true;
-                            passantFrom = counts[3];
-                            passantTo = counts[4];
-                            passantTaken = counts[5];
+                            passantFrom = moveInfo[3];
+                            passantTo = moveInfo[4];
+                            passantTaken = moveInfo[5];
                             animateMove(findCell(passantFrom), passantFrom, passantTaken);
                             break;
                         }
@@ -1183,9 +1183,9 @@ public final class GameCanvas extends Canvas
                 }
 
             case 31: // game result
-                if (counts[14] > 0 && counts[14] < 7 &&
+                if (moveInfo[14] > 0 && moveInfo[14] < 7 &&
                     (inputLock & 0x20) != 0){
-                    if  (menuActive){
+                    if  (kingInCheck){
                         dialogType = 9;
                     }
                     else{
@@ -1196,22 +1196,22 @@ public final class GameCanvas extends Canvas
                 else{
 
                     int outcome = 1;
-                    menuActive = false;
+                    kingInCheck = false;
                     inputLock &= ~0x20;
 
-                    if (counts[14] == 88){
+                    if (moveInfo[14] == 88){
 
                         battle.moveBuffer[0] = 13;
-                        if  (counts[7] < 0){
+                        if  (moveInfo[7] < 0){
                             battle.moveBuffer[3] = 0;
                         }
                         else{
-                            battle.moveBuffer[3] = counts[9];
+                            battle.moveBuffer[3] = moveInfo[9];
                         }
                         battle.process();
-                        counts[14] = battle.moveBuffer[14];
-                        counts[15] = battle.moveBuffer[15];
-                        counts[16] = battle.moveBuffer[16];
+                        moveInfo[14] = battle.moveBuffer[14];
+                        moveInfo[15] = battle.moveBuffer[15];
+                        moveInfo[16] = battle.moveBuffer[16];
 
                         if  (flipped){
                             playerOneScore = battle.getScore((byte)0);
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
 
-                    switch (counts[14]){
+                    switch (moveInfo[14]){
                     case 0:
                         outcome = 0;
                         break;
@@ -1302,8 +1302,8 @@ public final class GameCanvas extends Canvas
                             inputLock |= 0x20;
                         }
                         if  (outcome == 3){
-                            menuActive = true;
-                            alertPlayed = false;
+                            kingInCheck = true;
+                            checkSoundPlayed = false;
                             checkedSide = sideToMove;
                             stateStack[stackTop] = 0;
                             stackTop--;
@@ -1333,13 +1333,13 @@ public final class GameCanvas extends Canvas
 
                             if  ((drawFlags & 32) != 0 || checkedSide == 0){
                                 drawFlags |= 64;
-                                checkMarkX = squareScreenX[counts[16]];
-                                checkMarkY = (short)(rowY[counts[16] / 8] - 22);
+                                checkMarkX = squareScreenX[moveInfo[16]];
+                                checkMarkY = (short)(rowY[moveInfo[16] / 8] - 22);
                             }
                         }
                         else if (outcome == 2){
-                            menuActive = true;
-                            winnerShown = false;
+                            kingInCheck = true;
+                            resultSoundPlayed = false;
                             setMessage(messageText);
                             dialogType = 9;
                             drawPanel(panelX, messageY, messageWidth, messageHeight);
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas
                 else{
                     int facing = 4;
                     int side = 0;
-                    if  (counts[13] == 0){
+                    if  (moveInfo[13] == 0){
                         if  (flipped){
                             side = 0;
                         }
@@ -1383,13 +1383,13 @@ public final class GameCanvas extends Canvas
                     }
 
                     promotionSprite = lastFlaggedLine();
-                    setupLine(promotionSprite, counts[12],
+                    setupLine(promotionSprite, moveInfo[12],
                                   (byte)side, (byte)facing);
 
                     bitFlags[promotionSprite] &= ~0x1;
-                    spriteX[promotionSprite] = squareScreenX[counts[11]];
-                    spriteY[promotionSprite] = rowY[counts[11]/8];
-                    spriteSquare[promotionSprite] = counts[11];
+                    spriteX[promotionSprite] = squareScreenX[moveInfo[11]];
+                    spriteY[promotionSprite] = rowY[moveInfo[11]/8];
+                    spriteSquare[promotionSprite] = moveInfo[11];
 
                     localFlags|=1;
                 }
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas
                 if  ((inputLock & 0x20) == 0 && !paused){
                     battle.moveBuffer[0] = 0;
                     battle.process();
-                    System.arraycopy(battle.moveBuffer, 0, counts, 0, 17);
+                    System.arraycopy(battle.moveBuffer, 0, moveInfo, 0, 17);
 
                     sideToMove = 0;
                     playerTurn = true;
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas
                     }
                     if  (forwardMove == false && battle.moveBuffer[2] == 4) battle.moveBuffer[2] = 1;
                     if (battle.moveBuffer[0] >= 0){
-                        System.arraycopy(battle.moveBuffer, 0, counts, 0, 17);
+                        System.arraycopy(battle.moveBuffer, 0, moveInfo, 0, 17);
                         int i = 17;
                         while (--i >= 0)
                             battle.moveBuffer[i] = -1;
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas
     cornerX = new int[4];
     cornerY = new int[4];
     spriteSquare = new byte[32];
-    counts = new byte[17];
+    moveInfo = new byte[17];
     
     battle = new BattleState();
     BattleState.init();
@@ -2070,13 +2070,13 @@ public final class GameCanvas extends Canvas
     imageHeight = ((readBuffer[2] & 0xFF) << 8);
     imageHeight |= (readBuffer[3] & 0xFF);
     
-    glyphImages[(blockIndex + dimOffset)] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerTwoPalette, 
+    glyphImages[(blockIndex + playerTwoImageOffset)] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerTwoPalette, 
       0, 0, 4, 0);
     glyphImages[blockIndex] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerOnePalette, 0, 0, 
       4, 0);
     
     if (((blockIndex > 1) && (blockIndex < 5)) || ((blockIndex > 15) && (blockIndex < 19))) {
-      glyphImages[(blockIndex + dimOffset + paddingX)] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerTwoPalette, 
+      glyphImages[(blockIndex + playerTwoImageOffset + paddingX)] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerTwoPalette, 
         0, 1, 4, 0);
       glyphImages[(blockIndex + paddingX)] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerOnePalette, 
         0, 1, 4, 0);
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends Canvas
       case 1: 
         saveSlot = 0;
         stateStack[stackTop] = 23;
-        active = false;
+        hasSavedGames = false;
         
         String str = null;
         
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends Canvas
           str = TextRenderer.getString(46);
           str = str + catalog.getLevelName(BattleState.selectedSlot, slot);
           if (!str.trim().equals(TextRenderer.getString(46))) {
-            active = true;
+            hasSavedGames = true;
             
             break;
           }
@@ -2288,14 +2288,14 @@ public final class GameCanvas extends Canvas
       {
       case 0:
         stateStack[stackTop] = 7;
-        lastMode = 2;
+        setupStep = 2;
         battle.setCategory((byte)2, (byte)0);
         break;
       case 1: 
         battle.startWithOption((byte)2, (byte)1, (byte)0);
         BattleState.setTimeLimit(180);
         stateStack[stackTop] = 7;
-        lastMode = 2;
+        setupStep = 2;
       }
       
       
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends Canvas
         break;
       case 0: 
         stateStack[stackTop] = 7;
-        lastMode = 1;
+        setupStep = 1;
         battle.setGameType((byte)0);
       }
       
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends Canvas
             puzzleFile = new StringBuffer().append("/ARCADE_PUZZLE_").append(puzzle + 1).append(".txt").toString();
             stateStack[stackTop] = 7;
             input.clearKeys();
-            lastMode = 5;
+            setupStep = 5;
         }
     }
 
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends Canvas
             catalog.setSituationIndex(battle.getMode(), battle.level, battle.getSubMode(), situation);
             puzzleFile = new StringBuffer().append("/ARCADE_SITUATION_").append(situation + 1).append(".txt").toString();
             stateStack[stackTop] = 7;
-            lastMode = 5;
+            setupStep = 5;
             input.clearKeys();
         }
     }
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas
                     battle.startWithOption((byte) 1, (byte) 0, (byte) 0);
                     BattleState.setTimeLimit(180);
                     stateStack[stackTop] = 7;
-                    lastMode = 1;
+                    setupStep = 1;
                     break;
 
                 case 1:
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends Canvas
                     menu.setItems(situationNames, null, TextRenderer.getString(19), TextRenderer.getString(20));
                     battle.setCategory((byte) 1, (byte) 1);
                     stateStack[stackTop] = 11;
-                    lastMode = 6;
+                    setupStep = 6;
                     break;
 
                 case 2:
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends Canvas
                     menu.setItems(puzzleNames, null, TextRenderer.getString(19), TextRenderer.getString(20));
                     battle.setCategory((byte) 1, (byte) 2);
                     stateStack[stackTop] = 10;
-                    lastMode = 6;
+                    setupStep = 6;
                     break;
             }
         }
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas
 
     private void refreshDialog() {
         if ((flags & 0x20) != 0) {
-            if (lastMode >= 1) {
+            if (setupStep >= 1) {
                 drawBoard();
                 playerOneName = catalog.getSlotName(BattleState.selectedSlot);
 
@@ -2493,13 +2493,13 @@ public final class GameCanvas extends Canvas
                     playerTwoName = TextRenderer.getString(109);
                 }
 
-                if (lastMode == 1) {
+                if (setupStep == 1) {
                     messageText = new StringBuffer().append(TextRenderer.getString(19)).append(" ").append(TextRenderer.getString(100)).toString();
                     leftButtonText = TextRenderer.getString(19);
                     rightButtonText = "";
                     panelTitle = TextRenderer.getString(100);
                     dialogType = 100;
-                } else if (lastMode == 2) {
+                } else if (setupStep == 2) {
                     if (coinHeads) {
                         messageText = TextRenderer.getString(87);
                     } else {
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas
                     rightButtonText = "";
                     panelTitle = TextRenderer.getString(101);
                     dialogType = 101;
-                } else if (lastMode == 3) {
+                } else if (setupStep == 3) {
                     if (battle.getMode() == 2) {
                         messageText = new StringBuffer().append(playerOneName).append(" ").append(TextRenderer.getString(99)).toString();
                     } else {
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends Canvas
                     rightButtonText = "";
                     panelTitle = TextRenderer.getString(102);
                     dialogType = 102;
-                } else if (lastMode == 4) {
+                } else if (setupStep == 4) {
                     if (battle.getMode() == 2) {
                         messageText = new StringBuffer().append(playerTwoName).append(" ").append(TextRenderer.getString(99)).toString();
                     } else {
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends Canvas
                     rightButtonText = "";
                     panelTitle = TextRenderer.getString(102);
                     dialogType = 103;
-                } else if (lastMode == 5) {
+                } else if (setupStep == 5) {
                     leftButtonText = TextRenderer.getString(21);
                     rightButtonText = "";
                     panelTitle = TextRenderer.getString(95);
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas
                     exception.printStackTrace();
                 }
             }
-        } else if (lastMode < 6) {
+        } else if (setupStep < 6) {
             drawPanel(panelX, messageY, messageWidth, messageHeight);
         } else {
             if (battle.getMode() == 0 || battle.getMode() == 1 && battle.getSubMode() == 0 || battle.getMode() == 2) {
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas
                 return;
             }
 
-            if (dialogType == 9 && !winnerShown || dialogType == 8 || dialogType == 10) {
+            if (dialogType == 9 && !resultSoundPlayed || dialogType == 8 || dialogType == 10) {
                 repaintScene();
             }
 
@@ -2733,31 +2733,31 @@ public final class GameCanvas extends Canvas
                             levelNames[2] = TextRenderer.getString(43);
                         }
 
-                        k1 = (width - measureText(levelNames[animIndex])) / 2 + x;
+                        k1 = (width - measureText(levelNames[dialogChoice])) / 2 + x;
                         textY = (height - fontHeight) / 2 + y;
                         TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), k1 - (TextRenderer.glyphWidth + TextRenderer.glyphWidth / 3), textY, 2, graphics);
-                        drawText(levelNames[animIndex], k1, textY, 20, 1);
-                        k1 = k1 + (TextRenderer.measureWidth(levelNames[animIndex]) + TextRenderer.glyphWidth / 2);
+                        drawText(levelNames[dialogChoice], k1, textY, 20, 1);
+                        k1 = k1 + (TextRenderer.measureWidth(levelNames[dialogChoice]) + TextRenderer.glyphWidth / 2);
                         TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(82)), k1, textY, 2, graphics);
                     }
                     break;
 
                 case 3:
                     if (dialogType == 3) {
-                        graphics.setClip((width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - animFrameHeight[animIndex + 1]) / 2 + y, animFrameWidth[animIndex + 1], animFrameHeight[animIndex + 1]);
-                        k1 = promotionAnims[animIndex] + animIndex + 1;
+                        graphics.setClip((width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - animFrameHeight[dialogChoice + 1]) / 2 + y, animFrameWidth[dialogChoice + 1], animFrameHeight[dialogChoice + 1]);
+                        k1 = promotionAnims[dialogChoice] + dialogChoice + 1;
                         byte paletteOffset = 0;
 
                         if (sideToMove == 0) {
-                            paletteOffset = dimOffset;
+                            paletteOffset = playerTwoImageOffset;
                         }
 
-                        graphics.drawImage(glyphImages[k1 + paletteOffset], (width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - animFrameHeight[animIndex + 1]) / 2 + y, 20);
-                        k1 = animFrameWidth[animIndex + 1] + (width - measureText(promotionNames[animIndex])) / 2 + x;
+                        graphics.drawImage(glyphImages[k1 + paletteOffset], (width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - animFrameHeight[dialogChoice + 1]) / 2 + y, 20);
+                        k1 = animFrameWidth[dialogChoice + 1] + (width - measureText(promotionNames[dialogChoice])) / 2 + x;
                         textY = (height - fontHeight) / 2 + y;
                         TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), k1 - (TextRenderer.glyphWidth + TextRenderer.glyphWidth / 3), textY, 2, graphics);
-                        drawText(promotionNames[animIndex], k1, textY, 20, 1);
-                        k1 = k1 + (TextRenderer.measureWidth(promotionNames[animIndex]) + TextRenderer.glyphWidth / 2);
+                        drawText(promotionNames[dialogChoice], k1, textY, 20, 1);
+                        k1 = k1 + (TextRenderer.measureWidth(promotionNames[dialogChoice]) + TextRenderer.glyphWidth / 2);
 
                         TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(82)), k1, textY, 2, graphics);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2774,17 +2774,17 @@ public final class GameCanvas extends Canvas
                     TextRenderer.drawWrappedText(messageBody, centerX, y + (height - messageHeight) / 2, messageWidth, 1, graphics);
                     break;
                 case 9:
-                    if (winnerShown != true) {
+                    if (resultSoundPlayed != true) {
                         playSound((byte) 7, true);
-                        winnerShown = true;
+                        resultSoundPlayed = true;
                     }
 
                     TextRenderer.drawWrappedText(messageBody, centerX, y + (height - messageHeight) / 2, messageWidth, 1, graphics);
                     break;
                 case 8:
-                    if (alertPlayed != true) {
+                    if (checkSoundPlayed != true) {
                         playSound((byte) 6, true);
-                        alertPlayed = true;
+                        checkSoundPlayed = true;
                     }
 				case 4:
                 case 5:
@@ -2808,27 +2808,27 @@ public final class GameCanvas extends Canvas
                 case 100:
                 case 2:
                     if (input.isKeyPressed((byte) 2)) {
-                        animIndex--;
+                        dialogChoice--;
 
-                        if (animIndex < 0) {
-                            animIndex = levelNames.length - 1;
+                        if (dialogChoice < 0) {
+                            dialogChoice = levelNames.length - 1;
                         }
                     } else if (input.isKeyPressed((byte) 3)) {
-                        animIndex++;
+                        dialogChoice++;
 
-                        if (animIndex == levelNames.length) {
-                            animIndex = 0;
+                        if (dialogChoice == levelNames.length) {
+                            dialogChoice = 0;
                         }
                     } else if (input.isEitherKeyPressed((byte) 4, (byte) 5)) {
-                        battle.level = (byte) (animIndex + 1);
-                        animIndex = 0;
+                        battle.level = (byte) (dialogChoice + 1);
+                        dialogChoice = 0;
 
                         if (battle.getMode() == 0) {
                             coinHeads = true;
-                            lastMode = 2;
+                            setupStep = 2;
                         } else {
                             flipped = true;
-                            lastMode = 5;
+                            setupStep = 5;
                         }
 
                         input.clearKeys();
@@ -2845,18 +2845,18 @@ public final class GameCanvas extends Canvas
                     }
 
                     if (input.isKeyPressed((byte) 2)) {
-                        animIndex--;
+                        dialogChoice--;
 
-                        if (animIndex < 0) {
-                            animIndex = 3;
+                        if (dialogChoice < 0) {
+                            dialogChoice = 3;
                         }
                     }
 
                     if (input.isKeyPressed((byte) 3)) {
-                        animIndex++;
+                        dialogChoice++;
 
-                        if (animIndex == 4) {
-                            animIndex = 0;
+                        if (dialogChoice == 4) {
+                            dialogChoice = 0;
                         }
                     }
 
@@ -2872,9 +2872,9 @@ public final class GameCanvas extends Canvas
                     } else if (input.isEitherKeyPressed((byte) 4, (byte) 5)) {
                         if (randomInt(1, 100) > 50) {
                             flipped = true;
-                            lastMode = 3;
+                            setupStep = 3;
                         } else {
-                            lastMode = 4;
+                            setupStep = 4;
                             flipped = false;
                         }
 
@@ -2885,7 +2885,7 @@ public final class GameCanvas extends Canvas
                 case 103:
                 case 104:
                     if (input.isEitherKeyPressed((byte) 4, (byte) 5)) {
-                        lastMode = 6;
+                        setupStep = 6;
                     }
                     break;
 
@@ -2907,11 +2907,11 @@ public final class GameCanvas extends Canvas
                     break;
                 case 6:
                     if (input.isEitherKeyPressed((byte) 4, (byte) 5)) {
-                        lastMode = 5;
+                        setupStep = 5;
                     }
 
                     if (input.isKeyPressed((byte) 6)) {
-                        lastMode = 5;
+                        setupStep = 5;
                         flipped = !flipped;
                     }
                     break;
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends Canvas
     public final void runLoadGameScreen() {
         if ((flags & 32) != 0) {
             loadImages();
-            if (!active) {
+            if (!hasSavedGames) {
                 int width = screenWidth;
                 int height = TextRenderer.measureWrappedHeight(TextRenderer.getString(118), width);
                 int offset = centerY - height / 2;
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends Canvas
             TextRenderer.drawLabelRight(TextRenderer.getString(20), graphics);
             return;
         }
-        if (!active) {
+        if (!hasSavedGames) {
             if (input.isKeyPressed((byte) 6)) {
                 stateStack[stackTop] = 6;
                 menu.setItems(menuLabels, null, TextRenderer.getString(19), "");
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends Canvas
                 graphics.drawLine(markX + (4 + markBounce), markY - 1, markX + (4 + markBounce), markY - 4);
                 graphics.drawLine(markX + (9 + markBounce), markY - 1, markX + (5 + markBounce), markY - 5);
             }
-            if (menuActive) {
+            if (kingInCheck) {
                 if ((drawFlags & 64) != 0 && !flatView) {
                     int arrowY = checkMarkY + ((drawFlags & 16) >> 4);
                     graphics.setColor(0);
@@ -3369,7 +3369,7 @@ public final class GameCanvas extends Canvas
                 drawPanel(panelX, messageY, messageWidth, messageHeight);
             }
         } else {
-            if (menuActive) {
+            if (kingInCheck) {
                 if ((inputLock & 32) != 0) {
                     dialogType = 8;
                     drawPanel(panelX, messageY, messageWidth, messageHeight);
@@ -3405,25 +3405,25 @@ public final class GameCanvas extends Canvas
                                 byte moveCount = battle.moveBuffer[1];
                                 cmdSprite = selectedSprite;
                                 forwardMove = true;
-                                counts[0] = 1;
-                                counts[1] = 1;
-                                counts[2] = 1;
-                                counts[3] = from;
-                                counts[4] = target;
-                                counts[5] = -1;
-                                counts[6] = -1;
+                                moveInfo[0] = 1;
+                                moveInfo[1] = 1;
+                                moveInfo[2] = 1;
+                                moveInfo[3] = from;
+                                moveInfo[4] = target;
+                                moveInfo[5] = -1;
+                                moveInfo[6] = -1;
                                 switch (battle.moveBuffer[moveCount + 2]) {
                                     case 1:
                                         if (target == battle.moveBuffer[moveCount + 3]) {
-                                            counts[2] = 4;
-                                            counts[3] = from;
-                                            counts[4] = target;
-                                            if (counts[3] < 32) {
-                                                counts[5] = (byte) (counts[4] + 8);
+                                            moveInfo[2] = 4;
+                                            moveInfo[3] = from;
+                                            moveInfo[4] = target;
+                                            if (moveInfo[3] < 32) {
+                                                moveInfo[5] = (byte) (moveInfo[4] + 8);
                                             } else {
-                                                counts[5] = (byte) (counts[4] - 8);
+                                                moveInfo[5] = (byte) (moveInfo[4] - 8);
                                             }
-                                            counts[6] = -1;
+                                            moveInfo[6] = -1;
                                         }
                                         break;
                                     case 2:
@@ -3436,41 +3436,41 @@ public final class GameCanvas extends Canvas
                                             playerOneFace = 2;
                                         }
                                         if (target == battle.moveBuffer[moveCount + 3]) {
-                                            counts[2] = 3;
-                                            counts[3] = from;
-                                            counts[4] = target;
-                                            counts[5] = battle.moveBuffer[moveCount + 4];
-                                            counts[6] = battle.moveBuffer[moveCount + 5];
+                                            moveInfo[2] = 3;
+                                            moveInfo[3] = from;
+                                            moveInfo[4] = target;
+                                            moveInfo[5] = battle.moveBuffer[moveCount + 4];
+                                            moveInfo[6] = battle.moveBuffer[moveCount + 5];
                                         } else if (battle.moveBuffer[moveCount + 2] != 2 && target == battle.moveBuffer[moveCount + 6]) {
-                                            counts[2] = 3;
-                                            counts[3] = from;
-                                            counts[4] = target;
-                                            counts[5] = battle.moveBuffer[moveCount + 7];
-                                            counts[6] = battle.moveBuffer[moveCount + 8];
+                                            moveInfo[2] = 3;
+                                            moveInfo[3] = from;
+                                            moveInfo[4] = target;
+                                            moveInfo[5] = battle.moveBuffer[moveCount + 7];
+                                            moveInfo[6] = battle.moveBuffer[moveCount + 8];
                                         }
                                         break;
                                     default:
                                         break;
                                 }
-                                counts[7] = -1;
-                                counts[8] = -1;
-                                counts[9] = -1;
+                                moveInfo[7] = -1;
+                                moveInfo[8] = -1;
+                                moveInfo[9] = -1;
                                 if ((spritePiece[selectedSprite] == 0 || spritePiece[selectedSprite] == 6) && (target < 8 || target > 55)) {
                                     int side = spritePiece[selectedSprite] <= 6 ? 0 : 6;
-                                    counts[7] = 2;
-                                    counts[8] = target;
-                                    counts[9] = (byte) (4 + side);
+                                    moveInfo[7] = 2;
+                                    moveInfo[8] = target;
+                                    moveInfo[9] = (byte) (4 + side);
                                 }
-                                counts[10] = -1;
-                                counts[11] = -1;
-                                counts[12] = -1;
-                                counts[13] = -1;
-                                counts[14] = 88;
-                                counts[15] = -1;
+                                moveInfo[10] = -1;
+                                moveInfo[11] = -1;
+                                moveInfo[12] = -1;
+                                moveInfo[13] = -1;
+                                moveInfo[14] = 88;
+                                moveInfo[15] = -1;
                                 battle.moveBuffer[1] = from;
                                 battle.moveBuffer[2] = target;
                                 battle.moveBuffer[3] = 0;
-                                if (counts[5] == -1) {
+                                if (moveInfo[5] == -1) {
                                     if (sideToMove == 0) {
                                         playerOneFace = 0;
                                     } else {
@@ -3603,11 +3603,11 @@ public final class GameCanvas extends Canvas
         } else {
             switch (animState) {
                 case -1:
-                    promotionSprite = findCell(counts[8]);
+                    promotionSprite = findCell(moveInfo[8]);
                     if (animSide < 0) {
                         animSide = (byte) (spritePiece[promotionSprite] < 6 ? 0 : 6);
                     }
-                    if (counts[7] == 2) {
+                    if (moveInfo[7] == 2) {
                         System.currentTimeMillis();
                         if (!promotionChosen) {
                             inputLock |= 32;
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends Canvas
                             this.drawPanel(panelX, messageY, messageWidth, messageHeight);
                             return;
                         }
-                        switch (promotionAnims[animIndex]) {
+                        switch (promotionAnims[dialogChoice]) {
                             case 9:
                                 animKind = 1;
                                 break;
@@ -3629,11 +3629,11 @@ public final class GameCanvas extends Canvas
                                 animKind = 4;
                                 break;
                         }
-                        counts[7] = 1;
-                        counts[9] = animKind;
-                        animIndex = 0;
+                        moveInfo[7] = 1;
+                        moveInfo[9] = animKind;
+                        dialogChoice = 0;
                     } else {
-                        animKind = counts[9];
+                        animKind = moveInfo[9];
                     }
                     promotionChosen = true;
                     bitFlags[promotionSprite] |= 1;
@@ -5322,7 +5322,7 @@ public final class GameCanvas extends Canvas
       targetSquares[25] = -1;
       targetSquares[24] = -1;
       cursorSquare = 35;
-      menuActive = false;
+      kingInCheck = false;
       inputLock &= ~0x20;
 
       int slot = 0;
@@ -6541,7 +6541,7 @@ public final class GameCanvas extends Canvas
                 byte frame = currentFrame[actor];
                 int clipX = spriteX[actor] - animAnchorX[anim];
                 int clipY = spriteY[actor] - animAnchorY[anim];
-                byte dim = pieceCode >= 6 && pieceCode < 12 ? dimOffset : 0;
+                byte dim = pieceCode >= 6 && pieceCode < 12 ? playerTwoImageOffset : 0;
                 graphics.setClip(clipX, clipY, animFrameWidth[anim], frameHeight);
                 graphics.drawImage(glyphImages[animImage[anim] + dim], clipX, clipY - frame * frameHeight, Graphics.TOP | Graphics.LEFT);
                 //Draw the selected piece again on top.
@@ -6554,7 +6554,7 @@ public final class GameCanvas extends Canvas
                     byte frame2 = currentFrame[selected];
                     int clipX2 = spriteX[selected] - animAnchorX[anim2];
                     int clipY2 = spriteY[selected] - animAnchorY[anim2];
-                    byte dim2 = pieceCode2 >= 6 && pieceCode2 < 12 ? dimOffset : 0;
+                    byte dim2 = pieceCode2 >= 6 && pieceCode2 < 12 ? playerTwoImageOffset : 0;
                     graphics.setClip(clipX2, clipY2, animFrameWidth[anim2], frameHeight2);
                     graphics.drawImage(glyphImages[animImage[anim2] + dim2], clipX2, clipY2 - frame2 * frameHeight2, Graphics.TOP | Graphics.LEFT);
                 }
@@ -6924,11 +6924,11 @@ public final class GameCanvas extends Canvas
 		this.statsList.setHeaderArrows(this.headerArrows);
 	}
 
-	// a finished game counts in the statistics of player 1, and of player 2 in a two-player game
+	// a finished game moveInfo in the statistics of player 1, and of player 2 in a two-player game
 	private void countGame() {
 		// player 1: 0 won, 1 lost, 2 drawn; the side to move loses on time, the engine names the mated colour
 		int result = dialogType == 11 ? (sideToMove == 0 ? 1 : 0)
-				: counts[14] == 1 || counts[14] == 2 ? ((counts[14] == 2) == flipped ? 0 : 1) : 2;
+				: moveInfo[14] == 1 || moveInfo[14] == 2 ? ((moveInfo[14] == 2) == flipped ? 0 : 1) : 2;
 		catalog.setGameStatsIndex(battle.getMode(), battle.level, battle.getSubMode());
 		byte code = catalog.gameStatsIndex;
 		byte slot = BattleState.selectedSlot;

@@ -21,7 +21,7 @@ public class GamePlayTest extends GameHarness {
 		keys(new int[] { FIRE, FIRE });
 		assertEquals(100, number("dialogType"));
 		keys(new int[] { RIGHT, RIGHT, RIGHT });
-		assertEquals(0, number("animIndex"));
+		assertEquals(0, number("dialogChoice"));
 		classicAtEasyWithTheFirstMove();
 		// the computer's moves at the easy level depend on its random numbers only
 		set(battle(), "random", new Random(2));
@@ -190,7 +190,7 @@ public class GamePlayTest extends GameHarness {
 		quit();
 		keys(new int[] { FIRE, FIRE });
 		assertEquals(100, number("dialogType"));
-		assertEquals(0, number("animIndex"));
+		assertEquals(0, number("dialogChoice"));
 		classicAtEasyWithTheFirstMove();
 		quit();
 	}

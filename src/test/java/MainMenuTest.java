@@ -85,7 +85,7 @@ public class MainMenuTest extends GameHarness {
 	@Test
 	public void c_loadWithoutSavedGamesGoesBack() throws Exception {
 		open(1, 23, null);
-		assertFalse(canvas.active);
+		assertFalse(canvas.hasSavedGames);
 		back(6);
 	}
 

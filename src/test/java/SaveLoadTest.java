@@ -64,7 +64,7 @@ public class SaveLoadTest extends GameHarness {
 	@Test
 	public void a_emptySlotsSaySoAndLoadNothing() throws Exception {
 		toLoadScreen(2);
-		assertEquals(Boolean.FALSE, field("active"));
+		assertEquals(Boolean.FALSE, field("hasSavedGames"));
 		press(FIRE);
 		assertEquals(23, state());
 		for (int s = 0; s < 4; s++) {
@@ -103,7 +103,7 @@ public class SaveLoadTest extends GameHarness {
 	@Test
 	public void c_loadGivesBackPositionSideModeLevelAndClock() throws Exception {
 		toLoadScreen(0);
-		assertEquals(Boolean.TRUE, field("active"));
+		assertEquals(Boolean.TRUE, field("hasSavedGames"));
 		press(FIRE);
 		waitForTurn();
 		assertEquals(medium, game());
@@ -128,7 +128,7 @@ public class SaveLoadTest extends GameHarness {
 		GameCanvas.catalog.setSlotName("BBBBB", 1);
 		BattleState.selectedSlot = 1;
 		toLoadScreen(0);
-		assertEquals(Boolean.FALSE, field("active"));
+		assertEquals(Boolean.FALSE, field("hasSavedGames"));
 		keys(new int[] { RIGHT_SOFT });
 		waitFor(6);
 		newClassic(2);

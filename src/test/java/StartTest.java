@@ -84,6 +84,6 @@ public class StartTest extends GameHarness {
 		assertEquals(TextRenderer.getString(16), items()[1]);
 		press(FIRE);
 		waitFor(7);
-		assertEquals(2, ((Number) field("lastMode")).intValue());
+		assertEquals(2, ((Number) field("setupStep")).intValue());
 	}
 }
