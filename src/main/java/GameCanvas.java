@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				graphics.setColor(16711680);
-				graphics.drawString(errorText, 0, 0, 20);
+				graphics.drawString(errorText, 0, 0, Graphics.TOP | Graphics.LEFT);
 				System.out.println("Invalid State");
 				return;
 			}
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas
           if (!animators[0].isPlaying()) {
             playSound((byte)0, false);
           }
-          graphics.drawImage(logoImage, centerX, centerY, 3);
+          graphics.drawImage(logoImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
           if (toggleBlink(300)) {
             TextRenderer.drawLabel(TextRenderer.getString(17), 
               graphics);
@@ -2654,14 +2654,14 @@ public final class GameCanvas extends Canvas
             tileRows = (byte) ((height - panelTopTile.getHeight()) / panelInnerTile.getHeight() + 1);
             innerTileHeight = (byte) panelInnerTile.getHeight();
             graphics.setClip(x, y, width, height);
-            graphics.drawImage(leftCapImage, x, y, 20);
+            graphics.drawImage(leftCapImage, x, y, Graphics.TOP | Graphics.LEFT);
             x += 3;
 
             while (tileColumn >= 0) {
-                graphics.drawImage(panelTopTile, x + tileColumn * tileWidth, y, 20);
+                graphics.drawImage(panelTopTile, x + tileColumn * tileWidth, y, Graphics.TOP | Graphics.LEFT);
 
                 for (byte row = tileRows; row > 0; row--) {
-                    graphics.drawImage(panelInnerTile, x + tileColumn * tileWidth, y + row * innerTileHeight, 20);
+                    graphics.drawImage(panelInnerTile, x + tileColumn * tileWidth, y + row * innerTileHeight, Graphics.TOP | Graphics.LEFT);
                 }
 
                 tileColumn--;
@@ -2672,14 +2672,14 @@ public final class GameCanvas extends Canvas
 
             if (dialogType != 0) {
                 while (tileColumn >= 0) {
-                    graphics.drawImage(barImage, x + tileColumn * tileWidth, barY, 20);
+                    graphics.drawImage(barImage, x + tileColumn * tileWidth, barY, Graphics.TOP | Graphics.LEFT);
                     tileColumn--;
                 }
             }
 
             x -= 3;
 
-            graphics.drawImage(panelBottomRight, x + width - panelBottomRight.getWidth(), y, 20);
+            graphics.drawImage(panelBottomRight, x + width - panelBottomRight.getWidth(), y, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(14471852);
             graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
             graphics.setColor(3157801);
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends Canvas
                             paletteOffset = playerTwoImageOffset;
                         }
 
-                        graphics.drawImage(glyphImages[k1 + paletteOffset], (width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - animFrameHeight[dialogChoice + 1]) / 2 + y, 20);
+                        graphics.drawImage(glyphImages[k1 + paletteOffset], (width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - animFrameHeight[dialogChoice + 1]) / 2 + y, Graphics.TOP | Graphics.LEFT);
                         k1 = animFrameWidth[dialogChoice + 1] + (width - measureText(promotionNames[dialogChoice])) / 2 + x;
                         textY = (height - fontHeight) / 2 + y;
                         TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), k1 - (TextRenderer.glyphWidth + TextRenderer.glyphWidth / 3), textY, 2, graphics);
@@ -3007,14 +3007,14 @@ public final class GameCanvas extends Canvas
             innerTileHeight = (byte) panelInnerTile.getHeight();
 
             graphics.setClip(x, y, width, height);
-            graphics.drawImage(leftCapImage, x, y, 20);
+            graphics.drawImage(leftCapImage, x, y, Graphics.TOP | Graphics.LEFT);
             x += 3;
 
             while (tileColumn >= 0) {
-                graphics.drawImage(panelTopTile, x + tileColumn * tileWidth, y, 20);
+                graphics.drawImage(panelTopTile, x + tileColumn * tileWidth, y, Graphics.TOP | Graphics.LEFT);
 
                 for (byte row = tileRows; row > 0; row--) {
-                    graphics.drawImage(panelInnerTile, x + tileColumn * tileWidth, y + row * innerTileHeight, 20);
+                    graphics.drawImage(panelInnerTile, x + tileColumn * tileWidth, y + row * innerTileHeight, Graphics.TOP | Graphics.LEFT);
                 }
 
                 tileColumn--;
@@ -3025,14 +3025,14 @@ public final class GameCanvas extends Canvas
 
             if (dialogType != 0) {
                 while (tileColumn >= 0) {
-                    graphics.drawImage(barImage, x + tileColumn * tileWidth, barY, 20);
+                    graphics.drawImage(barImage, x + tileColumn * tileWidth, barY, Graphics.TOP | Graphics.LEFT);
                     tileColumn--;
                 }
             }
 
             x -= 3;
 
-            graphics.drawImage(panelBottomRight, x + width - panelBottomRight.getWidth(), y, 20);
+            graphics.drawImage(panelBottomRight, x + width - panelBottomRight.getWidth(), y, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(14471852);
             graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
             graphics.setColor(3157801);

@@ -109,10 +109,10 @@ final class TextRenderer {
           
           if (useDark != 0) {
             
-            stripeSmall.getGraphics().drawImage(smallDark, x, 0, 20);
+            stripeSmall.getGraphics().drawImage(smallDark, x, 0, Graphics.TOP | Graphics.LEFT);
           } else {
             
-            stripeSmall.getGraphics().drawImage(smallLight, x, 0, 20);
+            stripeSmall.getGraphics().drawImage(smallLight, x, 0, Graphics.TOP | Graphics.LEFT);
           } 
           useDark = (useDark == 0) ? 1 : 0;
         } 
@@ -127,10 +127,10 @@ final class TextRenderer {
           
           if (useDarkLarge != 0) {
             
-            stripe.getGraphics().drawImage(dark, x, 0, 20);
+            stripe.getGraphics().drawImage(dark, x, 0, Graphics.TOP | Graphics.LEFT);
           } else {
             
-            stripe.getGraphics().drawImage(light, x, 0, 20);
+            stripe.getGraphics().drawImage(light, x, 0, Graphics.TOP | Graphics.LEFT);
           } 
           useDarkLarge = (useDarkLarge == 0) ? 1 : 0;
         }  return;
@@ -555,7 +555,7 @@ final class TextRenderer {
         
         graphics.setClip(drawX - offsetX, drawY - offsetY, glyphWidth, glyphHeight);
         
-        graphics.drawImage(image, sourceX - offsetX, sourceY - offsetY, 20);
+        graphics.drawImage(image, sourceX - offsetX, sourceY - offsetY, Graphics.TOP | Graphics.LEFT);
         
         switch (escapeState) {
           
@@ -692,7 +692,7 @@ final class TextRenderer {
     
     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     graphics.setClip(x, y, glyphWidth, glyphHeight);
-    graphics.drawImage(image, x - column * glyphWidth, y - row * glyphHeight, 20);
+    graphics.drawImage(image, x - column * glyphWidth, y - row * glyphHeight, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight); }
 
   
@@ -700,7 +700,7 @@ final class TextRenderer {
     if (stripe != null) {
       
       graphics.setClip(x - 3, y, measureWidth(text) + 6, stripe.getHeight());
-      graphics.drawImage(stripe, graphics.getClipX(), graphics.getClipY(), 20);
+      graphics.drawImage(stripe, graphics.getClipX(), graphics.getClipY(), Graphics.TOP | Graphics.LEFT);
     } 
     drawText(text, x, y + 2, 2, graphics);
   }
