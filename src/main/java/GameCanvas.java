@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas
 	public int centerX;
 	public int centerY;
 	public Board game;
-	public static boolean paused = false;
+	public static boolean inBattle = false;
 	public boolean interrupted = false;
 	public boolean hasSavedGames = false;
 	public boolean resumeOnShow = false;
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas
 			}
 			}
 			
-			if (paused && (battleFrame) > 1) {
+			if (inBattle && battleFrame > 1) {
 				if(input.isEitherKeyPressed((byte) 5, (byte) 4))
 					resetGame();
 			}
@@ -488,8 +488,7 @@ public final class GameCanvas extends Canvas
 			case 18: {
 				loadImages();
 				String prompt = TextRenderer.getString(86);
-				int panelX = 0;
-				int panelWidth = screenWidth - 0;
+				int panelWidth = screenWidth;
 				int panelHeight = TextRenderer.measureWrappedHeight(prompt, panelWidth);
 				int textY = centerY - panelHeight;
 				TextRenderer.drawWrappedText(prompt, centerX, textY, panelWidth,
@@ -572,7 +571,7 @@ public final class GameCanvas extends Canvas
 				try {
 					updateBattle();
 				} catch (Exception e) {
-					if(paused) {
+					if(inBattle) {
 						game.stop();
 					}
 					selectedSprite = -1;
@@ -599,9 +598,9 @@ public final class GameCanvas extends Canvas
 
 			flags &= -33;
 
-			if (paused && state != 28) {
+			if (inBattle && state != 28) {
 				 if (!zoomingIn && battleFrame == -1) {
-					 beginMove(battleSquare);
+					 beginBattle(battleSquare);
 				 }
 				 if (zoomingIn) {
 					 	repaintScene();
@@ -648,7 +647,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final void resetGame() {
-	paused = false;
+	inBattle = false;
 	zoomingIn=false;
 	battleFrame=-1;
 	selectedSprite = -1;
@@ -687,7 +686,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final void drawSceneOverlay() {
-		// darken the paused scene behind the pause menu: every second line in black
+		// darken the inBattle scene behind the pause menu: every second line in black
 		graphics.setColor(0);
 		for (int line = 0; line < screenHeight; line += 2) {
 			graphics.drawLine(0, line, screenWidth, line);
@@ -771,7 +770,7 @@ public final class GameCanvas extends Canvas
 
             }
             lastState = currentState;
-            if (paused == true && battleFrame > 1 && input.isEitherKeyPressed((byte)5,(byte)4) == true ){
+            if (inBattle == true && battleFrame > 1 && input.isEitherKeyPressed((byte)5,(byte)4) == true ){
                 resetGame();
             }
 
@@ -1072,7 +1071,7 @@ public final class GameCanvas extends Canvas
                 try{
                     updateBattle();
                 }catch(Exception e){
-                    if  (paused) game.stop();
+                    if  (inBattle) game.stop();
                     selectedSprite = -1;
                     targetSquares[24] = -1;
                     input.clearKeys();
@@ -1396,7 +1395,7 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 35:
-                if  ((inputLock & 0x20) == 0 && !paused){
+                if  ((inputLock & 0x20) == 0 && !inBattle){
                     battle.moveBuffer[0] = 0;
                     battle.process();
                     System.arraycopy(battle.moveBuffer, 0, moveInfo, 0, 17);
@@ -1490,7 +1489,7 @@ public final class GameCanvas extends Canvas
         }
        catch(OutOfMemoryError e){
             statusText = e.toString();
-            paused = false;
+            inBattle = false;
             game.stop();
         }
     }
@@ -2110,7 +2109,7 @@ public final class GameCanvas extends Canvas
   }
 
   private void handleMainMenu() {
-    if (paused) { return;
+    if (inBattle) { return;
     }
     if (animators[0].isPlaying())
     {
@@ -2636,7 +2635,7 @@ public final class GameCanvas extends Canvas
     public final void drawPanel(int x, int y, int width, int height) {
         // With flag 0x20 set the dialog is painted; otherwise its input is handled.
         if ((flags & 0x20) != 0) {
-            if (paused) {
+            if (inBattle) {
                 return;
             }
 
@@ -2930,11 +2929,11 @@ public final class GameCanvas extends Canvas
                         lastMenuIndex = menuItems.length - 2;
 
                         if (flatView == false && animations == true) {
-                            if (paused == true) {
+                            if (inBattle == true) {
                                 game.stop();
                             }
 
-                            paused = true;
+                            inBattle = true;
                             zoomingIn = false;
                             battleFrame = -1;
                             battleSquare = 35;
@@ -2954,7 +2953,7 @@ public final class GameCanvas extends Canvas
                             }
                         }
 
-                        if (paused == false) {
+                        if (inBattle == false) {
                             game.phase = 0;
                             resetGame();
                         }
@@ -3285,7 +3284,7 @@ public final class GameCanvas extends Canvas
     }
 
     private void updateBattle() {
-        if (paused) {
+        if (inBattle) {
             return;
         }
         if ((flags & 32) != 0) {
@@ -4199,11 +4198,11 @@ public final class GameCanvas extends Canvas
 
         if (this.animations && !this.flatView) {
 
-            if (paused) {
+            if (inBattle) {
                 game.stop();
             }
 
-            GameCanvas.paused = true;
+            GameCanvas.inBattle = true;
             GameCanvas.zoomingIn = false;
             GameCanvas.battleFrame = -1;
             this.game.showBattleInfo(attackerName,
@@ -6545,7 +6544,7 @@ public final class GameCanvas extends Canvas
                 graphics.setClip(clipX, clipY, animFrameWidth[anim], frameHeight);
                 graphics.drawImage(glyphImages[animImage[anim] + dim], clipX, clipY - frame * frameHeight, Graphics.TOP | Graphics.LEFT);
                 //Draw the selected piece again on top.
-                if ((drawFlags & 8) != 0 && animations && battleFrame < 3 && sideToMove == 0 && paused
+                if ((drawFlags & 8) != 0 && animations && battleFrame < 3 && sideToMove == 0 && inBattle
                         && lastCapturedSprite != -1 && landingSquare == lastCapturedSquare) {
                     byte selected = lastCapturedSprite;
                     byte pieceCode2 = spritePiece[selected];
@@ -7381,7 +7380,7 @@ public final class GameCanvas extends Canvas
 		graphics.drawString("FPS " + this.fpsValue + " Counter" + this.fpsFrameCount++, 10, 20, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void startAnimation(int square) {
+	public final void startZoom(int square) {
 		zoomingIn = true;
 		computeCellCorners(square);
 		int row = square / 8;
@@ -7414,8 +7413,8 @@ public final class GameCanvas extends Canvas
 		battleFrame = 0;
 	}
 
-	public final void beginMove(byte square) {
-		this.startAnimation(square);
+	public final void beginBattle(byte square) {
+		this.startZoom(square);
 		this.game.setZoomFrames(40);
 	}
 
@@ -7641,7 +7640,7 @@ public final class GameCanvas extends Canvas
 					|| (stateStack[stackTop] == 30)
 					|| (stateStack[stackTop] == 27)
 					|| (stateStack[stackTop] == 32)) {
-				paused = false;
+				inBattle = false;
 				game.stop();
 				dirty = false;
 				confirming = false;
@@ -7668,7 +7667,7 @@ public final class GameCanvas extends Canvas
 		}
 
 		resumeOnShow = false;
-		paused = false;
+		inBattle = false;
 
 		// determine which screen called spawned this one?
 		if (stateStack[stackTop] != 2) {

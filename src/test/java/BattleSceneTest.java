@@ -34,9 +34,9 @@ public class BattleSceneTest extends GameHarness {
 			return ((Number) field("dialogType")).intValue() == 9
 					&& ((Number) field("animationFrame")).intValue() == ((byte[]) field("frameCounts"))[41] - 1; } });
 		press(FIRE);
-		until("the closing scene", 5000, new Check() { boolean ok() { return GameCanvas.paused && canvas.game.phase == 1; } });
+		until("the closing scene", 5000, new Check() { boolean ok() { return GameCanvas.inBattle && canvas.game.phase == 1; } });
 		assertEquals("the winner's king comes first", colour(knight) + " " + TextRenderer.getString(0), scene("attackerText"));
-		until("the main menu", 15000, new Check() { boolean ok() { return state() == 6 && !GameCanvas.paused; } });
+		until("the main menu", 15000, new Check() { boolean ok() { return state() == 6 && !GameCanvas.inBattle; } });
 		assertEquals(Board.CLOSING_LENGTH, ((Number) scene("frame")).intValue());
 		assertEquals(2, canvas.stackTop);
 	}
@@ -48,11 +48,11 @@ public class BattleSceneTest extends GameHarness {
 		waitFor(33);
 		int black = count(1);
 		int pawn = move(37, 28);
-		until("the capture scene", 5000, new Check() { boolean ok() { return GameCanvas.paused && canvas.game.phase == 2; } });
+		until("the capture scene", 5000, new Check() { boolean ok() { return GameCanvas.inBattle && canvas.game.phase == 2; } });
 		String pawnName = TextRenderer.getString(5);
 		assertEquals(colour(pawn) + " " + pawnName, scene("attackerText"));
 		assertEquals(colour(pawn < 6 ? 6 : 0) + " " + pawnName, scene("victimText"));
-		until("the end of the scene", 15000, new Check() { boolean ok() { return !GameCanvas.paused; } });
+		until("the end of the scene", 15000, new Check() { boolean ok() { return !GameCanvas.inBattle; } });
 		assertEquals(Board.CAPTURE_LENGTH, ((Number) scene("frame")).intValue());
 		toBoard();
 		assertEquals(black - 1, count(1));
@@ -67,10 +67,10 @@ public class BattleSceneTest extends GameHarness {
 		int[] capture = findCapture();
 		move(capture[0], capture[1]);
 		until("the zoom into the scene", 5000, new Check() { boolean ok() {
-			return GameCanvas.paused && canvas.game.phase == 2 && GameCanvas.battleFrame > 1; } });
+			return GameCanvas.inBattle && canvas.game.phase == 2 && GameCanvas.battleFrame > 1; } });
 		press(FIRE);
 		// the skipped scene lets the computer answer at once, with a scene of its own if it takes a piece
-		until("the skip", 1000, new Check() { boolean ok() { return !GameCanvas.paused || state() != 35; } });
+		until("the skip", 1000, new Check() { boolean ok() { return !GameCanvas.inBattle || state() != 35; } });
 		assertTrue(((Number) scene("frame")).intValue() < Board.CAPTURE_LENGTH);
 		toBoard();
 		assertEquals(black - 1, count(1));
@@ -112,7 +112,7 @@ public class BattleSceneTest extends GameHarness {
 	/** Waits until the scenes are over and the player may move again. */
 	static void toBoard() throws Exception {
 		until("the player's turn", 30000, new Check() { boolean ok() throws Exception {
-			return !GameCanvas.paused && canvas.stackTop == 2 && state() == 33
+			return !GameCanvas.inBattle && canvas.stackTop == 2 && state() == 33
 					&& ((Number) field("sideToMove")).intValue() == 0; } });
 		Thread.sleep(300);
 	}

@@ -162,13 +162,13 @@ public class GameHarness {
 		for (int stable = 0; stable < 5; Thread.sleep(100)) {
 			int state = state();
 			if ((state == 33 && GameCanvas.sideToMove == 0 || state == 34 && GameCanvas.sideToMove == 6)
-					&& GameCanvas.playerTurn && !GameCanvas.paused && (number("inputLock") & 0x20) == 0) {
+					&& GameCanvas.playerTurn && !GameCanvas.inBattle && (number("inputLock") & 0x20) == 0) {
 				stable++;
 				continue;
 			}
 			stable = 0;
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no turn; the state is " + state() + " " + GameCanvas.playerTurn + GameCanvas.paused + number("inputLock") + " " + number("dialogType"));
+				throw new AssertionError("no turn; the state is " + state() + " " + GameCanvas.playerTurn + GameCanvas.inBattle + number("inputLock") + " " + number("dialogType"));
 			}
 			if (number("dialogType") == 8) {
 				press(FIRE);

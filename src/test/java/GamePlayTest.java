@@ -177,7 +177,7 @@ public class GamePlayTest extends GameHarness {
 			move(sq(moves[i].substring(0, 2)), sq(moves[i].substring(2)));
 		}
 		waitForDialog(3);
-		while (GameCanvas.paused) {
+		while (GameCanvas.inBattle) {
 			Thread.sleep(20);
 		}
 		// while the piece is chosen, the board takes no key: the cursor on the edge is not moved inwards
