@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas
 	private static short[] animFrameWidth;
 	private static short[] animFrameHeight;
 	private static byte[] frameCounts;
-	private static Image[] glyphImages;
+	private static Image[] spriteImages;
 	protected static byte cmdSprite;
 	protected static byte cmdCode;
 	protected static byte cmdArg;
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas
 			}
 			crcTable[index] = crc;
 		}
-		glyphImages = new Image[105];
+		spriteImages = new Image[105];
 		animDuration = 30;
 		animRemaining = 30;
 		zoomingIn = false;
@@ -1381,8 +1381,8 @@ public final class GameCanvas extends Canvas
                         }
                     }
 
-                    promotionSprite = lastFlaggedLine();
-                    setupLine(promotionSprite, moveInfo[12],
+                    promotionSprite = lastHiddenSprite();
+                    setupSprite(promotionSprite, moveInfo[12],
                                   (byte)side, (byte)facing);
 
                     bitFlags[promotionSprite] &= ~0x1;
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas
       {
         try
         {
-          glyphImages[104] = Image.createImage("/shield.png");
+          spriteImages[104] = Image.createImage("/shield.png");
         }
         catch (Exception e)
         {
@@ -1670,9 +1670,9 @@ public final class GameCanvas extends Canvas
         }
         dirtyMask = ((byte)(dirtyMask | 2));
         
-        initLines((byte)33);
+        initSprites((byte)33);
         
-        if (!initGlyphs()) {
+        if (!initAnims()) {
           stateStack[stackTop] = 0;
           
           return;
@@ -2069,15 +2069,15 @@ public final class GameCanvas extends Canvas
     imageHeight = ((readBuffer[2] & 0xFF) << 8);
     imageHeight |= (readBuffer[3] & 0xFF);
     
-    glyphImages[(blockIndex + playerTwoImageOffset)] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerTwoPalette, 
+    spriteImages[(blockIndex + playerTwoImageOffset)] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerTwoPalette, 
       0, 0, 4, 0);
-    glyphImages[blockIndex] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerOnePalette, 0, 0, 
+    spriteImages[blockIndex] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerOnePalette, 0, 0, 
       4, 0);
     
     if (((blockIndex > 1) && (blockIndex < 5)) || ((blockIndex > 15) && (blockIndex < 19))) {
-      glyphImages[(blockIndex + playerTwoImageOffset + paddingX)] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerTwoPalette, 
+      spriteImages[(blockIndex + playerTwoImageOffset + paddingX)] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerTwoPalette, 
         0, 1, 4, 0);
-      glyphImages[(blockIndex + paddingX)] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerOnePalette, 
+      spriteImages[(blockIndex + paddingX)] = createPaletteImage(imageWidth, imageHeight, 64, readBuffer, playerOnePalette, 
         0, 1, 4, 0);
       
       paddingX -= 2;
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas
   }
 
   private void releaseImages() {
-    glyphImages = null;
+    spriteImages = null;
     System.gc();
     try {
       Thread.sleep(50L);
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas
                             paletteOffset = playerTwoImageOffset;
                         }
 
-                        graphics.drawImage(glyphImages[k1 + paletteOffset], (width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - animFrameHeight[dialogChoice + 1]) / 2 + y, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(spriteImages[k1 + paletteOffset], (width - measureText(TextRenderer.getString(111))) / 2 + x - 9, (height - animFrameHeight[dialogChoice + 1]) / 2 + y, Graphics.TOP | Graphics.LEFT);
                         k1 = animFrameWidth[dialogChoice + 1] + (width - measureText(promotionNames[dialogChoice])) / 2 + x;
                         textY = (height - fontHeight) / 2 + y;
                         TextRenderer.drawIcon((byte) 0, TextRenderer.lookupIconCode(TextRenderer.getString(81)), k1 - (TextRenderer.glyphWidth + TextRenderer.glyphWidth / 3), textY, 2, graphics);
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas
                     if (spriteDirection[effectSprite] != 0 && !flatView) {
                         break;
                     }
-                    setupLine(promotionSprite, animKind, animSide, spriteDirection[promotionSprite]);
+                    setupSprite(promotionSprite, animKind, animSide, spriteDirection[promotionSprite]);
                     animSide = -1;
                     animKind = 0;
                     promotionChosen = false;
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas
         byte pos = 1;
         while (pos < 33 && battle.moveBuffer[pos] >= 0) {
             byte square = battle.moveBuffer[pos];
-            setupLine(slot, battle.moveBuffer[pos + 1], (byte) side, (byte) 4);
+            setupSprite(slot, battle.moveBuffer[pos + 1], (byte) side, (byte) 4);
             bitFlags[slot] &= ~1;
             spriteX[slot] = squareScreenX[square];
             spriteY[slot] = rowY[square / 8];
@@ -4915,7 +4915,7 @@ public final class GameCanvas extends Canvas
                 return;
             }
             byte square = battle.moveBuffer[pos];
-            setupLine(slot, battle.moveBuffer[pos + 1], (byte) side, (byte) 0);
+            setupSprite(slot, battle.moveBuffer[pos + 1], (byte) side, (byte) 0);
             bitFlags[slot] &= ~1;
             spriteX[slot] = squareScreenX[square];
             spriteY[slot] = rowY[square / 8];
@@ -5330,49 +5330,49 @@ public final class GameCanvas extends Canvas
       int col;
       byte facing = 4;
       for (col = 0; col < 8; col++) {
-         setupLine((byte) slot, (byte) 0, (byte) side, facing);
+         setupSprite((byte) slot, (byte) 0, (byte) side, facing);
          slot++;
       }
-      setupLine((byte) slot, (byte) 3, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 3, (byte) side, facing);
       slot++;
-      setupLine((byte) slot, (byte) 1, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 1, (byte) side, facing);
       slot++;
-      setupLine((byte) slot, (byte) 2, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 2, (byte) side, facing);
       slot++;
-      setupLine((byte) slot, (byte) 4, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 4, (byte) side, facing);
       slot++;
-      setupLine((byte) slot, (byte) 5, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 5, (byte) side, facing);
       slot++;
-      setupLine((byte) slot, (byte) 2, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 2, (byte) side, facing);
       slot++;
-      setupLine((byte) slot, (byte) 1, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 1, (byte) side, facing);
       slot++;
-      setupLine((byte) slot, (byte) 3, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 3, (byte) side, facing);
       slot++;
       side = 6;
       facing = 0;
       for (col = 0; col < 8; col++) {
-         setupLine((byte) slot, (byte) 0, (byte) side, facing);
+         setupSprite((byte) slot, (byte) 0, (byte) side, facing);
          slot++;
       }
-      setupLine((byte) slot, (byte) 3, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 3, (byte) side, facing);
       slot++;
-      setupLine((byte) slot, (byte) 1, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 1, (byte) side, facing);
       slot++;
-      setupLine((byte) slot, (byte) 2, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 2, (byte) side, facing);
       slot++;
-      setupLine((byte) slot, (byte) 4, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 4, (byte) side, facing);
       slot++;
-      setupLine((byte) slot, (byte) 5, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 5, (byte) side, facing);
       slot++;
-      setupLine((byte) slot, (byte) 2, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 2, (byte) side, facing);
       slot++;
-      setupLine((byte) slot, (byte) 1, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 1, (byte) side, facing);
       slot++;
-      setupLine((byte) slot, (byte) 3, (byte) side, facing);
+      setupSprite((byte) slot, (byte) 3, (byte) side, facing);
       slot++;
       effectSprite = (byte) slot;
-      setupLine((byte) slot, (byte) 12, (byte) 12, facing);
+      setupSprite((byte) slot, (byte) 12, (byte) 12, facing);
       bitFlags[effectSprite] |= 1;
    }
 
@@ -5612,7 +5612,7 @@ public final class GameCanvas extends Canvas
       displayFlags = (byte)(displayFlags ^ 32);
    }
 
-    public final void initLines(byte maxAtOnce) {
+    public final void initSprites(byte maxAtOnce) {
         activeCount = maxAtOnce;
         lineText = new StringBuffer[activeCount];
         spritePiece = new byte[activeCount];
@@ -5664,13 +5664,13 @@ public final class GameCanvas extends Canvas
     }
 
     //每行占用8个格子，按类型填入格子的图案编号
-    protected final void setupLine(byte line,
+    protected final void setupSprite(byte sprite,
                            byte kind,
                            byte side,
                         byte facing
     ) {
         int base;
-        base = line  * 8;
+        base = sprite  * 8;
         int ii = base + 8  - 1;
         while (  ii  >= base) {
             cellCodesLow[ii] = -1;
@@ -5682,14 +5682,14 @@ public final class GameCanvas extends Canvas
         if ( facing < 0 ||  facing > 7) {
             facing = 0;
         }
-        lineText[line].delete(0, lineText[line].length());
-        bitFlags[line] = 0;
+        lineText[sprite].delete(0, lineText[sprite].length());
+        bitFlags[sprite] = 0;
 
         switch (kind) {
 
             case 1:
-                spritePiece[line] = (byte) (side + 1);
-                baseAnim[line] = 9;
+                spritePiece[sprite] = (byte) (side + 1);
+                baseAnim[sprite] = 9;
                 int col_left = 1;
                 cellCodesLow[base + col_left  - 1] = 10;
                 ++col_left;
@@ -5706,8 +5706,8 @@ public final class GameCanvas extends Canvas
                 cellCodesHigh[base + col_left  - 1] = 43;
                 break;
             case 2:
-            	 spritePiece[line] = (byte) (side + 2);
-            	 baseAnim[line] = 28;
+            	 spritePiece[sprite] = (byte) (side + 2);
+            	 baseAnim[sprite] = 28;
             	 int col_d = 1;
             	 ++col_d;
             	 cellCodesLow[base + col_d - 1] = 29;
@@ -5724,8 +5724,8 @@ public final class GameCanvas extends Canvas
             	 cellCodesHigh[base + col_d - 1] = 49;
                 break;
             case 3:
-            	 spritePiece[line] = (byte) (side + 3);
-            	 baseAnim[line] = 23;
+            	 spritePiece[sprite] = (byte) (side + 3);
+            	 baseAnim[sprite] = 23;
             	 int col_p = 1;
             	 cellCodesLow[base + col_p - 1] = 24;
             	 ++col_p;
@@ -5742,8 +5742,8 @@ public final class GameCanvas extends Canvas
             	 cellCodesHigh[base + col_p - 1] = 47;
                 break;
             case 4:
-            	 spritePiece[line] = (byte) (side + 4);
-            	 baseAnim[line] = 14;
+            	 spritePiece[sprite] = (byte) (side + 4);
+            	 baseAnim[sprite] = 14;
             	 int col_pl = 1;
             	 cellCodesLow[base + col_pl - 1] = 15;
             	 ++col_pl;
@@ -5764,8 +5764,8 @@ public final class GameCanvas extends Canvas
             	 cellCodesHigh[base + col_pl - 1] = 45;
                 break;
             case 5:
-            	 spritePiece[line] = (byte) (side + 5);
-            	 baseAnim[line] = 0;
+            	 spritePiece[sprite] = (byte) (side + 5);
+            	 baseAnim[sprite] = 0;
             	 int col_e = 1;
             	 cellCodesLow[base + col_e - 1] = 1;
             	 ++col_e;
@@ -5786,12 +5786,12 @@ public final class GameCanvas extends Canvas
             	 cellCodesHigh[base + col_e - 1] = 41;
                 break;
             case 12:
-            	 spritePiece[line] = 12;
-            	 baseAnim[line] = 52;
+            	 spritePiece[sprite] = 12;
+            	 baseAnim[sprite] = 52;
             	break;
             default:
-                spritePiece[line] = (byte) (side + 0);
-                baseAnim[line] = 33;
+                spritePiece[sprite] = (byte) (side + 0);
+                baseAnim[sprite] = 33;
                 int col_s = 1;
                 cellCodesLow[base + col_s - 1] = 34;
                 ++col_s;
@@ -5812,23 +5812,23 @@ public final class GameCanvas extends Canvas
 
         }
 
-        lineOffset[line] = 0;
-        spriteDirection[line] = facing;
+        lineOffset[sprite] = 0;
+        spriteDirection[sprite] = facing;
 
-        currentAnim[line] = baseAnim[line];
-        currentFrame[line] = spriteDirection[line];
+        currentAnim[sprite] = baseAnim[sprite];
+        currentFrame[sprite] = spriteDirection[sprite];
     }
 
     //从倒数第二行往前找第一个带0x1标志的行，找不到返回-1
-    protected final byte lastFlaggedLine() {
-        byte line = (byte) (activeCount - 1);
-        while (--line >= 0 && (bitFlags[line] & 0x1) == 0) {
+    protected final byte lastHiddenSprite() {
+        byte sprite = (byte) (activeCount - 1);
+        while (--sprite >= 0 && (bitFlags[sprite] & 0x1) == 0) {
         }
-        return line;
+        return sprite;
     }
 
     //初始化字形尺寸表
-    private boolean initGlyphs() {
+    private boolean initAnims() {
         int idx;
         idx = animCount;
         while (--idx >= 0) {
@@ -5958,9 +5958,9 @@ public final class GameCanvas extends Canvas
         //单帧宽高，最后一个字形不计算
         idx = animCount - 1;
         while (--idx >= 0) {
-            animFrameWidth[idx] = (short) glyphImages[animImage[idx]]
+            animFrameWidth[idx] = (short) spriteImages[animImage[idx]]
               .getWidth();
-            animFrameHeight[idx] = (short) (glyphImages[animImage[idx]]
+            animFrameHeight[idx] = (short) (spriteImages[animImage[idx]]
                                                                 .getHeight() / frameCounts[idx]);
 
         }
@@ -6542,7 +6542,7 @@ public final class GameCanvas extends Canvas
                 int clipY = spriteY[actor] - animAnchorY[anim];
                 byte dim = pieceCode >= 6 && pieceCode < 12 ? playerTwoImageOffset : 0;
                 graphics.setClip(clipX, clipY, animFrameWidth[anim], frameHeight);
-                graphics.drawImage(glyphImages[animImage[anim] + dim], clipX, clipY - frame * frameHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(spriteImages[animImage[anim] + dim], clipX, clipY - frame * frameHeight, Graphics.TOP | Graphics.LEFT);
                 //Draw the selected piece again on top.
                 if ((drawFlags & 8) != 0 && animations && battleFrame < 3 && sideToMove == 0 && inBattle
                         && lastCapturedSprite != -1 && landingSquare == lastCapturedSquare) {
@@ -6555,7 +6555,7 @@ public final class GameCanvas extends Canvas
                     int clipY2 = spriteY[selected] - animAnchorY[anim2];
                     byte dim2 = pieceCode2 >= 6 && pieceCode2 < 12 ? playerTwoImageOffset : 0;
                     graphics.setClip(clipX2, clipY2, animFrameWidth[anim2], frameHeight2);
-                    graphics.drawImage(glyphImages[animImage[anim2] + dim2], clipX2, clipY2 - frame2 * frameHeight2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(spriteImages[animImage[anim2] + dim2], clipX2, clipY2 - frame2 * frameHeight2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -198,6 +198,6 @@ public class MainMenuTest extends GameHarness {
 		keys(new int[] { DOWN, FIRE });
 		Thread.sleep(200);
 		assertEquals(0, GameCanvas.flags & 4);
-		assertNull(field("glyphImages"));
+		assertNull(field("spriteImages"));
 	}
 }
