@@ -105,8 +105,8 @@ public final class GameCanvas extends Canvas
 	public static ProfileStore catalog = new ProfileStore();
 	public InputHandler input = null;
 	public static int barSpacing = 3;
-	public static int bottomMargin = 3;
-	public static int cursorLimit = 7;
+	public static int labelY = 3;
+	public static int titleY = 7;
 	public byte lastCapturedSprite = -1;
 	public byte lastCapturedSquare = -1;
 	public static String statusText = "";
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas
                 game = new Board(this);
                 backBuffer = Image.createImage(screenWidth, screenHeight);
 
-                bottomMargin = screenHeight - TextRenderer.glyphHeight - bottomMargin;
+                labelY = screenHeight - TextRenderer.glyphHeight - labelY;
                 try {
                     stateStack[stackTop] = 0;
                     TextRenderer.loadFontFiles((byte)1, 5,7,1,"/Small_Font",
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas
       {
         title = TextRenderer.getString(79);
         int titleX = (screenWidth - TextRenderer.measureWidth(title)) >> 1;
-        TextRenderer.drawText(title, titleX, cursorLimit, 2, 
+        TextRenderer.drawText(title, titleX, titleY, 2, 
           graphics);
         
         dialogView.paint(graphics);
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas
       
       TextRenderer.drawText(title, 
         centerX - (TextRenderer.measureWidth(title) >> 1), 
-        cursorLimit, 2, graphics);
+        titleY, 2, graphics);
       
       drawEntry(true);
     }
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas
     {
       TextRenderer.drawText(TextRenderer.getString(69), 
         centerX - TextRenderer.measureWidth(TextRenderer.getString(69)) / 2, 
-        cursorLimit, 2, graphics);
+        titleY, 2, graphics);
       
       return;
     }
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas
       
       TextRenderer.drawText(TextRenderer.getString(69), 
         centerX - TextRenderer.measureWidth(TextRenderer.getString(69)) / 2, 
-        cursorLimit, 2, graphics);
+        titleY, 2, graphics);
       
       TextRenderer.drawLabelRight(TextRenderer.getString(20), graphics);
       return;
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas
       
       TextRenderer.drawText(TextRenderer.getString(70), 
         centerX - (TextRenderer.measureWidth(TextRenderer.getString(70)) >> 
-        1), cursorLimit, 2, graphics);
+        1), titleY, 2, graphics);
       
       drawEntry(true);
     }
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas
             loadImages();
             if (!editMode) {
                 menu.paint(graphics);
-                TextRenderer.drawText(TextRenderer.getString(9), this.centerX - (TextRenderer.measureWidth(TextRenderer.getString(9)) >> 1), cursorLimit, 2, graphics);
+                TextRenderer.drawText(TextRenderer.getString(9), this.centerX - (TextRenderer.measureWidth(TextRenderer.getString(9)) >> 1), titleY, 2, graphics);
             } else {
                 String text = TextRenderer.getString(86);
                 int width = screenWidth;
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends Canvas
                 this.showProgressBar(TextRenderer.getString(22));
             } else {
                 loadImages();
-                TextRenderer.drawText(new StringBuffer().append(catalog.getSlotName(BattleState.selectedSlot)).append("'s ").append(TextRenderer.getString(110)).toString(), this.centerX - (TextRenderer.measureWidth(new StringBuffer().append(catalog.getSlotName(BattleState.selectedSlot)).append("'s ").append(TextRenderer.getString(110)).toString()) >> 1), cursorLimit, 2, graphics);
+                TextRenderer.drawText(new StringBuffer().append(catalog.getSlotName(BattleState.selectedSlot)).append("'s ").append(TextRenderer.getString(110)).toString(), this.centerX - (TextRenderer.measureWidth(new StringBuffer().append(catalog.getSlotName(BattleState.selectedSlot)).append("'s ").append(TextRenderer.getString(110)).toString()) >> 1), titleY, 2, graphics);
                 this.drawEntry(true);
             }
         } else if (confirmMode) {
@@ -3301,7 +3301,7 @@ public final class GameCanvas extends Canvas
                 }
             }
             if ((drawFlags & 2) != 0) {
-                drawText(bannerText, screenWidth - TextRenderer.measureWidth(bannerText) >> 1, bottomMargin, 20, 2);
+                drawText(bannerText, screenWidth - TextRenderer.measureWidth(bannerText) >> 1, labelY, 20, 2);
             }
             renderScene(true);
             if (playerTurn && selectedSprite >= 0 && !flatView) {

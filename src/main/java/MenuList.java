@@ -79,7 +79,7 @@ public final class MenuList
 		{
 			TextRenderer.selectFont((byte) 0);
 			int xpos = x + (width - TextRenderer.measureWidth(header)) / 2;
-			int headerY = (GameCanvas.cursorLimit + TextRenderer.glyphWidth) * 2;
+			int headerY = (GameCanvas.titleY + TextRenderer.glyphWidth) * 2;
 			if( ! headerArrows )
 				TextRenderer.drawText(header, xpos, headerY, 2, g);
 			else

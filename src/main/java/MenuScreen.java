@@ -102,7 +102,7 @@ public final class MenuScreen {
 	private void drawTitle(Graphics g) {
 		if (title != null) {
 			TextRenderer.selectFont((byte) 0);
-			TextRenderer.drawText(title, (GameCanvas.screenWidth - TextRenderer.measureWidth(title)) / 2, GameCanvas.cursorLimit, 2, g);
+			TextRenderer.drawText(title, (GameCanvas.screenWidth - TextRenderer.measureWidth(title)) / 2, GameCanvas.titleY, 2, g);
 		}
 	}
 

@@ -636,10 +636,10 @@ final class TextRenderer {
     byte iconCode;
     if ((iconCode = lookupIconCode(text)) != -1) {
       
-      drawIcon((byte)0, iconCode, GameCanvas.barSpacing, GameCanvas.bottomMargin, 2, graphics);
+      drawIcon((byte)0, iconCode, GameCanvas.barSpacing, GameCanvas.labelY, 2, graphics);
     } else {
       
-      drawTextWithBar(text, GameCanvas.barSpacing, GameCanvas.bottomMargin, graphics);
+      drawTextWithBar(text, GameCanvas.barSpacing, GameCanvas.labelY, graphics);
     } 
   }
 
@@ -648,10 +648,10 @@ final class TextRenderer {
     byte iconCode;
     if ((iconCode = lookupIconCode(text)) != -1) {
       
-      drawIcon((byte)0, iconCode, GameCanvas.screenWidth - GameCanvas.barSpacing - glyphWidth, GameCanvas.bottomMargin, 2, graphics);
+      drawIcon((byte)0, iconCode, GameCanvas.screenWidth - GameCanvas.barSpacing - glyphWidth, GameCanvas.labelY, 2, graphics);
     } else {
       
-      drawTextWithBar(text, GameCanvas.screenWidth - GameCanvas.barSpacing - measureWidth(text), GameCanvas.bottomMargin, graphics);
+      drawTextWithBar(text, GameCanvas.screenWidth - GameCanvas.barSpacing - measureWidth(text), GameCanvas.labelY, graphics);
     } 
   }
   
